@@ -1,0 +1,209 @@
+package sum.cside;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Records, per phase, which kinds of access were seen as bits: 1 for read, 2 for write, 3 for
+ * read-write.
+ */
+class AccessTracker
+{
+
+   AccessTracker(Map<String,AccessingMemberObject> memberMap)
+   {
+      members = memberMap;
+   }
+
+   private final Map<String, AccessingMemberObject> getMembers()
+   {
+      return members;
+   }
+
+   /**
+    * Tests the write bit across all recorded accesses.
+    */
+   boolean isConsistent()
+   {
+      return ((~((firstAccess | secondAccess | thirdAccess) & 2)) == 1 ? true : false);
+   }
+
+   /**
+    * Bits only accumulate: READ then WRITE leaves 3, and no call clears them. Any other FRWA
+    * value, or null, changes nothing.
+    */
+   void recordFirstAccess(FRWA access)
+   {
+      if (access == FRWA.READ) firstAccess |= 1;
+      else if (access == FRWA.WRITE) firstAccess |= 2;
+      else if (access == FRWA.READWRITE) firstAccess |= 3;
+   }
+
+   void recordSecondAccess(FRWA access)
+   {
+      if (access == FRWA.READ) secondAccess |= 1;
+      else if (access == FRWA.WRITE) secondAccess |= 2;
+      else if (access == FRWA.READWRITE) secondAccess |= 3;
+   }
+
+   void recordThirdAccess(FRWA access)
+   {
+      if (access == FRWA.READ) thirdAccess |= 1;
+      else if (access == FRWA.WRITE) thirdAccess |= 2;
+      else if (access == FRWA.READWRITE) thirdAccess |= 3;
+   }
+
+   void markUsed()
+   {
+      used = true;
+   }
+
+   /**
+    * True once any bit was recorded in the third phase.
+    */
+   boolean hasThirdAccess()
+   {
+      return (thirdAccess > 0 ? true : false);
+   }
+
+   /**
+    * The set is made on first use, so hasAccessors stays false until something is added.
+    * Duplicates collapse in the HashSet.
+    */
+   void addAccessor(AccessingMember accessMember)
+   {
+      if (accessors == null)
+      {
+         accessors = new HashSet<AccessingMemberObject>();
+      }
+
+      ((Set) accessors).add(accessMember);
+   }
+
+   boolean hasAccessors()
+   {
+      return (accessors != null ? true : false);
+   }
+
+   protected boolean hasSynchronizedMember()
+   {
+      boolean returnValue = false;
+
+      for (String memberName : members.keySet())
+      {
+         AccessingMember am = (AccessingMember) members.get(memberName);
+
+         if (am.isSynchronized())
+         {
+            returnValue = true;
+            break;
+         }
+      }
+
+      return returnValue;
+   }
+
+   /**
+    * Returns true at the first member name found in both trackers where either side is
+    * synchronized. The name equal to fieldName is skipped on this side. Members are matched by map
+    * key only.
+    */
+   protected boolean hasSynchronizedConflict(AccessTracker aAT, String fieldName)
+   {
+      boolean returnValue = false;
+
+      AccessingMember mine;
+      AccessingMember other;
+
+      Map<String,AccessingMemberObject> otherMap = aAT.getMembers();
+      Set<String> otherSet = otherMap.keySet();
+
+      for (String myName:this.getMembers().keySet())
+      {
+         // avoid self conflict  e.g. this.fieldName 
+         if (myName.equals(fieldName)) continue;
+          
+         for (String otherName:otherSet)
+         {
+            if(myName.equals(otherName))
+            {
+               mine = (AccessingMember) members.get(myName);
+               other = (AccessingMember) otherMap.get(otherName);
+               
+               if(mine.isSynchronized()==false&&other.isSynchronized()==false)
+                  continue;
+               else
+                  return true;
+            }
+         }
+      }
+
+      return returnValue;
+   }
+
+   /**
+    * A conflict needs one name in both trackers that is shared on both sides and volatile on at
+    * least one.
+    */
+   protected boolean hasSharedVolatileConflict(AccessTracker aAT)
+   {
+      boolean returnValue = false;
+
+      AccessingMember mine;
+      AccessingMember other;
+
+      Map<String,AccessingMemberObject> otherMap = aAT.getMembers();
+      Set<String> otherSet = otherMap.keySet();
+
+      for (String myName:this.getMembers().keySet())
+      {
+         for (String otherName:otherSet)
+         {
+            if(myName.equals(otherName))
+            {
+               mine = (AccessingMember) members.get(myName);
+               other = (AccessingMember) otherMap.get(otherName);
+               
+               if(mine.shared==true&&other.shared==true)
+               {
+                  if(mine.isVolatile()==true||other.isVolatile()==true)
+                     return true;
+               }
+            }
+         }
+      }
+
+      return returnValue;
+   }
+
+   /**
+    * Needs one member that is both shared and volatile. Shared and volatile on different members
+    * does not count.
+    */
+   protected boolean hasSharedVolatileMember()
+   {
+      boolean returnValue = false;
+
+      for (String memberName : getMembers().keySet())
+      {
+         AccessingMember am = (AccessingMember) members.get(memberName);
+
+         if ((am.shared) && (am.isVolatile()))
+         {
+            returnValue = true;
+            break;
+         }
+      }
+
+      return returnValue;
+   }
+
+   
+   int firstAccess;
+   int secondAccess;
+   int thirdAccess;
+   boolean used;
+   Set<AccessingMemberObject> accessors = null;
+   Map<String,AccessingMemberObject> members;
+} // end of class AccessTracker

@@ -1,0 +1,21 @@
+package sum.cside;
+
+import java.util.HashMap;
+
+class AmoOorElementMap {
+  HashMap<Integer, AmoOorElement> indexMap;
+  AmoOorElementMap() {
+    indexMap = new HashMap<Integer, AmoOorElement>();
+  }
+
+  /**
+   * A later put for the same method index replaces the earlier entry.
+   */
+  void put(int methodIndex, PairRef ref) {
+    ((HashMap) indexMap).put(methodIndex, ref);
+  }
+
+  PairRef get(int i) {
+    return (PairRef) indexMap.get(i);
+  }
+}

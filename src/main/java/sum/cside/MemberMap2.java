@@ -1,0 +1,24 @@
+package sum.cside;
+
+import java.util.HashMap;
+
+public class MemberMap2 {
+	
+	HashMap<String, MemberObject> members = null;
+	
+	public MemberMap2(){
+	  this.members = new HashMap<>();	
+	}
+	
+	
+
+	void put4(String klsTyp, ValueMember mo) {
+		((HashMap) this.members).put(klsTyp, mo);
+		
+	}
+	
+	public HashMap<String, MemberObject> getMembers(){
+		return this.members;
+	}
+	
+}

@@ -1,0 +1,34 @@
+package sum.cside;
+
+import java.util.HashMap;
+
+public class MethodInfoMap {
+
+	private HashMap<Integer, MethodInfo> methodInfos = null;
+
+	protected MethodInfoMap() {
+	   this.methodInfos = new HashMap<>();	
+	}
+	
+	public void addMethodInfo(int fqh, String tid, String methodName, String methodSig , boolean isEnabled){
+		if (!(this.methodInfos.containsKey(fqh))){
+			TaggedValue tv = new TaggedValue(tid, methodName, methodSig, isEnabled);
+		    ((HashMap) this.methodInfos).put(fqh, tv);
+		}
+	}
+	
+	protected boolean isEmpty(){
+		return methodInfos.isEmpty();
+	}
+	
+	Boolean findMethodInfo(int fqh){
+		Boolean methodEnabled = null;
+		TaggedValue tv = (TaggedValue) this.methodInfos.get(fqh);
+		if (null != tv){
+			methodEnabled = tv.isEnabled();
+		}
+		
+		return methodEnabled;
+	}	
+		
+}

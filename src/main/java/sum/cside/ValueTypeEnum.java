@@ -1,0 +1,14 @@
+package sum.cside;
+
+public enum ValueTypeEnum {
+	VOID
+	,BOOLEAN
+	,CHAR
+	,BYTE
+	,SHORT
+	,INT
+	,FLOAT
+	,LONG
+	,DOUBLE
+	,REF
+}

@@ -1,0 +1,77 @@
+package sum.depends;
+
+import java.util.ArrayList;
+
+public class ExecutionTracker {
+
+    FrameStack frames = new FrameStack();
+    LockTracker jumps = new LockTracker();
+    /**
+     * Tri-state: null until markPending sets TRUE; reset puts it back to null.
+     */
+    Boolean pending;
+
+    void addFrame(String name, String desc, boolean isSynth, int access, DescriptorInfo pairs, int index) {
+        frames.push(name, desc, isSynth, access, pairs, index);
+    }
+
+    void reset() {
+        frames.clear();
+        jumps.reset();
+        pending = null;
+    }
+
+    void markPending(int pos, String afterLabel) {
+        pending = Boolean.TRUE;
+        jumps.setPendingName(pos, afterLabel);
+    }
+
+    void recordJump(int ifTarget, FrameSnapshot snapshot, int elseTarget) {
+        int depth = frames.topDepth();
+        jumps.recordState(ifTarget, depth, snapshot, elseTarget);
+    }
+
+    void recordEvent(int slot, int depth, int target) {
+        FrameStack stack = getFrames();
+        jumps.recordLock(slot, depth, stack, target);
+    }
+
+    void handleEvent(int awidth, int depth, int currentPos) {
+
+        // A width of 0 restarts the frame stack with a single element for this depth and position.
+        if (awidth == 0) {
+            frames.replaceWith(depth, currentPos);
+            jumps.startRegion(awidth, depth);
+            return;
+        }
+
+        // Example: if the highest slot among entries is 5, a position of 8 clears the frames while
+        // 7 resolves the label. With no entries maxSlot stays 0, so any position above 2 clears.
+        int maxSlot = 0;
+
+        if (frames != null) {
+
+            ArrayList<FieldElement> entries = frames.getEntries();
+
+            if (!entries.isEmpty()) {
+                for (FieldElement e : entries) {
+                    if (e.slot > maxSlot) {
+                        maxSlot = e.slot;
+                    }
+                }
+            }
+        }
+
+        // If the position is more than 2 above the highest used
+        // slot in the known map, start clean
+        if (currentPos > maxSlot + 2) {
+            frames.clear();
+        } else {
+            jumps.resolveLabel(awidth, depth, currentPos);
+        }
+    }
+
+    FrameStack getFrames() {
+        return frames;
+    }
+}

@@ -1,0 +1,146 @@
+package sum.depends;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import sum.cside.AccessingMember;
+
+/**
+ * Per-class table of method information keyed by a method id string. Most setters create an empty
+ * entry on first use, so call order between them does not matter.
+ */
+public class InstrumentRegistry {
+
+    private HashMap<String, InstrumentMethodInfo> table = new HashMap<String, InstrumentMethodInfo>();
+    private String owner;
+    private String descriptor;
+    private int flags;
+
+    protected InstrumentRegistry(String owner, String descriptor, int flags) {
+        this.owner = owner;
+        this.descriptor = descriptor;
+        this.flags = flags;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+
+    public final int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Unlike the other setters, this does not create the entry. An unknown uuid throws
+     * NullPointerException.
+     */
+    public void setLastIndex(String uuid, int index) throws Exception {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        obj.addId(index);
+        ((HashMap) table).put(uuid, obj);
+    }
+
+    public void ensureMethod(String uuid) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+    }
+
+    /**
+     * Returns null for an unknown id and creates nothing.
+     */
+    MethodInfoBase getMethod(String index) {
+        return (MethodInfoBase) table.get(index);
+    }
+
+    void addRange(String uuid, int start, int end) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.addRange(start, end);
+    }
+
+    void addPair(String uuid, int start, int end) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.addPair(start, end);
+    }
+
+    void setDetails(String uuid, ArrayList<MethodSyncBlockDetail> blocks) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.setSyncBlocks(blocks);
+    }
+
+    protected void setParams(String uuid, AccessingMember[] list) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.setArray(list);
+    }
+
+    void markEntered(String uuid) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.markEntered();
+    }
+
+    void markExited(String uuid) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.markExited();
+    }
+
+    void setIndices(String uuid, ArrayList<Integer> list) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.setIndices(list);
+    }
+
+    void markReturned(String uuid) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (null == obj) {
+            obj = new MethodInfoBase();
+            ((HashMap) table).put(uuid, obj);
+        }
+        obj.markReturned();
+    }
+
+    /**
+     * Removes the entry only when it has no sync blocks and no indices list. An unknown uuid
+     * throws NullPointerException.
+     */
+    void removeIfEmpty(String uuid) {
+        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        if (obj.hasNoSyncBlocks()) {
+            if (obj.getIndices() == null) {
+                table.remove(uuid);
+            }
+        }
+    }
+}

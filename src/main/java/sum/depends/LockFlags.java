@@ -1,0 +1,20 @@
+package sum.depends;
+
+/**
+ * Three boolean answers that AnswerMap stores per variable name.
+ */
+class LockFlags
+{
+  boolean first;
+  boolean second;
+  boolean third;
+
+  LockFlags(boolean f, boolean s, boolean t) {
+    first = f;
+    second = s;
+    third = t;
+  }
+  boolean getFirst() { return first; }
+  boolean getSecond() { return second; }
+  boolean getThird() { return third; }
+}

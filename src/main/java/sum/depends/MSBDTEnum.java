@@ -1,0 +1,26 @@
+package sum.depends;
+
+/**
+ * Kind of region a BlockState describes, held in BlockState.type.
+ */
+enum MSBDTEnum {
+    NONE,
+    MONITORENTER,
+    MONITORENTER_LOCKQUESTION,
+    BLOCK_MONITOR_EXITED,
+    BLOCK_MONITOR_EXITED_LOCKQUESTION,
+    MONITOR_ENTER_EXIT,
+    LOCK,
+    UNLOCK,
+    UNLOCK_LOCKQUESTION,
+    LOCK_UNLOCK,
+    BLOCK_TRYLOCKED,
+    WAIT1,
+    WAIT2,
+    BLOCK_TRY_ACQUIRED,
+    JOIN1,
+    CATCH,
+    LOCKCALL,
+    UNLOCKCALL,
+    BLOCK_HELDBYCURR_THR
+}

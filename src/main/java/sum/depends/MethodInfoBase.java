@@ -1,0 +1,241 @@
+package sum.depends;
+
+import java.util.ArrayList;
+
+import sum.cside.AccessingMember;
+
+/**
+ * Every find method scans syncBlocks linearly and returns the first match or null, treating a null
+ * list as empty.
+ */
+class MethodInfoBase {
+
+    protected ArrayList<Integer> ids = new ArrayList<Integer>();
+    private ArrayList<CounterElement> firstPairs = new ArrayList<CounterElement>();
+    private ArrayList<CounterElement> secondPairs = new ArrayList<CounterElement>();
+    private ArrayList<MethodSyncBlockDetail> syncBlocks;
+    private ArrayList<Integer> elseList;
+    private int currentIndex = -1;
+    private AccessingMember[] members = null;
+
+    private boolean touched;
+    private boolean closed;
+    private boolean done;
+
+    protected MethodInfoBase() {
+    }
+
+    void markDone() {
+        done = true;
+    }
+
+    boolean isDone() {
+        return done;
+    }
+
+    void markTouched() {
+        touched = true;
+    }
+
+    void markClosed() {
+        closed = true;
+    }
+
+    boolean isClosed() {
+        return closed;
+    }
+
+    void setElseList(ArrayList<Integer> list) {
+        elseList = list;
+    }
+
+    ArrayList<Integer> getElseList() {
+        return elseList;
+    }
+
+    void setArray(AccessingMember[] accesses) {
+        this.members = accesses;
+    }
+
+    void setSyncBlocks(ArrayList<MethodSyncBlockDetail> syncBlocks) {
+        this.syncBlocks = syncBlocks;
+    }
+
+    protected boolean hasNoSyncBlocks() {
+        if (syncBlocks == null) {
+            return true;
+        }
+        return syncBlocks.isEmpty();
+    }
+
+    MethodSyncBlockDetail findByDepth(int depth) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getDepth() == depth) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+
+    /**
+     * With one block on this if target, that block is returned. With several, the first unflagged
+     * one decides: it is returned only if its block end is 0, otherwise the result is null. The
+     * result is also null when all of them are flagged. Example: block A flagged and block B
+     * unflagged with end 12 give null.
+     */
+    MethodSyncBlockDetail findByIfTarget(int startOffset) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            MethodSyncBlockDetail simple = null;
+            ArrayList<MethodSyncBlockDetail> complex = null;
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getIfTarget() != startOffset) {
+                    continue;
+                }
+                if (simple == null) {
+                    simple = next;
+                } else {
+                    if (complex == null) {
+                        complex = new ArrayList<MethodSyncBlockDetail>();
+                        complex.add(simple);
+                    }
+                    complex.add(next);
+                }
+            }
+            if (complex != null) {
+                // several matches: the first unflagged one counts, only if its end is 0
+                for (MethodSyncBlockDetail next : complex) {
+                    if (next.isFlagged() == false) {
+                        if (next.getBlockEnd() == 0) {
+                            state = next;
+                        }
+                        break;
+                    }
+                }
+            } else {
+                state = simple;
+            }
+        }
+        return state;
+    }
+
+    MethodSyncBlockDetail findByBlockEnd(int syncEnd) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getBlockEnd() == syncEnd) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+
+    protected MethodSyncBlockDetail findByByteOffset(int i) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getByteOffset() == i) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+
+    protected MethodSyncBlockDetail findByStartOffset(int offset) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getStartOffset() == offset) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+
+    protected MethodSyncBlockDetail findBySlotIndex(int jumpInfo) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getSlotIndex() == jumpInfo) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+
+    /**
+     * Returns the live list, so changes by callers show up here.
+     */
+    public ArrayList<Integer> getIds() {
+        return ids;
+    }
+
+    public void addId(int tid) {
+        ids.add(tid);
+    }
+
+    /**
+     * Returns -1 when no pair has this target; with duplicate targets the earliest added wins.
+     */
+    int lookupFirst(int target) {
+        int value = -1;
+
+        for (CounterElement nip : firstPairs) {
+            if (target == nip.first) {
+                value = nip.second;
+                break;
+            }
+        }
+        return value;
+    }
+
+    int lookupSecond(int target) {
+        int value = -1;
+
+        for (CounterElement nip : secondPairs) {
+            if (target == nip.first) {
+                value = nip.second;
+                break;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Appends without checking for an existing target, so a later add never replaces an earlier
+     * one.
+     */
+    void addFirst(int target, int source) {
+        firstPairs.add(new CounterElement(target, source));
+    }
+
+    void addSecond(int target, int source) {
+        secondPairs.add(new CounterElement(target, source));
+    }
+
+    MethodSyncBlockDetail findByCounter(int counter) {
+        MethodSyncBlockDetail state = null;
+        if (syncBlocks != null) {
+            for (MethodSyncBlockDetail next : syncBlocks) {
+                if (next.getCounter() == counter) {
+                    state = next;
+                    break;
+                }
+            }
+        }
+        return state;
+    }
+}
