@@ -11,22 +11,22 @@ import java.util.Set;
 class AccessTracker
 {
 
-   AccessTracker(Map<String,AccessingMemberObject> memberMap)
+   AccessTracker(Map<String,AccessingMember> memberMap)
    {
       members = memberMap;
    }
 
-   private final Map<String, AccessingMemberObject> getMembers()
+   private final Map<String, AccessingMember> getMembers()
    {
       return members;
    }
 
    /**
-    * Tests the write bit across all recorded accesses.
+    * True when no write bit is set across all recorded accesses.
     */
    boolean isConsistent()
    {
-      return ((~((firstAccess | secondAccess | thirdAccess) & 2)) == 1 ? true : false);
+      return (((firstAccess | secondAccess | thirdAccess) & 2) == 0 ? true : false);
    }
 
    /**
@@ -75,7 +75,7 @@ class AccessTracker
    {
       if (accessors == null)
       {
-         accessors = new HashSet<AccessingMemberObject>();
+         accessors = new HashSet<AccessingMember>();
       }
 
       ((Set) accessors).add(accessMember);
@@ -116,7 +116,7 @@ class AccessTracker
       AccessingMember mine;
       AccessingMember other;
 
-      Map<String,AccessingMemberObject> otherMap = aAT.getMembers();
+      Map<String,AccessingMember> otherMap = aAT.getMembers();
       Set<String> otherSet = otherMap.keySet();
 
       for (String myName:this.getMembers().keySet())
@@ -153,7 +153,7 @@ class AccessTracker
       AccessingMember mine;
       AccessingMember other;
 
-      Map<String,AccessingMemberObject> otherMap = aAT.getMembers();
+      Map<String,AccessingMember> otherMap = aAT.getMembers();
       Set<String> otherSet = otherMap.keySet();
 
       for (String myName:this.getMembers().keySet())
@@ -204,6 +204,6 @@ class AccessTracker
    int secondAccess;
    int thirdAccess;
    boolean used;
-   Set<AccessingMemberObject> accessors = null;
-   Map<String,AccessingMemberObject> members;
+   Set<AccessingMember> accessors = null;
+   Map<String,AccessingMember> members;
 } // end of class AccessTracker

@@ -55,7 +55,7 @@ public class AccessingMember
       return name;
    }
 
-   protected String getDisplayName()
+   public String getDisplayName()
    {
       return displayName;
    }
@@ -156,6 +156,42 @@ public class AccessingMember
       displayName = name.substring(0, i);
    }
 
+   /**
+    * A question member belongs to a class not loaded yet; its races get only a basic report.
+    */
+   public void setQuestion(boolean bool)
+   {
+      question = bool;
+   }
+
+   boolean isBasicOnly()
+   {
+      return question;
+   }
+
+   /**
+    * The dotted field chain relative to the accessing object, e.g. "a.b".
+    */
+   public void setResolved(String path)
+   {
+      resolved = path;
+   }
+
+   String getPath()
+   {
+      return resolved;
+   }
+
+   public void setWriteValue(int value)
+   {
+      writeValue = value;
+   }
+
+   String getFileName()
+   {
+      return fileName;
+   }
+
    public final void setIndex(int index)
    {
       this.index = index;
@@ -179,5 +215,9 @@ public class AccessingMember
    int accessFlags;
    int index;
    FRWA access;
+   boolean question;
+   String resolved;
+   int writeValue;
+   String fileName;
    private MO declaringClass;
 } // end of class AccessingMember

@@ -3,9 +3,9 @@ package sum.cside;
 import java.util.HashMap;
 
 class AmoOorElementMap {
-  HashMap<Integer, AmoOorElement> indexMap;
+  HashMap<Integer, PairRef> indexMap;
   AmoOorElementMap() {
-    indexMap = new HashMap<Integer, AmoOorElement>();
+    indexMap = new HashMap<Integer, PairRef>();
   }
 
   /**

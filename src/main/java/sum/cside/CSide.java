@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import sum.util.AgentConstants;
-import sum.util.MessageSender;
+import sum.util.StateStore;
 import sum.util.NetworkMessage;
 import sum.util.SumUtil;
 import sum.util.TimeStamp;
@@ -129,7 +129,7 @@ public class CSide {
     /**
      * The filter is reset on every thread switch.
      */
-    private static final RecordFilter threadTracker = new RecordFilter();
+    private static final UniqueKeySet threadTracker = new UniqueKeySet();
 
 
    private static ActivityWatcher watchdog = null;
@@ -290,7 +290,7 @@ public class CSide {
             return "0";
         }
 
-        return settings.getSummary();
+        return settings.getDumpTimestamp();
     }
 
     /****************************************************************************
@@ -379,10 +379,10 @@ public class CSide {
             productionMode = flag3;
 
             if (null != stackDepth) {
-                MO.setStackDepth(stackDepth);
+                MO.setAccessLimit(stackDepth);
             }
             if (!lightMode) {
-                MO.clearPoints();
+                MO.initTracker();
             }
             // The caller's array is kept by reference, not copied.
             thresholds = thresholdArray;
@@ -432,7 +432,7 @@ public class CSide {
     protected static long readRepoValueSync(String key, long defVal) {
         synchronized (lock) {
             // Repository reads are serialized with the hooks through lock.
-            return Repository.getLong(key, defVal);
+            return Repository.writeProfile(key, defVal);
         }
     }
 
@@ -471,8 +471,8 @@ public class CSide {
        // lock-record field values are dropped.
        List<Race> races = contentions.getRaces().getRace();
 
-       String field1 = mr1.getFieldChain();
-       String field2 = mr2.getFieldChain();
+       String field1 = mr1.getName();
+       String field2 = mr2.getName();
 
        List<Race.Thread> threads;
 
@@ -484,10 +484,10 @@ public class CSide {
        int offset = line1;
        String fieldChainVals = null;
 
-       MO mo_transient = mr1.getTransientMethod();
+       MO mo_transient = mr1.getDeclaringClass();
 
        if (null == mo_transient) {
-          fieldChainVals = r1.getFieldValues();
+          fieldChainVals = r1.getLabel();
        } else {
           mo = mo_transient;
           if (mo_transient != mo1) {
@@ -504,10 +504,10 @@ public class CSide {
        int offsetOther = line2;
        String fieldChainValsOther = null;
 
-       MO mo_transient2 = mr2.getTransientMethod();
+       MO mo_transient2 = mr2.getDeclaringClass();
 
        if (null == mo_transient2) {
-          fieldChainValsOther = r2.getFieldValues();
+          fieldChainValsOther = r2.getLabel();
        } else {
           moOther = mo_transient2;
           if (mo_transient2 != mo2) {
@@ -567,7 +567,7 @@ public class CSide {
 
        // The "?" suffix and shared codes are added only when both trackers hold values and
        // overlap.
-       if (firstRecord.hasValues() && secondRecord.hasValues() && firstRecord.overlaps(secondRecord)) {
+       if (firstRecord.hasAccessors() && secondRecord.hasAccessors() && firstRecord.hasSharedVolatileConflict(secondRecord)) {
           //then must be an uncovered benign race
           sb.append("?");
           List<String> uncovered = RaceReportHandler.buildSharedDna(mo, moOther);
@@ -677,8 +677,8 @@ public class CSide {
        // codes.
        List<Race> races = raceStore.getRaces();
 
-       String field1 = mr1.getFieldChain();
-       String field2 = mr2.getFieldChain();
+       String field1 = mr1.getName();
+       String field2 = mr2.getName();
 
        List<Race.Thread> threads;
 
@@ -690,10 +690,10 @@ public class CSide {
        int offset = line1;
        String fieldChainVals = null;
 
-       MO mo_transient = mr1.getTransientMethod();
+       MO mo_transient = mr1.getDeclaringClass();
 
        if (null == mo_transient) {
-          fieldChainVals = r1.getFieldValues();
+          fieldChainVals = r1.getLabel();
        } else {
           mo = mo_transient;
           if (mo_transient != mo1) {
@@ -710,10 +710,10 @@ public class CSide {
        int offsetOther = line2;
        String fieldChainValsOther = null;
 
-       MO mo_transient2 = mr2.getTransientMethod();
+       MO mo_transient2 = mr2.getDeclaringClass();
 
        if (null == mo_transient2) {
-          fieldChainValsOther = r2.getFieldValues();
+          fieldChainValsOther = r2.getLabel();
        } else {
           moOther = mo_transient2;
           if (mo_transient2 != mo2) {
@@ -770,9 +770,9 @@ public class CSide {
 
        // overlapsOn for the specific field chain is tried before the general overlap test. Either
        // one marks the race "_U_".
-       if (firstRecord.overlapsOn(secondRecord, field1)) {
+       if (firstRecord.hasSynchronizedConflict(secondRecord, field1)) {
           uncovered = "_U_";
-       } else if (firstRecord.hasValues() && secondRecord.hasValues() && firstRecord.overlaps(secondRecord)) {
+       } else if (firstRecord.hasAccessors() && secondRecord.hasAccessors() && firstRecord.hasSharedVolatileConflict(secondRecord)) {
           uncovered = "_U_";
        }
 
@@ -866,8 +866,8 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getFieldChain();
-       MO mo_t = mr1.getTransientMethod();
+       String key1 = mr1.getName();
+       MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
 
@@ -911,7 +911,7 @@ public class CSide {
 
        StringBuilder sb = new StringBuilder();
 
-       if (firstRecord.hasValues() && firstRecord.isShared()) {
+       if (firstRecord.hasAccessors() && firstRecord.hasSharedVolatileMember()) {
           //then must be an uncovered benign race
           sb.append("?");
           for (String code : RaceReportHandler.buildDna(mo)) {
@@ -971,8 +971,8 @@ public class CSide {
            addThreadEntry(thread1, mo, line, rwx1, threads, token1, null);
            addThreadEntry(thread2, mo, line, rwx1, threads, token2, null);
        } else {
-           addThreadEntry(thread1, mo, line, rwx1, threads, token1, r1.getFieldValues());
-           addThreadEntry(thread2, mo, line, rwx1, threads, token2, r2.getFieldValues());
+           addThreadEntry(thread1, mo, line, rwx1, threads, token1, r1.getLabel());
+           addThreadEntry(thread2, mo, line, rwx1, threads, token2, r2.getLabel());
        }
 
        synchronized (contentions) {
@@ -1005,8 +1005,8 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getFieldChain();
-       MO mo_t = mr1.getTransientMethod();
+       String key1 = mr1.getName();
+       MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
 
@@ -1051,9 +1051,9 @@ public class CSide {
        String uncovered2 = "";
 
        // isUncovered is tried first. Either branch marks the race "_U_".
-       if (firstRecord.isUncovered()) {
+       if (firstRecord.hasSynchronizedMember()) {
           uncovered2 = "_U_";
-       } else if (firstRecord.hasValues() && firstRecord.isShared()) {
+       } else if (firstRecord.hasAccessors() && firstRecord.hasSharedVolatileMember()) {
           uncovered2 = "_U_";
        }
 
@@ -1104,8 +1104,8 @@ public class CSide {
            addThreadEntry(thread1, mo, line, rwx1, threads, token1, null);
            addThreadEntry(thread2, mo, line, rwx1, threads, token2, null);
        } else {
-           addThreadEntry(thread1, mo, line, rwx1, threads, token1, r1.getFieldValues());
-           addThreadEntry(thread2, mo, line, rwx1, threads, token2, r2.getFieldValues());
+           addThreadEntry(thread1, mo, line, rwx1, threads, token1, r1.getLabel());
+           addThreadEntry(thread2, mo, line, rwx1, threads, token2, r2.getLabel());
        }
        raceStore.addRace(race);
 
@@ -1132,9 +1132,9 @@ public class CSide {
         // The volatile signature, values and owner names are written only when a value exists for
         // this side.
         if (value1 != null) {
-           methodInfo.setVltlSig(mo1.getVltlSig());
+           methodInfo.setVltlSig(mo1.getVolatileSignature());
            methodInfo.setVltlValues(value1);
-           methodInfo.setOwnerVltlNames(mo1.getOwnerKlass().getVltlNames());
+           methodInfo.setOwnerVltlNames(mo1.getOwnerKlass().joinFieldNames());
         }
 
         // Seg
@@ -1194,14 +1194,14 @@ public class CSide {
        String rwx2 = null;
 
        // Skip the access when it is flagged as volatile or ignored
-       if (member1.isVolatile() || member1.isIgnored()) {
+       if (member1.isVolatile() || member1.isFinalFlag()) {
           return;
        }
 
        // two writes from the same statement are not reported
        if ((flag1 == FRWA.WRITE) && (flag1 == flag2)) {
-          int j1 = member1.getStatementId();
-          int j2 = member2.getStatementId();
+          int j1 = member1.getIndex();
+          int j2 = member2.getIndex();
           // A statement id of 0 means there is no id, so two id-less writes are still compared.
           if ((j1 != 0) && (j1 == j2)) {
              return;
@@ -1210,7 +1210,12 @@ public class CSide {
 
        // Static fields have a single instance, so they are reported without any object identity
        // check.
-       if (member1.isStatic()) {
+       if (member1.isStaticFlag()) {
+
+          // A static field is one location, so only the same field on both sides can race.
+          if (!member1.getName().equals(member2.getName())) {
+             return;
+          }
 
           if (flag1 == FRWA.READWRITE) {
              rwx1 = "RW";
@@ -1232,7 +1237,7 @@ public class CSide {
 
           // A basic report is held by raceStore. A detailed report is written to the report at
           // once.
-          if (member1.isBasicOnly() || firstRecord.overlapsOn(secondRecord, member1.getFieldChain()) || firstRecord.overlaps(secondRecord)) {
+          if (member1.isBasicOnly() || firstRecord.hasSynchronizedConflict(secondRecord, member1.getName()) || firstRecord.hasSharedVolatileConflict(secondRecord)) {
              reportRaceBasic (member1, thread1, mo1, line1, rwx1, member2, thread2, mo2, line2, rwx2, r1, r2, cs1, cs2, dna, null, null);
              pendingReport = true;
           } else {
@@ -1250,7 +1255,7 @@ public class CSide {
              reportCode = 6;
           }
 
-          DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, reportCode);
+          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, reportCode);
           reported = true;
           return;
 
@@ -1284,7 +1289,7 @@ public class CSide {
           // 1 makes the final code 9 instead of 7.
           if (member1implicit) {
              code = 1;
-             String field1 = getRelativeField(referent1, member1.getFieldChain());
+             String field1 = getRelativeField(referent1, member1.getName());
              obj1 = getFieldPath(referent1, field1);
              sb.append("1,");
              sb.append(" Memory is shared via reflection: ");
@@ -1299,7 +1304,7 @@ public class CSide {
 
           if (member2implicit) {
              code = 1;
-             String field2 = getRelativeField(referent2, member2.getFieldChain());
+             String field2 = getRelativeField(referent2, member2.getName());
              obj2 = getFieldPath(referent2, field2);
              sb.append("!3,");
              sb.append(" Memory is shared via reflection: ");
@@ -1576,7 +1581,7 @@ public class CSide {
 
        try {
 
-          AccessingValue record01 = mo01.getAccessing().get(ofs01);
+          MemberMap record01 = mo01.getAccessing().get(ofs01);
 
           if (null == record01) {
              return;
@@ -1600,7 +1605,7 @@ public class CSide {
           firstRecord = null;
           secondRecord = null;
 
-          firstRecord = record01.getTracker();
+          firstRecord = record01.getRelations();
 
           LockRecord r01 = null;
           AccessingMember mr = null;
@@ -1610,16 +1615,16 @@ public class CSide {
           // stay null, and the general path further down returns early at the csDbg check.
           TCS csDbg = monitor.threadStacks.get(thread01);
           if (null != csDbg) {
-             r01 = csDbg.current();
-             mo01Values = r01.getParamValues();
+             r01 = csDbg.peekTop();
+             mo01Values = r01.getWeakLocks();
           }
 
           // fieldIdIp is non-zero only when cRGF passes a field id for a reflective read. The
           // member resolved from the element map takes its access flag from the record's member
           // with the same id, and that changes the shared member object.
           if ((fieldIdIp != 0) && (r01 != null)) {
-             mr = r01.getElementMap().findRef(fieldIdIp).getMember();
-             mr.setAccess(record01.findMember(fieldIdIp).getAccess());
+             mr = r01.getLockMap().get(fieldIdIp).getMember();
+             mr.setAccess(record01.findMemberById(fieldIdIp).getAccess());
 
           }
 
@@ -1634,7 +1639,7 @@ public class CSide {
              // has been passed in the key set. reportSummary always leaves reported true, so an
              // iteration that reached it never triggers this.
              if (!firstThread && !reported && !sameThreadSeen) {
-                DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+                DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
              }
              firstThread = false;
 
@@ -1646,12 +1651,12 @@ public class CSide {
 
              TCS cs = monitor.threadStacks.get(thread02);
 
-             LockRecord r02 = cs.current();
-             if ((r02 == null) || (r02.isDone())) {
+             LockRecord r02 = cs.peekTop();
+             if ((r02 == null) || (r02.isMarked())) {
                 continue;
              }
 
-             int ofs02 = r02.getOffset();
+             int ofs02 = r02.getDepth();
 
              if (ofs02 < 0) {
                 continue;
@@ -1674,9 +1679,9 @@ public class CSide {
 
              }
 
-             Object target02 = r02.getTarget();
+             Object target02 = r02.getRef();
 
-             WeakObjectLookup mo02Values = r02.getParamValues();
+             WeakObjectLookup mo02Values = r02.getWeakLocks();
 
              // Same MO, same offset and no reflective member means both threads are at the same
              // location. The record's own members are compared, not those of a second record.
@@ -1686,8 +1691,8 @@ public class CSide {
                 // tracker is marked safe.
                 if (owner01 == target02) {
 
-                   if (firstRecord.isSafe()) {
-                      DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+                   if (firstRecord.isConsistent()) {
+                      DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
                       reported = true;
                       continue;
                    }
@@ -1696,7 +1701,7 @@ public class CSide {
 
                       // Only writes and read-writes matter here. Skipped, volatile and ignored
                       // members never produce a report.
-                      if (mr2.isSkipped() || mr2.isVolatile() || mr2.isIgnored()) {
+                      if (mr2.isShared() || mr2.isVolatile() || mr2.isFinalFlag()) {
                          continue;
                       }
 
@@ -1711,10 +1716,10 @@ public class CSide {
                       // Handle case B
 
                       if (null != mo01Values) {
-                         Object obj = mo01Values.find(mr2.getFieldChain());
+                         Object obj = mo01Values.find(mr2.getName());
 
                          if (null != obj) {
-                            Object obj2 = (null != mo02Values) ? mo02Values.find(mr2.getFieldChain()) : null;
+                            Object obj2 = (null != mo02Values) ? mo02Values.find(mr2.getName()) : null;
                             if ((null != obj2) && (obj == obj2)) {
 
                              rwx = ((flag == FRWA.READWRITE) ? "RW" : "W");
@@ -1725,7 +1730,7 @@ public class CSide {
                              reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, csDbg, cs,
                                       SumUtil.toIdentityString(obj2), b.toString(), owner01);
 
-                             DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 7);
+                             DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
                              reported = true;
                             }
 
@@ -1737,14 +1742,14 @@ public class CSide {
                       // In a static context, meaning owner01 is null, only static members can be
                       // shared, so instance members are passed over.
                       if (owner01 == null) {
-                         if (!mr2.isStatic()) {
+                         if (!mr2.isStaticFlag()) {
                             continue;
                          }
                       }
 
                       // A result above 3 stored earlier in this loop ends the member scan for this
                       // thread.
-                      if (DnsResultCache.getResult(DnsResultCache.firstKey, DnsResultCache.secondKey) > 3) {
+                      if (DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex) > 3) {
                          break;
                       }
 
@@ -1754,7 +1759,7 @@ public class CSide {
                          rwx = "W";
                          // A plain write that carries a statement id is not reported as case A.
                          // Only read-writes and writes with statement id 0 continue.
-                         if (mr2.getStatementId() != 0) {
+                         if (mr2.getIndex() != 0) {
                             continue;
                          }
                       }
@@ -1769,10 +1774,10 @@ public class CSide {
                       // A detailed report goes out only when the member is not basic-only and the
                       // tracker is neither uncovered nor shared. A detailed report ends the member
                       // scan. A basic report lets the scan go on to further members.
-                      if (!mr2.isBasicOnly() && !firstRecord.isUncovered() && !firstRecord.isShared()) {
+                      if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01,
                                                  rwx, r01, r02, csDbg, cs, null, b.toString(), owner01);
-                         DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 6);
+                         DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
                          break;
@@ -1789,7 +1794,7 @@ public class CSide {
 
                 for (AccessingMember mr2 : record01.getMembers().values()) {
 
-                   if (mr2.isVolatile() || mr2.isIgnored()) {
+                   if (mr2.isVolatile() || mr2.isFinalFlag()) {
                       continue;
                    }
 
@@ -1802,28 +1807,28 @@ public class CSide {
 
                    // Compare conflict nodes (case C)
 
-                   if (mr2.isStatic()) {
+                   if (mr2.isStaticFlag()) {
 
                       // Case C covers static members reached through different receivers. The same
                       // cut-off above 3 and the same write and statement-id rule apply as in case
                       // A.
-                      if (DnsResultCache.getResult(DnsResultCache.firstKey, DnsResultCache.secondKey) > 3) {
+                      if (DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex) > 3) {
                          break;
                       }
 
                       rwx = "RW";
                       if (flag == FRWA.WRITE) {
                          rwx = "W";
-                         if (mr2.getStatementId() != 0) {
+                         if (mr2.getIndex() != 0) {
                             continue;
                          }
                       }
 
                       String name = "C";
-                      if (!mr2.isBasicOnly() && !firstRecord.isUncovered() && !firstRecord.isShared()) {
+                      if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed (mr2, thread01, thread02,
                            mo01, ofs01, rwx, r01, r02, csDbg, cs, null, name, owner01);
-                         DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 6);
+                         DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
                          break;
@@ -1841,9 +1846,9 @@ public class CSide {
                    if (null != mo01Values) {
                       // note: mo01Values and mo02Values will be null for JNI invocations
 
-                      Object obj = mo01Values.find(mr2.getFieldChain());
+                      Object obj = mo01Values.find(mr2.getName());
                       if (null != obj) {
-                         Object obj2 = (null != mo02Values) ? mo02Values.find(mr2.getFieldChain()) : null;
+                         Object obj2 = (null != mo02Values) ? mo02Values.find(mr2.getName()) : null;
                          if ((null != obj2) && (obj == obj2)) {
 
                             rwx = ((flag == FRWA.READWRITE) ? "RW" : "W");
@@ -1852,7 +1857,7 @@ public class CSide {
                             reportSharedRaceDetailed (mr2, thread01, thread02,
                             mo01, ofs01, rwx, r01, r02, csDbg, cs, SumUtil.toIdentityString(obj2), name, owner01);
 
-                            DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 7);
+                            DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
                             reported = true;
 
                          }
@@ -1863,7 +1868,8 @@ public class CSide {
 
                    // The same member is passed as both sides, and neither side is marked implicit.
                    // The owners being compared are this thread's receiver and the other thread's
-                   // target.
+                   // target. Both sides are at this location, so its tracker is also the second.
+                   secondRecord = firstRecord;
                    checkAccessPair(mr2, false, mr2, false, owner01, target02, thread01, mo01, ofs01,
                    thread02, mo02, ofs02, target01, null, r01, r02, csDbg, cs, null, null);
 
@@ -1879,12 +1885,12 @@ public class CSide {
 
              // From here the two threads are at different locations, so the other thread's record
              // is needed.
-             AccessingValue record02 = mo02.getAccessing().get(ofs02);
+             MemberMap record02 = mo02.getAccessing().get(ofs02);
 
              if (null == record02) {
                 // The other thread's location has no recorded accesses, so the pair is settled as
                 // 5.
-                DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+                DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
                 reported = true;
                 continue;
 
@@ -1892,11 +1898,11 @@ public class CSide {
 
 
 
-             secondRecord = record02.getTracker();
+             secondRecord = record02.getRelations();
 
              // When both trackers are safe, the pair is settled as 5 without comparing members.
-             if (secondRecord.isSafe() && firstRecord.isSafe()) {
-                 DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+             if (secondRecord.isConsistent() && firstRecord.isConsistent()) {
+                 DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
                  reported = true;
                  continue;
 
@@ -1915,22 +1921,22 @@ public class CSide {
                    String fieldChain02;
 
                    // Compare the root record
-                   int guid2 = mr2.getGuid();
+                   int guid2 = mr2.getAccessFlags();
 
                    // A guid of 0 means the member has no parent and its absolute chain is used. A
                    // non-zero guid is resolved through the other thread's element map to the
                    // member that refers to it. A member that cannot be resolved is passed over.
                    if (guid2 == 0) {
                       // no parent for the first access, use the absolute path
-                      fieldChain02 = mr2.getFieldChain();
+                      fieldChain02 = mr2.getName();
 
                    } else {
-                      AmoOorElementMap refSet2 = r02.getElementMap();
+                      AmoOorElementMap refSet2 = r02.getLockMap();
                       if (null == refSet2) {
                           continue;
                       }
 
-                      ref3 = refSet2.findRef(guid2);
+                      ref3 = refSet2.get(guid2);
                       if (ref3 == null) {
                           continue;
                       }
@@ -1943,11 +1949,11 @@ public class CSide {
                       }
 
                       implicit02 = true;
-                      fieldChain02 = mr3.getFieldChain();
+                      fieldChain02 = mr3.getName();
                    }
 
                    if ((fieldChain02 == null) ||
-                      !mr.getFieldChain().equals(fieldChain02)) {
+                      !mr.getName().equals(fieldChain02)) {
                       continue;
 
                    }
@@ -1955,7 +1961,7 @@ public class CSide {
                    // checkAccessPair is entered with member1implicit true because mr came from the
                    // reflective read. target02Child is set only when the other side was resolved
                    // through a guid.
-                   if (DnsResultCache.getResult(DnsResultCache.firstKey, DnsResultCache.secondKey) <= 3) {
+                   if (DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex) <= 3) {
 
                       AccessingMember mr4;
                       Object target02Child = null;
@@ -1995,7 +2001,7 @@ public class CSide {
 
              }
 
-             LockRecord dbgr = csDbg.current();
+             LockRecord dbgr = csDbg.peekTop();
 
              boolean allTargetFieldsChecked = false;
              // disabledType filters the member loops below, and it changes only when ct is 1 or 3.
@@ -2005,8 +2011,8 @@ public class CSide {
              int disabledType = 48;
 
              if ((ct == 1) || (ct == 3)) {
-                boolean fileA = firstRecord.isRestricted();
-                boolean fileB = secondRecord.isRestricted();
+                boolean fileA = firstRecord.hasThirdAccess();
+                boolean fileB = secondRecord.hasThirdAccess();
 
                 if ((fileA == true) && (fileB == true)) {
                    disabledType = 48;
@@ -2026,7 +2032,7 @@ public class CSide {
              // break after checkAccessPair.
              for (AccessingMember mr1 : record01.getMembers().values()) {
 
-                if (mr1.isVolatile() || mr1.isIgnored()) {
+                if (mr1.isVolatile() || mr1.isFinalFlag()) {
                    continue;
                 }
 
@@ -2035,7 +2041,7 @@ public class CSide {
 
                 }
 
-                int guid1 = mr1.getGuid();
+                int guid1 = mr1.getAccessFlags();
                 boolean implicit01 = false;
                 String fieldChain01;
                 String objectID01;
@@ -2047,13 +2053,13 @@ public class CSide {
                    // Once any guid-linked member is met, allTargetFieldsChecked becomes true. The
                    // summary then stores 2 instead of 4 or 5 when nothing is reported.
                    allTargetFieldsChecked = true;
-                   AmoOorElementMap refSet1 = dbgr.getElementMap();
+                   AmoOorElementMap refSet1 = dbgr.getLockMap();
                    if (null == refSet1) {
                        continue;
 
                    }
 
-                   PairRef ref1 = refSet1.findRef(guid1);
+                   PairRef ref1 = refSet1.get(guid1);
                    if (ref1 == null) {
                        continue;
 
@@ -2067,8 +2073,8 @@ public class CSide {
                    }
 
                    implicit01 = true;
-                   fieldChain01 = refMr.getFieldChain();
-                   objectID01 = refMr.getTypeDesc();
+                   fieldChain01 = refMr.getName();
+                   objectID01 = refMr.getSignature();
                    // The parent member takes the child's access flag so that checkAccessPair
                    // judges the actual read or write. This mutates the shared member object.
                    refMr.setAccess(mr1.getAccess());
@@ -2078,14 +2084,14 @@ public class CSide {
                 } else {
                    // no parent for the first access, use the absolute path
                    mr3 = mr1;
-                   fieldChain01 = mr1.getFieldChain();
-                   objectID01 = mr1.getTypeDesc();
+                   fieldChain01 = mr1.getName();
+                   objectID01 = mr1.getSignature();
                    targetChild01 = null;
                 }
 
                 for (AccessingMember mr2 : record02.getMembers().values()) {
 
-                   int guid2 = mr2.getGuid();
+                   int guid2 = mr2.getAccessFlags();
                    boolean implicit02 = false;
                    String fieldChain02;
                    String objectID02;
@@ -2094,13 +2100,13 @@ public class CSide {
 
                    if (guid2 != 0) {
                       allTargetFieldsChecked = true;
-                      AmoOorElementMap refSet2 = r02.getElementMap();
+                      AmoOorElementMap refSet2 = r02.getLockMap();
                       if (null == refSet2) {
                           continue;
 
                       }
 
-                      PairRef ref2 = refSet2.findRef(guid2);
+                      PairRef ref2 = refSet2.get(guid2);
                       if (ref2 == null) {
                           continue;
 
@@ -2114,8 +2120,8 @@ public class CSide {
                       }
 
                       implicit02 = true;
-                      fieldChain02 = refMr.getFieldChain();
-                      objectID02 = refMr.getTypeDesc();
+                      fieldChain02 = refMr.getName();
+                      objectID02 = refMr.getSignature();
                       refMr.setAccess(mr2.getAccess());
                       mr4 = refMr;
                       targetChild02 = ref2.getReferent();
@@ -2125,15 +2131,15 @@ public class CSide {
                          continue;
                       }
 
-                      fieldChain02 = mr2.getFieldChain();
-                      objectID02 = mr2.getTypeDesc();
+                      fieldChain02 = mr2.getName();
+                      objectID02 = mr2.getSignature();
                       mr4 = mr2;
                       targetChild02 = null;
                    }
 
                    if (objectID01.equals(objectID02)) {
 
-                      if (DnsResultCache.getResult(DnsResultCache.firstKey, DnsResultCache.secondKey) > 3) {
+                      if (DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex) > 3) {
                          break;
 
                       }
@@ -2177,7 +2183,7 @@ public class CSide {
           // The last thread visited gets the same code-5 rule that the loop applies at the top of
           // each iteration.
           if (!firstThread && !reported && !sameThreadSeen) {
-             DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+             DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
              reported = true;
           }
 
@@ -2284,17 +2290,17 @@ public class CSide {
        if (reported == false) {
           if (result == false) {
             if (pendingReport) {
-                DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 4);
+                DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 4);
             } else {
-                DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 5);
+                DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 5);
             }
 
           } else {
-             DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, 2);
+             DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 2);
           }
 
        } else {
-          DnsResultCache.putResult(DnsResultCache.firstKey, DnsResultCache.secondKey, reportCode);
+          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, reportCode);
 
        }
 
@@ -2314,19 +2320,19 @@ public class CSide {
        int code = 0;
 
        int c1 = DnsResultCache.counter;
-       DnsResultCache.register(mo01, ofs01, 1);
+       DnsResultCache.registerIndex(mo01, ofs01, 1);
        if (DnsResultCache.counter > c1) {
            known = true;
        }
 
        c1 = DnsResultCache.counter;
-       DnsResultCache.register(mo02, ofs02, 2);
+       DnsResultCache.registerIndex(mo02, ofs02, 2);
        if (c1 < DnsResultCache.counter) {
            known = true;
        }
 
        if (!known) {
-           code = DnsResultCache.getResult(DnsResultCache.firstKey, DnsResultCache.secondKey);
+           code = DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex);
        }
 
        return code;
@@ -2438,7 +2444,7 @@ public class CSide {
 
     /****************************************************************************
     *
-    * The function called immediately after a method starts execution.
+    * The function called immediately before a method returns.
     */
     public static void cE(Thread thread, Object target, MO mo, int ofs) {
 
@@ -2471,7 +2477,7 @@ public class CSide {
 
           }
 
-          if (mo.skipOnEnter(thread)) {
+          if (mo.exit(thread)) {
              return;
 
           }
@@ -2483,7 +2489,7 @@ public class CSide {
 
                 try {
                    // A repository failure is ignored so that it cannot prevent the check.
-                   Repository.setTIdFqh(thread.getId(), mo.fqh);
+                   Repository.setTIdFqh(thread.getId(), mo.fullyQualifiedHash);
                 } catch (Exception e) {
                    // ignore
                 }
@@ -2525,12 +2531,16 @@ public class CSide {
 
     /****************************************************************************
     *
-    * The function called immediately after a method that is synchronized
-    * starts execution.
+    * The function called immediately before a method that is synchronized
+    * returns.
     */
     public static void cEs(Thread thread, Object target, MO mo, int ofs) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -2538,7 +2548,7 @@ public class CSide {
 
           long start = System.currentTimeMillis();
 
-          if (mo.skipOnEnterSync(thread)) {
+          if (mo.exitOrStop(thread)) {
              return;
 
           }
@@ -2548,7 +2558,7 @@ public class CSide {
              if (!monitor.removeIfDone(mo, thread)) {
 
                 try {
-                   Repository.setTIdFqh(thread.getId(), mo.fqh);
+                   Repository.setTIdFqh(thread.getId(), mo.fullyQualifiedHash);
                 } catch (Exception e) {
                    // ignore
                 }
@@ -2644,7 +2654,7 @@ public class CSide {
             LockRecord r01 = monitor.pushFieldEntry(thread, mo, field, ofs, target);
 
             if (r01 != null) {
-                checkAccess(ofs, target, thread, r01.getTarget(), mo, r01.getOffset());
+                checkAccess(ofs, target, thread, r01.getRef(), mo, r01.getDepth());
 
              }
 
@@ -2667,6 +2677,10 @@ public class CSide {
 
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
 
           if (overloaded) {
              return;
@@ -2691,7 +2705,7 @@ public class CSide {
 
           // return immediately if filtered
 
-          if (mo.skipOnCall(thread)) {
+          if (mo.enter(thread)) {
              return;
 
           }
@@ -2706,7 +2720,7 @@ public class CSide {
              int i = 0;
              for (Object value : args) {
                 if (null != value) {
-                   values.store(mo.getParameterDesc(i), value);
+                   values.put(mo.getParameterDesc(i), value);
 
           }
 
@@ -2752,6 +2766,10 @@ public class CSide {
                                   int ofs) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
 
           if (overloaded) {
              return;
@@ -2776,7 +2794,7 @@ public class CSide {
 
           // return immediately if filtered
 
-          if (mo.skipOnCall(thread)) {
+          if (mo.enter(thread)) {
              return;
 
           }
@@ -2805,7 +2823,7 @@ public class CSide {
 
          synchronized(lock) {
 
-            mo.markPoint();
+            mo.incrementInvocations();
 
             monitor.pushPointEntry(thread, mo);
 
@@ -2824,6 +2842,10 @@ public class CSide {
 
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -2831,7 +2853,7 @@ public class CSide {
 
           long start = System.currentTimeMillis();
 
-          if (mo.skipOnSyncCall(thread)) {
+          if (mo.enterOrStop(thread)) {
              return;
 
           }
@@ -2844,7 +2866,7 @@ public class CSide {
              i = 0;
              for (Object value : args) {
                 if (null != value) {
-                   values.store(mo.getParameterDesc(i), value);
+                   values.put(mo.getParameterDesc(i), value);
 
           }
 
@@ -2882,6 +2904,10 @@ public class CSide {
                                   int ofs) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -2889,7 +2915,7 @@ public class CSide {
 
           long start = System.currentTimeMillis();
 
-          if (mo.skipOnSyncCall(thread)) {
+          if (mo.enterOrStop(thread)) {
              return;
 
           }
@@ -2916,7 +2942,7 @@ public class CSide {
 
          synchronized(lock) {
 
-            mo.markPoint();
+            mo.incrementInvocations();
 
             monitor.pushPointEntry(thread, mo);
 
@@ -2934,6 +2960,10 @@ public class CSide {
                                     MO mo, int ofs) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -2953,7 +2983,7 @@ public class CSide {
 
           // return immediately if filtered
 
-          if (mo.skipOnCall(thread)) {
+          if (mo.enter(thread)) {
              return;
           }
 
@@ -2979,7 +3009,7 @@ public class CSide {
 
          synchronized(lock) {
 
-            mo.markPoint();
+            mo.incrementInvocations();
 
             monitor.pushPointEntry(thread, mo);
 
@@ -2997,13 +3027,17 @@ public class CSide {
                                     MO mo, int ofs, Object... args) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
           }
 
           long start = System.currentTimeMillis();
 
-          if (mo.skipOnSyncCall(thread)) {
+          if (mo.enterOrStop(thread)) {
              return;
           }
 
@@ -3014,7 +3048,7 @@ public class CSide {
              int i = 0;
              for (Object value : args) {
                 if (null != value) {
-                   values.store(mo.getParameterDesc(i), value);
+                   values.put(mo.getParameterDesc(i), value);
                 }
 
                 i++;
@@ -3049,6 +3083,10 @@ public class CSide {
                                         MO mo, int ofs) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -3056,7 +3094,7 @@ public class CSide {
 
           long start = System.currentTimeMillis();
 
-          if (mo.skipOnSyncCall(thread)) {
+          if (mo.enterOrStop(thread)) {
              return;
 
           }
@@ -3083,7 +3121,7 @@ public class CSide {
 
           synchronized(lock) {
 
-              mo.markPoint();
+              mo.incrementInvocations();
 
               monitor.pushPointEntry(thread, mo);
 
@@ -3100,6 +3138,10 @@ public class CSide {
                                                 MO mo, int ofs, Object... args) {
 
        if (enabled) {
+          if (null == mo) {
+             return;
+          }
+
           if (overloaded) {
              return;
 
@@ -3123,7 +3165,7 @@ public class CSide {
 
           // return immediately if filtered
 
-          if (mo.skipOnCall(thread)) {
+          if (mo.enter(thread)) {
              return;
 
           }
@@ -3135,7 +3177,7 @@ public class CSide {
              int i = 0;
              for (Object value : args) {
                 if (null != value) {
-                   values.store(mo.getParameterDesc(i), value);
+                   values.put(mo.getParameterDesc(i), value);
 
           }
 
@@ -3333,7 +3375,7 @@ public class CSide {
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getTarget();
+              value2 = r.getRef();
               if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
                  b.append(SumUtil.identityHashHex(value2));
@@ -3360,8 +3402,8 @@ public class CSide {
              String key;
              String vltNames;
              found = true;
-             value2 = r.getTarget();
-             vltNames = r.getVltlNames();
+             value2 = r.getRef();
+             vltNames = r.getLockLog();
                     // A synchronized frame shows its lock in braces. That is the target's identity
                     // hash, or for a static method the class name without its first and last
                     // character. Volatile names follow after a backquote.
@@ -3436,7 +3478,7 @@ public class CSide {
 
        // A terminated thread has no stack. The empty string makes the caller drop the race.
        if (t.getState() == Thread.State.TERMINATED) {
-          AgentLog.log('E', className, "pNCS", "cannot get call stack for thread " + t.getName() + " since it is Terminated");
+          RaceLogger.logToCurrentWriter('E', className, "pNCS", "cannot get call stack for thread " + t.getName() + " since it is Terminated");
           return "";
        }
 
@@ -3449,7 +3491,7 @@ public class CSide {
        // meantime and have no entry.
        StackTraceElement [] contextStack = (StackTraceElement[])Thread.getAllStackTraces().get(t);
        if (contextStack == null) {
-           AgentLog.log('E', className, "pNCS", "failed to get sta for thread " + t.getName());
+           RaceLogger.logToCurrentWriter('E', className, "pNCS", "failed to get sta for thread " + t.getName());
            return "";
        }
 
@@ -3466,7 +3508,7 @@ public class CSide {
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getTarget();
+              value2 = r.getRef();
               if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
                  b.append(SumUtil.identityHashHex(value2));
@@ -3494,8 +3536,8 @@ public class CSide {
           if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
              found = true;
 
-             value2 = r.getTarget();
-             vltNames = r.getVltlNames();
+             value2 = r.getRef();
+             vltNames = r.getLockLog();
 
                     if (frameMo.getIsSynchronized()) {
                        if (null != value2) {
@@ -3623,11 +3665,12 @@ public class CSide {
        b.append(",");
        b.append(a[1]);
 
-       // set lines
+       // set lines, each in the place of its method
+       boolean inOrder = (mo1.getFullyQualifiedHash() == a[0]);
        b.append(",");
-       b.append(String.valueOf(line1));
+       b.append(String.valueOf(inOrder ? line1 : line2));
        b.append(",");
-       b.append(String.valueOf(line2));
+       b.append(String.valueOf(inOrder ? line2 : line1));
 
        return b.toString();
 
@@ -3642,7 +3685,7 @@ public class CSide {
 
        if (null == lastThread) {
            lastThread = new WeakReference<>(thread);
-           threadTracker.reset();
+           threadTracker.clear();
            return false;
        }
 
@@ -3651,7 +3694,7 @@ public class CSide {
        }
 
        lastThread = new WeakReference<>(thread);
-       threadTracker.reset();
+       threadTracker.clear();
 
        return false;
     }
@@ -3662,7 +3705,7 @@ public class CSide {
           // Without a project path the reason is only logged. Otherwise a line "BB_reason=<time>
           // Switched to BB due to: <err>" is appended to .runstat.
           if (null == projectPath) {
-             AgentLog.log('E', className, "aRSF", "failed to write to .runstat file since project not set yet. [" + err + "]");
+             RaceLogger.logToCurrentWriter('E', className, "aRSF", "failed to write to .runstat file since project not set yet. [" + err + "]");
              return;
           }
 
@@ -3679,7 +3722,7 @@ public class CSide {
           writer.close();
 
        } catch (Exception e) {
-          AgentLog.log('E', className, "aRSF", "failed to update .runstat file : " + e.getMessage());
+          RaceLogger.logToCurrentWriter('E', className, "aRSF", "failed to update .runstat file : " + e.getMessage());
        }
 
     }
@@ -3687,7 +3730,7 @@ public class CSide {
     private static void sendBBMessage() {
 
         try {
-            MessageSender tcp = AgentLog.getSender();
+            StateStore tcp = RaceLogger.getWriter();
             if (null != tcp) {
                 // This is sent only when a sender exists. Failures go to standard error so the
                 // disabling path never throws.
@@ -3704,7 +3747,7 @@ public class CSide {
     }
 
     private static boolean shouldRecord(Object target, MO mo, int ofs) {
-       return threadTracker.accept(target, mo, ofs);
+       return threadTracker.addIfAbsent(target, mo, ofs);
     }
 
     private static boolean isExcluded(AccessingMember member) {
@@ -3726,9 +3769,9 @@ public class CSide {
     private static void initHostName() {
 
         // A configured name wins. Otherwise the local name is used. The result is never null.
-        String s = HostLookup.getConfiguredName();
+        String s = MacAddress.getMacAddress();
         if ((null == s) || s.isEmpty()) {
-            s = HostLookup.getLocalName();
+            s = MacAddress.getWirelessMacAddress();
         }
 
         hostName = (null != s) ? s : "";
@@ -3745,7 +3788,7 @@ public class CSide {
 
     private static boolean isSettingsReady() {
         // This requires srp to have created the detector.
-        return settings.isLoaded();
+        return settings.detectDeadlocks();
     }
 
     public static String [] getLoadedStrings() {
@@ -3753,7 +3796,7 @@ public class CSide {
     }
 
     private static String [] loadStrings() {
-        return settings.getStrings();
+        return settings.getDeadlockStatus();
     }
 
     // for test purposes only: sets an expression that makes the next check raise a RuntimeException
@@ -3825,7 +3868,7 @@ public class CSide {
     }
 
     protected static final String translate(String constant) {
-         return monitor.translate(constant);
+         return monitor.getDataByThreadId(constant);
     }
 
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.xml.bind.DatatypeConverter;
 
-import sum.util.MessageSender;
+import sum.util.StateStore;
 import sum.util.NetworkMessage;
 import sum.util.PathUtil;
 import sum.util.xml.locks.Deadlocks;
@@ -50,7 +50,7 @@ public class DeadlockDetector extends Thread {
    * Stacks of the stale threads from the previous pass. An unchanged set is not reported again.
    * The list is cleared when fewer than two threads are stale.
    */
-  private static List<StackEntry> lastDeadlockStacks = null;
+  private static List<LockRecord> lastDeadlockStacks = null;
   /** Guards access to the deadlock report instance and the deadlock count */
   private static ReentrantLock detectLock;
   private static Deadlocks deadlockReport;
@@ -172,7 +172,7 @@ public class DeadlockDetector extends Thread {
    * @param candidates is the most recent set of stale threads
    * @return true if both lists hold the same entries
    */
-  private boolean sameStacks(List<StackEntry> last, List<StackEntry> candidates) {
+  private boolean sameStacks(List<LockRecord> last, List<LockRecord> candidates) {
     if (last == null || candidates == null) {
       // The caller in detectAndReport catches this and goes on to full detection.
       throw new RuntimeException("One or both parameters are null!");
@@ -186,14 +186,14 @@ public class DeadlockDetector extends Thread {
     // sorted by the same comparator.
     Collections.sort(candidates, threadInfoComparator);
 
-    for (LockRecord one : (List<LockRecord>) (List) last) {
-      for (LockRecord two : (List<LockRecord>) (List) candidates) {
-        if (one != two) {
-          return false;
-        }
-        if (one.getDepth() != two.getDepth()) {
-          return false;
-        }
+    for (int i = 0; i < last.size(); i++) {
+      LockRecord one = last.get(i);
+      LockRecord two = candidates.get(i);
+      if (one != two) {
+        return false;
+      }
+      if (one.getDepth() != two.getDepth()) {
+        return false;
       }
     }
 
@@ -314,7 +314,7 @@ public class DeadlockDetector extends Thread {
    */
   private void detectAndReport(FileChannel dumpChannel) {
     try {
-      List<StackEntry> implicatedThreads = null;
+      List<LockRecord> implicatedThreads = null;
       // A previous stale set exists: re-read the current stacks and stop if they are unchanged, so
       // one deadlock is not reported on every pass.
       if (lastDeadlockStacks != null && !lastDeadlockStacks.isEmpty()) {
@@ -350,8 +350,11 @@ public class DeadlockDetector extends Thread {
         }
 
         lastDeadlockStacks = stackCollector.getEntriesFor(this.currentThreads);
-        // Sorted so that sameStacks compares against a sorted list.
-        Collections.sort(lastDeadlockStacks, threadInfoComparator);
+        // Sorted so that sameStacks compares against a sorted list. Null when no thread has a
+        // record.
+        if (lastDeadlockStacks != null) {
+          Collections.sort(lastDeadlockStacks, threadInfoComparator);
+        }
         return;
       }
 
@@ -654,7 +657,8 @@ public class DeadlockDetector extends Thread {
           String lockInfo = sync.toString();
           String holderFlags = "";
 
-          String [] entries = longStackEntry.split(",");
+          // A thread without tracked locks has no entries.
+          String [] entries = (longStackEntry == null) ? new String[0] : longStackEntry.split(",");
           for (String stidline : entries) {
 
             String [] parts = stidline.split(" ");
@@ -699,7 +703,7 @@ public class DeadlockDetector extends Thread {
     String project = dumpFilePath.substring(0, separator);
 
     try {
-      MessageSender writer = RaceLogger.getWriter();
+      StateStore writer = RaceLogger.getWriter();
       // No writer means no message. Only IOException is caught here.
       if (writer != null) {
         writer.send(new NetworkMessage("DLK InProject=" + project + "," + getDumpTimestamp() + "," + deadlockCount));

@@ -54,6 +54,10 @@ public class Encoder {
 		}
 		return instance;
 	}
+
+	public static Encoder create(){
+		return getInstance();
+	}
     
 	private String shiftBytes(byte[] bites, int delta){
 		byte[] out = new byte[bites.length];		
@@ -152,6 +156,34 @@ public class Encoder {
 		return outb;
 	}
 	
+	/**
+	* Hex of the encrypted bytes when the cipher is ready, else the text unchanged
+	*/
+	public String encode(byte[] data){
+		return this.ready ? encryptToHex(data) : new String(data);
+	}
+
+	/**
+	* Reverse of encode: the decrypted text of hex input when the cipher is ready, else the text
+	* unchanged. Input that is not such hex is also returned unchanged.
+	*/
+	public synchronized String decode(byte[] data){
+		String text = new String(data);
+		if (this.ready){
+			try{
+				byte[] bb = new byte[text.length() / 2];
+				for (int i=0; i<bb.length; i++){
+					bb[i] = (byte) Integer.parseInt(text.substring(2*i, 2*i + 2), 16);
+				}
+				this.cipher.init (Cipher.DECRYPT_MODE, this.secretKey, paramSpec);
+				text = new String(cipher.doFinal(bb));
+			}catch(Exception ex){
+				// not produced by encode: left as it is
+			}
+		}
+		return text;
+	}
+
 	/**
      * Convert an array of bytes into a string of hex digits
 	 */

@@ -3,7 +3,6 @@ package sum.cside;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import sum.util.AccessingValue;
 import sum.util.StringAndInt;
 
 /**
@@ -14,7 +13,7 @@ public class KlassObject {
 
 		String           className       ;
 	    String           superClassName  ;
-	    final FieldMap    fields = new FieldMap();
+	    final MemberMap2    fields = new MemberMap2();
 	    final MethodRegistry methods = new MethodRegistry();
 	    /**
 	     * Despite the name, this holds only final fields, in insertion order, and stays null until
@@ -37,7 +36,7 @@ public class KlassObject {
 	    	return this.className.length();
 	    }
 	    
-	    public final FieldMap getKlassFields() {
+	    public final MemberMap2 getKlassFields() {
 	    	return this.fields;
 	    }
 	    
@@ -50,7 +49,7 @@ public class KlassObject {
 	     * list entry.
 	     */
 	    public final void addMemberField(ValueMember f) {
-	    	this.fields.put(f.getName(), f);
+	    	this.fields.put4(f.getName(), f);
 	    	if (f.isFinal()) {
 	    		if (this.fieldNames == null) {
 	    			this.fieldNames = new ArrayList<String>();
@@ -186,19 +185,19 @@ public class KlassObject {
 	    	if (this.fieldNames == null)
 	    		return;
 	    	
-	    	HashMap<String, ValueMember> fieldMap = this.getKlassFields().getMap();
+	    	HashMap<String, ValueMember> fieldMap = this.getKlassFields().getMembers();
 	    	for (String fieldName : this.fieldNames) {
 	    		
 	    		ValueMember o = fieldMap.get(fieldName);
 	    		if (o.getAccess().equals(AccessEnum.PRIVATE)) {
 	    			;
 	    		} else {
-	    			AccessingValue record = null;
+	    			StringAndInt record = null;
 	    			if (o.isVolatile()) {
-	    				record = new AccessingValue(this.getClassName() + fieldName, 
+	    				record = new StringAndInt(this.getClassName() + fieldName, 
 	    						1);
 	    			} else {
-	    				record = new AccessingValue(this.getClassName() + fieldName, 
+	    				record = new StringAndInt(this.getClassName() + fieldName, 
 	    						0);
 	    			}
 	    			result.add(record);

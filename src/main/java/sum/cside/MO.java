@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-import sum.util.AccessingValue;
+import sum.util.StringAndInt;
 import sum.util.AgentConstants;
 import sum.util.IntBool;
 
@@ -27,7 +27,7 @@ public class MO {
 	    AccessEnum      access               ;
 	    String          methodSignature           ;
 	    String          volatileSignature;
-	    HashMap<Integer, AccessingMembers>	accessing ;
+	    HashMap<Integer, MemberMap>	accessing ;
 	    boolean         isStatic                  ;
 	    boolean         isSynchronized            ;
 	    /**
@@ -48,7 +48,7 @@ public class MO {
 		protected Boolean 	    locksUnlocks;
 		
 		public MO() {
-			this.accessing = new HashMap<Integer, AccessingMembers>();
+			this.accessing = new HashMap<Integer, MemberMap>();
 			this.invocations = 0L;
 			this.calledMethods = null;
 			this.refParams = null;
@@ -67,7 +67,7 @@ public class MO {
 	 */
 	static void initTracker() {
 		if (threadTracker == null)  { 
-			threadTracker = ThreadTracker.createInstance();
+			threadTracker = ThreadTracker.getInstance();
 		}
 	}
 		
@@ -77,7 +77,7 @@ public class MO {
 		final LockRecord getLockRecord(final Thread thread) {
 			TCS tcs = threadTracker.threadStacks.get(thread);
 			if (tcs != null) {
-				return tcs.getTopRecord();
+				return tcs.peekTop();
 			}
 			return null;
 		}
@@ -90,7 +90,7 @@ public class MO {
 			return this.transit;
 		}
 
-		public final HashMap<Integer, AccessingMembers> getAccessing() {
+		public final HashMap<Integer, MemberMap> getAccessing() {
 			return this.accessing;
 		}
 		
@@ -201,8 +201,8 @@ public class MO {
 		 * @return true iff this.volatileSignature was created/modified
 		 */
 		public boolean prepareVolatileSignature1() {
-				//get all AccessingMembers
-				//group shared AccessingMembers by field name
+				//get all MemberMap
+				//group shared MemberMap by field name
 			boolean result = false;
 			if (this.accessing.isEmpty())
 				return result;
@@ -235,7 +235,7 @@ public class MO {
 			// END Method-Scoped Classes
 			
 			HashMap<String, _1VolatileStrHelper> shared = null;
-			Iterator<AccessingMembers> itMM = this.accessing.values().iterator();
+			Iterator<MemberMap> itMM = this.accessing.values().iterator();
 			while (itMM.hasNext()) {
 				Collection<AccessingMember> amC = ((MemberMap) itMM.next()).getMembers().values();
 				for (AccessingMember am : amC) {
@@ -433,7 +433,7 @@ public class MO {
 			return this.refParams.getIds();
 		}
 		
-		public final AccessingValue getParameterDesc(int order) {
+		public final StringAndInt getParameterDesc(int order) {
 			return this.refParams.get(order);
 		}
 		
@@ -444,7 +444,7 @@ public class MO {
 			boolean result = false;
 			if (this.refParams != null) {
 				int len = this.refParams.size();
-				AccessingValue av;
+				StringAndInt av;
 				for (int ix=0; ix<len; ix++) {
 					av = this.refParams.get(ix);
 					for (String paramRep : AgentConstants.SPECIAL_PARAMS) {
@@ -540,8 +540,8 @@ public class MO {
 
 		
 		/**
-		 * A thread without a lock record returns true. A positive slot after the decrement means
-		 * still nested, which also returns true.
+		 * A thread without a lock record returns true. A slot that is not negative after the
+		 * decrement means a nested call skipped by enter returns, which also returns true.
 		 */
 		protected boolean exit(Thread t) {
 			LockRecord lockRecord = getLockRecord(t);
@@ -551,7 +551,7 @@ public class MO {
 			MO topMo = lockRecord.getMethod();
 			if (topMo.equals(this)) {
 				lockRecord.slot--;
-				if (lockRecord.slot > 0) {
+				if (lockRecord.slot >= 0) {
 					return true;
 				}
 			}
@@ -581,7 +581,7 @@ public class MO {
 			MO topMo = lockRecord.getMethod();
 			if (topMo.equals(this)) {
 				lockRecord.slot--;
-				if (lockRecord.slot > 0) {
+				if (lockRecord.slot >= 0) {
 					return true;
 				}
 			}
@@ -632,7 +632,7 @@ public class MO {
 		}
 		
 		public final boolean isAMsParameterDerived() {
-			Iterator<AccessingMembers> itMm = this.accessing.values().iterator();
+			Iterator<MemberMap> itMm = this.accessing.values().iterator();
 			while (itMm.hasNext()) {
 				MemberMap mm = (MemberMap) itMm.next();
 				if (mm.hasQualifiedName()) {

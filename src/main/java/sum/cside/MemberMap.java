@@ -18,12 +18,12 @@ public class MemberMap {
   /**
    * Keyed by member name. Values are read back as AccessingMember throughout.
    */
-  HashMap<String, AccessingMemberObject> members;
+  HashMap<String, AccessingMember> members;
   int flags;
   AccessTracker relations;
 
   public MemberMap() {
-    members = new HashMap<String, AccessingMemberObject>();
+    members = new HashMap<String, AccessingMember>();
     // The tracker is built over this same map.
     relations = new AccessTracker(members);
   }
@@ -32,12 +32,16 @@ public class MemberMap {
     return this.flags;
   }
   
-  HashMap<String, AccessingMemberObject> getMembers() {
+  HashMap<String, AccessingMember> getMembers() {
     return this.members;
   }
 
   public void setFlags(int flags) {
     this.flags = flags;
+  }
+
+  public boolean hasAccesses() {
+    return !members.isEmpty();
   }
 
   /**
@@ -109,7 +113,7 @@ public class MemberMap {
     if (key == 0) {
       return null;
     }
-    for (Map.Entry<String, AccessingMemberObject> entry : this.members.entrySet()) {
+    for (Map.Entry<String, AccessingMember> entry : this.members.entrySet()) {
       AccessingMember m = (AccessingMember) entry.getValue();
       if (m.getAccessFlags() == key) {
         return m;
@@ -191,7 +195,7 @@ public class MemberMap {
   protected boolean hasNonPrivateConflict(MemberMap other) {
     boolean result = false;
 
-    HashMap<String, AccessingMemberObject> otherMembers = other.getMembers();
+    HashMap<String, AccessingMember> otherMembers = other.getMembers();
     Set<String> otherKeys = otherMembers.keySet();
 
     // Loop potential conflicts from this member access list
@@ -223,7 +227,7 @@ public class MemberMap {
   protected boolean hasVolatileConflict(MemberMap other) {
     boolean result = false;
     
-    HashMap<String, AccessingMemberObject> otherMembers = other.getMembers();
+    HashMap<String, AccessingMember> otherMembers = other.getMembers();
     Set<String> otherKeys = otherMembers.keySet();
 
     // Loop potential conflicts from this member access list
@@ -264,7 +268,7 @@ public class MemberMap {
       return null;
     }
 
-    HashMap<String, AccessingMemberObject> otherMembers = other.getMembers();
+    HashMap<String, AccessingMember> otherMembers = other.getMembers();
     Set<String> otherKeys = otherMembers.keySet();
     if (otherKeys.isEmpty()) {
       return null;

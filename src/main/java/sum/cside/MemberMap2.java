@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class MemberMap2 {
 	
-	HashMap<String, MemberObject> members = null;
+	HashMap<String, ValueMember> members = null;
 	
 	public MemberMap2(){
 	  this.members = new HashMap<>();	
@@ -17,7 +17,7 @@ public class MemberMap2 {
 		
 	}
 	
-	public HashMap<String, MemberObject> getMembers(){
+	public HashMap<String, ValueMember> getMembers(){
 		return this.members;
 	}
 	

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class MethodInfoMap {
 
-	private HashMap<Integer, MethodInfo> methodInfos = null;
+	private HashMap<Integer, TaggedValue> methodInfos = null;
 
 	protected MethodInfoMap() {
 	   this.methodInfos = new HashMap<>();	

@@ -41,6 +41,16 @@ class PTCS extends FastStack {
 		return res;
 	}
 	
+	boolean containsMethod(MO mo) {
+		Iterator<TimestampedEntry> it = ((Iterable<TimestampedEntry>) (Iterable) this).iterator();
+		while (it.hasNext()) {
+			if (it.next().getMo() == mo) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	/**
 	 * Null when mo never occurs; otherwise times in the stack's iteration order.
 	 */

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
-import sum.util.MessageWriter;
+import sum.util.StateStore;
 import sum.util.NetworkMessage;
 
 /**
@@ -131,7 +131,7 @@ public class ProWriter extends Thread {
 
   protected final void sendProMessage(long snapshotTime) {
     try {
-      MessageWriter writerSocket = RaceLogger.getWriter();
+      StateStore writerSocket = RaceLogger.getWriter();
       if (writerSocket != null) {
 	// Format: "PRO InProject=<projectDir>,<snapshotTime>,<intervalSeconds>". Nothing is sent when
 	// RaceLogger has no writer.

@@ -2,7 +2,7 @@ package sum.cside;
 
 import java.io.IOException;
 
-import sum.util.MessageWriter;
+import sum.util.StateStore;
 import sum.util.NetworkMessage;
 
 public class RaceLogger
@@ -11,13 +11,13 @@ public class RaceLogger
    /**
     * Stores the writer before raising writerReady.
     */
-   public static void setWriter(MessageWriter writer)
+   public static void setWriter(StateStore writer)
    {
       RaceLogger.writer = writer;
       writerReady = true;
    }
 
-   public static MessageWriter getWriter()
+   public static StateStore getWriter()
    {
       return writer;
    }
@@ -28,7 +28,7 @@ public class RaceLogger
     * level 'E' reaches stderr, and other levels are dropped. Send failures go to stderr and are
     * not rethrown.
     */
-   public static void logToWriter(MessageWriter writer, char level, String source, String execId,
+   public static void logToWriter(StateStore writer, char level, String source, String execId,
          String msg)
    {
       StringBuilder sb;
@@ -157,6 +157,6 @@ public class RaceLogger
    }
 
    private static volatile boolean writerReady;
-   private static MessageWriter writer       = null;
+   private static StateStore writer       = null;
    private static LogQueueThread bufferedLog = new LogQueueThread();
 } // end of class RaceLogger

@@ -174,21 +174,23 @@ public class RaceReportHandler extends Thread
                MO m2 = null;
                String dna = race.getDna();
                
-               // For "_U_" races the key is comma-separated: items 1 and 2 are method ids, 3 and 4
-               // are field ids. For example, "x,12,15,3,4" gives methods 12 and 15 with fields 3
+               // For "_U_" races the key is comma-separated: its last four items are the two method
+               // ids and the two field ids, in the same order (the field part before them may hold a
+               // comma too). For example, "x,12,15,3,4" gives methods 12 and 15 with fields 3
                // and 4. Integer.decode also accepts "0x" hex and leading-zero octal.
                if(dna.endsWith("_U_"))
                {
                   String[] indices = race.getKey().split(",");
+                  int last = indices.length - 1;
                                     
-                  int methodId1 = Integer.decode(indices[1]).intValue();
+                  int methodId1 = Integer.decode(indices[last - 3]).intValue();
                   m1 = Repository.gMM().gM(methodId1);
-                  int methodId2 = Integer.decode(indices[2]).intValue();
+                  int methodId2 = Integer.decode(indices[last - 2]).intValue();
                   m2 = Repository.gMM().gM(methodId2);                  
                   
-                  int fieldId = Integer.decode(indices[3]).intValue();
+                  int fieldId = Integer.decode(indices[last - 1]).intValue();
                   f1 = m1.getAccessing().get(fieldId);
-                  fieldId = Integer.decode(indices[4]).intValue();
+                  fieldId = Integer.decode(indices[last]).intValue();
                   f2 = m2.getAccessing().get(fieldId);
                   
                   // Skipped races stay in the list and are checked again on the next flush.
@@ -300,8 +302,8 @@ public class RaceReportHandler extends Thread
     */
    protected static ArrayList<String> buildSharedDna(MO m1, MO m2)
    {
-      String dna1 = m1.getDna();
-      String dna2 = m2.getDna();
+      String dna1 = m1.getVolatileSignature();
+      String dna2 = m2.getVolatileSignature();
       
       if(dna1==null||dna2==null)
          return null;
@@ -343,7 +345,7 @@ public class RaceReportHandler extends Thread
                      int dnaStartIndex = fieldId.length()+3;
                      // chomp off FieldId , T... 0
                      String sense = dnaSplit1[i].substring(dnaStartIndex,dnaSplit1[i].length()-4);
-                     String value = Repository.getFieldValue(fieldId);
+                     String value = Repository.getVolatileValue(fieldId);
                      // A missing value becomes "0". With sense "Z", "0" and "1" become "false" and
                      // "true".
                      if(value==null)
@@ -398,7 +400,7 @@ public class RaceReportHandler extends Thread
                      int dnaStartIndex = fieldId.length()+3;
                      // chomp off FieldId , T... 0
                      String sense = dnaSplit2[i].substring(dnaStartIndex,dnaSplit2[i].length()-4);
-                     String value = Repository.getFieldValue(fieldId);
+                     String value = Repository.getVolatileValue(fieldId);
                      if(value==null)
                      {
                         value = "0";
@@ -436,7 +438,7 @@ public class RaceReportHandler extends Thread
     */
    protected static ArrayList<String> buildDna(MO m1)
    {
-      String dna1 = m1.getDna();
+      String dna1 = m1.getVolatileSignature();
       
       if(dna1==null)
          return null;

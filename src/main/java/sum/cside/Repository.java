@@ -107,7 +107,7 @@ public class Repository{
 	public static void addClassToRepository1(KlassObject kobj) throws Exception{
 		try{
 			klassStore.put(kobj);
-			methodMap.addAll(kobj.getKlassMethods());
+			methodMap.putAll(kobj.getKlassMethods());
 			boolean repositoryChanged = false;	
 		    if (classWatch.containsName(kobj.getClassName())){
 		    	propagateVolatileFields(kobj);
@@ -180,7 +180,7 @@ public class Repository{
         if (null != kobj){
         	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
-        		result = vmf.isSynchronized();
+        		result = vmf.isFinal();
         	}
         }
 		return result;
@@ -192,10 +192,12 @@ public class Repository{
         if (null != kobj){
         	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
-        		if (vmf.isSynchronized()){
-        			data[1] = true;
-        		}else if (vmf.isFinal()){
+        		// data[0] is the volatile flag, data[1] the final flag
+        		if (vmf.isVolatile()){
         			data[0] = true;
+        		}
+        		if (vmf.isFinal()){
+        			data[1] = true;
         		}
         		result = true;
         	}
@@ -232,11 +234,11 @@ public class Repository{
 	
 	private static void propagateVolatileFields(KlassObject kobj){
 		try{
-			HashMap<String, MemberObject> fields = kobj.getKlassFields().getMembers();
-			for (Map.Entry<String, MemberObject> entry:fields.entrySet()){
+			HashMap<String, ValueMember> fields = kobj.getKlassFields().getMembers();
+			for (Map.Entry<String, ValueMember> entry:fields.entrySet()){
 				ValueMember vm = (ValueMember) entry.getValue();
 				boolean isFinal = vm.isFinal();
-				boolean isSynch = vm.isSynchronized();
+				boolean isSynch = vm.isStatic();
 				String fieldSig = kobj.getClassName() + entry.getKey();
 				ArrayList<MO> volatileCalls = methodsByName.get(fieldSig);
 				if (null != volatileCalls){
@@ -257,7 +259,7 @@ public class Repository{
 	}
 	
 	private static void propagateStaticBlocks(KlassObject kobj){
-		HashMap<Integer, MO> mthds = kobj.getKlassMethods().getMethodsByHash();
+		HashMap<Integer, MO> mthds = kobj.getKlassMethods().getMap();
 		for (Map.Entry<Integer, MO> mentry:mthds.entrySet()){
 			MO sb = mentry.getValue();
 			if ((sb.getMoPropInfo() == PropEnum.CBPT) && (sb.getIsStatic())){
@@ -290,16 +292,16 @@ public class Repository{
 			Profiler profiler = of.createProfiler();
 			Profiler.Methods methods = of.createProfilerMethods();
 			List<Profiler.Methods.Method> mList = methods.getMethod();
-			for (Map.Entry<Integer, MO> mp:methodMap.methodsByHash.entrySet()){
+			for (Map.Entry<Integer, MO> mp:methodMap.methods.entrySet()){
 				MO mo = mp.getValue();
-				long executions = mo.getExecutionCount();
+				long executions = mo.getInvocations();
 				if (executions > 0L){
 					Profiler.Methods.Method ml = of.createProfilerMethodsMethod();
 					ml.setOwner(mo.ownerKlass.getClassName().replace('/', '.'));
 					ml.setName(mo.getMethodName());
 					ml.setSign(mo.getMethodSignature());
 					ml.setExecution(executions);
-					double time = mo.getElapsedTime();
+					double time = mo.getExtraCount();
 					if (time > 0){
 						ml.setTime(String.valueOf(time/1000000d));
 					}else if (millis != 0){
@@ -357,7 +359,7 @@ public class Repository{
 				  idx = mstr[0].indexOf("(");
 				  String mname = mstr[0].substring(0, idx);
 				  String msig = mstr[0].substring(idx);
-				  HashMap<Integer, MO> mObjs = kob.getKlassMethods().getMethodsByHash();
+				  HashMap<Integer, MO> mObjs = kob.getKlassMethods().getMap();
 				  Set<Integer> keys = mObjs.keySet();
 				  for (Integer mk:keys){
 					  MO mo = mObjs.get(mk);
@@ -374,7 +376,7 @@ public class Repository{
 			}
 			if (null != foundDnsMethods){
 				raceReported = new HashSet<>();
-				Collection<MO> unknownDnsMethods =  methodMap.methodsByHash.values();
+				Collection<MO> unknownDnsMethods =  methodMap.methods.values();
 			    for (MO mo: unknownDnsMethods){
 				    String tmp = buildRaceReport(mo, foundDnsMethods);
 				    if (tmp != null){

@@ -9,14 +9,14 @@ import java.util.HashMap;
  *
  */
 public class RequestorRegistry {
-  private HashMap<Integer, ArrayList<RequestorMoInfo>> requestorsByKey;
+  private HashMap<Integer, ArrayList<MoRequestor>> requestorsByKey;
 
   protected RequestorRegistry() {
     super();
-    requestorsByKey = new HashMap<Integer, ArrayList<RequestorMoInfo>>();
+    requestorsByKey = new HashMap<Integer, ArrayList<MoRequestor>>();
   }
 
-  public ArrayList<RequestorMoInfo> getRequestors(int key) {
+  public ArrayList<MoRequestor> getRequestors(int key) {
     // Null for a key that was never added.
     return requestorsByKey.get(key);
   }

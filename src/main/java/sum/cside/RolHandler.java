@@ -247,7 +247,7 @@ public class RolHandler extends Thread
 	private void sendRolMessage()
 	{
 		try {
-			sum.util.PlmWriter plmWriter = RaceLogger.getWriter();
+			sum.util.StateStore plmWriter = RaceLogger.getWriter();
 			// A send is counted only when a writer exists. An IOException goes to standard error
 			// and is not counted.
 			if( plmWriter != null ) {

@@ -72,6 +72,20 @@ class TCS extends FastStack{
 		return output;
 	}
 	
+	boolean containsMethod(MO mo){
+		for (Iterator<LockRecord> iter = ((Iterable<LockRecord>) (Iterable) this).iterator(); iter.hasNext();){
+			if (iter.next().getMethod() == mo){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	public LockRecord get(int i){
+		return (LockRecord)super.get(i);
+	}
+	
 	boolean tryLock(){
 		return rlock.tryLock();
 	}

@@ -121,7 +121,7 @@ class ThreadTracker
 				thread = it.next();
 				if( thread.getId() == targetTid ) {
 					TCS tcs = threadStacks.get( thread );
-					byf = tcs.getData();
+					byf = tcs.describeCounters();
 					break;
 				}
 			}
@@ -154,15 +154,15 @@ class ThreadTracker
 		tcs.push( record );
 
 		// Record timestamp of non-null top of stack
-		if( tcs.isTimestampDue() ) {
-			tcs.timestamp();
-			tcs.resetIdle();
+		if( tcs.tryLock() ) {
+			tcs.incrementCounter();
+			tcs.unlock();
 		}
 
 		// Record the thread's current method hash in the repository
 		try {
 			// Failures to record the hash are ignored, so they never undo the push.
-			Repository.setTIdFqh( t.getId(), mo.fqh );
+			Repository.setTIdFqh( t.getId(), mo.fullyQualifiedHash );
 		} catch( Exception ex ) {}
 	}
 
@@ -207,7 +207,7 @@ class ThreadTracker
 			if( mo != null ) {
 				TimestampedEntry ste = ptcs.pop();
 				long nowTime = System.nanoTime();
-				mo.addTime( nowTime - ste.getNanoTime() );
+				mo.addExtraCount( nowTime - ste.getNanoTime() );
 			}
 
 			if( ptcs.isEmpty() ) {
@@ -237,7 +237,7 @@ class ThreadTracker
 				threadStacks.remove( t );
 				cleanExit = true;
 			} else {
-				LockRecord record = tcs.getTop();
+				LockRecord record = tcs.peekTop();
 				MO   top   = record.getMethod();
 
 				if( mo.equals( top )  ) {
@@ -247,9 +247,9 @@ class ThreadTracker
 					if( tcs.isEmpty() ) {
 						threadStacks.remove( t );
 						cleanExit = true;
-					} else if( tcs.isTimestampDue() ) {
-						tcs.timestamp();
-						tcs.resetIdle();
+					} else if( tcs.tryLock() ) {
+						tcs.incrementCounter();
+						tcs.unlock();
 					}
 				}
 			}
@@ -318,9 +318,9 @@ class ThreadTracker
 				}
 			}
 
-			if( tcs.isTimestampDue() ) {
-				tcs.timestamp();
-				tcs.resetIdle();
+			if( tcs.tryLock() ) {
+				tcs.incrementCounter();
+				tcs.unlock();
 			}
 
 		} catch( Exception ex ) {
@@ -357,13 +357,13 @@ class ThreadTracker
 			if( found ) {
 				tse = (TimestampedEntry)ptcs.peek();
 				MO current = tse.getMo();
-				current.addTime( nanos - tse.getNanoTime() );
+				current.addExtraCount( nanos - tse.getNanoTime() );
 				while( mo != current ) {
 					ptcs.pop();
 					try {
 						tse = (TimestampedEntry)ptcs.peek();
 						current = tse.getMo();
-						current.addTime( nanos - tse.getNanoTime() );
+						current.addExtraCount( nanos - tse.getNanoTime() );
 					} catch( EmptyStackException ex ) {
 						pointStacks.remove( t );
 						return;
@@ -376,7 +376,7 @@ class ThreadTracker
 				for( int i = 0; i < times; i ++ ) {
 					tse = ptcs.pop();
 					MO current = tse.getMo();
-					current.addTime( nanos - tse.getNanoTime() );
+					current.addExtraCount( nanos - tse.getNanoTime() );
 					try {
 						tse = (TimestampedEntry)ptcs.peek();
 					} catch( EmptyStackException ex ) {
@@ -402,16 +402,16 @@ class ThreadTracker
 		LockRecord record;
 
 		if( tcs != null ) {
-			record = tcs.getTop();
+			record = tcs.peekTop();
 			record.setDepth( id );
-			if( tcs.isTimestampDue() ) {
-				tcs.timestamp();
-				tcs.resetIdle();
+			if( tcs.tryLock() ) {
+				tcs.incrementCounter();
+				tcs.unlock();
 			}
 
 			// Record the thread's current method hash in the repository
 			try {
-				Repository.setTIdFqh( t.getId(), record.getMethod().fqh );
+				Repository.setTIdFqh( t.getId(), record.getMethod().fullyQualifiedHash );
 			} catch( Exception ex ) {}
 		}
 		return;
@@ -430,18 +430,18 @@ class ThreadTracker
 		LockRecord record;
 
 		if( tcs != null ) {
-			record = tcs.getTop();
+			record = tcs.peekTop();
 			if( record != null ) {
 				record.setDepth( id );
 				record.addLockRef( instanceName );
-				if( tcs.isTimestampDue() ) {
-					tcs.timestamp();
-					tcs.resetIdle();
+				if( tcs.tryLock() ) {
+					tcs.incrementCounter();
+					tcs.unlock();
 				}
 
 				// Record the thread's current method hash in the repository
 				try {
-					Repository.setTIdFqh( t.getId(), record.getMethod().fqh );
+					Repository.setTIdFqh( t.getId(), record.getMethod().fullyQualifiedHash );
 				} catch( Exception ex ) {}
 			}
 		}
@@ -461,19 +461,19 @@ class ThreadTracker
 		LockRecord record;
 
 		if( tcs != null ) {
-			record = tcs.getTop();
+			record = tcs.peekTop();
 			if( record != null ) {
 				record.setDepth( id );
 				record.removeLock( instanceName );
-				if( tcs.isTimestampDue() ) {
-					tcs.timestamp();
-					tcs.resetIdle();
+				if( tcs.tryLock() ) {
+					tcs.incrementCounter();
+					tcs.unlock();
 				}
 			}
 
 			// Record the thread's current method hash in the repository
 			try {
-				Repository.setTIdFqh( t.getId(), record.getMethod().fqh );
+				Repository.setTIdFqh( t.getId(), record.getMethod().fullyQualifiedHash );
 			} catch( Exception ex ) {}
 		}
 		return;
@@ -494,7 +494,7 @@ class ThreadTracker
 		LockRecord record = null;
 
 		if( tcs != null ) {
-			record = tcs.getTop();
+			record = tcs.peekTop();
 			if( record != null ) {
 				// toGenericString gives modifiers, type and qualified field name. E.g. "private
 				// static java.lang.String a.B.c" yields name "a/B/c", signature "java.lang.String"
@@ -523,13 +523,13 @@ class ThreadTracker
 
 				// Record the thread's current method hash in the repository
 				try {
-					Repository.setTIdFqh( t.getId(), owner.fqh );
+					Repository.setTIdFqh( t.getId(), owner.fullyQualifiedHash );
 				} catch( Exception ex ) {}
 			}
 			// The timestamp is refreshed even when the stack has no top record.
-			if( tcs.isTimestampDue() ) {
-				tcs.timestamp();
-				tcs.resetIdle();
+			if( tcs.tryLock() ) {
+				tcs.incrementCounter();
+				tcs.unlock();
 			}
 		}
 		return( record );
@@ -589,7 +589,7 @@ class ThreadTracker
 		try {
 			TCS tcs = (TCS)threadStacks.get( t );
 			if( tcs != null ) {
-				tcs.getTop().mark();
+				tcs.peekTop().mark();
 				failure = true;
 			}
 		} catch( Exception ex ) {}
@@ -608,7 +608,7 @@ class ThreadTracker
 		try {
 			TCS tcs = (TCS)threadStacks.get( t );
 			if( tcs != null ) {
-				tcs.getTop().unmark();
+				tcs.peekTop().unmark();
 				failure = true;
 			}
 		} catch( Exception ex ) {}
@@ -629,11 +629,11 @@ class ThreadTracker
 			if( tcs == null ) {
 				return( false );
 			}
-			LockRecord record   = tcs.getTop();
+			LockRecord record   = tcs.peekTop();
 			MO   lmo  = record.getMethod();
 			// The flag comes from the top method's table for mo. An unknown flag, a missing stack
 			// or any failure all give false.
-			b = lmo.getTraceFlag( mo );
+			b = lmo.isEnabledFor( mo );
 			if( b == null ) {
 				return( false );
 			}
@@ -648,11 +648,11 @@ class ThreadTracker
 	 * @param ids list of Threads
 	 * @return
 	 */
-	protected List<StackEntry> getEntriesFor( List<Thread> ids )
+	protected List<LockRecord> getEntriesFor( List<Thread> ids )
 	{
 		// Null, not an empty list, when none of the threads has a stack. A failure partway returns
 		// the entries gathered so far.
-		List<StackEntry> result = null;
+		List<LockRecord> result = null;
 		Thread tid;
 		try {
 			Iterator<Thread> it = ids.iterator();
@@ -663,9 +663,9 @@ class ThreadTracker
 				// Get stack, or leave null if not present.
 				TCS tcs = (TCS)threadStacks.get( tid );
 				if( tcs != null ) {
-					record = tcs.getTop();
+					record = tcs.peekTop();
 					if( result == null ) {
-						result = new ArrayList<StackEntry>();
+						result = new ArrayList<LockRecord>();
 					}
 					result.add( record );
 					
@@ -693,14 +693,14 @@ class ThreadTracker
 				TCS value = (TCS)threadStacks.get( key );
 				// Only inactive idle stacks are reported. Every idle stack has its idle count
 				// reset, so a thread is reported again only after another full idle period.
-				if( value != null && value.isIdleFor( 1000L ) ) {
-					 if( !value.isActive() ) {
+				if( value != null && value.tryLockFor( 1000L ) ) {
+					 if( !value.hasChanged() ) {
 						 if( result == null ) {
 							 result = new ArrayList<Thread>();
 						 }
 						 result.add( key );
 					 }
-					 value.resetIdle();
+					 value.unlock();
 				}
 			}
 		}
@@ -734,7 +734,7 @@ class ThreadTracker
 				Thread tid = it.next();
 				PTCS ptcs = pointStacks.get( tid );
 				if( ptcs != null ) {
-					timeEntries = ptcs.getTimes( mo );
+					timeEntries = ptcs.getNanoTimesFor( mo );
 					if( timeEntries != null ) {
 						if( result == null ) {
 							result = new ArrayList<Long>();

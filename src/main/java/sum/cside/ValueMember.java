@@ -61,14 +61,14 @@ public class ValueMember
       this.klass = klass;
    }
 
-   public void setSynchronized(boolean isSynchronized)
+   public void setStatic(boolean isStatic)
    {
-      synchronizedFlag = isSynchronized;
+      staticFlag = isStatic;
    }
 
-   public boolean isSynchronized()
+   public boolean isStatic()
    {
-      return synchronizedFlag;
+      return staticFlag;
    }
 
    public void setFinal(boolean isFinal)
@@ -89,7 +89,7 @@ public class ValueMember
    AccessEnum                access;
    ValueTypeEnum             valueType;
    boolean                   volatileFlag;
-   boolean                   synchronizedFlag;
+   boolean                   staticFlag;
    boolean                   finalFlag;
    String                    signature;
 

@@ -8,11 +8,11 @@ class AnswerMap {
     /**
      * A second put for the same variable replaces the earlier flags.
      */
-    void putAnswer(String variable, boolean first, boolean second, boolean third) {
+    void put(String variable, boolean first, boolean second, boolean third) {
         map.put(variable, new LockFlags(first, second, third));
     }
 
-    LockFlags getAnswer(String variable) {
+    LockFlags get(String variable) {
         return map.get(variable);
     }
 }

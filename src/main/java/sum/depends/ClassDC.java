@@ -1,12 +1,12 @@
 package sum.depends;
 
-import com.tsi.ext.objectweb.asm.ClassReader;
-import com.tsi.ext.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 
 import sum.cside.KlassObject;
 
 /**
- * Reads a slice of a class file and returns instrumented bytes, using ClassInstrumenter2 when
+ * Reads a slice of a class file and returns instrumented bytes, using InstPro2p when
  * dependencies are skipped.
  */
 public class ClassDC {
@@ -21,7 +21,7 @@ public class ClassDC {
         classBytes = classfileBytes;
         this.offset = offset;
         this.length = length;
-        visitor = new Visitor(Opcodes.ASM5);
+        visitor = new Visitor(Opcodes.ASM9);
     }
 
     /**
@@ -37,13 +37,13 @@ public class ClassDC {
             // re-read the class as long as the visitor asks for another pass
             while (true) {
                 cls.accept(v, 0);
-                if (!v.hasClassData() || v.isClassLoader()) {
+                if (!v.hasContent() || v.isClassLoader()) {
                     break;
                 }
-                InstrumentRegistry obj = v.createClassInfo();
+                InstrumentRegistry obj = v.buildResult();
                 if (obj != null) {
                     if (skipDepends)
-                        out = new ClassInstrumenter2(classBytes, offset, length, obj).getInstrumentedBytes();
+                        out = new InstPro2p(classBytes, offset, length, obj).getInstrumentedBytes();
                     else out = new ClassInstrumenter(classBytes, offset, length, obj).getOutput();
                     break;
                 }

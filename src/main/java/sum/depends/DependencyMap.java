@@ -14,42 +14,42 @@ class DependencyMap {
 
     public DependencyMap() {}
 
-    public void clear() {
+    public void reset() {
         entries.clear();
     }
 
 
-    public void addEntry(String threadName, int index, boolean isStarted, boolean isContainer, int mask,
+    public void addLabel(String threadName, int index, boolean isStarted, boolean isContainer, int mask,
             int lockDepth) {
         entries.put(threadName, new ThreadState(index, isStarted, isContainer, mask, lockDepth));
     }
 
-    public void addEntryWithValue(String threadName, int index, int caseValue, int mask, int lockDepth) {
+    public void addMonitorLabel(String threadName, int index, int caseValue, int mask, int lockDepth) {
         ThreadState entry = new ThreadState(index, true, true, mask, lockDepth);
 
         entry.enterMonitor(caseValue);
         entries.put(threadName, entry);
     }
 
-    protected void addFlaggedEntry(String threadName, int index, int mask, int lockDepth) {
+    protected void addHeldLabel(String threadName, int index, int mask, int lockDepth) {
         ThreadState entry = new ThreadState(index, true, true, mask, lockDepth);
         entry.markHeldByCurrentThread();
         entries.put(threadName, entry);
     }
 
-    protected void addLongEntry(String threadName , int index, int mask, int lockDepth) {
+    protected void addWaitLabel(String threadName , int index, int mask, int lockDepth) {
         ThreadState entry = new ThreadState(index, true, true, mask, lockDepth);
         entry.markAfterWait();
         entries.put(threadName, entry);
     }
 
-    protected void addTryEntry(String threadName , int index, int mask, int lockDepth) {
+    protected void addJoinLabel(String threadName , int index, int mask, int lockDepth) {
         ThreadState entry = new ThreadState(index, true, true, mask, lockDepth);
         entry.markAfterJoin();
         entries.put(threadName, entry);
     }
 
-    public void resetOthers(int index) {
+    public void markBlock(int index) {
         Collection<ThreadState> objs = entries.values();
 
         for(ThreadState entry: objs) {
@@ -59,22 +59,22 @@ class DependencyMap {
         }
     }
 
-    void addNonOwnedEntry(String threadName, int index, int mask, int lockDepth) {
+    void addTryAcquiredLabel(String threadName, int index, int mask, int lockDepth) {
         ThreadState entry = new ThreadState(index, true, false, mask, lockDepth);
 
         entry.markAfterMonitorExit();
         entries.put(threadName, entry);
     }
 
-    public Collection<ThreadState> getEntries() {
+    public Collection<ThreadState> getBlocks() {
         return entries.values();
     }
 
-    public ThreadState getEntry(String name) {
+    public ThreadState findByName(String name) {
         return entries.get(name);
     }
 
-    MemberBinding findMatchingEntry(int lockId) {
+    MemberBinding findByOffset(int lockId) {
         Set<Map.Entry<String, ThreadState>> pairs = entries.entrySet();
 
         for(Map.Entry<String, ThreadState> pair: pairs) {
@@ -88,7 +88,7 @@ class DependencyMap {
         return null;
     }
 
-    protected ThreadState findEntryByCase(int lockId) {
+    protected ThreadState findByLabelIndex(int lockId) {
     	Collection<ThreadState> objs = entries.values();
 
     	for(ThreadState entry: objs) {
@@ -99,7 +99,7 @@ class DependencyMap {
     	return null;
     }
 
-    String findKeyByIndex(int index) {
+    String getBlockName(int index) {
         Set<String> keys = entries.keySet();
         int lockId = index - 1;
 

@@ -1,6 +1,6 @@
 package sum.depends;
 
-import com.tsi.ext.objectweb.asm.Label;
+import org.objectweb.asm.Label;
 
 /**
  * One typed catch clause, keyed by its handler label; InstPro2p never creates one with a null

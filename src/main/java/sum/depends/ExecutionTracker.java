@@ -7,11 +7,11 @@ public class ExecutionTracker {
     FrameStack frames = new FrameStack();
     LockTracker jumps = new LockTracker();
     /**
-     * Tri-state: null until markPending sets TRUE; reset puts it back to null.
+     * Tri-state: null until addClassConst sets TRUE; reset puts it back to null.
      */
     Boolean pending;
 
-    void addFrame(String name, String desc, boolean isSynth, int access, DescriptorInfo pairs, int index) {
+    void addFieldRead(String name, String desc, boolean isSynth, int access, DescriptorInfo pairs, int index) {
         frames.push(name, desc, isSynth, access, pairs, index);
     }
 
@@ -21,22 +21,22 @@ public class ExecutionTracker {
         pending = null;
     }
 
-    void markPending(int pos, String afterLabel) {
+    void addClassConst(int pos, String afterLabel) {
         pending = Boolean.TRUE;
         jumps.setPendingName(pos, afterLabel);
     }
 
-    void recordJump(int ifTarget, FrameSnapshot snapshot, int elseTarget) {
-        int depth = frames.topDepth();
+    void addDup(int ifTarget, FrameSnapshot snapshot, int elseTarget) {
+        int depth = frames.getOffset();
         jumps.recordState(ifTarget, depth, snapshot, elseTarget);
     }
 
-    void recordEvent(int slot, int depth, int target) {
-        FrameStack stack = getFrames();
+    void addStore(int slot, int depth, int target) {
+        FrameStack stack = getLast();
         jumps.recordLock(slot, depth, stack, target);
     }
 
-    void handleEvent(int awidth, int depth, int currentPos) {
+    void addLoad(int awidth, int depth, int currentPos) {
 
         // A width of 0 restarts the frame stack with a single element for this depth and position.
         if (awidth == 0) {
@@ -51,10 +51,10 @@ public class ExecutionTracker {
 
         if (frames != null) {
 
-            ArrayList<FieldElement> entries = frames.getEntries();
+            ArrayList<MemberRef> entries = frames.getEntries();
 
             if (!entries.isEmpty()) {
-                for (FieldElement e : entries) {
+                for (MemberRef e : entries) {
                     if (e.slot > maxSlot) {
                         maxSlot = e.slot;
                     }
@@ -71,7 +71,7 @@ public class ExecutionTracker {
         }
     }
 
-    FrameStack getFrames() {
+    FrameStack getLast() {
         return frames;
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 class FieldAccessTracker {
 
 	/**
-	 * Only exact names count; isGetterName and isSetterName compare with equals after a prefix
+	 * Only exact names count; isGetter and isSetter compare with equals after a prefix
 	 * check.
 	 */
 	private static final String[] getterNames =
@@ -53,7 +53,7 @@ class FieldAccessTracker {
 	 * @param startLine
 	 * @return true, if this matched and was added into the pending.
 	 */
-	boolean addPendingIfMatch(int objId, int column, int startLine) {
+	boolean recordForName(int objId, int column, int startLine) {
 		boolean rval = false;
 		// Either id matches. Because both ids fall back to 0, an objId of 0 matches while no owner
 		// is set, and the entry then gets a null source name.
@@ -61,7 +61,7 @@ class FieldAccessTracker {
 			SourceInfo sInfo = new SourceInfo(startLine);
 			sInfo.setSourceName(className);
 			sInfo.setColumn(column);
-			// A match consumes the owner, so the next match needs a new setOwner call.
+			// A match consumes the owner, so the next match needs a new recordString call.
 			className = null;
 			matchId = 0;
 			altMatchId = 0;
@@ -73,8 +73,8 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	void addPending(int column, int startLine) {
-		// Entry without a source name; unlike addPendingIfMatch, the owner state is left
+	void recordClassRef(int column, int startLine) {
+		// Entry without a source name; unlike recordForName, the owner state is left
 		// untouched.
 		SourceInfo sInfo = new SourceInfo(startLine);
 		sInfo.setColumn(column);
@@ -85,7 +85,7 @@ class FieldAccessTracker {
 	/**
 	 * @param matchId1
 	 */
-	void clearStale(int matchId1) {
+	void advance(int matchId1) {
 		// This only acts while an owner is set. An id above matchId drops matchId. className is
 		// dropped only once the id also passes altMatchId: with ids 5 and 9 and matchId1 7, the
 		// owner stays reachable through 9.
@@ -106,7 +106,7 @@ class FieldAccessTracker {
 	 * @param mTableIndex
 	 * @param altMatchIndex
 	 */
-	void setOwner(String sourceName, int mTableIndex, int altMatchIndex) {
+	void recordString(String sourceName, int mTableIndex, int altMatchIndex) {
 		className = sourceName;
 		matchId = mTableIndex;
 		altMatchId = altMatchIndex;
@@ -118,7 +118,7 @@ class FieldAccessTracker {
 	 * @param column
 	 * @return true if found a match.
 	 */
-	boolean assignIfFound(int line, int column) {
+	boolean storeClassRef(int line, int column) {
 		boolean isFound = false;
 		// Only the first entry with this column gets the line; later entries with the same column
 		// stay unchanged.
@@ -136,9 +136,9 @@ class FieldAccessTracker {
 	/**
 	 * @param sourceFile
 	 */
-	void setPendingValue(String sourceFile) {
+	void setFieldName(String sourceFile) {
 
-		// Requires a selection from selectPending; with pendingIndex -1 the get throws
+		// Requires a selection from loadClassRef; with pendingIndex -1 the get throws
 		// IndexOutOfBoundsException.
 		SourceInfo sInfo = pendingEntries.get(pendingIndex);
 		sInfo.setSourceFile(sourceFile);
@@ -148,7 +148,7 @@ class FieldAccessTracker {
 	/**
 	 * @return true, if currently selected Pending is not -1
 	 */
-	boolean hasPendingSelection() {
+	boolean expectsFieldName() {
 		return (pendingIndex != -1);
 	}
 
@@ -158,7 +158,7 @@ class FieldAccessTracker {
 	 * @param line
 	 * @return true, if entry is found and selected.
 	 */
-	boolean selectPending(int line) {
+	boolean loadClassRef(int line) {
 		boolean isFound = false;
 		int len = pendingEntries.size();
 		// The first entry with the line wins; on no match the previous selection is kept.
@@ -176,7 +176,7 @@ class FieldAccessTracker {
 	/**
 	 * @return true, if reflectInfos is empty
 	 */
-	boolean hasNoReflectInfos() {
+	boolean isFieldNameIdle() {
 		return reflectInfos.isEmpty();
 	}
 
@@ -184,14 +184,14 @@ class FieldAccessTracker {
 	/**
 	 * @return true, if pending is empty. 
 	 */
-	boolean hasNoPending() {
+	boolean isClassRefIdle() {
 		return pendingEntries.isEmpty();
 	}
 
 	//--------------------------------------------------------------------------------
 
 	void reset() {
-		// className is not cleared here; clearStale or the next match clears it.
+		// className is not cleared here; advance or the next match clears it.
 		reflectInfos.clear();
 		pendingEntries.clear();
 		pendingIndex = -1;
@@ -207,14 +207,14 @@ class FieldAccessTracker {
 	 * @param fallBack
 	 * @param fallbackLine
 	 */
-	void addReflectInfo(int kind, int offset, boolean fallBack, int fallbackLine) {
+	void recordFieldLookup(int kind, int offset, boolean fallBack, int fallbackLine) {
 		if (pendingIndex != -1) { //We have pending source information.
 			SourceInfo sInfo = pendingEntries.get(pendingIndex);
 			ReflectInfoElement rInfoElem =
 				new ReflectInfoElement(sInfo.sourceName, sInfo.sourceFile, sInfo.startLine, false);
 			rInfoElem.setKey(kind);
 			// The offset goes into priority here but into extraValue on the fallback path, so
-			// getEffectiveOffset returns it negated for fallback entries.
+			// getVarRef returns it negated for fallback entries.
 			rInfoElem.setPriority(offset);
 			reflectInfos.add(rInfoElem);
 			pendingIndex = -1;
@@ -231,9 +231,9 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	void addSimpleReflectInfo(int kind) {
+	void recordDeclaredFields(int kind) {
 		if (pendingIndex != -1) { //We have pending source information.
-			// getSelectedOffset returns valueIndex only for simple entries. Without a selection,
+			// getArrayRef returns valueIndex only for simple entries. Without a selection,
 			// nothing is added.
 			SourceInfo sInfo = pendingEntries.get(pendingIndex);
 			ReflectInfoElement rInfoElem =
@@ -251,7 +251,7 @@ class FieldAccessTracker {
 	 * @param kind
 	 * @return true if found a match.
 	 */
-	boolean assignReflectInfo(int pendingValue, int kind) {
+	boolean storeFieldRef(int pendingValue, int kind) {
 		boolean isFound = false;
 		// Only the first element with this key gets the value.
 		for (ReflectInfoElement rInfo : reflectInfos) {
@@ -269,7 +269,7 @@ class FieldAccessTracker {
 	/**
 	 * @param dependencyIndex
 	 */
-	void updateBestIndex(int dependencyIndex) {
+	void loadFieldRef(int dependencyIndex) {
 		int len = reflectInfos.size();
 		ArrayList<Integer> result = null;
 		for (int i = 0; i < len; i++) {
@@ -299,7 +299,7 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	static boolean isGetterName(String name) {
+	static boolean isGetter(String name) {
 
 		boolean rval = false;
 		// The prefix check only skips the loop for other names; a null name throws
@@ -317,7 +317,7 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	static boolean isSetterName(String name) {
+	static boolean isSetter(String name) {
 
 		boolean rval = false;
 		if (name.startsWith("set")) {
@@ -335,9 +335,9 @@ class FieldAccessTracker {
 	/**
 	 * @return owner and name of the selected entry as internal name, or null if none is selected.
 	 */
-	String getOwnerInternalName() {
+	String getFieldName() {
 		String result = null;
-		ReflectInfoElement rInfo = getSelectedReflectInfo();
+		ReflectInfoElement rInfo = getCurrent();
 		if (rInfo != null) {
 			// Dots are replaced after joining, so dots in the name become slashes too. For
 			// example, owner a.b.C and name f give a/b/C/f.
@@ -350,7 +350,7 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	String getSelectedName() {
+	String getClassName() {
 		// Requires a selection; with resultIndex -1 this throws IndexOutOfBoundsException.
 		return reflectInfos.get(resultIndex).name;
 	}
@@ -361,7 +361,7 @@ class FieldAccessTracker {
 	 * @param rInfo
 	 * @return the priority, or else the negated extra value.
 	 */
-	int getEffectiveOffset(ReflectInfoElement rInfo) {
+	int getVarRef(ReflectInfoElement rInfo) {
 		int varOffSet = rInfo.getPriority();
 		int tOff = rInfo.getExtraValue();
 		// A priority of 0 falls back to the negated extra value, e.g. priority 0 and extra 12 give
@@ -377,7 +377,7 @@ class FieldAccessTracker {
 
 	//--------------------------------------------------------------------------------
 
-	ReflectInfoElement getSelectedReflectInfo() {
+	ReflectInfoElement getCurrent() {
 		if (resultIndex > -1) {
 			return reflectInfos.get(resultIndex);
 		} else {
@@ -389,7 +389,7 @@ class FieldAccessTracker {
 	/**
 	 * @return the value index of the selected entry if it is simple, else -1.
 	 */
-	int getSelectedOffset() {
+	int getArrayRef() {
 		// A non-simple selection and no selection both give -1.
 		int offSet = -1;
 		if (resultIndex > -1) {

@@ -4,25 +4,25 @@ import java.util.ArrayList;
 
 public class FrameStack {
 
-    private ArrayList<FieldElement> entries = null;
+    private ArrayList<MemberRef> entries = null;
 
     FrameStack() {
-        entries = new ArrayList<FieldElement>();
+        entries = new ArrayList<MemberRef>();
     }
 
     /**
      * Shallow copy: the list is new, but the elements are shared with the source.
      */
     FrameStack(FrameStack copy) {
-        entries = new ArrayList<FieldElement>();
+        entries = new ArrayList<MemberRef>();
         if (!copy.entries.isEmpty()) {
-            for (FieldElement p : copy.entries) {
+            for (MemberRef p : copy.entries) {
                 entries.add(p);
             }
         }
     }
 
-    final ArrayList<FieldElement> getEntries() {
+    final ArrayList<MemberRef> getEntries() {
         return entries;
     }
 
@@ -30,11 +30,11 @@ public class FrameStack {
         return entries.size();
     }
 
-    int minIndex() {
+    int getBlockIndex() {
         // 0x7fff (32767) is returned when there are no entries.
         int minSlot = 0x7fff;
         if (entries != null && !entries.isEmpty()) {
-            for (FieldElement p : entries) {
+            for (MemberRef p : entries) {
                 int i = p.getSlot();
                 if (i < minSlot) {
                     minSlot = i;
@@ -54,13 +54,13 @@ public class FrameStack {
         Boolean found = null;
         int n = size() - 1;
         if (n > -1) {
-            FieldElement last = (FieldElement) entries.get(n);
+            MemberRef last = (MemberRef) entries.get(n);
             if (last.getSlot() == (startSlot - 1)) {
-                if (last.desc != null && last.desc.length() > 1) {
+                if (last.descriptor != null && last.descriptor.length() > 1) {
                     if (key.startsWith(last.getParamsDescriptor())) {
                         found = Boolean.TRUE;
                     }
-                } else if (last.isSynth) {
+                } else if (last.isSynthetic) {
                     found = Boolean.FALSE;
                 }
             }
@@ -75,40 +75,40 @@ public class FrameStack {
         // Both TRUE and FALSE append; null drops all entries, so the stack restarts with this one
         // element.
         if (pushFrame == Boolean.TRUE) {
-            entries.add(new FieldElement(name, desc, isSynthetic, access, pairs, index));
+            entries.add(new MemberRef(name, desc, isSynthetic, access, pairs, index));
         } else if (pushFrame == Boolean.FALSE) {
-            FieldElement p = new FieldElement(name, desc, isSynthetic, access, pairs, index);
+            MemberRef p = new MemberRef(name, desc, isSynthetic, access, pairs, index);
             entries.add(p);
         } else {
             entries.clear();
-            entries.add(new FieldElement(name, desc, isSynthetic, access, pairs, index));
+            entries.add(new MemberRef(name, desc, isSynthetic, access, pairs, index));
         }
     }
 
-    String topName() {
+    String getTypeName() {
         String name = null;
         int n = entries.size();
         if (n > 0) {
-            name = ((FieldElement) entries.get(n - 1)).getDescriptor();
+            name = ((MemberRef) entries.get(n - 1)).getDescriptor();
         }
         return name;
     }
 
-    int topDepth() {
+    int getOffset() {
         // -1 signals an empty stack.
         int depth = -1;
         int n = entries.size();
         if (n > 0) {
-            depth = ((FieldElement) entries.get(n - 1)).getAccess();
+            depth = ((MemberRef) entries.get(n - 1)).getAccess();
         }
         return depth;
     }
 
-    String topKey() {
+    String getName() {
         String key = null;
         int n = entries.size();
         if (n > 0) {
-            key = ((FieldElement) entries.get(n - 1)).getOwner();
+            key = ((MemberRef) entries.get(n - 1)).getOwner();
         }
         return key;
     }
@@ -119,16 +119,16 @@ public class FrameStack {
 
     void replaceWith(int index, int length) {
         clear();
-        entries.add(new FieldElement(true, index, length));
+        entries.add(new MemberRef(true, index, length));
     }
 
-    FieldElement top() {
-        FieldElement element = null;
+    MemberRef top() {
+        MemberRef element = null;
 
         int n = entries.size();
 
         if (n > 0) {
-            element = (FieldElement) entries.get(n - 1);
+            element = (MemberRef) entries.get(n - 1);
         }
         return element;
     }

@@ -1,17 +1,17 @@
 package sum.depends;
 
-import com.tsi.ext.objectweb.asm.ClassReader;
-import com.tsi.ext.objectweb.asm.ClassVisitor;
-import com.tsi.ext.objectweb.asm.ClassWriter;
-import com.tsi.ext.objectweb.asm.Label;
-import com.tsi.ext.objectweb.asm.MethodVisitor;
-import com.tsi.ext.objectweb.asm.Opcodes;
-import com.tsi.ext.objectweb.asm.Type;
-import com.tsi.ext.objectweb.asm.commons.AdviceAdapter;
-import com.tsi.ext.objectweb.asm.commons.AnalyzerAdapter;
-import com.tsi.ext.objectweb.asm.commons.LocalVariablesSorter;
-import com.tsi.ext.objectweb.asm.util.CheckClassAdapter;
-import com.tsi.ext.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.AnalyzerAdapter;
+import org.objectweb.asm.commons.LocalVariablesSorter;
+import org.objectweb.asm.util.CheckClassAdapter;
+import org.objectweb.asm.util.TraceClassVisitor;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -60,7 +60,7 @@ public class InstPro2p {
                 cw = new SafeClassWriter(cr, ClassWriter.COMPUTE_MAXS);
             }
             tryCatchRecords = new HashMap<Label, ExceptionRecord>();
-            ClassVisitor cv = new ClassVisitor(Opcodes.ASM5, cw) {
+            ClassVisitor cv = new ClassVisitor(Opcodes.ASM9, cw) {
                 // className must be set here because visit arrives before any visitMethod, and the
                 // AnalyzerAdapter built per method needs the owner name.
                 @Override
@@ -128,7 +128,7 @@ public class InstPro2p {
                         boolean afterTryHandler = false;
 
                         MyMethodVisitor2(final MethodVisitor mv) {
-                            super(Opcodes.ASM5, mv);
+                            super(Opcodes.ASM9, mv);
                         }
 
                         @Override
@@ -384,7 +384,7 @@ public class InstPro2p {
                         MyMethodVisitor2 tracker;
 
                         MyAdviceAdapter(int access, String name, String desc, MethodVisitor mv, MyMethodVisitor2 tracker) {
-                            super(Opcodes.ASM5, mv, access, name, desc);
+                            super(Opcodes.ASM9, mv, access, name, desc);
                             this.tracker = tracker;
                         }
 

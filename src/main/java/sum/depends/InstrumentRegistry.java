@@ -11,7 +11,7 @@ import sum.cside.AccessingMember;
  */
 public class InstrumentRegistry {
 
-    private HashMap<String, InstrumentMethodInfo> table = new HashMap<String, InstrumentMethodInfo>();
+    private HashMap<String, MethodInfoBase> table = new HashMap<String, MethodInfoBase>();
     private String owner;
     private String descriptor;
     private int flags;
@@ -77,7 +77,7 @@ public class InstrumentRegistry {
         obj.addPair(start, end);
     }
 
-    void setDetails(String uuid, ArrayList<MethodSyncBlockDetail> blocks) {
+    void setDetails(String uuid, ArrayList<BlockState> blocks) {
         MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
@@ -119,7 +119,7 @@ public class InstrumentRegistry {
             obj = new MethodInfoBase();
             ((HashMap) table).put(uuid, obj);
         }
-        obj.setIndices(list);
+        obj.setElseList(list);
     }
 
     void markReturned(String uuid) {
@@ -133,12 +133,12 @@ public class InstrumentRegistry {
 
     /**
      * Removes the entry only when it has no sync blocks and no indices list. An unknown uuid
-     * throws NullPointerException.
+     * is skipped.
      */
     void removeIfEmpty(String uuid) {
         MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
-        if (obj.hasNoSyncBlocks()) {
-            if (obj.getIndices() == null) {
+        if (obj != null && obj.hasNoSyncBlocks()) {
+            if (obj.getElseList() == null) {
                 table.remove(uuid);
             }
         }

@@ -9,7 +9,7 @@ class IntListMap {
     /**
      * Adds p under sub only once and keeps insertion order; the map is created on first use.
      */
-    public void addIndex(String sub, int p) {
+    public void put(String sub, int p) {
         if (possibleLineNumbersMap == null) {
             possibleLineNumbersMap = new HashMap<String, ArrayList<Integer>>();
         }
@@ -24,7 +24,7 @@ class IntListMap {
     }
 
     /**
-     * Throws NullPointerException if addIndex was never called; an unknown key gives null.
+     * Throws NullPointerException if put was never called; an unknown key gives null.
      */
     public ArrayList<Integer> getIndices(String subclass) {
         return possibleLineNumbersMap.get(subclass);
@@ -33,7 +33,7 @@ class IntListMap {
     /**
      * Returns the first key whose list holds pos, in HashMap order, or null if none does.
      */
-    protected String findKeyContaining(int pos) {
+    protected String getOwner(int pos) {
         String rsub = null;
         for (String sub : possibleLineNumbersMap.keySet()) {
             ArrayList<Integer> indexList = getIndices(sub);

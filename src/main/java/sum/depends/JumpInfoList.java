@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 public class JumpInfoList {
 
-    private ArrayList<JumpInfoEntry> entries = new ArrayList<JumpInfoEntry>();
+    private ArrayList<NamedOffset> entries = new ArrayList<NamedOffset>();
 
     public void clear() {
         entries.clear();
     }
 
     public void add(String exitLabel, int recedingWidth) {
-        entries.add(new JumpInfoEntry(exitLabel, recedingWidth));
+        entries.add(new NamedOffset(exitLabel, recedingWidth));
     }
 
     public int size() {
@@ -26,7 +26,7 @@ public class JumpInfoList {
      * Throws a checked Exception instead of IndexOutOfBoundsException, with the index and size in
      * its message.
      */
-    public JumpInfoEntry get(int index) throws Exception {
+    public NamedOffset get(int index) throws Exception {
         if (index < 0 || index >= size()) {
             throw new Exception("Out of bounds access: index = " + String.valueOf(index) + ", size of map is =" + String.valueOf(entries.size()));
         }
@@ -39,7 +39,7 @@ public class JumpInfoList {
     boolean containsName(String pendingName) {
         int max = entries.size();
         for (int i = 0; i < max; i++) {
-            JumpInfoEntry nai = entries.get(i);
+            NamedOffset nai = entries.get(i);
             if (nai.getName().equals(pendingName)) {
                 return true;
             }

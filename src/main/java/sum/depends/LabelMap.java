@@ -14,14 +14,14 @@ public class LabelMap {
     }
 
     /**
-     * Remembers a name and position; putLabel then maps that name to the position it is given.
+     * Remembers a name and position; setVar then maps that name to the position it is given.
      */
-    void setPending(String name, int position) {
+    void record(String name, int position) {
         currentName = name;
         currentValue = position;
     }
 
-    void putLabel(int pos) {
+    void setVar(int pos) {
         if (currentName != null)
             labels.put(currentName, pos);
     }
@@ -30,7 +30,7 @@ public class LabelMap {
      * True only when a name is pending and offset is exactly 3 past its position, e.g. position 10
      * matches offset 13.
      */
-    boolean matchesOffset(int offset) {
+    boolean isAt(int offset) {
         boolean r = false;
         if (currentName != null && currentValue == offset - 3)
             r = true;
@@ -41,7 +41,7 @@ public class LabelMap {
         return labels.isEmpty();
     }
 
-    Integer getLabel(String key) {
+    Integer getVar(String key) {
         return labels.get(key);
     }
 }

@@ -14,7 +14,7 @@ class LockFlags
     second = s;
     third = t;
   }
-  boolean getFirst() { return first; }
-  boolean getSecond() { return second; }
-  boolean getThird() { return third; }
+  boolean isAnswered() { return first; }
+  boolean isVolatile() { return second; }
+  boolean isFinal() { return third; }
 }

@@ -11,9 +11,9 @@ import sum.cside.AccessingMember;
 class MethodInfoBase {
 
     protected ArrayList<Integer> ids = new ArrayList<Integer>();
-    private ArrayList<CounterElement> firstPairs = new ArrayList<CounterElement>();
-    private ArrayList<CounterElement> secondPairs = new ArrayList<CounterElement>();
-    private ArrayList<MethodSyncBlockDetail> syncBlocks;
+    private ArrayList<IntPair> firstPairs = new ArrayList<IntPair>();
+    private ArrayList<IntPair> secondPairs = new ArrayList<IntPair>();
+    private ArrayList<BlockState> syncBlocks;
     private ArrayList<Integer> elseList;
     private int currentIndex = -1;
     private AccessingMember[] members = null;
@@ -25,23 +25,23 @@ class MethodInfoBase {
     protected MethodInfoBase() {
     }
 
-    void markDone() {
+    void markEntered() {
         done = true;
     }
 
-    boolean isDone() {
+    boolean isGuardDisabled() {
         return done;
     }
 
-    void markTouched() {
+    void markExited() {
         touched = true;
     }
 
-    void markClosed() {
+    void markReturned() {
         closed = true;
     }
 
-    boolean isClosed() {
+    boolean isGoto() {
         return closed;
     }
 
@@ -57,7 +57,7 @@ class MethodInfoBase {
         this.members = accesses;
     }
 
-    void setSyncBlocks(ArrayList<MethodSyncBlockDetail> syncBlocks) {
+    void setSyncBlocks(ArrayList<BlockState> syncBlocks) {
         this.syncBlocks = syncBlocks;
     }
 
@@ -68,10 +68,10 @@ class MethodInfoBase {
         return syncBlocks.isEmpty();
     }
 
-    MethodSyncBlockDetail findByDepth(int depth) {
-        MethodSyncBlockDetail state = null;
+    BlockState findByMonitorEnter(int depth) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getDepth() == depth) {
                     state = next;
                     break;
@@ -87,12 +87,12 @@ class MethodInfoBase {
      * result is also null when all of them are flagged. Example: block A flagged and block B
      * unflagged with end 12 give null.
      */
-    MethodSyncBlockDetail findByIfTarget(int startOffset) {
-        MethodSyncBlockDetail state = null;
+    BlockState findByLoad(int startOffset) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            MethodSyncBlockDetail simple = null;
-            ArrayList<MethodSyncBlockDetail> complex = null;
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            BlockState simple = null;
+            ArrayList<BlockState> complex = null;
+            for (BlockState next : syncBlocks) {
                 if (next.getIfTarget() != startOffset) {
                     continue;
                 }
@@ -100,7 +100,7 @@ class MethodInfoBase {
                     simple = next;
                 } else {
                     if (complex == null) {
-                        complex = new ArrayList<MethodSyncBlockDetail>();
+                        complex = new ArrayList<BlockState>();
                         complex.add(simple);
                     }
                     complex.add(next);
@@ -108,7 +108,7 @@ class MethodInfoBase {
             }
             if (complex != null) {
                 // several matches: the first unflagged one counts, only if its end is 0
-                for (MethodSyncBlockDetail next : complex) {
+                for (BlockState next : complex) {
                     if (next.isFlagged() == false) {
                         if (next.getBlockEnd() == 0) {
                             state = next;
@@ -123,10 +123,10 @@ class MethodInfoBase {
         return state;
     }
 
-    MethodSyncBlockDetail findByBlockEnd(int syncEnd) {
-        MethodSyncBlockDetail state = null;
+    BlockState findByLabel(int syncEnd) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getBlockEnd() == syncEnd) {
                     state = next;
                     break;
@@ -136,10 +136,10 @@ class MethodInfoBase {
         return state;
     }
 
-    protected MethodSyncBlockDetail findByByteOffset(int i) {
-        MethodSyncBlockDetail state = null;
+    protected BlockState findById(int i) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getByteOffset() == i) {
                     state = next;
                     break;
@@ -149,10 +149,10 @@ class MethodInfoBase {
         return state;
     }
 
-    protected MethodSyncBlockDetail findByStartOffset(int offset) {
-        MethodSyncBlockDetail state = null;
+    protected BlockState findByUnlock(int offset) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getStartOffset() == offset) {
                     state = next;
                     break;
@@ -162,11 +162,11 @@ class MethodInfoBase {
         return state;
     }
 
-    protected MethodSyncBlockDetail findBySlotIndex(int jumpInfo) {
-        MethodSyncBlockDetail state = null;
+    protected BlockState findByLock(int jumpInfo) {
+        BlockState state = null;
         if (syncBlocks != null) {
 
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getSlotIndex() == jumpInfo) {
                     state = next;
                     break;
@@ -190,10 +190,10 @@ class MethodInfoBase {
     /**
      * Returns -1 when no pair has this target; with duplicate targets the earliest added wins.
      */
-    int lookupFirst(int target) {
+    int lookupFor(int target) {
         int value = -1;
 
-        for (CounterElement nip : firstPairs) {
+        for (IntPair nip : firstPairs) {
             if (target == nip.first) {
                 value = nip.second;
                 break;
@@ -202,10 +202,10 @@ class MethodInfoBase {
         return value;
     }
 
-    int lookupSecond(int target) {
+    int lookupInt(int target) {
         int value = -1;
 
-        for (CounterElement nip : secondPairs) {
+        for (IntPair nip : secondPairs) {
             if (target == nip.first) {
                 value = nip.second;
                 break;
@@ -218,18 +218,18 @@ class MethodInfoBase {
      * Appends without checking for an existing target, so a later add never replaces an earlier
      * one.
      */
-    void addFirst(int target, int source) {
-        firstPairs.add(new CounterElement(target, source));
+    void addRange(int target, int source) {
+        firstPairs.add(new IntPair(target, source));
     }
 
-    void addSecond(int target, int source) {
-        secondPairs.add(new CounterElement(target, source));
+    void addPair(int target, int source) {
+        secondPairs.add(new IntPair(target, source));
     }
 
-    MethodSyncBlockDetail findByCounter(int counter) {
-        MethodSyncBlockDetail state = null;
+    BlockState findByCall(int counter) {
+        BlockState state = null;
         if (syncBlocks != null) {
-            for (MethodSyncBlockDetail next : syncBlocks) {
+            for (BlockState next : syncBlocks) {
                 if (next.getCounter() == counter) {
                     state = next;
                     break;

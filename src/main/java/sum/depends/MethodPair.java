@@ -10,15 +10,15 @@ class MethodPair {
 	/**
 	 * Fields are package-visible and set only by the constructor here.
 	 */
-	MO first;
-	int index;
-	MO second;
+	MO caller;
+	int offset;
+	MO callee;
 
 	protected MethodPair(MO first1, int index1, MO second1) {
 		super();
-		this.first = first1;
-		this.index = index1;
-		this.second = second1;
+		this.caller = first1;
+		this.offset = index1;
+		this.callee = second1;
 	}
 }
 //----------------------------------------------------------------------------------------

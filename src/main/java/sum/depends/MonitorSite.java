@@ -19,15 +19,15 @@ class MonitorSite {
 		this.kind = kind;
 	}
 
-	protected int getIndex() {
+	protected int getVarIndex() {
 		return index;
 	}
 
-	protected FrameStack getLocation() {
+	protected FrameStack getEntry() {
 		return location;
 	}
 
-	protected MSBDTEnum getKind() {
+	protected MSBDTEnum getState() {
 		return kind;
 	}
 }

@@ -19,7 +19,7 @@ class ReflectInfoElement {
 	int priority;
 	int extraValue;
 	/**
-	 * Only simple elements expose valueIndex through getSelectedOffset.
+	 * Only simple elements expose valueIndex through getArrayRef.
 	 */
 	boolean isSimple;
 
@@ -38,7 +38,7 @@ class ReflectInfoElement {
 		this.valueIndex = valueIndex1;
 		this.isSimple = isSimple;
 		// -1 marks pendingValue and key as unassigned. priority and extraValue start at 0, which
-		// getEffectiveOffset treats as absent.
+		// getVarRef treats as absent.
 		pendingValue = -1;
 		key = -1;
 		priority = 0;

@@ -3,7 +3,6 @@ package sum.depends;
 import java.util.HashMap;
 
 import sum.util.StringAndInt;
-import sum.util.StringIntValue;
 
 /**
  * Table for mapping a String with an integer, in reference to a mTable entry.
@@ -11,10 +10,6 @@ import sum.util.StringIntValue;
  *
  */
 public class StringAndIntTable {
-	/**
-	 * Declared with StringAndInt values, but only StringIntValue instances are put, through raw
-	 * casts. get relies on this when casting back.
-	 */
 	private final HashMap<Integer, StringAndInt> entries;
 
 	/**
@@ -29,8 +24,8 @@ public class StringAndIntTable {
 	 * @param objId
 	 * @param type
 	 */
-	public void putValue(int objId, int type) {
-		((HashMap) entries).put(objId, new StringIntValue(null, type));
+	public void add(int objId, int type) {
+		((HashMap) entries).put(objId, new StringAndInt(null, type));
 	}
 
 	//--------------------------------------------------------------------------------
@@ -39,8 +34,8 @@ public class StringAndIntTable {
 	 * @param type
 	 * @param name
 	 */
-	public void putNamed(int objId, int type, String name) {
-		((HashMap) entries).put(objId, new StringIntValue(name, type));
+	public void add(int objId, int type, String name) {
+		((HashMap) entries).put(objId, new StringAndInt(name, type));
 	}
 	//--------------------------------------------------------------------------------
 
@@ -48,10 +43,10 @@ public class StringAndIntTable {
 	 * @param objId
 	 * @return stringAndInt
 	 */
-	public StringIntValue get(int objId) {
+	public StringAndInt get(int objId) {
 		// Returns null for an unknown objId; a later put for the same objId replaces the earlier
 		// entry.
-		return (StringIntValue) entries.get(objId);
+		return (StringAndInt) entries.get(objId);
 	}
 
 	//--------------------------------------------------------------------------------

@@ -10,14 +10,14 @@ class SyncBlockDetailMap {
 	/**
 	 * Sync block details per method description.
 	 */
-	private HashMap<String, ArrayList<MethodSyncBlockDetail>> blockDetails;
+	private HashMap<String, ArrayList<BlockState>> blockDetails;
 
 	//--------------------------------------------------------------------------------
 	/**
 	 * Constructor.
 	 */
 	protected SyncBlockDetailMap() {
-		// Lists are created only by ensureList; every add method below needs it to have run for
+		// Lists are created only by addMethod; every add method below needs it to have run for
 		// the description.
 		blockDetails = new HashMap<>();
 
@@ -25,9 +25,9 @@ class SyncBlockDetailMap {
 
 	//--------------------------------------------------------------------------------
 
-	protected void addDetail(String methodDescription, int lastBlockLength, int newDestination, MSBDTEnum kind,
+	protected void addLockDetail(String methodDescription, int lastBlockLength, int newDestination, MSBDTEnum kind,
 			FrameStack triggerStack, FrameSnapshot state1, int lineNumber) {
-		// Requires ensureList first; a null list makes add throw NullPointerException.
+		// Requires addMethod first; a null list makes add throw NullPointerException.
 		ArrayList ary = blockDetails.get(methodDescription);
 		BlockState msbd = new BlockState(-1, lastBlockLength, -1, -1, -1, kind, triggerStack, -1, -1,
 			newDestination, -1, -1, null, lineNumber);
@@ -43,7 +43,7 @@ class SyncBlockDetailMap {
 
 	//--------------------------------------------------------------------------------
 
-	protected void addCatchDetail(String methodDescription, int blockStart, int byteOffset, int lineNumber) {
+	protected void addCatch(String methodDescription, int blockStart, int byteOffset, int lineNumber) {
 		ArrayList ary = blockDetails.get(methodDescription);
 		ary.add(new BlockState(-1, blockStart, -1, byteOffset, -1, MSBDTEnum.CATCH, null, -1, -1, -1, -1, -1, null,
 			lineNumber));
@@ -52,7 +52,7 @@ class SyncBlockDetailMap {
 
 	//--------------------------------------------------------------------------------
 
-	protected void addFullDetail(String methodDescription, int blockStart, int byteOffset, int monitorBasedIf, int labelIf,
+	protected void addUnlock(String methodDescription, int blockStart, int byteOffset, int monitorBasedIf, int labelIf,
 			MSBDTEnum type, FrameStack context, int longOffset, String label, int destination, int gotoTarget, FrameSnapshot state1,
 			int lineNumber, boolean isFinallyOnly, String pendingName) throws Exception {
 		ArrayList ary = blockDetails.get(methodDescription);
@@ -89,7 +89,7 @@ class SyncBlockDetailMap {
 	 * @param state1
 	 * @param lineNumber
 	 */
-	protected void addDetailAt(String methodDescription, int blockStart, int byteOffset, int monitorBasedIf, int ifTarget,
+	protected void addDetail(String methodDescription, int blockStart, int byteOffset, int monitorBasedIf, int ifTarget,
 			MSBDTEnum type, FrameStack context, int longOffset, String label, int destination, int gotoTarget, FrameSnapshot state1,
 			int lineNumber) throws Exception {
 		ArrayList ary = blockDetails.get(methodDescription);
@@ -113,7 +113,7 @@ class SyncBlockDetailMap {
 	 * @param type
 	 * @param lineNumber
 	 */
-	protected void addEnterDetail(String methodDescription, int blockStart, int byteOffset, int ifTarget, int destination,
+	protected void addMonitorExit(String methodDescription, int blockStart, int byteOffset, int ifTarget, int destination,
 			MSBDTEnum type, int lineNumber) throws Exception {
 
 		// These defaults stay in place when no enter matches ifTarget: null context, state and
@@ -200,7 +200,7 @@ class SyncBlockDetailMap {
 	}
 
 	//--------------------------------------------------------------------------------
-	protected boolean updateDetail(String methodDescription, int monitorBasedIf, int ifTarget, MSBDTEnum type) {
+	protected boolean updateOffset(String methodDescription, int monitorBasedIf, int ifTarget, MSBDTEnum type) {
 
 		boolean rval = false;
 		ArrayList ary = blockDetails.get(methodDescription);
@@ -227,9 +227,9 @@ class SyncBlockDetailMap {
 
 	//--------------------------------------------------------------------------------
 
-	protected ArrayList<MethodSyncBlockDetail> getDetails(String methodDescription) {
+	protected ArrayList<BlockState> getDetails(String methodDescription) {
 
-		// Returns null if ensureList was never called for this description.
+		// Returns null if addMethod was never called for this description.
 		return blockDetails.get(methodDescription);
 	}
 
@@ -238,8 +238,8 @@ class SyncBlockDetailMap {
 	/**
 	 * @param methodDescription
 	 */
-	protected void ensureList(String methodDescription) {
-		ArrayList<MethodSyncBlockDetail> ary = blockDetails.get(methodDescription);
+	protected void addMethod(String methodDescription) {
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
 		// Repeated calls keep the existing list and its entries.
 		if (null == ary) {
 			ary = new ArrayList<>();
@@ -271,7 +271,7 @@ class SyncBlockDetailMap {
 	 * @param monitorExitIndex
 	 * @return gotoTarget Marker
 	 */
-	protected int getGotoTarget(String methodDescription, int monitorExitIndex) {
+	protected int findMonitorStart(String methodDescription, int monitorExitIndex) {
 		// -1 when no block has this byte offset.
 		int rval = -1;
 		ArrayList ary = blockDetails.get(methodDescription);
@@ -291,7 +291,7 @@ class SyncBlockDetailMap {
 	 * @param methodDescription
 	 * @param monitorExitIndex
 	 */
-	protected void markLockUnlock(String methodDescription, int monitorExitIndex) {
+	protected void mergeUnlock(String methodDescription, int monitorExitIndex) {
 
 		ArrayList ary = blockDetails.get(methodDescription);
 		for (BlockState msbd : (ArrayList<BlockState>) ary) {
@@ -300,7 +300,7 @@ class SyncBlockDetailMap {
 				msbd.type = MSBDTEnum.LOCK_UNLOCK;
 
 				// Negating the offset, e.g. 42 to -42, hides the block from later lookups by 42 in
-				// getGotoTarget, setMonitorEnterExit and markLockUnlock.
+				// findMonitorStart, setMonitorEnterExit and mergeUnlock.
 				msbd.setByteOffset(monitorExitIndex * -1);
 				break;
 			}
@@ -314,7 +314,7 @@ class SyncBlockDetailMap {
 	 * @param counter
 	 * @param type
 	 */
-	void addDetailWithByte(String methodDescription, int firstByteOff, int counter, MSBDTEnum type) {
+	void addSimple(String methodDescription, int firstByteOff, int counter, MSBDTEnum type) {
 		ArrayList ary = blockDetails.get(methodDescription);
 		BlockState blockState1 = new BlockState(-1, firstByteOff, -1, -1, -1, type, null, -1, -1, -1, -1, -1, null,
 			-1);
@@ -331,7 +331,7 @@ class SyncBlockDetailMap {
 	 * @param byteOffset
 	 * @param type
 	 */
-	void addSimpleDetail(String methodDescription, int blockStart, int byteOffset, MSBDTEnum type) {
+	void addCall(String methodDescription, int blockStart, int byteOffset, MSBDTEnum type) {
 		ArrayList ary = blockDetails.get(methodDescription);
 		ary.add(new BlockState(-1, blockStart, -1, byteOffset, -1, type, null, -1, -1, -1, -1, -1, null, -1));
 		blockDetails.put(methodDescription, ary);

@@ -1,6 +1,6 @@
 package sum.depends;
 
-import com.tsi.ext.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 public class TypeNames {
 

@@ -19,19 +19,19 @@ public class ValueCode {
     ValueCode() {
     }
 
-    void setCode(int code) {
+    void setOpcode(int code) {
         this.code = code;
     }
 
-    void setPending(int pending) {
+    void setOffset(int pending) {
         this.pending = pending;
     }
 
-    int getPending() {
+    int getOffset() {
         return pending;
     }
 
-    int getCode() {
+    int getWriteValue() {
         return code;
     }
 
@@ -39,7 +39,7 @@ public class ValueCode {
      * Codes 1 to 8 give "null", "-1", "0", "1" ... "5". Any other code, including 0, gives an
      * empty string.
      */
-    String toCodeString() {
+    String getInitialValue() {
         String onStack = "";
         switch (code) {
             case 1:

@@ -1,12 +1,12 @@
 package sum.depends;
 
-import com.tsi.ext.objectweb.asm.AnnotationVisitor;
-import com.tsi.ext.objectweb.asm.Attribute;
-import com.tsi.ext.objectweb.asm.ClassVisitor;
-import com.tsi.ext.objectweb.asm.FieldVisitor;
-import com.tsi.ext.objectweb.asm.Label;
-import com.tsi.ext.objectweb.asm.MethodVisitor;
-import com.tsi.ext.objectweb.asm.Type;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
-import sum.cside.AccessBlock;
+import sum.cside.MemberMap;
 import sum.cside.AccessEnum;
 import sum.cside.FRWA;
-import sum.cside.FieldAccess;
-import sum.cside.KlassFields;
+import sum.cside.AccessingMember;
+import sum.cside.MemberMap2;
 import sum.cside.KlassObject;
 import sum.cside.MO;
 import sum.cside.PropEnum;
@@ -32,15 +32,13 @@ import sum.cside.ValueMember;
 import sum.cside.ValueTypeEnum;
 import sum.depends.xml.ClassesContent;
 import sum.depends.xml.ObjectFactory;
-import sum.util.CallRecord;
 import sum.util.FastStack;
 import sum.util.IntBool;
-import sum.util.IntBoolEntry;
-import sum.util.IntStr;
+import sum.util.StringAndInt;
 import sum.util.StrIntBool;
 import sum.util.SumConfig;
 
-import static com.tsi.ext.objectweb.asm.Opcodes.*;
+import static org.objectweb.asm.Opcodes.*;
 
 class Visitor extends ClassVisitor {
     private static final String visitorClassName = Visitor.class.getName();
@@ -71,7 +69,7 @@ class Visitor extends ClassVisitor {
     private int lastMonitorExitIndex;
     eMonitorState monitorState = eMonitorState.NONE;
     ConcurrentLocksEnum concurrentLocks = ConcurrentLocksEnum.NONE;
-    private static HashMap<String, TryLockInstrHelper> tryLockBlocks;
+    private HashMap<String, MonitorSite> tryLockBlocks;
     private ArrayList<ExceptionRecord> tryCatchRecords;
     private boolean catchPending = false;
     private boolean isSynchronized;
@@ -103,12 +101,12 @@ class Visitor extends ClassVisitor {
     private int jumpCount;
     private int monitorEnterCount;
     private int monitorExitCount;
-    private SlotRangeMap localSlotRanges = null;
-    private OpcodeLog opcodeLog = null;
+    private IntArrayMap localSlotRanges = null;
+    private StringAndIntTable opcodeLog = null;
     int instructionCount = 0;
     private boolean allocatesOwnClass;
     private int lockReturnOffset;
-    private ConstantRecord lastConst;
+    private ValueCode lastConst;
     private boolean classLoaderFlag = false;
     private KlassObject klassObject;
     private MO currentMo;
@@ -116,10 +114,10 @@ class Visitor extends ClassVisitor {
     private boolean accessesVolatile;
     private int argCount;
     private boolean hasRefParams;
-    private StackTracker stackTracker = new StackTracker();
-    private NewObjectTracker newObjectTracker = new NewObjectTracker();
+    private ExecutionTracker stackTracker = new ExecutionTracker();
+    private LabelMap newObjectTracker = new LabelMap();
     private FastStack<Integer> frameStack;
-    private CalleeOwnerMap calleeOwners;
+    private IntListMap calleeOwners;
     private boolean thisLoaded;
     private boolean skipFlag;
     private boolean callsLockMethod;
@@ -138,7 +136,6 @@ class Visitor extends ClassVisitor {
         factory = new ObjectFactory();
         instrumentOptions = config.getCommonSetting("iopts");
         monitoredMethods = Collections.synchronizedSet(new HashSet<MO>());
-        tryLockBlocks = new HashMap<String, TryLockInstrHelper>();
     }
 
     /**
@@ -172,13 +169,14 @@ class Visitor extends ClassVisitor {
         answers = new AnswerMap();
         calledMethods = new ArrayList<StrIntBool>();
         frameStack = new FastStack<Integer>();
-        calleeOwners = new CalleeOwnerMap();
+        calleeOwners = new IntListMap();
         tryCatchRecords = new ArrayList<ExceptionRecord>();
-        lastConst = new ConstantRecord();
+        lastConst = new ValueCode();
         volatileNames = new ArrayList<String>();
         descriptorInfo = new DescriptorInfo();
-        localSlotRanges = new SlotRangeMap();
-        opcodeLog = new OpcodeLog();
+        localSlotRanges = new IntArrayMap();
+        opcodeLog = new StringAndIntTable();
+        tryLockBlocks = new HashMap<String, MonitorSite>();
     }
 
     protected void markSkipped() {
@@ -317,8 +315,9 @@ class Visitor extends ClassVisitor {
             if (signature == null) {
                 String t2 = descriptorToTypeName(desc);
                 field.setType(t2);
-                if (t2.matches("[1-8]")) {
-                    switch (Integer.parseInt(t2)) {
+                // A primitive gives its letter; Z C B S I F J D are the cases 1 to 8.
+                if (t2.length() == 1 && "ZCBSIFJD".indexOf(t2) >= 0) {
+                    switch ("ZCBSIFJD".indexOf(t2) + 1) {
                         case 1:              // boolean
                             fo.setValueType(ValueTypeEnum.BOOLEAN);
                             break;
@@ -365,7 +364,7 @@ class Visitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // One Visitor handles every method of a class, so all per-method state is reset here.
-        // tryLockBlocks is static and therefore shared by every Visitor instance.
+        // tryLockBlocks belongs to this Visitor and is cleared below.
         try {
             callsLockMethod = false;
             allocatesOwnClass = false;
@@ -516,7 +515,7 @@ class Visitor extends ClassVisitor {
         // The InstructionVisitor forwards every instruction to the next visitor and collects data
         // as the instructions pass.
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-        return new InstructionVisitor(ASM5, mv);
+        return new InstructionVisitor(ASM9, mv);
     }
 
     private void clearLdcBuffer() {
@@ -891,7 +890,7 @@ class Visitor extends ClassVisitor {
         int a = segOffset * -1;
         boolean hasEntry = true;
         int currentBB = 1;
-        StackEntry sse = stackTracker.getLast();
+        FrameStack sse = stackTracker.getLast();
         if (sse != null) {
             int c = sse.getBlockIndex();
             // Block indexes of 32767 or more are treated as having no usable stack entry, and the
@@ -1004,7 +1003,7 @@ class Visitor extends ClassVisitor {
         }
     }
 
-    private void addBlockDetail(int offset, int varIndex, int lockDepth, MSBDTEnum sbdt, StackEntry entry, String nInst, int mapIndex) {
+    private void addBlockDetail(int offset, int varIndex, int lockDepth, MSBDTEnum sbdt, FrameStack entry, String nInst, int mapIndex) {
         try {
             syncBlockDetails.addDetail(methodKey, offset, varIndex, labelCount, -1, sbdt, entry, lockDepth, nInst, mapIndex, -1, null, instructionCount);
         } catch (Exception e) {
@@ -1020,7 +1019,7 @@ class Visitor extends ClassVisitor {
         }
     }
 
-    private void addDetailLnl(int offset, MSBDTEnum sbdt, StackEntry entry, int lockDepth, FrameSnapshot snapshot) {
+    private void addDetailLnl(int offset, MSBDTEnum sbdt, FrameStack entry, int lockDepth, FrameSnapshot snapshot) {
         try {
             syncBlockDetails.addLockDetail(methodKey, offset, lockDepth, sbdt, entry, snapshot, instructionCount);
         } catch (Exception e) {
@@ -1043,7 +1042,7 @@ class Visitor extends ClassVisitor {
     private void recordUnlockCall() {
         ThreadState byLabel = blockTracker.findByLabelIndex(labelCount);
         if (byLabel != null) {
-            int a = byLabel.getStart();
+            int a = byLabel.getIndex();
             ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, a);
             // A start of 0 multiplied by -100 would stay 0 and look like an untagged segment, so
             // -100 is used in that case instead.
@@ -1072,10 +1071,10 @@ class Visitor extends ClassVisitor {
             for (int i = 0; i < n; i++) {
                 NamedOffset lr = lockRegions.get(i);
                 String lockAlias = lr.getName();
-                int jumpOffset = lr.getOffset();
+                int jumpOffset = lr.getIndex();
                 ThreadState threadState = blockTracker.findByName(lockAlias);
                 if (threadState != null) {
-                    int start = threadState.getStart();
+                    int start = threadState.getIndex();
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, start);
                     if (eSeg != null) {
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fs = eSeg.getFields();
@@ -1124,11 +1123,11 @@ class Visitor extends ClassVisitor {
     private void flushSegments(boolean flushAll) {
         List segA = currentMethod.getAccSegments().getSeg();
         for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
-            int i = threadState.getStart();                    // start of BLOCK segment
+            int i = threadState.getIndex();                    // start of BLOCK segment
             if (flushAll && i == 0) continue;
-            boolean keep = threadState.isKept();
+            boolean keep = threadState.isTrying();
             boolean foundNegative = false;
-            if (threadState.isSkipped()) continue;
+            if (threadState.isWaiting()) continue;
             if (!keep) {
                 for (int k = segA.size() - 1; k >= 0; k--) {
                     try {
@@ -1189,7 +1188,7 @@ class Visitor extends ClassVisitor {
 
     private void setSemaphoreState() {
         tryLockVar = -1;
-        StackEntry sse = stackTracker.getLast();
+        FrameStack sse = stackTracker.getLast();
         String nm = null;
         if (sse != null)
             nm = sse.getTypeName();
@@ -1201,7 +1200,7 @@ class Visitor extends ClassVisitor {
 
     private void setTryLockState() {
         tryLockVar = -1;
-        StackEntry sse = stackTracker.getLast();
+        FrameStack sse = stackTracker.getLast();
         String nm = null;
         if (sse != null)
             nm = sse.getTypeName();
@@ -1230,8 +1229,8 @@ class Visitor extends ClassVisitor {
      */
     private Set<String> collectPropagatableMethods() {
         HashSet<String> set = null;
-        ArrayList<CallSite> list = new ArrayList<>();
-        HashMap map = klassObject.getKlassMethods().getMethodMap();
+        ArrayList<MethodPair> list = new ArrayList<>();
+        HashMap map = klassObject.getKlassMethods().getMap();
         Set keys = map.keySet();
         StringBuilder builder = new StringBuilder();
         HashSet<MO> notPropagated = new HashSet<>();
@@ -1264,7 +1263,7 @@ class Visitor extends ClassVisitor {
                     if (called == null) {
                         continue;
                     }
-                    for (IntBoolEntry call : (Set<IntBoolEntry>) called) {
+                    for (IntBool call : (Set<IntBool>) called) {
                         int hash = call.getInt();
                         boolean propagated = call.getBool();
                         if (keys.contains(hash)) {
@@ -1277,12 +1276,12 @@ class Visitor extends ClassVisitor {
                             // when its accesses do not derive from its parameters.
                             if (callee.getIsStatic()) {
                                 if (!callee.hasReferenceParameters()) {
-                                    list.add(new CallSite(mo, callOffset.intValue(), callee));
+                                    list.add(new MethodPair(mo, callOffset.intValue(), callee));
                                     callee.setTransit(Boolean.FALSE);
                                     continue;
                                 }
                                 if (!callee.isAMsParameterDerived()) {
-                                    list.add(new CallSite(mo, callOffset.intValue(), callee));
+                                    list.add(new MethodPair(mo, callOffset.intValue(), callee));
                                     callee.setTransit(Boolean.FALSE);
                                 }
                                 continue;
@@ -1292,7 +1291,7 @@ class Visitor extends ClassVisitor {
                             // propagated flag. Otherwise it goes into notPropagated and its name
                             // is left out of the result.
                             if (propagated) {
-                                list.add(new CallSite(mo, callOffset.intValue(), callee));
+                                list.add(new MethodPair(mo, callOffset.intValue(), callee));
                                 mo.setCalledMoPropagated(callee);
                                 if (callee.getTransit() != Boolean.TRUE) {
                                     callee.setTransit(Boolean.FALSE);
@@ -1310,12 +1309,12 @@ class Visitor extends ClassVisitor {
                         if (callee != null) {
                             if (callee.getMoPropInfo() == PropEnum.CBPT && callee.getIsStatic()) {
                                 if (!callee.hasReferenceParameters()) {
-                                    list.add(new CallSite(mo, callOffset.intValue(), callee));
+                                    list.add(new MethodPair(mo, callOffset.intValue(), callee));
                                     callee.setTransit(Boolean.FALSE);
                                     continue;
                                 }
                                 if (!callee.isAMsParameterDerived()) {
-                                    list.add(new CallSite(mo, callOffset.intValue(), callee));
+                                    list.add(new MethodPair(mo, callOffset.intValue(), callee));
                                     callee.setTransit(Boolean.FALSE);
                                 }
                             }
@@ -1354,7 +1353,7 @@ class Visitor extends ClassVisitor {
                 }
                 // An instance method with no calls qualifies when its first access block holds
                 // accesses.
-                AccessBlock block = (AccessBlock) mo.getAccessing().get(0);
+                MemberMap block = (MemberMap) mo.getAccessing().get(0);
                 if (block != null && block.hasAccesses()) {
                     if (set == null) {
                         set = new HashSet<>();
@@ -1367,8 +1366,8 @@ class Visitor extends ClassVisitor {
         }
         // Each accepted call site copies the callee's first access block into the caller at the
         // call offset.
-        for (CallSite site : list) {
-            AccessBlock block = (AccessBlock) site.callee.getAccessing().get(0);
+        for (MethodPair site : list) {
+            MemberMap block = (MemberMap) site.callee.getAccessing().get(0);
             if (block == null) {
                 continue;
             }
@@ -1389,8 +1388,8 @@ class Visitor extends ClassVisitor {
      * Returns null when the class is excluded or skipped, and info without per-method data when
      * the class has no methods.
      */
-    protected ClassInstrInfo buildResult() {
-        ClassInstrInfo info = null;
+    protected InstrumentRegistry buildResult() {
+        InstrumentRegistry info = null;
         try {
             if (classContent == null) {
                 return info;
@@ -1399,7 +1398,7 @@ class Visitor extends ClassVisitor {
             if (classContent.getName().equals("org/jboss/modules/Main")) {
                 return null;
             }
-            info = new ClassInstrInfo(classContent.getName(), superName, classVersion);
+            info = new InstrumentRegistry(classContent.getName(), superName, classVersion);
             ClassesContent.ClassContent.Methods methods = classContent.getMethods();
             if (methods == null) {
                 return info;
@@ -1419,9 +1418,9 @@ class Visitor extends ClassVisitor {
                 ArrayList<String> writeList = null;
                 ArrayList<String> readList = null;
                 if (hasVolatileFields) {
-                    ArrayList<IntStr> candidates = new ArrayList<>();
+                    ArrayList<StringAndInt> candidates = new ArrayList<>();
                     klassObject.check_cE_INIT_NeedBeInstrumented(candidates);
-                    for (IntStr entry : candidates) {
+                    for (StringAndInt entry : candidates) {
                         if (entry.getInt() == 0) {
                             if (readList == null) {
                                 readList = new ArrayList<>();
@@ -1429,7 +1428,7 @@ class Visitor extends ClassVisitor {
                             readList.add(entry.getStr());
                         }
                     }
-                    for (IntStr entry : candidates) {
+                    for (StringAndInt entry : candidates) {
                         if (entry.getInt() == 1) {
                             if (writeList == null) {
                                 writeList = new ArrayList<>();
@@ -1453,7 +1452,7 @@ class Visitor extends ClassVisitor {
                     List segs = method.getAccSegments().getSeg();
                     int segCount = segs.size();
                     if (segCount > 0) {
-                        info.addMethod(key);
+                        info.ensureMethod(key);
                         for (int k = 0; k < segCount; k++) {
                             ClassesContent.ClassContent.Methods.Method.AccSegments.Seg seg = (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg) segs.get(k);
                             int offset = seg.getOffset();
@@ -1465,7 +1464,7 @@ class Visitor extends ClassVisitor {
                             if (type != null && type.equals("await1")) {
                                 sign = -1;
                             }
-                            info.addSegment(key, offset * sign);
+                            info.setLastIndex(key, offset * sign);
                             ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fields = seg.getFields();
                             if (fields != null) {
                                 for (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field field : fields.getField()) {
@@ -1480,35 +1479,35 @@ class Visitor extends ClassVisitor {
                                     if (r != 0) {
                                         int fieldIndex = Integer.valueOf(field.getFieldType().substring(2));
                                         if (r > 0) {
-                                            info.addReflectRead(key, r, fieldIndex);
+                                            info.addRange(key, r, fieldIndex);
                                             continue;
                                         }
-                                        info.addReflectWrite(key, -1 * r, fieldIndex);
+                                        info.addPair(key, -1 * r, fieldIndex);
                                     }
                                 }
                             }
                         }
                         info.setDetails(key, syncBlockDetails.getDetails(key));
                         if (hasVolatileFields) {
-                            info.setVolatileInfo(key, klassObject.getVolatileInstruInfo(method.getName(), method.getSign()));
+                            info.setParams(key, klassObject.getVolatileInstruInfo(method.getName(), method.getSign()));
                         }
                         if (sharedMethods.contains(key)) {
-                            info.markShared(key);
+                            info.markEntered(key);
                         }
                         if (classNames.contains(key)) {
-                            info.markPropagatable(key);
+                            info.markExited(key);
                         }
-                        if (listIndex.contains(key)) {
-                            info.setParamIndexes(key, listIndex.get(key));
+                        if (listIndex.containsKey(key)) {
+                            info.setIndices(key, listIndex.get(key));
                         }
                         if (allFinal) {
-                            info.markFinalOnly(key);
+                            info.markReturned(key);
                         }
                     }
                 }
                 if (set != null) {
                     for (String key : (Set<String>) set) {
-                        info.addPropagated(key);
+                        info.removeIfEmpty(key);
                     }
                 }
                 return info;
@@ -1516,7 +1515,7 @@ class Visitor extends ClassVisitor {
             markSkipped();
             return null;
         } catch (Exception e) {
-            String s1 = " " + info.getName() + " , super=" + info.getSuperName();
+            String s1 = " " + info.getOwner() + " , super=" + info.getDescriptor();
             RaceLogger.logToCurrentWriter('E', visitorClassName, "pind", e.toString() + s1);
             return info;
         }
@@ -1524,7 +1523,7 @@ class Visitor extends ClassVisitor {
 
     private boolean hasNonPropagatableMethods() {
         boolean found = false;
-        HashMap map = klassObject.getKlassMethods().getMethodMap();
+        HashMap map = klassObject.getKlassMethods().getMap();
         for (Integer key : (Set<Integer>) map.keySet()) {
             if (((MO) map.get(key)).getMoPropInfo() != PropEnum.CBPT) {
                 found = true;
@@ -1607,7 +1606,7 @@ class Visitor extends ClassVisitor {
     }
 
     /**
-     * Turns every segment, including empty ones, into an AccessBlock on currentMo. Returns whether
+     * Turns every segment, including empty ones, into a MemberMap on currentMo. Returns whether
      * any field access was found.
      */
     private boolean buildAccessSegments() {
@@ -1615,28 +1614,28 @@ class Visitor extends ClassVisitor {
         List segs = currentMethod.getAccSegments().getSeg();
         int size = segs.size();
         for (int i = 0; i < size; i++) {
-            AccessBlock block = new AccessBlock();
+            MemberMap block = new MemberMap();
             ClassesContent.ClassContent.Methods.Method.AccSegments.Seg seg = (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg) segs.get(i);
-            block.setOffset(seg.getOffset());
+            block.setFlags(seg.getOffset());
             ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fields = seg.getFields();
             if (null != fields) {
                 for (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field field : fields.getField()) {
-                    FieldAccess access = new FieldAccess();
+                    AccessingMember access = new AccessingMember();
                     String name = field.getName();
                     access.setName(name);
                     String accType = field.getAccType();
                     if (accType.equals("r")) {
-                        access.setAccessType(FRWA.READ);
+                        access.setAccess(FRWA.READ);
                     } else if (accType.equals("w")) {
-                        access.setAccessType(FRWA.WRITE);
+                        access.setAccess(FRWA.WRITE);
                         access.setWriteValue(field.getWriteValue());
                     } else if (accType.equals("rw")) {
-                        access.setAccessType(FRWA.READWRITE);
+                        access.setAccess(FRWA.READWRITE);
                     }
                     access.setStatic(field.isIsStatic());
                     access.setQuestion(field.isQuestion());
-                    if (volatileNames.contains(access.getFieldPath())) {
-                        access.setPotentialVolatile(true);
+                    if (volatileNames.contains(access.getDisplayName())) {
+                        access.setSynchronized(true);
                     }
                     // Names look like "owner/path/field" with an optional ":slot" suffix. Example:
                     // "a/B/count:2" gives field "count" and separator 9.
@@ -1644,12 +1643,12 @@ class Visitor extends ClassVisitor {
                     int colon = name.lastIndexOf(':');
                     String fieldName;
                     if (colon != -1) {
-                        access.setParamSeparator(colon);
+                        access.truncateName(colon);
                         fieldName = name.substring(slash + 1, colon);
                     } else {
                         fieldName = name.substring(slash + 1);
                     }
-                    ValueMember member = (ValueMember) klassObject.getKlassFields().getFieldMap().get(fieldName);
+                    ValueMember member = (ValueMember) klassObject.getKlassFields().getMembers().get(fieldName);
                     if (member != null) {
                         access.setFinal(member.isFinal());
                         access.setVolatile(member.isVolatile());
@@ -1663,46 +1662,46 @@ class Visitor extends ClassVisitor {
                     // Reflective entries get their static flag and type from the owning class in
                     // the Repository. Paths containing "null" are not looked up.
                     if (fieldType.startsWith("r")) {
-                        String path = access.getFieldPath();
+                        String path = access.getDisplayName();
                         if (!path.contains("null")) {
                             int lastSlash = path.lastIndexOf("/");
                             String ownerName = path.substring(0, lastSlash);
                             String simpleName = path.substring(lastSlash + 1);
                             KlassObject ownerKlass = Repository.getKlassObject("L" + ownerName + ";");
                             if (ownerKlass != null) {
-                                KlassFields klassFields = ownerKlass.getKlassFields();
+                                MemberMap2 klassFields = ownerKlass.getKlassFields();
                                 if (klassFields != null) {
-                                    ValueMember ownerMember = (ValueMember) klassFields.getFieldMap().get(simpleName);
+                                    ValueMember ownerMember = (ValueMember) klassFields.getMembers().get(simpleName);
                                     if (ownerMember != null) {
                                         access.setStatic(ownerMember.isStatic());
                                         ValueTypeEnum vte = ownerMember.getValueType();
                                         if (vte == ValueTypeEnum.REF) {
-                                            access.setFieldType(ownerMember.getSignature());
+                                            access.setSignature(ownerMember.getSignature());
                                         } else {
                                             switch (vte) {
                                                 case BOOLEAN:
-                                                    access.setFieldType("Z");
+                                                    access.setSignature("Z");
                                                     break;
                                                 case CHAR:
-                                                    access.setFieldType("C");
+                                                    access.setSignature("C");
                                                     break;
                                                 case BYTE:
-                                                    access.setFieldType("B");
+                                                    access.setSignature("B");
                                                     break;
                                                 case SHORT:
-                                                    access.setFieldType("S");
+                                                    access.setSignature("S");
                                                     break;
                                                 case INT:
-                                                    access.setFieldType("I");
+                                                    access.setSignature("I");
                                                     break;
                                                 case FLOAT:
-                                                    access.setFieldType("F");
+                                                    access.setSignature("F");
                                                     break;
                                                 case LONG:
-                                                    access.setFieldType("J");
+                                                    access.setSignature("J");
                                                     break;
                                                 case DOUBLE:
-                                                    access.setFieldType("D");
+                                                    access.setSignature("D");
                                                     break;
                                                 default:
                                                     break;
@@ -1715,10 +1714,10 @@ class Visitor extends ClassVisitor {
                             }
                         }
                     } else {
-                        access.setFieldType(fieldType);
+                        access.setSignature(fieldType);
                     }
                     int r = field.getR();
-                    access.setR(r);
+                    access.setAccessFlags(r);
                     // Reflective accesses are renamed "<method hash>_r_<R>" so that each variable
                     // reference stays distinct.
                     if (r != 0) {
@@ -1728,7 +1727,7 @@ class Visitor extends ClassVisitor {
                         access.setName(builder.toString());
                     }
                     found = true;
-                    block.addField(access);
+                    block.addMember(access);
                 }
             }
             currentMo.addAccessingBlock(block);
@@ -1739,11 +1738,14 @@ class Visitor extends ClassVisitor {
     private boolean closeLockRegion(boolean atReturn, int index) {
         int i = index;
         int[] pos;
-        // walk back to the last recorded ALOAD before the given instruction
-        for (pos = null; pos == null; pos = localSlotRanges.get(i)) {
+        // walk back to the last recorded ALOAD before the given instruction; none means no region
+        for (pos = null; pos == null && i > 0; pos = localSlotRanges.get(i)) {
             i--;
         }
-        BlockRecord record = blockTracker.findByOffset(pos[1]);
+        if (pos == null) {
+            return false;
+        }
+        MemberBinding record = blockTracker.findByOffset(pos[1]);
         // When no block was recorded at the load offset, the region is closed as a plain monitor
         // segment tagged -1, and false tells the caller no block was found.
         if (record == null) {
@@ -1752,7 +1754,7 @@ class Visitor extends ClassVisitor {
         }
         // A MONITORENTER block is closed in the detail map. A block after a wait or after an
         // earlier monitor exit is tagged -100. Any other block type is tagged -1.
-        BType type = record.getBlock().getBlockType();
+        BType type = record.getMemberRef().getState();
         if (type == BType.MONITORENTER) {
             recordBlockAtOffset(pos[1]);
         } else if (type != BType.AFTERWAIT && type != BType.AFTERMONITOREXIT) {
@@ -1775,7 +1777,7 @@ class Visitor extends ClassVisitor {
             segs = factory.createClassesContentClassContentMethodsMethodAccSegments();
             method.setAccSegments(segs);
         }
-        HashMap map = klassObject.getKlassMethods().getMethodMap();
+        HashMap map = klassObject.getKlassMethods().getMap();
         for (Integer key : (Set<Integer>) map.keySet()) {
             MO mo = (MO) map.get(key);
             String methodName = mo.getMethodName();
@@ -1825,7 +1827,7 @@ class Visitor extends ClassVisitor {
     private boolean registerLockUnlockMethods() {
         boolean found = false;
         try {
-            HashMap map = klassObject.getKlassMethods().getMethodMap();
+            HashMap map = klassObject.getKlassMethods().getMap();
             for (Integer key : (Set<Integer>) map.keySet()) {
                 MO mo = (MO) map.get(key);
                 if (mo == null || !mo.hasCalledMethods()) {
@@ -1836,7 +1838,7 @@ class Visitor extends ClassVisitor {
                     if (called == null) {
                         continue;
                     }
-                    for (IntBoolEntry call : (Set<IntBoolEntry>) called) {
+                    for (IntBool call : (Set<IntBool>) called) {
                         int hash = call.getInt();
                         MO local = (MO) map.get(hash);
                         if (local != null) {
@@ -1875,10 +1877,10 @@ class Visitor extends ClassVisitor {
         }
     }
 
-    private TryCatchRecord findTryCatch(Label label) {
-        TryCatchRecord found = null;
-        for (TryCatchRecord rec : (ArrayList<TryCatchRecord>) (ArrayList) tryCatchRecords) {
-            if (rec.getStart().equals(label)) {
+    private ExceptionRecord findTryCatch(Label label) {
+        ExceptionRecord found = null;
+        for (ExceptionRecord rec : (ArrayList<ExceptionRecord>) (ArrayList) tryCatchRecords) {
+            if (rec.getHandler().equals(label)) {
                 found = rec;
                 break;
             }
@@ -1937,7 +1939,7 @@ class Visitor extends ClassVisitor {
             super.visitFieldInsn(opcode, owner, name, desc);
             instructionCount++;
             try {
-                ValueMember fKO = (ValueMember) klassObject.getKlassFields().getFieldMap().get(name);
+                ValueMember fKO = (ValueMember) klassObject.getKlassFields().getMembers().get(name);
                 boolean isVolatile = false;
                 if (fKO != null) isVolatile = fKO.isVolatile();
                 String mName = currentMethod.getName();
@@ -1950,28 +1952,28 @@ class Visitor extends ClassVisitor {
                         if (codeOffset == lastConst.getOffset() + 1) {
                             Repository.saveInitialVolatileValue(owner + "/" + name, lastConst.getInitialValue());
                         } else {
-                            StackEntry sse = stackTracker.getLast();
+                            FrameStack sse = stackTracker.getLast();
                             if (sse != null) {
                                 int idx = sse.getOffset();
                                 // The last tracked stack entry was produced by the three-byte
                                 // instruction right before this PUTSTATIC. Only values whose type
                                 // name contains java/lang/Boolean are saved from it.
                                 if (codeOffset == idx + 3) {
-                                    MemberRef info = sse.getMemberRef();
+                                    MemberRef info = sse.top();
                                     if (info != null) {
-                                        if (info.hasValue()) {
-                                            String nm1 = info.getTypeName();
+                                        if (info.getOwner() != null) {
+                                            String nm1 = info.getDescriptor();
                                             if ((nm1 == null || !nm1.equals("Z") && !nm1.equals("I") && !nm1.equals("S")
                                                     && !nm1.equals("B") && !nm1.equals("C"))
                                                     && nm1.contains("java/lang/Boolean")) {
-                                                Repository.saveInitialVolatileValue(owner + "/" + name, info.getValue());
+                                                Repository.saveInitialVolatileValue(owner + "/" + name, info.getSimpleName());
                                             }
                                         }
-                                    } else if (nameIndex.getOffset() > -1) {
-                                        Repository.saveInitialVolatileValue(owner + "/" + name, nameIndex.getValue());
+                                    } else if (nameIndex.getIndex() > -1) {
+                                        Repository.saveInitialVolatileValue(owner + "/" + name, nameIndex.getName());
                                     }
-                                } else if (nameIndex.getOffset() + 5 == codeOffset) {
-                                    Repository.saveInitialVolatileValue(owner + "/" + name, nameIndex.getValue());
+                                } else if (nameIndex.getIndex() + 5 == codeOffset) {
+                                    Repository.saveInitialVolatileValue(owner + "/" + name, nameIndex.getName());
                                 }
                             }
                         }
@@ -2073,7 +2075,7 @@ class Visitor extends ClassVisitor {
                     DescriptorInfo accessor = null;
                     // A read three bytes after an access$ call is tied to that synthetic accessor.
                     // Otherwise the old accessor record is discarded.
-                    int tn = descriptorInfo.getOffset();
+                    int tn = descriptorInfo.getAccess();
                     if (tn > -1 && codeOffset - tn == 3) {
                         accessor = descriptorInfo;
                     } else {
@@ -2167,7 +2169,7 @@ class Visitor extends ClassVisitor {
                     if (!ownerIsThisClass) {
                         String ownerDesc = "L" + owner + ";";
                         String answerKey = ownerDesc + name;
-                        AnswerTuple ek = answers.get(answerKey);
+                        LockFlags ek = answers.get(answerKey);
                         if (ek != null) {
                             if (ek.isAnswered()) {
                                 xField.setVolatile(ek.isVolatile());
@@ -2219,8 +2221,8 @@ class Visitor extends ClassVisitor {
          */
         private void addFieldToSegments(int r, String name, ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field source) {
             for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
-                if (threadState.tracksFields()) {
-                    int start = threadState.getStart();                         // start of BLOCK segment
+                if (threadState.isActive()) {
+                    int start = threadState.getIndex();                         // start of BLOCK segment
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg seg = findSegAtOffset(currentMethod, start);
                     if (seg == null) continue;
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fs = seg.getFields();
@@ -2404,9 +2406,9 @@ class Visitor extends ClassVisitor {
                 if ((isGetter || isSetter) && !reflectionTracker.isFieldNameIdle()) {
                     String p = reflectionTracker.getFieldName();
                     if (p != null) {
-                        IndexPair prGF = reflectionTracker.getCurrent();
+                        ReflectInfoElement prGF = reflectionTracker.getCurrent();
                         int c = reflectionTracker.getVarRef(prGF);
-                        int ix = prGF.fieldIndex;
+                        int ix = prGF.valueIndex;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field xField = null;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fsX = currentSeg.getFields();
                         if (null == fsX) {
@@ -2482,7 +2484,7 @@ class Visitor extends ClassVisitor {
                 }
             } else if (name.startsWith("access$")) {
                 // synthetic accessor: get or set field on enclosing class
-                descriptorInfo.record(codeOffset, owner, name, desc);
+                descriptorInfo.set(codeOffset, owner, name, desc);
             } else {          // function call recording
                 // Call key is "L" + owner + ";" + name + descriptor, for example
                 // "Ljava/lang/Object;hashCode()I". Its String.hashCode is the method hash used for
@@ -2494,7 +2496,7 @@ class Visitor extends ClassVisitor {
                 sb.append(desc);
                 // The call is filed under the current segment's offset, together with whether
                 // ALOAD 0 was seen since the previous call.
-                CallRecord call = new CallRecord(sb.toString(), currentSeg.getOffset(), thisLoaded);
+                StrIntBool call = new StrIntBool(sb.toString(), currentSeg.getOffset(), thisLoaded);
                 calledMethods.add(call);
                 if (!Repository.isMethodInfoMapEmpty()) {
                     trackthis = Repository.findMethodInfoLU(sb.toString().hashCode());
@@ -2512,12 +2514,12 @@ class Visitor extends ClassVisitor {
                         // two cases: the remembered call is the immediately preceding instruction,
                         // or one CHECKCAST lies between them, in which case the cast type is kept
                         // as castType.
-                        int idx = frameSnapshot.getIndex();
+                        int idx = frameSnapshot.getMaxLocals();
                         int distance = instructionCount - idx;
                         if (distance == 1) {                         // snapshot immediately precedes the call
                             snapshot = new FrameSnapshot(frameSnapshot);
                         } else if (distance == 2) {
-                            IntStr prev = opcodeLog.get(instructionCount - 1);
+                            StringAndInt prev = opcodeLog.get(instructionCount - 1);
                             if (prev.getInt() == CHECKCAST) {
                                 castType = prev.getStr();
                                 snapshot = new FrameSnapshot(frameSnapshot);
@@ -2527,7 +2529,7 @@ class Visitor extends ClassVisitor {
                     // Only calls returning an object reference are remembered as the next
                     // snapshot; other invokes clear it.
                     if (desc.contains(")L"))
-                        frameSnapshot.record(name, desc, owner, codeOffset, opcode, instructionCount);
+                        frameSnapshot.set(name, desc, owner, codeOffset, opcode, instructionCount);
                     else frameSnapshot.reset();
                 }
             } else frameSnapshot.reset();
@@ -2570,7 +2572,7 @@ class Visitor extends ClassVisitor {
             int c1 = 0;
             reflectionTracker.advance(codeOffset);
             if (value instanceof Type) {
-                String as = TypeNames.getClassName((Type) value);
+                String as = TypeNames.toJavaName((Type) value);
                 if (as.contains("/")) stackTracker.addClassConst(codeOffset, as);
                 c1 = 2;
             } else if (value instanceof Integer || value instanceof Float) {
@@ -2679,7 +2681,7 @@ class Visitor extends ClassVisitor {
                         }
                         if (track) {
                             boolean fnd = false;
-                            for (IntBoolEntry localSlot : (List<IntBoolEntry>) (List) localSlots) {
+                            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
                                 if (localSlot.getInt() == idx) {
                                     fnd = true;
                                     localSlot.setBool(true);
@@ -2687,12 +2689,12 @@ class Visitor extends ClassVisitor {
                                 }
                             }
                             if (!fnd)
-                                localSlots.add(new IntBoolEntry(idx, true));
+                                localSlots.add(new IntBool(idx, true));
                         } else {      // array local variable or external field
                             String varS = String.valueOf(idx);
                             boolean start = false;
                             for (int k = opcodeLog.size() - 1; k >= 0; k--) {
-                                IntStr opK = opcodeLog.get(k);
+                                StringAndInt opK = opcodeLog.get(k);
                                 if (opK != null) {
                                     int prevOp = opK.getInt();
                                     if (!start) {
@@ -2700,7 +2702,7 @@ class Visitor extends ClassVisitor {
                                     } else if (prevOp == GETFIELD || prevOp == GETSTATIC) {
                                         String ansT = opK.getStr();
                                         int tT = ansT.indexOf("=");
-                                        if (TypeNames.matchesArrayStore(op, ansT.substring(0, tT))) {
+                                        if (TypeNames.isArrayDescriptor(op, ansT.substring(0, tT))) {
                                             String path = ansT.substring(tT + 1);
                                             addArrayFieldAccess(path, path.substring(0, path.lastIndexOf("/")), "w", prevOp == GETSTATIC);
                                             break;
@@ -2714,13 +2716,13 @@ class Visitor extends ClassVisitor {
                         // With no tracked variable, the nearest earlier field read of a matching
                         // array type is taken as the array being written.
                         for (int k = opcodeLog.size() - 1; k >= 0; k--) {
-                            IntStr opK = opcodeLog.get(k);
+                            StringAndInt opK = opcodeLog.get(k);
                             if (opK != null) {
                                 int prevOp = opK.getInt();
                                 if (prevOp == GETFIELD || prevOp == GETSTATIC) {
                                     String ansT = opK.getStr();
                                     int tT = ansT.indexOf("=");
-                                    if (TypeNames.matchesArrayStore(op, ansT.substring(0, tT))) {
+                                    if (TypeNames.isArrayDescriptor(op, ansT.substring(0, tT))) {
                                         String path = ansT.substring(tT + 1);
                                         addArrayFieldAccess(path, path.substring(0, path.lastIndexOf("/")), "w", prevOp == GETSTATIC);
                                         break;
@@ -2835,26 +2837,26 @@ class Visitor extends ClassVisitor {
                         thisLoaded = true;
                     } else if (argCount >= idx) {
                         boolean fnd = false;
-                        for (IntBoolEntry localSlot : (List<IntBoolEntry>) (List) localSlots) {
+                        for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
                             if (localSlot.getInt() == idx) {
                                 fnd = true;
                                 break;
                             }
                         }
                         if (!fnd) {
-                            localSlots.add(new IntBoolEntry(idx, false));
+                            localSlots.add(new IntBool(idx, false));
                         }
                     }
                 } else if (argCount > idx) {
                     boolean fnd = false;
-                    for (IntBoolEntry localSlot : (List<IntBoolEntry>) (List) localSlots) {
+                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
                         if (localSlot.getInt() == idx) {
                             fnd = true;
                             break;
                         }
                     }
                     if (!fnd) {
-                        localSlots.add(new IntBoolEntry(idx, false));
+                        localSlots.add(new IntBool(idx, false));
                     }
                 }
                 // Every ALOAD is indexed by instruction number so closeLockRegion can walk back to
@@ -2943,12 +2945,12 @@ class Visitor extends ClassVisitor {
         private void addMonitorCheck(String lb) {
             Iterator it = syncBlockDetails.getDetails(methodKey).iterator();
             if (it.hasNext()) {
-                MonitorDetail md = (MonitorDetail) it.next();
-                if (md.getType() != MSBDTEnum.MONITORENTER || !lb.equals(md.label)) {
+                BlockState md = (BlockState) it.next();
+                if (md.getType() != MSBDTEnum.MONITORENTER || !lb.equals(md.returnType)) {
                     return;
                 }
-                md.markKnown();
-                md.setJumpCount(jumpCount);
+                md.markMonitorExited();
+                md.setLineNumber(jumpCount);
             }
         }
 
@@ -2981,7 +2983,7 @@ class Visitor extends ClassVisitor {
                     if (concurrentLocks == ConcurrentLocksEnum.TRY_ACQUIRE || concurrentLocks == ConcurrentLocksEnum.TRY_ACQUIRE_RESULT_LOADED) {
                         if (opcode == IFNE || (opcode == IF_ICMPNE && tryLockConst == ICONST_0)) {
                             concurrentLocks = ConcurrentLocksEnum.NONE;
-                            StackEntry sse = stackTracker.getLast();
+                            FrameStack sse = stackTracker.getLast();
                             String nm = null;
                             if (sse != null)
                                 nm = sse.getTypeName();
@@ -2994,7 +2996,7 @@ class Visitor extends ClassVisitor {
                             }
                         } else if (opcode == IFEQ) {
                             concurrentLocks = ConcurrentLocksEnum.TRY_ACQUIRED_LABEL_NEXT;
-                            StackEntry sse = stackTracker.getLast();
+                            FrameStack sse = stackTracker.getLast();
                             String nm = null;
                             if (sse != null)
                                 nm = sse.getTypeName();
@@ -3007,7 +3009,7 @@ class Visitor extends ClassVisitor {
                 } else {                                // the record for the label is added later in visitLabel()
                     if (opcode == IFNE || (opcode == IF_ICMPNE && tryLockConst == ICONST_0)) {
                         concurrentLocks = ConcurrentLocksEnum.NONE;
-                        StackEntry sse = stackTracker.getLast();
+                        FrameStack sse = stackTracker.getLast();
                         String nm = null;
                         if (sse != null)
                             nm = sse.getTypeName();
@@ -3021,7 +3023,7 @@ class Visitor extends ClassVisitor {
                         }
                     } else if (opcode == IFEQ) {
                         concurrentLocks = ConcurrentLocksEnum.LOCK_LABEL_NEXT;
-                        StackEntry sse = stackTracker.getLast();
+                        FrameStack sse = stackTracker.getLast();
                         String nm = null;
                         if (sse != null)
                             nm = sse.getTypeName();
@@ -3043,7 +3045,7 @@ class Visitor extends ClassVisitor {
                     removeLResult = true;
                 }
             } else {
-                StackEntry last = stackTracker.getLast();
+                FrameStack last = stackTracker.getLast();
                 int ii = last.getOffset();
                 // A field read whose value reaches this branch makes the field a potential
                 // volatile. The read counts if it was the three-byte instruction just before, or
@@ -3078,7 +3080,7 @@ class Visitor extends ClassVisitor {
         public void visitLabel(Label label) {
             super.visitLabel(label);
             labelCount++;
-            TryCatchRecord tryCatchRecord = findTryCatch(label);
+            ExceptionRecord tryCatchRecord = findTryCatch(label);
             if (tryCatchRecord != null && tryCatchRecord.getType() != null) {
                 catchPending = true;
             }
@@ -3106,7 +3108,7 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     afterReturn = false;
                     if (tst == null) {
-                        if (lockRegions.contains(lb))
+                        if (lockRegions.containsName(lb))
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
                         else
                             blockTracker.addLabel(lb, codeOffset, false, false, labelCount, instructionCount);
@@ -3257,7 +3259,7 @@ class Visitor extends ClassVisitor {
             clearLdcBuffer();
             hasTryCatch = true;
             reflectionTracker.advance(codeOffset);
-            TryCatchRecord tryCatchRecord = new TryCatchRecord(start, end, handler, type);
+            ExceptionRecord tryCatchRecord = new ExceptionRecord(start, end, handler, type);
             tryCatchRecords.add(tryCatchRecord);
         }
 
@@ -3291,7 +3293,7 @@ class Visitor extends ClassVisitor {
 
         private Boolean findLocalAccessFlag(int n) {
             Boolean f = null;
-            for (IntBoolEntry localSlot : (List<IntBoolEntry>) (List) localSlots) {
+            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
                 if (localSlot.getInt() == n) {
                     f = localSlot.getBool();
                     break;
@@ -3385,7 +3387,7 @@ class Visitor extends ClassVisitor {
                     currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                 }
                 try {
-                    for (CallRecord tb : (ArrayList<CallRecord>) (ArrayList) calledMethods) {
+                    for (StrIntBool tb : (ArrayList<StrIntBool>) (ArrayList) calledMethods) {
                         String sb = tb.getName();
                         int hashcode = sb.hashCode();
                         int offset = tb.getOffset();
@@ -3412,7 +3414,7 @@ class Visitor extends ClassVisitor {
                 }
                 if (fM && !currentMo.getMethodName().startsWith("<")) {
                     ArrayList<Integer> aml = new ArrayList<Integer>();
-                    for (IntBoolEntry localSlot : (List<IntBoolEntry>) (List) localSlots) {
+                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
                         aml.add(Integer.valueOf(localSlot.getInt()));
                     }
                     if (!aml.isEmpty()) {

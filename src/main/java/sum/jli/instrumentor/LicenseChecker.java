@@ -147,7 +147,7 @@ public class LicenseChecker {
 		String signature = null;
 		
 
-		String sig = FileText.read(new File(libPath.toString()));
+		String sig = FileText.readText(new File(libPath.toString()));
 		signature = sig.trim();
 
 		if (signature.isEmpty()) {

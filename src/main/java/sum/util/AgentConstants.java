@@ -1,0 +1,39 @@
+package sum.util;
+
+import java.io.FilenameFilter;
+
+public class AgentConstants {
+
+	/** Entry and name/flag separators (regular expressions) of .proj_dns and .proj_filter_in: "name=1" lines. */
+	public static final String[] ENTRY_SEPARATORS = { "\n", "=" };
+
+	/** Entry and name/flag separators of .method_dns, whose names hold '=' free method keys: "name|1" lines. */
+	public static final String[] ALT_ENTRY_SEPARATORS = { "\n", "\\|" };
+
+	/** Reference parameter types that need no tracking, each between one delimiter on either side. */
+	public static final String[] SPECIAL_PARAMS = { "(Ljava/lang/String;)" };
+
+	/** Source file names whose members are never reported. */
+	public static final String[] EXCLUDED_NAMES = {};
+
+	/** Main classes that reconfigure CSide when they are met. */
+	public static final String[] skipList = {};
+
+	/** Internal name prefixes of classes that are never instrumented: the JDK's and the agent's own. */
+	public static final String[] excludedPrefixes = { "java/", "javax/", "jdk/", "sun/", "com/sun/",
+			"sum/", "org/objectweb/asm/", "org/glassfish/", "jakarta/", "org/jvnet/" };
+
+	/** The lists of changed classes in a project folder, one class name a line. */
+	public static final FilenameFilter packageListFilter = (dir, name) -> name.endsWith(".pkglist");
+
+	// Hidden values: kept empty here, so they decode nothing.
+	public static final char[] TEST_KEY = {};
+
+	public static char[] getDefaultKeyChars() {
+		return new char[0];
+	}
+
+	public static int getShift() {
+		return 0;
+	}
+}

@@ -1,0 +1,166 @@
+package sum.cside;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import sum.util.xml.tareport.Contentions;
+
+/**
+ * The race check through the hooks as instrumented code calls them: two threads at one block of
+ * the same method, each with a record on its stack.
+ */
+class RaceCheckTest {
+
+   private static File dir;
+
+   @BeforeAll
+   static void start() throws Exception {
+      dir = Files.createTempDirectory("cside-race").toFile();
+      CSide.sat();
+      CSide.srp(new File(dir, "Main").getPath());
+      CSide.iah(System.getProperty("java.class.path"), dir.getPath(), dir.getPath());
+      CSide.configure(true, false, false, null, new double[] {0.5, 0.9}, null);
+   }
+
+   /** A method "app/Racy.run()V" whose block at ofs writes the int field app/Racy/count. */
+   static MO method(String klass, String name, int ofs, FRWA access) {
+      KlassObject ko = new KlassObject();
+      ko.setClassName("L" + klass + ";");
+      MO mo = new MO();
+      mo.ownerKlass = ko;
+      mo.methodName = name;
+      mo.methodSignature = "()V";
+      mo.calculateQualifiedHashValue();
+      MemberMap block = new MemberMap();
+      block.setFlags(ofs);
+      AccessingMember am = new AccessingMember();
+      am.setName(klass + "/count");
+      am.setAccess(access);
+      am.setSignature("I");
+      block.addMember(am);
+      mo.addAccessingBlock(block);
+      return mo;
+   }
+
+   /**
+    * Runs the other thread's hooks, then this thread's entry into the same block while the other
+    * thread is still inside its method. Returns the races of the report afterwards.
+    */
+   private static int racesAfter(Object target, MO mo, int ofs, Runnable otherHooks) throws Exception {
+      CountDownLatch inside = new CountDownLatch(1);
+      CountDownLatch done = new CountDownLatch(1);
+      Thread other = new Thread(() -> {
+         CSide.cN(Thread.currentThread(), target, mo, 0);
+         otherHooks.run();
+         inside.countDown();
+         try {
+            done.await();
+         } catch (InterruptedException e) {
+         }
+         CSide.cE(Thread.currentThread(), target, mo, -1);
+      });
+      other.setDaemon(true);
+      other.start();
+      inside.await();
+      Thread me = Thread.currentThread();
+      CSide.cN(me, target, mo, 0);
+      CSide.cB(me, target, mo, ofs);
+      CSide.cE(me, target, mo, -1);
+      done.countDown();
+      other.join();
+      return contentions().getRaces().getRace().size();
+   }
+
+   private static Contentions contentions() throws Exception {
+      Field f = CSide.class.getDeclaredField("contentions");
+      f.setAccessible(true);
+      return (Contentions) f.get(null);
+   }
+
+   @Test
+   void writeByTwoThreadsInOneBlockIsReportedAndWritten() throws Exception {
+      Object target = new Object();
+      MO mo = method("app/Racy", "run", 7, FRWA.WRITE);
+      int before = contentions().getRaces().getRace().size();
+
+      int after = racesAfter(target, mo, 7, () -> CSide.cB(Thread.currentThread(), target, mo, 7));
+
+      assertEquals(before + 1, after);
+      Contentions.Races.Race race = contentions().getRaces().getRace().get(after - 1);
+      assertEquals("app/Racy/count", race.getField());
+      assertEquals(2, race.getThread().size());
+      assertTrue(CSide.isEnabled(), "the check must not have failed and switched itself off");
+      // settled as a detailed report (code 6), so the pair is not compared again
+      assertEquals(6, DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex));
+
+      // The RolHandler thread writes the report and the owners list next to the project file.
+      File rol = new File(dir, "Main.rol");
+      File rolcs = new File(dir, "Main.rolcs");
+      String text = "";
+      for (int i = 0; i < 100 && !text.contains("app/Racy/count"); i++) {
+         Thread.sleep(100);
+         text = rol.exists() ? new String(Files.readAllBytes(rol.toPath())) : "";
+      }
+      assertTrue(text.startsWith("[") && text.endsWith("]"), text);
+      assertTrue(text.contains("<field>app/Racy/count</field>"), text);
+      assertTrue(text.contains("<owner>Lapp/Racy;</owner>"), text);
+      String owners = new String(Base64.getDecoder().decode(Files.readAllBytes(rolcs.toPath())));
+      assertTrue(owners.contains("app/Racy"), owners);
+   }
+
+   @Test
+   void blockLeftThroughTheCommonLockIsNotCompared() throws Exception {
+      Object target = new Object();
+      Object lock = new Object();
+      MO mo = method("app/Guarded", "run", 9, FRWA.WRITE);
+      int before = contentions().getRaces().getRace().size();
+
+      // The other thread took the lock, wrote in the block and released it: its record then
+      // stands at the negated block.
+      int after = racesAfter(target, mo, 9, () -> {
+         CSide.cBAL(lock, Thread.currentThread(), target, mo, 9);
+         CSide.cBRL(lock, Thread.currentThread(), target, mo, -9);
+      });
+
+      assertEquals(before, after);
+      assertTrue(CSide.isEnabled());
+   }
+
+   @Test
+   void returnFromRecursiveCallKeepsTheOuterCall() throws Exception {
+      Object target = new Object();
+      MO mo = method("app/Deep", "run", 6, FRWA.WRITE);
+      int before = contentions().getRaces().getRace().size();
+
+      // run() calls itself once and the inner call returns; the outer call goes on into block 6
+      int after = racesAfter(target, mo, 6, () -> {
+         CSide.cN(Thread.currentThread(), target, mo, 0);
+         CSide.cE(Thread.currentThread(), target, mo, -1);
+         CSide.cB(Thread.currentThread(), target, mo, 6);
+      });
+
+      assertEquals(before + 1, after);
+   }
+
+   @Test
+   void readsOnlyBlockIsSettledWithoutReport() throws Exception {
+      Object target = new Object();
+      MO mo = method("app/Reader", "run", 5, FRWA.READ);
+      int before = contentions().getRaces().getRace().size();
+
+      int after = racesAfter(target, mo, 5, () -> CSide.cB(Thread.currentThread(), target, mo, 5));
+
+      assertEquals(before, after);
+      // no write recorded: the location pair is settled as "no race"
+      assertEquals(5, DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex));
+   }
+}

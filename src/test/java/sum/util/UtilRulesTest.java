@@ -1,0 +1,52 @@
+package sum.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.EmptyStackException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UtilRulesTest {
+
+	@Test
+	void settingsKeepTheFirstKeyAndExpandPercentNames() {
+		SumConfig config = SumConfig.getInstance();
+		assertEquals("1", config.getCommonSetting("AGENT_START_OPTION"));
+		assertEquals(System.getProperty("sum.test.dir") + "/projects", config.getCommonSetting("SE_CLASSPATH"));
+		assertEquals("127.0.0.1", config.getServerSetting("HOST"));
+		assertEquals("", config.getServerSetting("PORT"));
+	}
+
+	@Test
+	void entryFilesGiveTheEnabledNamesInOrder(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve(".proj_dns"), "a.B=1\nc.D=0\ne.F=1\n");
+		Files.writeString(dir.resolve(".method_dns"), "a.B.m()V|0\na.B.n(Ljava/lang/String;)V|1");
+		Files.writeString(dir.resolve(".proj_filter_in"), "a.B=1\nbroken\n");
+		Files.writeString(dir.resolve(".off"), "a.B=0\n");
+		String d = dir.toString();
+		assertEquals(Arrays.asList("a.B", "e.F"), SumUtil.readEnabledEntries(d, ".proj_dns"));
+		assertEquals(Arrays.asList("a.B.n(Ljava/lang/String;)V"), SumUtil.readEnabledEntriesAlt(d, ".method_dns"));
+		assertNull(SumUtil.readEnabledEntries(d, ".proj_filter_in"), "an entry without its flag drops the whole file");
+		assertNull(SumUtil.readEnabledEntries(d, ".off"));
+		assertNull(SumUtil.readEnabledEntries(d, "missing" + File.separator + "x"));
+	}
+
+	@Test
+	void fastStackPopsTheLastPushedAndThrowsWhenEmpty() {
+		FastStack<String> stack = new FastStack<>();
+		stack.push("bottom");
+		stack.push("top");
+		assertEquals("bottom", stack.get(0));
+		assertEquals("top", stack.peek());
+		assertEquals("top", stack.pop());
+		assertEquals("bottom", stack.pop());
+		assertTrue(stack.empty());
+		assertThrows(EmptyStackException.class, stack::pop);
+		assertThrows(EmptyStackException.class, stack::peek);
+	}
+}
