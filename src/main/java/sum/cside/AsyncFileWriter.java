@@ -56,6 +56,16 @@ public class AsyncFileWriter extends Thread {
     }
   }
 
+  /**
+   * Writes the queued entries now, on the caller's thread.
+   */
+  void drain() {
+    String entry;
+    while ((entry = queue.poll()) != null) {
+      processEntry(entry);
+    }
+  }
+
   @Override
   public void run() {
     if (sum.util.SumUtil.isInfoEnabled()) {

@@ -215,11 +215,20 @@ public class CSide {
      * Flush content to disk file
      */
     public static void flush() {
+        // The writer threads are daemons and may not run again before the JVM halts, so what they
+        // hold is written on the caller's thread: sorted races first, then stacks, then the report.
+        if (raceStore != null) {
+            raceStore.flush();
+        }
+        if (stackLog != null) {
+            stackLog.drain();
+        }
         flushLogWriter();
     }
 
     private static void flushLogWriter() {
         if (logWriter != null) {
+            logWriter.flush();
             logWriter.resendIfChanged();
         }
     }

@@ -73,6 +73,14 @@ public class RaceReportHandler extends Thread
       return contentions.getRaces().getRace();
    }
 
+   /**
+    * Sorts the pending races now, on the caller's thread.
+    */
+   protected void flush()
+   {
+      flushRaces();
+   }
+
    @Override
    public void run()
    {
@@ -126,7 +134,7 @@ public class RaceReportHandler extends Thread
     * Otherwise the race counts as suspect and is dropped. Both kinds leave the list; races whose
     * lookup fails stay for a later pass.
     */
-   private void flushRaces()
+   private synchronized void flushRaces()
    {
       // See if there are any pending races to be added to the SAR
       List<Contentions.Races.Race> pending = null;

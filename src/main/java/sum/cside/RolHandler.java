@@ -100,7 +100,7 @@ public class RolHandler extends Thread
 	 * @param cnt number of entries already handled
 	 * @param fc
 	 */
-	private int flushPending( int cnt, FileChannel fc )
+	private synchronized int flushPending( int cnt, FileChannel fc )
 	{
 		int          size     = pending.size();
 
@@ -307,6 +307,14 @@ public class RolHandler extends Thread
 	{
 		// Wall clock milliseconds since the epoch.
 		lastTime = Calendar.getInstance().getTime().getTime();
+	}
+
+	/**
+	 * Write the newest pending record now, on the caller's thread and without the file lock.
+	 */
+	protected synchronized void flush()
+	{
+		writtenCount = flushPending( writtenCount, null );
 	}
 
 	/**

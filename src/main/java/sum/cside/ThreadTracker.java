@@ -683,6 +683,10 @@ class ThreadTracker
 	List<Thread> getStaleThreads()
 	{
 		List<Thread> result = null;
+		// Only agent option 1 tracks call stacks; with point stacks nothing can go stale.
+		if( threadStacks == null ) {
+			return result;
+		}
 		Set<Thread> keys = threadStacks.keySet();
 		try {
 			// Iterates a copy of the keys; a ConcurrentModificationException while copying yields

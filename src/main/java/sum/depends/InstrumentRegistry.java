@@ -132,12 +132,12 @@ public class InstrumentRegistry {
     }
 
     /**
-     * Removes the entry only when it has no sync blocks and no indices list. An unknown uuid
-     * is skipped.
+     * Removes the entry only when it has no sync blocks, no reflective lookups and no indices
+     * list. An unknown uuid is skipped.
      */
     void removeIfEmpty(String uuid) {
         MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
-        if (obj != null && obj.hasNoSyncBlocks()) {
+        if (obj != null && obj.hasNoSyncBlocks() && !obj.hasReflectPairs()) {
             if (obj.getElseList() == null) {
                 table.remove(uuid);
             }

@@ -226,6 +226,14 @@ class MethodInfoBase {
         secondPairs.add(new IntPair(target, source));
     }
 
+    /**
+     * True when reflective field lookups were recorded; their cRGF calls are emitted in this
+     * method only.
+     */
+    boolean hasReflectPairs() {
+        return !firstPairs.isEmpty() || !secondPairs.isEmpty();
+    }
+
     BlockState findByCall(int counter) {
         BlockState state = null;
         if (syncBlocks != null) {

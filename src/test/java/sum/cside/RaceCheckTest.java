@@ -118,6 +118,19 @@ class RaceCheckTest {
    }
 
    @Test
+   void raceFoundJustBeforeExitIsOnDiskWhenFlushReturns() throws Exception {
+      Object target = new Object();
+      MO mo = method("app/Late", "run", 8, FRWA.WRITE);
+      racesAfter(target, mo, 8, () -> CSide.cB(Thread.currentThread(), target, mo, 8));
+
+      // what the shutdown hook calls; the writer threads are daemons that may not run again
+      CSide.flush();
+
+      String text = new String(Files.readAllBytes(new File(dir, "Main.rol").toPath()));
+      assertTrue(text.contains("<field>app/Late/count</field>"), text);
+   }
+
+   @Test
    void blockLeftThroughTheCommonLockIsNotCompared() throws Exception {
       Object target = new Object();
       Object lock = new Object();

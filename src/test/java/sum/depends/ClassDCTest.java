@@ -31,6 +31,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.util.CheckClassAdapter;
 
+import sum.cside.CSide;
 import sum.cside.KlassObject;
 import sum.cside.Repository;
 import sum.cside.ValueMember;
@@ -46,6 +47,13 @@ class ClassDCTest {
     /** Owners of the calls that only build the arguments of a hook. */
     private static final Set<String> ARGUMENT_OWNERS = new HashSet<>(Arrays.asList(
             "java/lang/Thread", "java/lang/Integer", "sum/cside/Repository", "sum/cside/MethodMap"));
+
+    static {
+        // SumConfig reads <SUMDIR>/config/Sum.cfg; the project's own config ships with the code.
+        if (System.getProperty("SUMDIR") == null) {
+            System.setProperty("SUMDIR", System.getProperty("user.dir"));
+        }
+    }
 
     private KlassObject lastKlass;
 
@@ -158,6 +166,14 @@ class ClassDCTest {
     }
 
     private static void runsAsBefore(String simpleName, byte[] out) throws Exception {
+        runsAsBefore(simpleName, out, false);
+    }
+
+    /** In analysis mode the hooks run as the agent sets them up. */
+    private static void runsAsBefore(String simpleName, byte[] out, boolean profile) throws Exception {
+        // ThreadTracker keeps the mode it was first created in, so the profile-mode bytes run with
+        // the hooks idle.
+        CSide.configure(!profile, false, false, null, null, null);
         String name = "sum.depends.Shapes$" + simpleName;
         Object before = run(simpleName, Map.of(name, original(simpleName)));
         Object after = run(simpleName, Map.of(name, out));
@@ -226,6 +242,27 @@ class ClassDCTest {
     }
 
     @Test
+    void catchHandlerReportsTheExit() throws Exception {
+        byte[] out = instrument("Catching", false);
+        assertNotNull(out);
+        verify(out);
+        MethodNode m = method(out, "call");
+        MethodInsnNode exit = nextCall(m.tryCatchBlocks.get(0).handler);
+        assertEquals("cX", exit.name);
+        // the id is the handler's own segment, which starts after it
+        assertTrue((Integer) ((LdcInsnNode) exit.getPrevious()).cst > 0);
+        runsAsBefore("Catching", out);
+    }
+
+    @Test
+    void lockWithoutCallToFollowLeavesTheStackBalanced() throws Exception {
+        byte[] out = instrument("EmptyLock", false);
+        assertNotNull(out);
+        verify(out);
+        runsAsBefore("EmptyLock", out);
+    }
+
+    @Test
     void staticLockWithoutLocalIsInstrumentedAndReturns() throws Exception {
         byte[] out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> instrument("StaticLock", false));
         assertNotNull(out);
@@ -247,7 +284,7 @@ class ClassDCTest {
     }
 
     @Test
-    void reflectiveFieldWriteIsReportedWithTheFieldAndItsObject() throws Exception {
+    void reflectiveFieldReadIsReportedWithTheFieldAndItsObject() throws Exception {
         byte[] out = instrument("Reflective", false);
         assertNotNull(out);
         // cRGF takes (Thread, MO, Object, Field, int); the verifier checks that the renumbered
@@ -269,6 +306,7 @@ class ClassDCTest {
         before.put("sum.depends.Shapes$Outer$Inner", original("Outer$Inner"));
         Map<String, byte[]> after = new HashMap<>(before);
         after.put("sum.depends.Shapes$Outer$Inner", inner);
+        CSide.configure(true, false, false, null, null, null);
         assertEquals(run("Outer", before), run("Outer", after));
     }
 
@@ -282,7 +320,7 @@ class ClassDCTest {
         assertEquals("cN", found.get(0));
         assertTrue(found.contains("cE"));
         assertTrue(allowed.containsAll(found), found.toString());
-        runsAsBefore("Locked", out);
+        runsAsBefore("Locked", out, true);
     }
 
     @Test

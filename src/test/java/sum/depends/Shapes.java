@@ -12,12 +12,16 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class Shapes {
 
-    /** A shared field written by two threads, one after the other. */
+    /**
+     * A shared field written by two threads, one after the other. The workers also read a volatile
+     * flag; a method that touches only plain fields is checked at its callers instead.
+     */
     public static class Racy implements Runnable, Callable<Object> {
+        volatile boolean stop;
         int count;
 
         public void run() {
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < 1000 && !stop; i++) {
                 count++;
             }
         }
@@ -83,6 +87,35 @@ public class Shapes {
         }
     }
 
+    /** lock() right before unlock(), in a loop. */
+    public static class EmptyLock implements Callable<Object> {
+        final ReentrantLock lock = new ReentrantLock();
+        int count;
+
+        public Object call() {
+            for (int i = 0; i < 3; i++) {
+                lock.lock();
+                lock.unlock();
+                count++;
+            }
+            return count;
+        }
+    }
+
+    public static class Catching implements Callable<Object> {
+        String text = "x";
+        int count;
+
+        public Object call() {
+            try {
+                count = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                count = -1;
+            }
+            return count;
+        }
+    }
+
     /** A static lock: no local is loaded before unlock(). */
     public static class StaticLock implements Callable<Object> {
         static final ReentrantLock L = new ReentrantLock();
@@ -117,7 +150,7 @@ public class Shapes {
         }
     }
 
-    /** A reflective write in a method without sync blocks; o and f are locals. */
+    /** A reflective read in a method without sync blocks; o and f are locals. */
     public static class Reflective implements Callable<Object> {
         public int x = 5;
 
@@ -125,8 +158,7 @@ public class Shapes {
             Reflective o = new Reflective();
             Class<?> c = o.getClass();
             Field f = c.getField("x");
-            f.set(o, 7);
-            return o.x;
+            return f.get(o);
         }
     }
 

@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
 
 /**
  * The class model that Visitor builds per class: fields, and per method its access segments
@@ -28,6 +29,8 @@ public class ClassesContent {
     }
 
     @XmlAccessorType(XmlAccessType.FIELD)
+
+    @XmlType(name = "")
     public static class ClassContent {
 
         protected Fields fields;
@@ -62,6 +65,8 @@ public class ClassesContent {
         public void setMethods(Methods value) { methods = value; }
 
         @XmlAccessorType(XmlAccessType.FIELD)
+
+        @XmlType(name = "")
         public static class Fields {
 
             protected List<Fields.Field> field;
@@ -74,6 +79,8 @@ public class ClassesContent {
             }
 
             @XmlAccessorType(XmlAccessType.FIELD)
+
+            @XmlType(name = "")
             public static class Field {
                 @XmlAttribute
                 protected String name;
@@ -89,6 +96,8 @@ public class ClassesContent {
         }
 
         @XmlAccessorType(XmlAccessType.FIELD)
+
+        @XmlType(name = "")
         public static class Methods {
 
             protected List<Methods.Method> method;
@@ -101,6 +110,8 @@ public class ClassesContent {
             }
 
             @XmlAccessorType(XmlAccessType.FIELD)
+
+            @XmlType(name = "")
             public static class Method {
 
                 protected Params params;
@@ -127,6 +138,8 @@ public class ClassesContent {
                 public void setAllocs(Allocs value) { allocs = value; }
 
                 @XmlAccessorType(XmlAccessType.FIELD)
+
+                @XmlType(name = "")
                 public static class Params {
 
                     protected List<Params.Param> param;
@@ -138,11 +151,14 @@ public class ClassesContent {
                         return param;
                     }
 
+                    @XmlType(name = "")
                     public static class Param {
                     }
                 }
 
                 @XmlAccessorType(XmlAccessType.FIELD)
+
+                @XmlType(name = "")
                 public static class AccSegments {
 
                     protected List<AccSegments.Seg> seg;
@@ -155,6 +171,8 @@ public class ClassesContent {
                     }
 
                     @XmlAccessorType(XmlAccessType.FIELD)
+
+                    @XmlType(name = "")
                     public static class Seg {
 
                         protected Seg.Fields fields;
@@ -171,6 +189,8 @@ public class ClassesContent {
                         public void setFields(Seg.Fields value) { fields = value; }
 
                         @XmlAccessorType(XmlAccessType.FIELD)
+
+                        @XmlType(name = "")
                         public static class Fields {
 
                             protected List<Fields.Field> field;
@@ -187,6 +207,7 @@ public class ClassesContent {
                              * 8); a non-zero r marks a reflective access.
                              */
                             @XmlAccessorType(XmlAccessType.FIELD)
+                            @XmlType(name = "")
                             public static class Field {
                                 @XmlAttribute
                                 protected String name;
@@ -235,6 +256,8 @@ public class ClassesContent {
                 }
 
                 @XmlAccessorType(XmlAccessType.FIELD)
+
+                @XmlType(name = "")
                 public static class Allocs {
 
                     @XmlElement(name = "new")

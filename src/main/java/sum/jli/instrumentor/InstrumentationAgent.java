@@ -226,7 +226,6 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
      * analysis is switched off and the user is warned once.
      */
     public final void checkLicense(){
-    	String errorText;
     	try{
     		checkLicenseKey(null); 
     	} catch(LicenseException e){
@@ -234,11 +233,18 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
     		if(e instanceof LCEx) {
     		}
     	}
+    	applyLicenseState();
+    }
+    /**
+     * If the license is not authorized, analysis is switched off and the user is warned once.
+     */
+    private void applyLicenseState(){
+    	String errorText;
     	if(licenseState!=0){
     		if(CSide.isEnabled()){
     			CSide.ssa(false);
     			errorText = "License has expired. Switching to Analysis Off";
-    			RaceLogger.logToWriter(commThread.writer, 'W', null, null, errorText);
+    			RaceLogger.logToCurrentWriter('W', null, null, errorText);
     			System.out.println(errorText);
     			if(null!=commThread){
     				commThread.runReload();
@@ -509,9 +515,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 
 				vm_name = framework.getVmName();
 				vendor = framework.getVmVendor();
-				bootClassPath = framework.getBootClassPath();
 				classPathDecl = framework.getClassPath();
 				jvmArguments = framework.getInputArguments();
+				// Last, because it throws UnsupportedOperationException from Java 9 on.
+				bootClassPath = framework.getBootClassPath();
 			} catch (Exception e) {
 			}
 			sb.append("java.version").append("=");
@@ -588,7 +595,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			bw.close();
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
-			RaceLogger.logToWriter(commThread.writer, 'E', className, null, "failed to write run.stat file: "+e.toString());
+			RaceLogger.logToCurrentWriter('E', className, null, "failed to write run.stat file: "+e.toString());
 		}
 	}
 	/**
@@ -621,9 +628,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 
 				vm_name = framework.getVmName();
 				vendor = framework.getVmVendor();
-				bootClassPath = framework.getBootClassPath();
 				classPathDecl = framework.getClassPath();
 				jvmArguments = framework.getInputArguments();
+				// Last, because it throws UnsupportedOperationException from Java 9 on.
+				bootClassPath = framework.getBootClassPath();
 			} catch (Exception e) {
 			}
 			
@@ -677,7 +685,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			bw.close();
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
-			RaceLogger.logToWriter(commThread.writer, 'E', className, null, 
+			RaceLogger.logToCurrentWriter('E', className, null, 
 					"failed to write process profiled to run.stat file : "+e.toString());
 		}
 	}	
@@ -701,7 +709,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 	        bw.write(accStr);
 	        bw.close();
 		} catch (IOException e) {
-			RaceLogger.logToWriter(commThread.writer, 'E', className, null,         
+			RaceLogger.logToCurrentWriter('E', className, null,         
 					"failed to write writeSharedAccess to .access file : "+e.toString());
 		}
 	}
@@ -734,10 +742,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			fileOuputStream.write(classBytes);
 			fileOuputStream.close();
         }catch (FileNotFoundException e){
-    		RaceLogger.logToWriter(commThread.writer, 'E', InstrumentationAgent.className, null,         
+    		RaceLogger.logToCurrentWriter('E', InstrumentationAgent.className, null,         
     				"failed to save jsp produces class file to project directory. " + e.toString());
 		} catch (IOException e) {
-    		RaceLogger.logToWriter(commThread.writer, 'E', InstrumentationAgent.className, null,					
+    		RaceLogger.logToCurrentWriter('E', InstrumentationAgent.className, null,					
     				"failed to save jsp produces class file to project directory. " + e.toString());
 		}
     }
@@ -777,7 +785,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			bw.write(buf.toString());
 			bw.close();
 		} catch (IOException e) {
-			RaceLogger.logToWriter(commThread.writer, 'E', className, null,
+			RaceLogger.logToCurrentWriter('E', className, null,
 					"failed to write process end to run.stat file : "+e.toString());
 		}
 	}
@@ -1048,6 +1056,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 									licenseState = 0;
 								else
 									licenseState = 1;
+								applyLicenseState();
 							}
 							
 						} else if(message.startsWith("TestExp")) {
@@ -1243,7 +1252,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 					return done;
 				}
 				final String[] cmd = {InstrumentationAgent.javaExecutable, 
-						"-jar",InstrumentationAgent.libDir+"reload.jar",
+						"-jar",new File(InstrumentationAgent.libDir, "reload.jar").getPath(),
 						bs, projectName,
 						libDir,
 						Main.startOptions};
@@ -1275,8 +1284,8 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 		private void waitForProjectDir(){
 			// Woken by the notify in transform, which runs on this thread object right after
 			// projectDir is set.
-			if(projectDir==null){
-				synchronized (this) {
+			synchronized (this) {
+				while(projectDir==null){
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

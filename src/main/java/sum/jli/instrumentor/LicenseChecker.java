@@ -101,10 +101,9 @@ public class LicenseChecker {
 						iSCSTA = true;
 					}
 					
-					Calendar now = Calendar.getInstance();
-					
 					while(true) {
 						long checkTime = getCheckedTime();
+						Calendar now = Calendar.getInstance();
 
 
 						long diffInMillis = now.getTimeInMillis() - checkTime;
