@@ -4,11 +4,17 @@ import java.io.FilenameFilter;
 
 public class AgentConstants {
 
-	/** Entry and name/flag separators (regular expressions) of .proj_dns and .proj_filter_in: "name=1" lines. */
-	public static final String[] ENTRY_SEPARATORS = { "\n", "=" };
+	/**
+	 * Entry and name/flag separators (regular expressions) of the filter files, as
+	 * InstrumentationAgent.writeListFile writes them: "a.B,1;c.D,0".
+	 */
+	public static final String[] ENTRY_SEPARATORS = { ";", "," };
 
-	/** Entry and name/flag separators of .method_dns, whose names hold '=' free method keys: "name|1" lines. */
-	public static final String[] ALT_ENTRY_SEPARATORS = { "\n", "\\|" };
+	/**
+	 * The same for .method_dns, whose names "m(Ljava/lang/String;)V,a/B" hold ';' and ',' themselves:
+	 * an entry ends at the ';' after its flag, and the flag follows the last ','.
+	 */
+	public static final String[] ALT_ENTRY_SEPARATORS = { "(?<=,[01]);", ",(?=[^,]*$)" };
 
 	/** Reference parameter types that need no tracking, each between one delimiter on either side. */
 	public static final String[] SPECIAL_PARAMS = { "(Ljava/lang/String;)" };

@@ -24,13 +24,13 @@ class UtilRulesTest {
 
 	@Test
 	void entryFilesGiveTheEnabledNamesInOrder(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve(".proj_dns"), "a.B=1\nc.D=0\ne.F=1\n");
-		Files.writeString(dir.resolve(".method_dns"), "a.B.m()V|0\na.B.n(Ljava/lang/String;)V|1");
-		Files.writeString(dir.resolve(".proj_filter_in"), "a.B=1\nbroken\n");
-		Files.writeString(dir.resolve(".off"), "a.B=0\n");
+		Files.writeString(dir.resolve(".proj_dns"), "a.B,1;c.D,0;e.F,1\n");
+		Files.writeString(dir.resolve(".method_dns"), "m()V,a/B,0;n(Ljava/lang/String;)V,a/B,1");
+		Files.writeString(dir.resolve(".proj_filter_in"), "a.B,1;broken");
+		Files.writeString(dir.resolve(".off"), "a.B,0");
 		String d = dir.toString();
 		assertEquals(Arrays.asList("a.B", "e.F"), SumUtil.readEnabledEntries(d, ".proj_dns"));
-		assertEquals(Arrays.asList("a.B.n(Ljava/lang/String;)V"), SumUtil.readEnabledEntriesAlt(d, ".method_dns"));
+		assertEquals(Arrays.asList("n(Ljava/lang/String;)V,a/B"), SumUtil.readEnabledEntriesAlt(d, ".method_dns"));
 		assertNull(SumUtil.readEnabledEntries(d, ".proj_filter_in"), "an entry without its flag drops the whole file");
 		assertNull(SumUtil.readEnabledEntries(d, ".off"));
 		assertNull(SumUtil.readEnabledEntries(d, "missing" + File.separator + "x"));
