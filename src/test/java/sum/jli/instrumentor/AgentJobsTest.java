@@ -152,7 +152,7 @@ class AgentJobsTest {
 	void shutdownWritesProcessEndAndAccessSummary() throws Exception {
 		File next = new File(dir, "next");
 		next.mkdirs();
-		Files.writeString(new File(next, ".method_dns").toPath(), "add()V,app/Shared|1\n");
+		Files.writeString(new File(next, ".method_dns").toPath(), "add()V,app/Shared,1");
 		File sumDir = run("shutdown", "app.Shared", "COMMON/AGENT_START_OPTION=1",
 				"COMMON/NEXT_RUN=" + next.getPath());
 		File project = Programs.projectFolder(sumDir, "app.Shared");

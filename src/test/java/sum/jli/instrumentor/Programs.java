@@ -78,12 +78,12 @@ final class Programs {
 
 	/** The file's text once it exists and is not empty, or null after the given seconds. */
 	static String await(File f, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10; i++) {
-			if (f.length() > 0) {
-				return Files.readString(f.toPath());
+		for (int i = 0; f.length() == 0; i++) {
+			if (i >= seconds * 10) {
+				return null;
 			}
 			Thread.sleep(100);
 		}
-		return null;
+		return Files.readString(f.toPath());
 	}
 }
