@@ -4,8 +4,6 @@ public class LicenseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private int code;
-
 	public LicenseException() {
 		super();
 	}
@@ -15,8 +13,6 @@ public class LicenseException extends Exception {
 	}
 
 	public static void throwLicenseException(String message, int code) throws LicenseException {
-		LicenseException e = new LicenseException(message);
-		e.code = code;
-		throw e;
+		throw new LicenseException(message);
 	}
 }
