@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 
 /**
  * Daemon thread that drains a queue of "name!data" entries and writes each decoded payload to a
@@ -15,6 +16,8 @@ public class AsyncFileWriter extends Thread {
   private static final String className = AsyncFileWriter.class.getName();
 
   private BlockingQueue<String> queue = null;
+  /** One permit for each entry that enqueue has added. */
+  private final Semaphore available = new Semaphore(0);
   private static String outputDir = null;
 
   AsyncFileWriter() {
@@ -36,6 +39,8 @@ public class AsyncFileWriter extends Thread {
   void enqueue(String entry) {
     if (false == queue.offer(entry)) {
       RaceLogger.logToCurrentWriter('E', className, null, "failed to add element to the queue, remaining capacity=" + queue.remainingCapacity());
+    } else {
+      available.release();
     }
   }
 
@@ -57,9 +62,10 @@ public class AsyncFileWriter extends Thread {
   }
 
   /**
-   * Writes the queued entries now, on the caller's thread.
+   * Writes the queued entries now, on the caller's thread. The writer thread writes through here
+   * too, so when drain returns no entry is left half written by it.
    */
-  void drain() {
+  synchronized void drain() {
     String entry;
     while ((entry = queue.poll()) != null) {
       processEntry(entry);
@@ -71,15 +77,13 @@ public class AsyncFileWriter extends Thread {
     if (sum.util.SumUtil.isInfoEnabled()) {
       RaceLogger.logToCurrentWriter('I', className, null, "CSTK Handler runs");
     }
-    String entry;
 
     for (;;) {
       try {
-        // take() blocks and never returns null. Only an interrupt or an unexpected exception
+        // acquire() blocks until an entry was added. Only an interrupt or an unexpected exception
         // leaves this loop, and either one ends the thread.
-        while ((entry = queue.take()) != null) {
-          processEntry(entry);
-        }
+        available.acquire();
+        drain();
       }
       catch (InterruptedException e) {
         // ended run

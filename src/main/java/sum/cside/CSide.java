@@ -428,11 +428,11 @@ public class CSide {
     }
 
     /**
-     *     Reads a value from the repository.
+     *     Writes the .pro file through the repository.
      *
-     *     @param key    Key for the value.
-     *     @param defVal Default value to return if key not present.
-     *     @return value associated with given key
+     *     @param key    Name of the .pro file.
+     *     @param defVal Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
+     *     @return the file's modification time, or -1 if it was not written
      */
     public static long readRepoValue(String key, long defVal) {
         return readRepoValueSync(key, defVal);
@@ -440,7 +440,7 @@ public class CSide {
 
     protected static long readRepoValueSync(String key, long defVal) {
         synchronized (lock) {
-            // Repository reads are serialized with the hooks through lock.
+            // The .pro file is written under lock, so it does not interleave with the hooks.
             return Repository.writeProfile(key, defVal);
         }
     }
@@ -777,8 +777,8 @@ public class CSide {
 
        String uncovered = "";
 
-       // overlapsOn for the specific field chain is tried before the general overlap test. Either
-       // one marks the race "_U_".
+       // hasSynchronizedConflict for the specific field is tried before hasSharedVolatileConflict.
+       // Either one marks the race "_U_".
        if (firstRecord.hasSynchronizedConflict(secondRecord, field1)) {
           uncovered = "_U_";
        } else if (firstRecord.hasAccessors() && secondRecord.hasAccessors() && firstRecord.hasSharedVolatileConflict(secondRecord)) {
@@ -1059,7 +1059,7 @@ public class CSide {
 
        String uncovered2 = "";
 
-       // isUncovered is tried first. Either branch marks the race "_U_".
+       // hasSynchronizedMember is tried first. Either branch marks the race "_U_".
        if (firstRecord.hasSynchronizedMember()) {
           uncovered2 = "_U_";
        } else if (firstRecord.hasAccessors() && firstRecord.hasSharedVolatileMember()) {
@@ -3777,7 +3777,7 @@ public class CSide {
 
     private static void initHostName() {
 
-        // A configured name wins. Otherwise the local name is used. The result is never null.
+        // The wired MAC address wins. Otherwise the wireless one is used. The result is never null.
         String s = MacAddress.getMacAddress();
         if ((null == s) || s.isEmpty()) {
             s = MacAddress.getWirelessMacAddress();

@@ -165,7 +165,7 @@ public class DeadlockDetector extends Thread {
   }
 
   /**
-   * Compare two Lists of StackEntry objects. The second list is sorted
+   * Compare two Lists of LockRecord objects. The second list is sorted
    * before the comparison.
    *
    * @param last is the threads from the declared, previous deadlock

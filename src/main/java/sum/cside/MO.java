@@ -201,8 +201,8 @@ public class MO {
 		 * @return true iff this.volatileSignature was created/modified
 		 */
 		public boolean prepareVolatileSignature1() {
-				//get all MemberMap
-				//group shared MemberMap by field name
+				//get all AccessingMembers
+				//group shared AccessingMembers by field name
 			boolean result = false;
 			if (this.accessing.isEmpty())
 				return result;

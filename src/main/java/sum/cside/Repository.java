@@ -238,14 +238,14 @@ public class Repository{
 			for (Map.Entry<String, ValueMember> entry:fields.entrySet()){
 				ValueMember vm = (ValueMember) entry.getValue();
 				boolean isFinal = vm.isFinal();
-				boolean isSynch = vm.isStatic();
+				boolean isStatic = vm.isStatic();
 				String fieldSig = kobj.getClassName() + entry.getKey();
 				ArrayList<MO> volatileCalls = methodsByName.get(fieldSig);
 				if (null != volatileCalls){
 					for(MO mo:volatileCalls){
 						HashMap<Integer, MemberMap> volatileAccess = mo.getAccessing();
 						for (MemberMap m:volatileAccess.values()){
-							m.markCalled(fieldSig, isFinal, isSynch);
+							m.markCalled(fieldSig, isFinal, isStatic);
 						}
 						if (isFinal){
 							mo.prepareVolatileSignature1();

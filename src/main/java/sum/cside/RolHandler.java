@@ -100,7 +100,7 @@ public class RolHandler extends Thread
 	 * @param cnt number of entries already handled
 	 * @param fc
 	 */
-	private synchronized int flushPending( int cnt, FileChannel fc )
+	private int flushPending( int cnt, FileChannel fc )
 	{
 		int          size     = pending.size();
 
@@ -289,7 +289,7 @@ public class RolHandler extends Thread
 				}
 
 				writing = true;
-				writtenCount = flushPending( writtenCount, fc );
+				flush( fc );
 				writing = false;
 			}
 			if( fc != null ) {
@@ -312,9 +312,17 @@ public class RolHandler extends Thread
 	/**
 	 * Write the newest pending record now, on the caller's thread and without the file lock.
 	 */
-	protected synchronized void flush()
+	protected void flush()
 	{
-		writtenCount = flushPending( writtenCount, null );
+		flush( null );
+	}
+
+	/**
+	 * The handler thread and flush() both write through here, so one record is written and sent once.
+	 */
+	private synchronized void flush( FileChannel fc )
+	{
+		writtenCount = flushPending( writtenCount, fc );
 	}
 
 	/**

@@ -153,7 +153,7 @@ class ThreadTracker
 		}
 		tcs.push( record );
 
-		// Record timestamp of non-null top of stack
+		// Count the stack as active, unless the detector holds its lock
 		if( tcs.tryLock() ) {
 			tcs.incrementCounter();
 			tcs.unlock();
@@ -288,7 +288,7 @@ class ThreadTracker
 					try {
 						record = (LockRecord)tcs.peek();
 					} catch( EmptyStackException ex ) {
-						// Emptying the stack drops the thread and skips the depth and timestamp
+						// Emptying the stack drops the thread and skips the depth and activity count
 						// updates.
 						threadStacks.remove( t );
 						return;
@@ -526,7 +526,7 @@ class ThreadTracker
 					Repository.setTIdFqh( t.getId(), owner.fullyQualifiedHash );
 				} catch( Exception ex ) {}
 			}
-			// The timestamp is refreshed even when the stack has no top record.
+			// The stack is counted as active even when it has no top record.
 			if( tcs.tryLock() ) {
 				tcs.incrementCounter();
 				tcs.unlock();
@@ -695,8 +695,8 @@ class ThreadTracker
 			for( int i = 0; i < keyRay.length; i++ ) {
 				Thread key = (Thread)keyRay[i];
 				TCS value = (TCS)threadStacks.get( key );
-				// Only inactive idle stacks are reported. Every idle stack has its idle count
-				// reset, so a thread is reported again only after another full idle period.
+				// Only stacks whose activity count is unchanged since the previous pass are reported.
+				// hasChanged keeps the current count, so each pass compares with the one before.
 				if( value != null && value.tryLockFor( 1000L ) ) {
 					 if( !value.hasChanged() ) {
 						 if( result == null ) {

@@ -56,17 +56,22 @@ class RaceCheckTest {
     * thread is still inside its method. Returns the races of the report afterwards.
     */
    private static int racesAfter(Object target, MO mo, int ofs, Runnable otherHooks) throws Exception {
+      return racesAfter(target, mo, mo, ofs, otherHooks);
+   }
+
+   /** As above, with the other thread inside otherMo. */
+   private static int racesAfter(Object target, MO otherMo, MO mo, int ofs, Runnable otherHooks) throws Exception {
       CountDownLatch inside = new CountDownLatch(1);
       CountDownLatch done = new CountDownLatch(1);
       Thread other = new Thread(() -> {
-         CSide.cN(Thread.currentThread(), target, mo, 0);
+         CSide.cN(Thread.currentThread(), target, otherMo, 0);
          otherHooks.run();
          inside.countDown();
          try {
             done.await();
          } catch (InterruptedException e) {
          }
-         CSide.cE(Thread.currentThread(), target, mo, -1);
+         CSide.cE(Thread.currentThread(), target, otherMo, -1);
       });
       other.setDaemon(true);
       other.start();
@@ -102,14 +107,12 @@ class RaceCheckTest {
       // settled as a detailed report (code 6), so the pair is not compared again
       assertEquals(6, DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex));
 
-      // The RolHandler thread writes the report and the owners list next to the project file.
+      // What the shutdown hook calls. The writer threads are daemons that may not run again, so the
+      // report and the owners list must be next to the project file when flush returns.
+      CSide.flush();
       File rol = new File(dir, "Main.rol");
       File rolcs = new File(dir, "Main.rolcs");
-      String text = "";
-      for (int i = 0; i < 100 && !text.contains("app/Racy/count"); i++) {
-         Thread.sleep(100);
-         text = rol.exists() ? new String(Files.readAllBytes(rol.toPath())) : "";
-      }
+      String text = new String(Files.readAllBytes(rol.toPath()));
       assertTrue(text.startsWith("[") && text.endsWith("]"), text);
       assertTrue(text.contains("<field>app/Racy/count</field>"), text);
       assertTrue(text.contains("<owner>Lapp/Racy;</owner>"), text);
@@ -117,17 +120,29 @@ class RaceCheckTest {
       assertTrue(owners.contains("app/Racy"), owners);
    }
 
+   /** A method whose block at ofs writes the static int field klass/field. */
+   static MO staticWrite(String klass, String name, int ofs, String field) {
+      MO mo = method(klass, name, ofs, FRWA.WRITE);
+      AccessingMember am = mo.getAccessing().get(ofs).getMembers().values().iterator().next();
+      am.setName(klass + "/" + field);
+      am.setStatic(true);
+      return mo;
+   }
+
    @Test
-   void raceFoundJustBeforeExitIsOnDiskWhenFlushReturns() throws Exception {
+   void staticFieldsRaceOnlyWhenTheyAreTheSameField() throws Exception {
       Object target = new Object();
-      MO mo = method("app/Late", "run", 8, FRWA.WRITE);
-      racesAfter(target, mo, 8, () -> CSide.cB(Thread.currentThread(), target, mo, 8));
+      MO writeA = staticWrite("app/Stat", "setA", 3, "a");
+      MO writeB = staticWrite("app/Stat", "setB", 4, "b");
+      MO writeA2 = staticWrite("app/Stat", "setA2", 5, "a");
+      int before = contentions().getRaces().getRace().size();
 
-      // what the shutdown hook calls; the writer threads are daemons that may not run again
-      CSide.flush();
+      int after = racesAfter(target, writeB, writeA, 3, () -> CSide.cB(Thread.currentThread(), target, writeB, 4));
+      assertEquals(before, after, "a and b are two locations");
 
-      String text = new String(Files.readAllBytes(new File(dir, "Main.rol").toPath()));
-      assertTrue(text.contains("<field>app/Late/count</field>"), text);
+      after = racesAfter(target, writeA2, writeA, 3, () -> CSide.cB(Thread.currentThread(), target, writeA2, 5));
+      assertEquals(before + 1, after);
+      assertEquals("app/Stat/a", contentions().getRaces().getRace().get(after - 1).getField());
    }
 
    @Test

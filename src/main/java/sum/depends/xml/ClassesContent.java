@@ -21,13 +21,6 @@ public class ClassesContent {
 
     protected List<ClassContent> classContent;
 
-    public List<ClassContent> getClassContent() {
-        if (classContent == null) {
-            classContent = new ArrayList<ClassContent>();
-        }
-        return classContent;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
 
     @XmlType(name = "")
@@ -143,13 +136,6 @@ public class ClassesContent {
                 public static class Params {
 
                     protected List<Params.Param> param;
-
-                    public List<Params.Param> getParam() {
-                        if (param == null) {
-                            param = new ArrayList<Params.Param>();
-                        }
-                        return param;
-                    }
 
                     @XmlType(name = "")
                     public static class Param {

@@ -50,10 +50,6 @@ public class Deadlocks {
             protected String id;
             protected List<Deadlocks.Locks.Lock.Thread> thread;
 
-            public String getId() {
-                return id;
-            }
-
             public void setId(String value) {
                 this.id = value;
             }
@@ -82,10 +78,6 @@ public class Deadlocks {
                 protected Deadlocks.Locks.Lock.Thread.Stack stack;
                 protected Deadlocks.Locks.Lock.Thread.Synchronizers synchronizers;
 
-                public String getName() {
-                    return name;
-                }
-
                 public void setName(String value) {
                     this.name = value;
                 }
@@ -98,32 +90,16 @@ public class Deadlocks {
                     this.id = value;
                 }
 
-                public String getState() {
-                    return state;
-                }
-
                 public void setState(String value) {
                     this.state = value;
-                }
-
-                public String getSuspended() {
-                    return suspended;
                 }
 
                 public void setSuspended(String value) {
                     this.suspended = value;
                 }
 
-                public String getInNative() {
-                    return inNative;
-                }
-
                 public void setInNative(String value) {
                     this.inNative = value;
-                }
-
-                public Deadlocks.Locks.Lock.Thread.Object getObject() {
-                    return object;
                 }
 
                 public void setObject(Deadlocks.Locks.Lock.Thread.Object value) {
@@ -138,10 +114,6 @@ public class Deadlocks {
                     this.stack = value;
                 }
 
-                public Deadlocks.Locks.Lock.Thread.Synchronizers getSynchronizers() {
-                    return synchronizers;
-                }
-
                 public void setSynchronizers(Deadlocks.Locks.Lock.Thread.Synchronizers value) {
                     this.synchronizers = value;
                 }
@@ -154,24 +126,12 @@ public class Deadlocks {
                     protected String threadOwner;
                     protected String threadOwnerId;
 
-                    public String getToStr() {
-                        return toStr;
-                    }
-
                     public void setToStr(String value) {
                         this.toStr = value;
                     }
 
-                    public String getThreadOwner() {
-                        return threadOwner;
-                    }
-
                     public void setThreadOwner(String value) {
                         this.threadOwner = value;
-                    }
-
-                    public String getThreadOwnerId() {
-                        return threadOwnerId;
                     }
 
                     public void setThreadOwnerId(String value) {
@@ -204,10 +164,6 @@ public class Deadlocks {
                         protected String line;
                         protected List<Deadlocks.Locks.Lock.Thread.Stack.Method.Object> object;
 
-                        public String getName() {
-                            return name;
-                        }
-
                         public void setName(String value) {
                             this.name = value;
                         }
@@ -220,16 +176,8 @@ public class Deadlocks {
                             this.owner = value;
                         }
 
-                        public String getFile() {
-                            return file;
-                        }
-
                         public void setFile(String value) {
                             this.file = value;
-                        }
-
-                        public String getLine() {
-                            return line;
                         }
 
                         public void setLine(String value) {
@@ -252,16 +200,8 @@ public class Deadlocks {
                             @XmlElement(required = true)
                             protected String toStr;
 
-                            public String getAccess() {
-                                return access;
-                            }
-
                             public void setAccess(String value) {
                                 this.access = value;
-                            }
-
-                            public String getToStr() {
-                                return toStr;
                             }
 
                             public void setToStr(String value) {

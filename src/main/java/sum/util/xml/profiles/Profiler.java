@@ -21,10 +21,6 @@ public class Profiler {
     @XmlElement(required = true)
     protected Profiler.Methods methods;
 
-    public Profiler.Methods getMethods() {
-        return methods;
-    }
-
     public void setMethods(Profiler.Methods value) {
         this.methods = value;
     }
@@ -55,40 +51,20 @@ public class Profiler {
             protected long execution;
             protected String time;
 
-            public String getOwner() {
-                return owner;
-            }
-
             public void setOwner(String value) {
                 this.owner = value;
-            }
-
-            public String getName() {
-                return name;
             }
 
             public void setName(String value) {
                 this.name = value;
             }
 
-            public String getSign() {
-                return sign;
-            }
-
             public void setSign(String value) {
                 this.sign = value;
             }
 
-            public long getExecution() {
-                return execution;
-            }
-
             public void setExecution(long value) {
                 this.execution = value;
-            }
-
-            public String getTime() {
-                return time;
             }
 
             public void setTime(String value) {

@@ -23,16 +23,8 @@ public class Contentions {
     @XmlElement(required = true)
     protected Contentions.Races races;
 
-    public String getMainClass() {
-        return mainClass;
-    }
-
     public void setMainClass(String value) {
         this.mainClass = value;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String value) {
@@ -112,16 +104,8 @@ public class Contentions {
                 protected String name;
                 protected List<Contentions.Races.Race.Thread.Method> method;
 
-                public int getId() {
-                    return id;
-                }
-
                 public void setId(int value) {
                     this.id = value;
-                }
-
-                public String getName() {
-                    return name;
                 }
 
                 public void setName(String value) {
@@ -150,48 +134,24 @@ public class Contentions {
                     protected String ownerVltlNames;
                     protected List<Contentions.Races.Race.Thread.Method.Seg> seg;
 
-                    public String getName() {
-                        return name;
-                    }
-
                     public void setName(String value) {
                         this.name = value;
-                    }
-
-                    public String getSign() {
-                        return sign;
                     }
 
                     public void setSign(String value) {
                         this.sign = value;
                     }
 
-                    public String getOwner() {
-                        return owner;
-                    }
-
                     public void setOwner(String value) {
                         this.owner = value;
-                    }
-
-                    public String getVltlSig() {
-                        return vltlSig;
                     }
 
                     public void setVltlSig(String value) {
                         this.vltlSig = value;
                     }
 
-                    public String getVltlValues() {
-                        return vltlValues;
-                    }
-
                     public void setVltlValues(String value) {
                         this.vltlValues = value;
-                    }
-
-                    public String getOwnerVltlNames() {
-                        return ownerVltlNames;
                     }
 
                     public void setOwnerVltlNames(String value) {
@@ -214,24 +174,12 @@ public class Contentions {
                         protected int offset;
                         protected int csIndex;
 
-                        public String getFldAcc() {
-                            return fldAcc;
-                        }
-
                         public void setFldAcc(String value) {
                             this.fldAcc = value;
                         }
 
-                        public int getOffset() {
-                            return offset;
-                        }
-
                         public void setOffset(int value) {
                             this.offset = value;
-                        }
-
-                        public int getCsIndex() {
-                            return csIndex;
                         }
 
                         public void setCsIndex(int value) {
