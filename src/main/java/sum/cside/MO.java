@@ -448,7 +448,7 @@ public class MO {
 				for (int ix=0; ix<len; ix++) {
 					av = this.refParams.get(ix);
 					for (String paramRep : AgentConstants.SPECIAL_PARAMS) {
-						if (!paramRep.substring(1, paramRep.length() - 1).equals(av.getName())) {
+						if (!paramRep.substring(1, paramRep.length() - 1).equals(av.getStr())) {
 							result = true;
 							break;
 						}

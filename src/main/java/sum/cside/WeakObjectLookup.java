@@ -42,7 +42,7 @@ class WeakObjectLookup {
             for (Object key : keys) {
                StringAndInt value = (StringAndInt) weakMap.get(key);
 
-               if ((hashStr.startsWith(value.getString()) == true) && index != -1 && (index == value.getInt())) {
+               if ((hashStr.startsWith(value.getStr()) == true) && index != -1 && (index == value.getInt())) {
                   weakRefObj = key;
                   break;
                }

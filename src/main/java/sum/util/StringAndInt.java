@@ -14,14 +14,6 @@ public class StringAndInt {
 		this.value = value;
 	}
 
-	public String getString() {
-		return string;
-	}
-
-	public String getName() {
-		return string;
-	}
-
 	public String getStr() {
 		return string;
 	}
