@@ -2037,8 +2037,8 @@ public class CSide {
              }
 
              // Each member of this thread's record is paired with members of the other record.
-             // Only the first member with the same type descriptor is compared, because of the
-             // break after checkAccessPair.
+             // Only the first member with the same field name (its slot suffix aside) is compared,
+             // because of the break after checkAccessPair.
              for (AccessingMember mr1 : record01.getMembers().values()) {
 
                 if (mr1.isVolatile() || mr1.isFinalFlag()) {
@@ -2083,7 +2083,7 @@ public class CSide {
 
                    implicit01 = true;
                    fieldChain01 = refMr.getName();
-                   objectID01 = refMr.getSignature();
+                   objectID01 = refMr.getDisplayName();
                    // The parent member takes the child's access flag so that checkAccessPair
                    // judges the actual read or write. This mutates the shared member object.
                    refMr.setAccess(mr1.getAccess());
@@ -2094,7 +2094,7 @@ public class CSide {
                    // no parent for the first access, use the absolute path
                    mr3 = mr1;
                    fieldChain01 = mr1.getName();
-                   objectID01 = mr1.getSignature();
+                   objectID01 = mr1.getDisplayName();
                    targetChild01 = null;
                 }
 
@@ -2130,7 +2130,7 @@ public class CSide {
 
                       implicit02 = true;
                       fieldChain02 = refMr.getName();
-                      objectID02 = refMr.getSignature();
+                      objectID02 = refMr.getDisplayName();
                       refMr.setAccess(mr2.getAccess());
                       mr4 = refMr;
                       targetChild02 = ref2.getReferent();
@@ -2141,7 +2141,7 @@ public class CSide {
                       }
 
                       fieldChain02 = mr2.getName();
-                      objectID02 = mr2.getSignature();
+                      objectID02 = mr2.getDisplayName();
                       mr4 = mr2;
                       targetChild02 = null;
                    }
@@ -2167,7 +2167,7 @@ public class CSide {
                       // Type descriptors starting with "[" are arrays. Two array accesses are
                       // compared only when both sides hold the same array instance in their
                       // parameters, or when both are null.
-                      if (objectID01.startsWith("[")) {
+                      if (mr3.getSignature().startsWith("[")) {
                          if (value01 != value02) {
                             continue;
 

@@ -2647,6 +2647,13 @@ class Visitor extends ClassVisitor {
                 }
             } else if (op == ATHROW) {
                 afterReturn = true;
+                // javac's handler of a synchronized block (MONITOREXIT, ALOAD, ATHROW) closes the
+                // region as the return above does.
+                if (monitorState == eMonitorState.EXITED && instructionCount == lastMonitorExitIndex + 2) {
+                    closeLockRegion(true, lastMonitorExitIndex);
+                    lastMonitorExitIndex = 0;
+                    monitorState = eMonitorState.NONE;
+                }
             } else if (concurrentLocks == ConcurrentLocksEnum.TRYLOCK_RESULT_LOADED) {
                 tryLockConst = -1;
                 if (op == ICONST_0 || op == ICONST_1) {
@@ -3108,9 +3115,11 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     afterReturn = false;
                     if (tst == null) {
-                        if (lockRegions.containsName(lb))
+                        if (lockRegions.containsName(lb)) {
+                            blockTracker.markBlock(codeOffset);
+                            addBlockDetail(codeOffset, -1, -1, MSBDTEnum.NONE, null, lb, -1);
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
-                        else
+                        } else
                             blockTracker.addLabel(lb, codeOffset, false, false, labelCount, instructionCount);
                     } else {
                         blockTracker.markBlock(codeOffset);

@@ -27,6 +27,7 @@ public class AgentConstants {
 
 	/** Internal name prefixes of classes that are never instrumented: the JDK's and the agent's own. */
 	public static final String[] excludedPrefixes = { "java/", "javax/", "jdk/", "sun/", "com/sun/",
+			"org/xml/", "org/w3c/", "org/ietf/", "org/jcp/", "netscape/",
 			"sum/", "org/objectweb/asm/", "org/glassfish/", "jakarta/", "org/jvnet/" };
 
 	/** The lists of changed classes in a project folder, one class name a line. */

@@ -378,8 +378,7 @@ public class SumUtil {
             try {
                 
                 // A name not ending in ".jar" is treated as a class directory. For example,
-                // "a.b.C.class" is looked for at dir/a/b/C.class. This branch does not create the
-                // package directories under dstDirAbsPath.
+                // "a.b.C.class" is looked for at dir/a/b/C.class and copied to dst/a/b/C.class.
                 if (!fullJarName.endsWith(".jar")){
                     // not a jar: it may be a directory holding class files
                     File possibleSrcFileOrDir = new File(fullJarName);
@@ -390,7 +389,9 @@ public class SumUtil {
                         String fullPathToClassFile = fullJarName + File.separatorChar + smallFileName;
                         File theFile = new File(fullPathToClassFile);
                         if (theFile!=null && theFile.exists()){
-                            copyFile(theFile, new File(dstDirAbsPath + File.separator + smallFileName) );
+                            File target = new File(dstDirAbsPath + File.separator + smallFileName);
+                            target.getParentFile().mkdirs();
+                            copyFile(theFile, target);
                             return true;
                         }
                         

@@ -37,6 +37,15 @@ class UtilRulesTest {
 	}
 
 	@Test
+	void aClassIsCopiedFromAClassFolderIntoItsPackageFolder(@TempDir Path dir) throws Exception {
+		Path classes = Files.createDirectories(dir.resolve("classes/app"));
+		Files.write(classes.resolve("Dead.class"), new byte[] { 1, 2, 3 });
+		String dst = dir.resolve("project").toString();
+		assertTrue(SumUtil.extractClass(dst, "app.Dead", null, null, dir.resolve("classes").toString(), null, false));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(Path.of(dst, "app", "Dead.class")));
+	}
+
+	@Test
 	void fastStackPopsTheLastPushedAndThrowsWhenEmpty() {
 		FastStack<String> stack = new FastStack<>();
 		stack.push("bottom");

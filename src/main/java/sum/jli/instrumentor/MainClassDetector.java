@@ -30,7 +30,7 @@ public class MainClassDetector {
 		try {
 			reader = new ClassReader(classBytes);
 			final ClassWriter writer = new ClassWriter(0);
-			visitor = new ClassVisitor(Opcodes.ASM5, writer) {
+			visitor = new ClassVisitor(Opcodes.ASM9, writer) {
 				/**
 				 * Visits programs methods
 				 * @param access
@@ -49,7 +49,7 @@ public class MainClassDetector {
 					if ((mv == null) || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_SYNTHETIC)) > 0) {
 						return mv;
 					}
-					return new AdviceAdapter(Opcodes.ASM5, mv, access, name, descriptor) {
+					return new AdviceAdapter(Opcodes.ASM9, mv, access, name, descriptor) {
 						/**
 						 * On method entry checks if the current method is main, sets main class flag and full class name
 						 */

@@ -13,29 +13,33 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The agent's jobs end to end: each program runs in a JVM of its own through the real transform,
- * behind the licence (AgentRun sets the licence state), with settings of its own.
+ * The agent's jobs end to end: each program runs in a JVM of its own with -javaagent, behind the
+ * licence (AgentRun's premain sets the licence state), with settings of its own.
  */
 class AgentJobsTest {
 
+	/** Thread B runs through an anonymous class; count and seen are written after the lock. */
 	static final String RACY = "package app;\n"
 			+ "public class Racy implements Runnable {\n"
-			+ "	int count;\n"
+			+ "	final Object mon = new Object();\n"
+			+ "	int guarded, count, seen;\n"
 			+ "	public void run() {\n"
-			+ "		count++;\n"
-			+ "		try { Thread.sleep(500); } catch (InterruptedException e) { }\n"
-			+ "		count++;\n"
+			+ "		for (int i = 0; i < 5; i++) {\n"
+			+ "			synchronized (mon) { guarded++; }\n"
+			+ "			count++; seen++;\n"
+			+ "			try { Thread.sleep(50); } catch (InterruptedException e) { }\n"
+			+ "		}\n"
 			+ "	}\n"
 			+ "	public static void main(String[] args) throws Exception {\n"
 			+ "		Racy r = new Racy();\n"
-			+ "		Thread a = new Thread(r, \"A\"), b = new Thread(r, \"B\");\n"
+			+ "		Thread a = new Thread(r, \"A\"), b = new Thread(new Runnable() { public void run() { r.run(); } }, \"B\");\n"
 			+ "		a.start(); b.start(); a.join(); b.join();\n"
-			+ "		Thread.sleep(2000);\n"
+			+ "		System.out.println(\"count=\" + r.count);\n"
 			+ "	}\n"
 			+ "}\n";
 
 	static final String GUARDED = RACY.replace("Racy", "Guarded")
-			.replace("count++;", "synchronized (this) { count++; }");
+			.replace("count++; seen++;", "synchronized (mon) { count++; seen++; }");
 
 	static final String DEADLY = "package app;\n"
 			+ "public class Deadly implements Runnable {\n"
@@ -103,9 +107,10 @@ class AgentJobsTest {
 		File project = Programs.projectFolder(sumDir, "app.Racy");
 		String runstat = Files.readString(new File(project, ".runstat").toPath());
 		assertTrue(runstat.contains("agent options=A"), runstat);
+		assertTrue(output(sumDir).contains("count=10"), output(sumDir));
 		String rol = Programs.await(new File(project, "app.Racy.rol"), 5);
 		assertNotNull(rol, "no race report; " + output(sumDir));
-		assertTrue(rol.contains("app/Racy/count"), rol);
+		assertTrue(rol.contains("app/Racy/count") && rol.contains("app/Racy/seen"), rol);
 	}
 
 	@Test
@@ -113,7 +118,7 @@ class AgentJobsTest {
 		File sumDir = run("guarded", "app.Guarded", "COMMON/AGENT_START_OPTION=1");
 		File project = Programs.projectFolder(sumDir, "app.Guarded");
 		File rol = new File(project, "app.Guarded.rol");
-		assertFalse(rol.exists() && Files.readString(rol.toPath()).contains("app/Guarded/count"),
+		assertFalse(rol.exists() && Files.readString(rol.toPath()).contains("app/Guarded/"),
 				"race reported for guarded writes");
 	}
 

@@ -67,7 +67,7 @@ class CommThreadTest {
 		System.setProperty("SUMDIR", sumDir.getPath());
 		classes = Programs.compile(dir, IDLE);
 		agent = AgentRun.authorisedAgent();
-		AgentRun.runMain(agent, classes, "app.Idle");
+		agent.transform(null, "app/Idle", null, null, Files.readAllBytes(new File(classes, "app/Idle.class").toPath()));
 		hello = next("Hello PROJECT=");
 	}
 

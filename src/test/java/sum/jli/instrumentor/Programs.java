@@ -4,17 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 /**
  * Test side: the small programs of the tests (package app, outside the agent's excluded prefixes),
- * their settings and the JVMs that run them through AgentRun.
+ * their settings and the JVMs that run them with -javaagent, whose premain is AgentRun's.
  */
 final class Programs {
 
@@ -57,12 +61,19 @@ final class Programs {
 		return dir;
 	}
 
-	/** Starts a JVM that runs main of the class through the agent, with sumDir as SUMDIR. */
+	/** Starts a JVM that runs main of the class with the agent, with sumDir as SUMDIR. */
 	static Process start(File sumDir, File classes, String mainClass) throws IOException {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-DSUMDIR=" + sumDir.getPath(), "-cp", cp,
-				AgentRun.class.getName(), classes.getPath(), mainClass);
+		File jar = new File(classes.getParentFile(), "agent.jar");
+		if (!jar.exists()) {
+			Manifest m = new Manifest();
+			m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			m.getMainAttributes().putValue("Premain-Class", AgentRun.class.getName());
+			new JarOutputStream(new FileOutputStream(jar), m).close();
+		}
+		ProcessBuilder pb = new ProcessBuilder(java, "-DSUMDIR=" + sumDir.getPath(), "-javaagent:" + jar.getPath(),
+				"-cp", classes.getPath() + File.pathSeparator + cp, mainClass);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(sumDir, "run.out"));
 		return pb.start();
