@@ -2629,11 +2629,12 @@ class Visitor extends ClassVisitor {
                 monitorState = eMonitorState.EXITED;
                 lastMonitorExitIndex = instructionCount;
                 monitorExitCount++;
-            } else if (op >= IRETURN && op <= RETURN) {
+            } else if ((op >= IRETURN && op <= RETURN) || op == ATHROW) {
                 afterReturn = true;
                 // The region is closed only when exactly one instruction lies between the
-                // MONITOREXIT and this return, that is, when instructionCount is two past the
-                // exit.
+                // MONITOREXIT and this return or throw, that is, when instructionCount is two past
+                // the exit, as in javac's handler of a synchronized block (MONITOREXIT, ALOAD,
+                // ATHROW).
                 if (monitorState == eMonitorState.EXITED && instructionCount == lastMonitorExitIndex + 2) {
                     closeLockRegion(true, lastMonitorExitIndex);
                     lastMonitorExitIndex = 0;
@@ -2642,17 +2643,8 @@ class Visitor extends ClassVisitor {
                 // lockReturnOffset equals codeOffset only when the return directly follows lock().
                 // Every visitInsn resets it to -1, and any other instruction moves codeOffset past
                 // it. A lock segment opened there covers no code and is removed.
-                if (lockReturnOffset == codeOffset) {  // return directly after lock()
+                if (op != ATHROW && lockReturnOffset == codeOffset) {  // return directly after lock()
                     removeLockSegment(currentMethod, codeOffset);
-                }
-            } else if (op == ATHROW) {
-                afterReturn = true;
-                // javac's handler of a synchronized block (MONITOREXIT, ALOAD, ATHROW) closes the
-                // region as the return above does.
-                if (monitorState == eMonitorState.EXITED && instructionCount == lastMonitorExitIndex + 2) {
-                    closeLockRegion(true, lastMonitorExitIndex);
-                    lastMonitorExitIndex = 0;
-                    monitorState = eMonitorState.NONE;
                 }
             } else if (concurrentLocks == ConcurrentLocksEnum.TRYLOCK_RESULT_LOADED) {
                 tryLockConst = -1;
