@@ -32,7 +32,7 @@ public class MemberMap {
     return this.flags;
   }
   
-  HashMap<String, AccessingMember> getMembers() {
+  public HashMap<String, AccessingMember> getMembers() {
     return this.members;
   }
 

@@ -1447,7 +1447,7 @@ class Visitor extends ClassVisitor {
                     builder.append(method.getName()).append(method.getSign());
                     String key = builder.toString();
                     if (set != null) {
-                        syncAccessingSegments(method);
+                        allFinal = syncAccessingSegments(method);
                     }
                     List segs = method.getAccSegments().getSeg();
                     int segCount = segs.size();
@@ -1771,7 +1771,12 @@ class Visitor extends ClassVisitor {
         return true;
     }
 
-    private void syncAccessingSegments(ClassesContent.ClassContent.Methods.Method method) {
+    /**
+     * Gives the method a segment at an offset of its MO's access blocks, which may hold accesses
+     * carried from its callees. Returns false when any of those accesses is not final.
+     */
+    private boolean syncAccessingSegments(ClassesContent.ClassContent.Methods.Method method) {
+        boolean allFinal = true;
         ClassesContent.ClassContent.Methods.Method.AccSegments segs = method.getAccSegments();
         if (segs == null) {
             segs = factory.createClassesContentClassContentMethodsMethodAccSegments();
@@ -1786,6 +1791,9 @@ class Visitor extends ClassVisitor {
                 continue;
             }
             for (Integer offset : mo.getAccessingSegmentsSet()) {
+                for (AccessingMember am : mo.getAccessing().get(offset).getMembers().values()) {
+                    allFinal &= am.isFinalFlag();
+                }
                 List seg = segs.getSeg();
                 boolean found = false;
                 for (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg s : (List<ClassesContent.ClassContent.Methods.Method.AccSegments.Seg>) seg) {
@@ -1795,10 +1803,13 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 if (!found && mo.getLocksUnlocks() == null && seg.isEmpty()) {
-                    factory.createClassesContentClassContentMethodsMethodAccSegmentsSeg().setOffset(offset);
+                    ClassesContent.ClassContent.Methods.Method.AccSegments.Seg added = factory.createClassesContentClassContentMethodsMethodAccSegmentsSeg();
+                    added.setOffset(offset);
+                    seg.add(added);
                 }
             }
         }
+        return allFinal;
     }
 
     /**

@@ -196,6 +196,17 @@ class ClassDCTest {
     }
 
     @Test
+    void methodCarryingAHelpersAccessesGetsEntryAndExitCalls() throws Exception {
+        byte[] out = instrument("Helped", false);
+        assertNotNull(out);
+        verify(out);
+        List<String> run = hooks(method(out, "run"));
+        assertEquals("cN", run.get(0));
+        assertEquals("cE", run.get(run.size() - 1));
+        runsAsBefore("Helped", out);
+    }
+
+    @Test
     void primitiveFieldsKeepTheirType() throws Exception {
         instrument("Racy", false);
         ValueMember count = lastKlass.getKlassFields().getMembers().get("count");

@@ -37,6 +37,26 @@ public class Shapes {
         }
     }
 
+    /** run() only loops over a same-class helper that writes a field: no lock, sleep or try. */
+    public static class Helped implements Runnable, Callable<Object> {
+        int count;
+
+        public void run() {
+            for (int i = 0; i < 1000; i++) {
+                bump();
+            }
+        }
+
+        void bump() {
+            count++;
+        }
+
+        public Object call() throws Exception {
+            run();
+            return count;
+        }
+    }
+
     public static class Synced implements Callable<Object> {
         final Object mon = new Object();
         int count;
