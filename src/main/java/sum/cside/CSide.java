@@ -3629,7 +3629,8 @@ public class CSide {
     /**
      * The key is independent of which thread is first for fields and MO hashes, because both pairs
      * are sorted, but lines keep call order. Example: equal fields "f", hashes 20 and 10, lines 5
-     * and 9 give "f,10,20,5,9". For fields "p:3" and "p:1" the field part becomes "p:1,3".
+     * and 9 give "f,10,20,5,9". For fields "p:3" and "p:1" the field part becomes "p:1,3"; fields
+     * that differ before the colon, e.g. "q:1" and "p", are both kept, sorted: "p,q:1".
      */
     private static String buildRaceKeyPair(String field1, String field2,
            MO mo1, int line1, MO mo2, int line2) {
@@ -3639,6 +3640,8 @@ public class CSide {
        // set field(s)
        if (field1.equals(field2)) {
           b.append(field1);
+       } else if (!field1.substring(0, field1.indexOf(":")+1).equals(field2.substring(0, field2.indexOf(":")+1))) {
+          b.append((field1.compareTo(field2) < 0) ? field1 + "," + field2 : field2 + "," + field1);
        } else  {
 
            // parse the leading index to isolate parameter number and the path

@@ -146,6 +146,26 @@ class RaceCheckTest {
    }
 
    @Test
+   void fieldWrittenThroughThisAndThroughAParameterIsOneRace() throws Exception {
+      Object target = new Object();
+      MO add = method("app/Keyed", "add", 2, FRWA.WRITE);
+      MO addTo = method("app/Keyed", "addTo", 3, FRWA.WRITE);
+      add.getAccessing().get(2).getMembers().get("app/Keyed/count").setResolved("count");
+      AccessingMember viaParameter = addTo.getAccessing().get(3).getMembers().get("app/Keyed/count");
+      viaParameter.setName("app/Keyed/count:1");
+      viaParameter.truncateName("app/Keyed/count".length());
+      viaParameter.setResolved("count");
+      int before = contentions().getRaces().getRace().size();
+
+      int after = racesAfter(target, addTo, add, 2, () -> CSide.cB(Thread.currentThread(), target, addTo, 3));
+
+      assertTrue(CSide.isEnabled(), "the check must not have failed and switched itself off");
+      assertEquals(before + 1, after);
+      String key = contentions().getRaces().getRace().get(after - 1).getKey();
+      assertTrue(key.startsWith("app/Keyed/count,app/Keyed/count:1,"), key);
+   }
+
+   @Test
    void blockLeftThroughTheCommonLockIsNotCompared() throws Exception {
       Object target = new Object();
       Object lock = new Object();
