@@ -1556,7 +1556,7 @@ public class CSide {
     static String getRelativeField(Object parameter, String field) {
 
         String fieldExp = null;
-        String pkg = parameter.getClass().getCanonicalName();
+        String pkg = parameter.getClass().getName();
         String f = field.replace('/', '.');
 
         if (f.startsWith(pkg)) {
@@ -3224,8 +3224,9 @@ public class CSide {
      private static Object getFieldPath (Object target, String path) {
         // getFieldPath follows a dotted path by reflection. "a.b" returns target.a.b. At each
         // segment it tries the declared field of the runtime class, then of each superclass. It
-        // returns null when a segment is missing or an intermediate value is null.
-        if (null == target) {
+        // returns null when the path is null, a segment is missing or an intermediate value is
+        // null.
+        if ((null == target) || (null == path)) {
            return null;
 
         }

@@ -165,6 +165,36 @@ class RaceCheckTest {
       assertTrue(key.startsWith("app/Keyed/count,app/Keyed/count:1,"), key);
    }
 
+   /** A nested class: reflection names its fields "sum.cside.RaceCheckTest$Box.name". */
+   static class Box {
+      String name = "x";
+   }
+
+   @Test
+   void reflectiveReadOfANestedClassFieldIsResolvedOnTheObject() throws Exception {
+      Box box = new Box();
+      MO set = method("app/Boxed", "set", 2, FRWA.WRITE);
+      AccessingMember write = set.getAccessing().get(2).getMembers().get("app/Boxed/count");
+      write.setName("sum/cside/RaceCheckTest$Box/name");
+      write.setSignature("Ljava/lang/String;");
+      write.setResolved("name");
+      // the other thread reads box.name through Field.get, the call carrying field id 11
+      MO get = method("app/Boxed", "get", 4, FRWA.READ);
+      get.getAccessing().get(4).getMembers().get("app/Boxed/count").setAccessFlags(11);
+      Field name = Box.class.getDeclaredField("name");
+      int before = contentions().getRaces().getRace().size();
+
+      int after = racesAfter(box, get, set, 2, () -> {
+         CSide.cB(Thread.currentThread(), box, get, 4);
+         CSide.cRGF(Thread.currentThread(), get, box, name, 11);
+      });
+
+      assertTrue(CSide.isEnabled(), "the check must not have failed and switched itself off");
+      assertEquals(before + 1, after);
+      String dna = contentions().getRaces().getRace().get(after - 1).getDna();
+      assertTrue(dna.contains("shared via reflection: name "), dna);
+   }
+
    @Test
    void blockLeftThroughTheCommonLockIsNotCompared() throws Exception {
       Object target = new Object();
