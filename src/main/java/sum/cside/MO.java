@@ -445,14 +445,15 @@ public class MO {
 			if (this.refParams != null) {
 				int len = this.refParams.size();
 				StringAndInt av;
+				params:
 				for (int ix=0; ix<len; ix++) {
 					av = this.refParams.get(ix);
 					for (String paramRep : AgentConstants.SPECIAL_PARAMS) {
-						if (!paramRep.substring(1, paramRep.length() - 1).equals(av.getStr())) {
-							result = true;
-							break;
+						if (paramRep.substring(1, paramRep.length() - 1).equals(av.getStr())) {
+							continue params;
 						}
 					}
+					result = true;
 				}
 			}
 			return result;
