@@ -34,13 +34,15 @@ class IntSetMap
 
 	public void addEntry( int instanceNumber, int memberNumber, boolean flag )
 	{
-		// Add to set of the HashMap for this instance
-		HashSet<IntBool> set = entries.get( instanceNumber );
-		if( set == null ) {
-			set = new HashSet<IntBool>();
+		// Add to set of the HashMap for this instance, under the lock that readers of the sets take
+		synchronized( entries ) {
+			HashSet<IntBool> set = entries.get( instanceNumber );
+			if( set == null ) {
+				set = new HashSet<IntBool>();
+			}
+			set.add( new IntBool( memberNumber, flag ) );
+			entries.put( instanceNumber, set );
 		}
-		set.add( new IntBool( memberNumber, flag ) );
-		entries.put( instanceNumber, set );
 	}
 
 	/**
