@@ -5,10 +5,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.EmptyStackException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import sum.util.SumConfig;
 
@@ -25,10 +25,10 @@ class ThreadTracker
 	private static final String className = ThreadTracker.class.getName();
 
 	// Call stack per thread, used with agent option 1
-	protected HashMap<Thread, TCS> threadStacks                       = null;
+	protected ConcurrentHashMap<Thread, TCS> threadStacks             = null;
 
 	// Point call stack per thread, used with agent option 2
-	private HashMap<Thread, PTCS>  pointStacks                      = null;
+	private ConcurrentHashMap<Thread, PTCS>  pointStacks            = null;
 
 	// The ThreadTracker
 	private static ThreadTracker instance = new ThreadTracker();
@@ -65,10 +65,10 @@ class ThreadTracker
 		// then depends on the map it reads being present.
 		switch( agentOption ) {
 			case 1 :
-				threadStacks = new HashMap<Thread, TCS>();
+				threadStacks = new ConcurrentHashMap<Thread, TCS>();
 				break;
 			case 2 :
-				pointStacks = new HashMap<Thread, PTCS>();
+				pointStacks = new ConcurrentHashMap<Thread, PTCS>();
 				break;
 			default :
 				break;
@@ -689,8 +689,7 @@ class ThreadTracker
 		}
 		Set<Thread> keys = threadStacks.keySet();
 		try {
-			// Iterates a copy of the keys; a ConcurrentModificationException while copying yields
-			// null.
+			// Iterates a copy of the keys.
 			Object[] keyRay = keys.toArray();
 			for( int i = 0; i < keyRay.length; i++ ) {
 				Thread key = (Thread)keyRay[i];
