@@ -498,12 +498,12 @@ class ThreadTracker
 			if( record != null ) {
 				// toGenericString gives modifiers, type and qualified field name. E.g. "private
 				// static java.lang.String a.B.c" yields name "a/B/c", signature "java.lang.String"
-				// and static true.
+				// and static true. The type is taken whole, as "java.util.Map<K, V>" holds a space.
 				String gs  = f.toGenericString();
 				String[] array = gs.split( " " );
 				int    length  = array.length;
 				String name    = array[ length - 1 ].replace( '.', '/' );
-				String sig     = array[ length - 2 ];
+				String sig     = f.getGenericType().getTypeName();
 				boolean static_ = false;
 				if( gs.contains( "static " ) ) {
 					static_ = true;
@@ -511,10 +511,8 @@ class ThreadTracker
 				AccessingMember am = new AccessingMember();
 				am.setName( name );
 				am.setStatic( static_ );
-				// Class.toString starts with "class" for classes and arrays, with "interface" for
-				// interfaces, and is the bare name for primitives. So only classes and arrays get
-				// the L prefix.
-				if( f.getType().toString().startsWith( "class" ) ) {
+				// Primitives keep their bare name; classes, interfaces and arrays get the L prefix.
+				if( !f.getType().isPrimitive() ) {
 					am.setSignature( "L" + sig );
 				} else {
 					am.setSignature( sig );
