@@ -1602,7 +1602,7 @@ private boolean readPackageList(File file,
 		String strAllowedProcessors= config.getCommonSetting("vt");
 		if(!strAllowedProcessors.isEmpty()){
 			String[] parts = strAllowedProcessors.split(",");
-			if(parts.length>0){
+			if(parts.length>1){
 				try{
 					thresholds[0] = Double.valueOf(parts[0]);
 					thresholds[1] = Double.valueOf(parts[1]);
@@ -1611,7 +1611,7 @@ private boolean readPackageList(File file,
 				}
 			}
 		}
-		// Both zero means unset or unparsable, and the defaults 0.02 and 0.04 apply.
+		// Both zero means unset, unparsable or a single value, and the defaults 0.02 and 0.04 apply.
 		if(thresholds[0]==0&&thresholds[1]==0){
 			thresholds[0]=0.02;
 			thresholds[1]=0.04;

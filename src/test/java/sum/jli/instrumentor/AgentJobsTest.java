@@ -114,6 +114,13 @@ class AgentJobsTest {
 	}
 
 	@Test
+	void aSingleThresholdValueStillStartsTheAgent() throws Exception {
+		File sumDir = run("threshold", "app.Shared", "COMMON/AGENT_START_OPTION=1", "COMMON/vt=0.02");
+		File project = Programs.projectFolder(sumDir, "app.Shared");
+		assertTrue(new File(project, ".runstat").exists(), output(sumDir));
+	}
+
+	@Test
 	void writesUnderOneLockGiveNoRaceReport() throws Exception {
 		File sumDir = run("guarded", "app.Guarded", "COMMON/AGENT_START_OPTION=1");
 		File project = Programs.projectFolder(sumDir, "app.Guarded");
