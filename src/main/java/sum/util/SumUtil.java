@@ -190,15 +190,14 @@ public class SumUtil {
      */
     public static void copyFile(File in, File out)
             throws IOException {
-        InputStream inStream = new FileInputStream(in);
-        OutputStream outStream = new FileOutputStream(out);
-        byte[] buffer = new byte[1024];
-        int count;
-        while ((count = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, count);
+        try (InputStream inStream = new FileInputStream(in);
+                OutputStream outStream = new FileOutputStream(out)) {
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, count);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
    
     /**
