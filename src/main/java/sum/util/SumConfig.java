@@ -190,10 +190,14 @@ public final class SumConfig {
 
             // More than 40 non-blank, non-comment lines ends the process.
             if (maxEntries < counter) {
-                JOptionPane.showMessageDialog(null, 
-                        "Config file has been corrupted. \nreinstall to fix the problem.\n\n Application must exit",
+                String msg = "Config file has been corrupted. \nreinstall to fix the problem.\n\n Application must exit";
+                try {
+                    JOptionPane.showMessageDialog(null, msg,
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
+                } catch (HeadlessException ex) {
+                    System.out.println(msg);
+                }
                 System.exit(1);
             }
 
