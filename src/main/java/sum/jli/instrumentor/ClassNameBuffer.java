@@ -122,7 +122,7 @@ class ClassNameBuffer {
         
     }
     
-    public void addClassName(String theClassName){
+    public synchronized void addClassName(String theClassName){
                 
         // Names ending in "package-info" are never buffered.
         if (theClassName.endsWith("package-info")){
