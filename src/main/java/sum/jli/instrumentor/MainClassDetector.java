@@ -56,7 +56,7 @@ public class MainClassDetector {
 						@Override
 						public void onMethodEnter() {
 							if(!mainClassFound){
-								if(name.equals("main") && descriptor.equals("([Ljava/lang/String;)V") && (access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)) > 0) {
+								if(name.equals("main") && descriptor.equals("([Ljava/lang/String;)V") && (access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)) == (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)) {
 									Repository.setMainMethodClassName(className);
 									mainClassFound = true;
 								}
