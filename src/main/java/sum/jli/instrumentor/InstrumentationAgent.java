@@ -1259,13 +1259,14 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 				ProcessBuilder pb = new ProcessBuilder(cmd);
 				File workingDir = new File(System.getProperty("java.io.tmpdir"));
 				pb.directory(workingDir);
+				pb.redirectErrorStream(true);
 				process = pb.start();
 				is = process.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
 				String line;
-				// The child's output is read to the end before waitFor, so it cannot block on a
-				// full pipe; each line is logged.
+				// The child's output, its error stream merged in, is read to the end before waitFor, so
+				// it cannot block on a full pipe; each line is logged.
 				while ((line = br.readLine()) != null) {
 					RaceLogger.logToWriter(commThread.writer,'I',null,"reload",line);
 				}
