@@ -736,11 +736,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			fileName = projectDir+File.separator+className;
 		}
 		
-		try {
-			FileOutputStream fileOuputStream = 
-                new FileOutputStream(fileName); 
+		try (FileOutputStream fileOuputStream = 
+                new FileOutputStream(fileName)) {
 			fileOuputStream.write(classBytes);
-			fileOuputStream.close();
         }catch (FileNotFoundException e){
     		RaceLogger.logToCurrentWriter('E', InstrumentationAgent.className, null,         
     				"failed to save jsp produces class file to project directory. " + e.toString());
