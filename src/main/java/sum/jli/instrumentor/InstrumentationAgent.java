@@ -589,10 +589,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			// Appends, so the file accumulates this start block and the later block from
 			// writeProcessEnd. Each line is key=value, which readRunStat parses back; copyClass
 			// reads class_path, working_dir and boot_class_path from it.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(
-							runstat, true));
-			bw.write(sb.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+							runstat, true))) {
+				bw.write(sb.toString());
+			}
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null, "failed to write run.stat file: "+e.toString());
@@ -679,10 +679,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			sb.append("class_md5").append("=")
 					.append(classMd5)
 					.append(CSide.lineSeparator);
-			BufferedWriter bw = new BufferedWriter(new FileWriter(
-							runstat, true));
-			bw.write(sb.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+							runstat, true))) {
+				bw.write(sb.toString());
+			}
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null, 
@@ -779,9 +779,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			if(overheadReport!=null){
 				buf.append(overheadReport).append(CSide.lineSeparator);
 			}
-			BufferedWriter bw = new BufferedWriter(new FileWriter(runstat, true));
-			bw.write(buf.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(runstat, true))) {
+				bw.write(buf.toString());
+			}
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null,
 					"failed to write process end to run.stat file : "+e.toString());
