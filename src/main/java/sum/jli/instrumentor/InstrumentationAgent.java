@@ -589,10 +589,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			// Appends, so the file accumulates this start block and the later block from
 			// writeProcessEnd. Each line is key=value, which readRunStat parses back; copyClass
 			// reads class_path, working_dir and boot_class_path from it.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(
-							runstat, true));
-			bw.write(sb.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+							runstat, true))) {
+				bw.write(sb.toString());
+			}
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null, "failed to write run.stat file: "+e.toString());
@@ -679,10 +679,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			sb.append("class_md5").append("=")
 					.append(classMd5)
 					.append(CSide.lineSeparator);
-			BufferedWriter bw = new BufferedWriter(new FileWriter(
-							runstat, true));
-			bw.write(sb.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+							runstat, true))) {
+				bw.write(sb.toString());
+			}
 			CSide.iah(classPathDecl, workDir, projectDir);
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null, 
@@ -736,11 +736,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			fileName = projectDir+File.separator+className;
 		}
 		
-		try {
-			FileOutputStream fileOuputStream = 
-                new FileOutputStream(fileName); 
+		try (FileOutputStream fileOuputStream = 
+                new FileOutputStream(fileName)) {
 			fileOuputStream.write(classBytes);
-			fileOuputStream.close();
         }catch (FileNotFoundException e){
     		RaceLogger.logToCurrentWriter('E', InstrumentationAgent.className, null,         
     				"failed to save jsp produces class file to project directory. " + e.toString());
@@ -781,9 +779,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			if(overheadReport!=null){
 				buf.append(overheadReport).append(CSide.lineSeparator);
 			}
-			BufferedWriter bw = new BufferedWriter(new FileWriter(runstat, true));
-			bw.write(buf.toString());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(runstat, true))) {
+				bw.write(buf.toString());
+			}
 		} catch (IOException e) {
 			RaceLogger.logToCurrentWriter('E', className, null,
 					"failed to write process end to run.stat file : "+e.toString());
@@ -1259,13 +1257,14 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 				ProcessBuilder pb = new ProcessBuilder(cmd);
 				File workingDir = new File(System.getProperty("java.io.tmpdir"));
 				pb.directory(workingDir);
+				pb.redirectErrorStream(true);
 				process = pb.start();
 				is = process.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
 				String line;
-				// The child's output is read to the end before waitFor, so it cannot block on a
-				// full pipe; each line is logged.
+				// The child's output, its error stream merged in, is read to the end before waitFor, so
+				// it cannot block on a full pipe; each line is logged.
 				while ((line = br.readLine()) != null) {
 					RaceLogger.logToWriter(commThread.writer,'I',null,"reload",line);
 				}
@@ -1602,7 +1601,7 @@ private boolean readPackageList(File file,
 		String strAllowedProcessors= config.getCommonSetting("vt");
 		if(!strAllowedProcessors.isEmpty()){
 			String[] parts = strAllowedProcessors.split(",");
-			if(parts.length>0){
+			if(parts.length>1){
 				try{
 					thresholds[0] = Double.valueOf(parts[0]);
 					thresholds[1] = Double.valueOf(parts[1]);
@@ -1611,7 +1610,7 @@ private boolean readPackageList(File file,
 				}
 			}
 		}
-		// Both zero means unset or unparsable, and the defaults 0.02 and 0.04 apply.
+		// Both zero means unset, unparsable or a single value, and the defaults 0.02 and 0.04 apply.
 		if(thresholds[0]==0&&thresholds[1]==0){
 			thresholds[0]=0.02;
 			thresholds[1]=0.04;
