@@ -119,7 +119,7 @@ public class LockTracker {
         if (op == lastState + 1) {
             for (Integer key : entries.keySet()) {
                 Object data = entries.get(key);
-                if (data instanceof String && Integer.valueOf((String) data).intValue() == -1) {
+                if (data instanceof String && data.equals("-1")) {
                     entries.put(key, levelPlus2);
                     break;
                 } else if (data instanceof Integer && ((Integer) data).intValue() == -1) {

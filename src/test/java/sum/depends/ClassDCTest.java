@@ -225,6 +225,14 @@ class ClassDCTest {
     }
 
     @Test
+    void classLiteralLockKeptInALocalIsInstrumented() throws Exception {
+        byte[] out = instrument("ClassLocked", false);
+        assertNotNull(out);
+        verify(out);
+        runsAsBefore("ClassLocked", out);
+    }
+
+    @Test
     void lockAndUnlockAreReported() throws Exception {
         byte[] out = instrument("Locked", false);
         assertNotNull(out);

@@ -69,6 +69,18 @@ public class Shapes {
         }
     }
 
+    /** Locks its class literal, kept in a local, then reads a field into another local. */
+    public static class ClassLocked implements Callable<Object> {
+        String text = "x";
+
+        public Object call() {
+            synchronized (ClassLocked.class) {
+                String t = text;
+                return t.length();
+            }
+        }
+    }
+
     public static class Locked implements Callable<Object> {
         final ReentrantLock lock = new ReentrantLock();
         int count;
