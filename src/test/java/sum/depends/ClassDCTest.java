@@ -233,6 +233,16 @@ class ClassDCTest {
     }
 
     @Test
+    void returnFromASynchronizedBlockGetsNoReleaseOfTheReturnedValue() throws Exception {
+        byte[] out = instrument("SyncedReturn", false);
+        assertNotNull(out);
+        verify(out);
+        MethodNode m = method(out, "call");
+        assertEquals("cE", hookBefore(find(m, Opcodes.ARETURN, null).get(0)));
+        runsAsBefore("SyncedReturn", out);
+    }
+
+    @Test
     void lockAndUnlockAreReported() throws Exception {
         byte[] out = instrument("Locked", false);
         assertNotNull(out);

@@ -81,6 +81,18 @@ public class Shapes {
         }
     }
 
+    /** Returns a reference from inside the synchronized block. */
+    public static class SyncedReturn implements Callable<Object> {
+        final Object mon = new Object();
+        String text = "x";
+
+        public Object call() {
+            synchronized (mon) {
+                return text;
+            }
+        }
+    }
+
     public static class Locked implements Callable<Object> {
         final ReentrantLock lock = new ReentrantLock();
         int count;
