@@ -4,6 +4,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.Attribute;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
@@ -2624,6 +2625,18 @@ class Visitor extends ClassVisitor {
             codeOffset += 3 + 1;
             if (fieldReadDistance != -1)
                 fieldReadDistance += 3 + 1;
+        }
+
+        /**
+         * invokedynamic, e.g. for a lambda, takes five bytes. It is not counted in
+         * instructionCount, as ClassInstrumenter does not count it either.
+         */
+        @Override
+        public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
+            super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
+            codeOffset += 5;
+            if (fieldReadDistance != -1)
+                fieldReadDistance += 5;
         }
 
         @Override

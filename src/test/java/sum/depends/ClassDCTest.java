@@ -243,6 +243,19 @@ class ClassDCTest {
     }
 
     @Test
+    void blockAfterALambdaHasItsOwnOffsetAsId() throws Exception {
+        byte[] out = instrument("Lambda", false);
+        assertNotNull(out);
+        verify(out);
+        MethodInsnNode bal = nextCall(find(method(out, "call"), Opcodes.MONITORENTER, null).get(0));
+        assertEquals("cBAL", bal.name);
+        // invokedynamic (5 bytes), astore_1, aload_0, getfield (3), dup, astore_2 and monitorenter
+        // come first, so the block starts at 13.
+        assertEquals(13, ((LdcInsnNode) bal.getPrevious()).cst);
+        runsAsBefore("Lambda", out);
+    }
+
+    @Test
     void lockAndUnlockAreReported() throws Exception {
         byte[] out = instrument("Locked", false);
         assertNotNull(out);

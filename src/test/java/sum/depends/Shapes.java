@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.IntSupplier;
 
 /**
  * Small classes that ClassDCTest instruments. They are nested, so javac gives them NestHost and
@@ -90,6 +91,20 @@ public class Shapes {
             synchronized (mon) {
                 return text;
             }
+        }
+    }
+
+    /** A lambda, that is an invokedynamic of five bytes, before the synchronized block. */
+    public static class Lambda implements Callable<Object> {
+        final Object mon = new Object();
+        int count;
+
+        public Object call() {
+            IntSupplier one = () -> 1;
+            synchronized (mon) {
+                count += one.getAsInt();
+            }
+            return count;
         }
     }
 
