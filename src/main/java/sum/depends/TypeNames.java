@@ -12,7 +12,7 @@ public class TypeNames {
 
 		case Type.ARRAY:
 			String elementType = TypeNames.toJavaName(type.getElementType());
-			elementType += " []";
+			elementType += " []".repeat(type.getDimensions());
 			result = elementType;
 			break;
 		case Type.BOOLEAN:

@@ -664,7 +664,7 @@ class Visitor extends ClassVisitor {
                 descriptor = "D";
                 break;
             case Type.ARRAY:
-                descriptor = typeToDescriptor(type.getElementType()) + " []";
+                descriptor = typeToDescriptor(type.getElementType()) + " []".repeat(type.getDimensions());
                 break;
             case Type.OBJECT:
                 descriptor = type.getInternalName();
@@ -709,7 +709,7 @@ class Visitor extends ClassVisitor {
                 descriptor = "D";
                 break;
             case Type.ARRAY:
-                descriptor = "[" + typeToDescriptorFull(type.getElementType());
+                descriptor = "[".repeat(type.getDimensions()) + typeToDescriptorFull(type.getElementType());
                 break;
             case Type.OBJECT:
                 descriptor = "L" + type.getInternalName() + ";";

@@ -33,6 +33,7 @@ import org.objectweb.asm.util.CheckClassAdapter;
 
 import sum.cside.CSide;
 import sum.cside.KlassObject;
+import sum.cside.MO;
 import sum.cside.Repository;
 import sum.cside.ValueMember;
 import sum.cside.ValueTypeEnum;
@@ -211,6 +212,18 @@ class ClassDCTest {
         instrument("Racy", false);
         ValueMember count = lastKlass.getKlassFields().getMembers().get("count");
         assertEquals(ValueTypeEnum.INT, count.getValueType());
+    }
+
+    @Test
+    void arrayParametersKeepTheirDimensions() throws Exception {
+        instrument("Grid", false);
+        for (MO mo : lastKlass.getKlassMethods().getMap().values()) {
+            if ("first".equals(mo.getMethodName())) {
+                assertEquals("[[I", mo.getParameterDesc(0).getStr());
+                return;
+            }
+        }
+        throw new AssertionError("no method first");
     }
 
     @Test

@@ -108,6 +108,18 @@ public class Shapes {
         }
     }
 
+    public static class Grid implements Callable<Object> {
+        int[][] cells = new int[2][2];
+
+        static int first(int[][] rows) {
+            return rows[0][0];
+        }
+
+        public Object call() {
+            return first(cells);
+        }
+    }
+
     public static class Locked implements Callable<Object> {
         final ReentrantLock lock = new ReentrantLock();
         int count;
