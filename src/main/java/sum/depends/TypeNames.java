@@ -60,7 +60,7 @@ public class TypeNames {
 	protected static boolean isArrayDescriptor(int type, String name) {
 		boolean result = false;
 		if (type == 83) { // AASTORE
-			if (name.startsWith("[L")) {
+			if (name.startsWith("[L") || name.startsWith("[[")) {
 				result = true;
 			}
 		} else if (type == 79) { // IASTORE
@@ -85,6 +85,10 @@ public class TypeNames {
 			}
 		} else if (type == 86) { // SASTORE
 			if (name.equals("[S")) {
+				result = true;
+			}
+		} else if (type == 80) { // LASTORE
+			if (name.equals("[J")) {
 				result = true;
 			}
 		}
