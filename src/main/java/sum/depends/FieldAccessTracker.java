@@ -191,13 +191,13 @@ class FieldAccessTracker {
 	//--------------------------------------------------------------------------------
 
 	void reset() {
-		// className is not cleared here; advance or the next match clears it.
 		reflectInfos.clear();
 		pendingEntries.clear();
 		pendingIndex = -1;
 		resultIndex = -1;
 		matchId = 0;
 		altMatchId = 0;
+		className = null;
 	}
 	//--------------------------------------------------------------------------------
 

@@ -67,6 +67,7 @@ class SafeClassWriter extends ClassWriter {
                     InputStream in = loader.getResourceAsStream(current1 + ".class");
                     if (in != null) {
                         ClassReader rd = new ClassReader(in);
+                        in.close();
                         current1 = rd.getSuperName();
                         if (current1 == null)
                             pass1 = false;
@@ -83,6 +84,7 @@ class SafeClassWriter extends ClassWriter {
                     InputStream in = loader.getResourceAsStream(current2 + ".class");
                     if (in != null) {
                         ClassReader rd = new ClassReader(in);
+                        in.close();
                         current2 = rd.getSuperName();
                         if (current2 == null)
                             pass2 = false;

@@ -45,9 +45,9 @@ public class XmlMarshaller {
 	 *  		Path to xml file
 	 */
 	public void write(ClassesContent content, String path) throws Exception {
-		try {
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-			marshaller.marshal(content, new FileOutputStream(path));
+			marshaller.marshal(content, out);
 		} catch (FileNotFoundException e) {
 			throw new Exception (e.toString());
 		} catch (JAXBException e) {
@@ -61,7 +61,7 @@ public class XmlMarshaller {
 	 * @param path
 	 * 		Path to xml file
 	 */
-	public static ClassesContent read(String path) throws FileNotFoundException {
+	public static ClassesContent read(String path) throws Exception {
 		ClassesContent content = null;
 		
 		try {
@@ -71,7 +71,7 @@ public class XmlMarshaller {
 			
 			content = (ClassesContent)unmarshaller.unmarshal(new File(path));
 		}catch(JAXBException e) {
-			
+			throw new Exception(e.toString());
 		}
 		
 		return content;
