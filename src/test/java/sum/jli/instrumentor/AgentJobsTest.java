@@ -41,6 +41,26 @@ class AgentJobsTest {
 	static final String GUARDED = RACY.replace("Racy", "Guarded")
 			.replace("count++; seen++;", "synchronized (mon) { count++; seen++; }");
 
+	/** Two threads write an element of a long[] field; Rows writes a row of an int[][] one. */
+	static final String TOTALS = "package app;\n"
+			+ "public class Totals implements Runnable {\n"
+			+ "	long[] totals = new long[1];\n"
+			+ "	public void run() {\n"
+			+ "		for (int i = 0; i < 5; i++) {\n"
+			+ "			totals[0] = i;\n"
+			+ "			try { Thread.sleep(50); } catch (InterruptedException e) { }\n"
+			+ "		}\n"
+			+ "	}\n"
+			+ "	public static void main(String[] args) throws Exception {\n"
+			+ "		Totals r = new Totals();\n"
+			+ "		Thread a = new Thread(r, \"A\"), b = new Thread(r, \"B\");\n"
+			+ "		a.start(); b.start(); a.join(); b.join();\n"
+			+ "	}\n"
+			+ "}\n";
+
+	static final String ROWS = TOTALS.replace("Totals", "Rows").replace("long[] totals = new long[1]", "int[][] rows = new int[1][]")
+			.replace("totals[0] = i", "rows[0] = new int[i]");
+
 	static final String DEADLY = "package app;\n"
 			+ "public class Deadly implements Runnable {\n"
 			+ "	static final Object a = new Object(), b = new Object();\n"
@@ -86,7 +106,7 @@ class AgentJobsTest {
 
 	@BeforeAll
 	static void compile() throws Exception {
-		classes = Programs.compile(dir, RACY, GUARDED, DEADLY, COUNTED, SHARED);
+		classes = Programs.compile(dir, RACY, GUARDED, TOTALS, ROWS, DEADLY, COUNTED, SHARED);
 	}
 
 	/** Runs main of the class in a JVM of its own with the settings given; returns its SUMDIR. */
@@ -111,6 +131,17 @@ class AgentJobsTest {
 		String rol = Programs.await(new File(project, "app.Racy.rol"), 5);
 		assertNotNull(rol, "no race report; " + output(sumDir));
 		assertTrue(rol.contains("app/Racy/count") && rol.contains("app/Racy/seen"), rol);
+	}
+
+	@Test
+	void twoThreadsWritingArrayElementsGiveARaceReport() throws Exception {
+		for (String name : new String[] { "Totals", "Rows" }) {
+			File sumDir = run(name, "app." + name, "COMMON/AGENT_START_OPTION=1");
+			File project = Programs.projectFolder(sumDir, "app." + name);
+			String rol = Programs.await(new File(project, "app." + name + ".rol"), 5);
+			assertNotNull(rol, "no race report; " + output(sumDir));
+			assertTrue(rol.contains("app/" + name + "/" + name.toLowerCase()), rol);
+		}
 	}
 
 	@Test
