@@ -33,6 +33,7 @@ import org.objectweb.asm.util.CheckClassAdapter;
 
 import sum.cside.CSide;
 import sum.cside.KlassObject;
+import sum.cside.MO;
 import sum.cside.Repository;
 import sum.cside.ValueMember;
 import sum.cside.ValueTypeEnum;
@@ -214,6 +215,18 @@ class ClassDCTest {
     }
 
     @Test
+    void arrayParametersKeepTheirDimensions() throws Exception {
+        instrument("Grid", false);
+        for (MO mo : lastKlass.getKlassMethods().getMap().values()) {
+            if ("first".equals(mo.getMethodName())) {
+                assertEquals("[[I", mo.getParameterDesc(0).getStr());
+                return;
+            }
+        }
+        throw new AssertionError("no method first");
+    }
+
+    @Test
     void synchronizedBlockReportsAcquireAndRelease() throws Exception {
         byte[] out = instrument("Synced", false);
         assertNotNull(out);
@@ -222,6 +235,37 @@ class ClassDCTest {
         assertEquals("cBAL", hookAfter(find(m, Opcodes.MONITORENTER, null).get(0)));
         assertEquals("cBRL", hookBefore(find(m, Opcodes.MONITOREXIT, null).get(0)));
         runsAsBefore("Synced", out);
+    }
+
+    @Test
+    void classLiteralLockKeptInALocalIsInstrumented() throws Exception {
+        byte[] out = instrument("ClassLocked", false);
+        assertNotNull(out);
+        verify(out);
+        runsAsBefore("ClassLocked", out);
+    }
+
+    @Test
+    void returnFromASynchronizedBlockGetsNoReleaseOfTheReturnedValue() throws Exception {
+        byte[] out = instrument("SyncedReturn", false);
+        assertNotNull(out);
+        verify(out);
+        MethodNode m = method(out, "call");
+        assertEquals("cE", hookBefore(find(m, Opcodes.ARETURN, null).get(0)));
+        runsAsBefore("SyncedReturn", out);
+    }
+
+    @Test
+    void blockAfterALambdaHasItsOwnOffsetAsId() throws Exception {
+        byte[] out = instrument("Lambda", false);
+        assertNotNull(out);
+        verify(out);
+        MethodInsnNode bal = nextCall(find(method(out, "call"), Opcodes.MONITORENTER, null).get(0));
+        assertEquals("cBAL", bal.name);
+        // invokedynamic (5 bytes), astore_1, aload_0, getfield (3), dup, astore_2 and monitorenter
+        // come first, so the block starts at 13.
+        assertEquals(13, ((LdcInsnNode) bal.getPrevious()).cst);
+        runsAsBefore("Lambda", out);
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.IntSupplier;
 
 /**
  * Small classes that ClassDCTest instruments. They are nested, so javac gives them NestHost and
@@ -66,6 +67,56 @@ public class Shapes {
                 count++;
             }
             return count;
+        }
+    }
+
+    /** Locks its class literal, kept in a local, then reads a field into another local. */
+    public static class ClassLocked implements Callable<Object> {
+        String text = "x";
+
+        public Object call() {
+            synchronized (ClassLocked.class) {
+                String t = text;
+                return t.length();
+            }
+        }
+    }
+
+    /** Returns a reference from inside the synchronized block. */
+    public static class SyncedReturn implements Callable<Object> {
+        final Object mon = new Object();
+        String text = "x";
+
+        public Object call() {
+            synchronized (mon) {
+                return text;
+            }
+        }
+    }
+
+    /** A lambda, that is an invokedynamic of five bytes, before the synchronized block. */
+    public static class Lambda implements Callable<Object> {
+        final Object mon = new Object();
+        int count;
+
+        public Object call() {
+            IntSupplier one = () -> 1;
+            synchronized (mon) {
+                count += one.getAsInt();
+            }
+            return count;
+        }
+    }
+
+    public static class Grid implements Callable<Object> {
+        int[][] cells = new int[2][2];
+
+        static int first(int[][] rows) {
+            return rows[0][0];
+        }
+
+        public Object call() {
+            return first(cells);
         }
     }
 
