@@ -15,6 +15,7 @@ import java.lang.management.ThreadMXBean;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -40,9 +41,11 @@ public class DeadlockDetector extends Thread {
   private static final String logTag = DeadlockDetector.class.getName();
   private static String dumpFilePath = null;
   /**
-   * Set true whenever a report is built. While it is true, run() skips checkDeadlocks.
+   * Set true while a report is built. While it is true, run() skips checkDeadlocks.
    */
   private static boolean detectionPaused = false;
+  /** Sorted ids of the threads in the last written report. The same threads are not reported again. */
+  private static long[] reportedIds = null;
 
   private static ThreadTracker stackCollector = null;
   private static HashCodeComparator threadInfoComparator = new HashCodeComparator();
@@ -59,8 +62,8 @@ public class DeadlockDetector extends Thread {
   private Encoder reportStore = null;
   private List<Thread> currentThreads = null;
   /**
-   * Counts every cycle closed by buildReport on this instance and is never reset, so messages give
-   * the total found so far.
+   * Counts the cycles closed by the last buildReport. A report lists every cycle found at that time,
+   * so messages give the total found so far.
    */
   private int deadlockCount = 0;
 
@@ -245,8 +248,8 @@ public class DeadlockDetector extends Thread {
         // Empty when no thread closed a cycle in buildReport.
         if (!deadlockReport.getLocks().getLock().isEmpty()) {
 
-          // Uses the running total, e.g. a second report with one new cycle reads "2 deadlocks
-          // found".
+          // The report lists the earlier cycles too, e.g. a second report with one new cycle reads
+          // "2 deadlocks found".
           String sourceMessage = String.valueOf(deadlockCount);
           if (deadlockCount == 1) {
             sourceMessage += " deadlock found";
@@ -277,6 +280,8 @@ public class DeadlockDetector extends Thread {
             sendDeadlockMessage(deadlockCount);
             RaceLogger.logBuffered('I', null, null, sourceMessage);
             reported = true;
+            reportedIds = threadIds.clone();
+            Arrays.sort(reportedIds);
 
           } catch (Exception e1) {
 
@@ -292,6 +297,7 @@ public class DeadlockDetector extends Thread {
         }
 
       } finally {
+        detectionPaused = false;
         detectLock.unlock();
       }
 
@@ -357,6 +363,12 @@ public class DeadlockDetector extends Thread {
         }
         return;
       }
+      // The threads of the last report are still deadlocked: there is nothing new to report.
+      long[] sortedIds = threadIds.clone();
+      Arrays.sort(sortedIds);
+      if (Arrays.equals(sortedIds, reportedIds)) {
+        return;
+      }
 
       try {
         detectLock.lock();
@@ -400,6 +412,7 @@ public class DeadlockDetector extends Thread {
             writeClassNames();
             sendDeadlockMessage(deadlockCount);
             RaceLogger.logBuffered('I', null, null, sourceMessage);
+            reportedIds = sortedIds;
 
           } catch (Exception e1) {
 
@@ -413,6 +426,7 @@ public class DeadlockDetector extends Thread {
           }
         }
       } finally {
+        detectionPaused = false;
         detectLock.unlock();
       }
 
@@ -532,6 +546,7 @@ public class DeadlockDetector extends Thread {
     boolean newDeadlock = true;
     List<Long> threadIds = new ArrayList<Long>();
     int cno = 0; /* cycle number */
+    this.deadlockCount = 0;
     Deadlocks.Locks.Lock lock = null;
     Deadlocks.Locks.Lock.Thread threadReport = null;
 

@@ -41,9 +41,10 @@ class AgentJobsTest {
 	static final String GUARDED = RACY.replace("Racy", "Guarded")
 			.replace("count++; seen++;", "synchronized (mon) { count++; seen++; }");
 
+	/** A second pair of threads deadlocks once the file "go" appears in SUMDIR. */
 	static final String DEADLY = "package app;\n"
 			+ "public class Deadly implements Runnable {\n"
-			+ "	static final Object a = new Object(), b = new Object();\n"
+			+ "	static final Object a = new Object(), b = new Object(), c = new Object(), d = new Object();\n"
 			+ "	final Object first, second;\n"
 			+ "	Deadly(Object first, Object second) { this.first = first; this.second = second; }\n"
 			+ "	public void run() {\n"
@@ -54,7 +55,10 @@ class AgentJobsTest {
 			+ "	}\n"
 			+ "	public static void main(String[] args) throws Exception {\n"
 			+ "		Thread t1 = new Thread(new Deadly(a, b), \"left\"), t2 = new Thread(new Deadly(b, a), \"right\");\n"
-			+ "		t1.start(); t2.start(); t1.join();\n"
+			+ "		t1.start(); t2.start();\n"
+			+ "		while (!new java.io.File(System.getProperty(\"SUMDIR\"), \"go\").exists()) Thread.sleep(100);\n"
+			+ "		new Thread(new Deadly(c, d), \"up\").start(); new Thread(new Deadly(d, c), \"down\").start();\n"
+			+ "		t1.join();\n"
 			+ "	}\n"
 			+ "}\n";
 
@@ -137,6 +141,15 @@ class AgentJobsTest {
 			}
 			assertNotNull(dlk, "no deadlock report; " + output(sumDir));
 			assertTrue(dlk.contains("left") && dlk.contains("right"), dlk);
+
+			// A deadlock after the first report is reported too: the checks go on.
+			new File(sumDir, "go").createNewFile();
+			File dlkFile = new File(new File(sumDir, "projects").listFiles()[0], "app.Deadly.dlk");
+			for (int i = 0; i < 45 && !dlk.contains("<name>up</name>"); i++) {
+				Thread.sleep(1000);
+				dlk = Files.readString(dlkFile.toPath());
+			}
+			assertTrue(dlk.contains("<name>up</name>") && dlk.contains("<name>down</name>"), dlk);
 		} finally {
 			p.destroyForcibly();
 		}
