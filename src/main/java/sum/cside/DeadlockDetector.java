@@ -284,7 +284,7 @@ public class DeadlockDetector extends Thread {
             Arrays.sort(reportedIds);
 
           } catch (Exception e1) {
-
+            RaceLogger.logBuffered('E', logTag, null, e1.toString());
           } finally {
             if (lock != null) {
               try {
@@ -415,7 +415,7 @@ public class DeadlockDetector extends Thread {
             reportedIds = sortedIds;
 
           } catch (Exception e1) {
-
+            RaceLogger.logBuffered('E', logTag, null, e1.toString());
           } finally {
             if (lock != null) {
               try {
