@@ -351,6 +351,8 @@ public class DeadlockDetector extends Thread {
         // No cycle yet: remember the stacks for the next comparison, reusing those already fetched
         // when there are any.
         if (implicatedThreads != null && !implicatedThreads.isEmpty()) {
+          // sameStacks sorts them only when the sizes matched.
+          Collections.sort(implicatedThreads, threadInfoComparator);
           lastDeadlockStacks = implicatedThreads;
           return;
         }
