@@ -788,8 +788,11 @@ public class DeadlockDetector extends Thread {
         }
         String cnamesXML = sb.toString();
         String ecnames = DatatypeConverter.printBase64Binary(cnamesXML.getBytes());
-        bw.write(ecnames);
-        bw.close();
+        try {
+          bw.write(ecnames);
+        } finally {
+          bw.close();
+        }
       }
     } catch (FileNotFoundException fnfe) {
       RaceLogger.logToCurrentWriter('E', logTag, null, fnfe.toString() + " " + classListPath);
@@ -804,13 +807,11 @@ public class DeadlockDetector extends Thread {
    * dump file.
    */
   private void writeReport(String encodedReport ) {
-    try {
-      // Overwrites the dump on every report and never appends.
-      FileOutputStream fos = new FileOutputStream(dumpFilePath);
+    // Overwrites the dump on every report and never appends.
+    try (FileOutputStream fos = new FileOutputStream(dumpFilePath)) {
       fos.write('[');
       fos.write(encodedReport.getBytes());
       fos.write(']');
-      fos.close();
 
     } catch (FileNotFoundException fnfe) {
       RaceLogger.logToCurrentWriter('E', logTag, "write", fnfe.toString() + " " + dumpFilePath);
