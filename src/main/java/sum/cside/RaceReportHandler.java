@@ -49,7 +49,12 @@ public class RaceReportHandler extends Thread
          raceLock.unlock();
       }
       else  // already locked, queue it up to be processed
-         pendingRaces.add(race);
+      {
+         synchronized (pendingRaces)
+         {
+            pendingRaces.add(race);
+         }
+      }
       // Always signal, so a race parked in pendingRaces is picked up on the next pass.
       notifyWriter();
    }
@@ -145,12 +150,16 @@ public class RaceReportHandler extends Thread
 
       try
       {
-         // Pending races are copied and cleared before raceLock is taken.
-         if (pendingRaces.isEmpty() == false)
+         // Pending races are copied and cleared before raceLock is taken, in one step under the
+         // list's lock, so a race added meanwhile is not cleared uncopied.
+         synchronized (pendingRaces)
          {
-            pending = new ArrayList<Contentions.Races.Race>();
-            pending.addAll(pendingRaces);
-            pendingRaces.clear();
+            if (pendingRaces.isEmpty() == false)
+            {
+               pending = new ArrayList<Contentions.Races.Race>();
+               pending.addAll(pendingRaces);
+               pendingRaces.clear();
+            }
          }
          raceLock.lock();
          
