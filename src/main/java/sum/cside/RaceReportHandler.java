@@ -183,7 +183,7 @@ public class RaceReportHandler extends Thread
             {
                conflictFree.add(race);
             }
-            else
+            else try
             {
                MemberMap f1 = null;
                MemberMap f2 = null;
@@ -216,7 +216,7 @@ public class RaceReportHandler extends Thread
                }
                
                // Splits at the last '/', e.g. "a/b/C/f" gives class "a/b/C" and field "f". A key
-               // with no '/' throws, and the catch below ends this pass.
+               // with no '/' throws, and the catch below leaves that race in the list.
                int index = fieldAndClass.lastIndexOf('/');
                String fieldClass = fieldAndClass.substring(0, index);
                String fieldName = fieldAndClass.substring(index + 1);
@@ -273,6 +273,15 @@ public class RaceReportHandler extends Thread
                      suspectRaces.add(race);
                      suspectFields.add(fieldAndClass);
                   }                  
+               }
+            }
+            catch(Exception e)
+            {
+               // The race stays in the list, as when its lookup fails; the races after it are still
+               // sorted, and those sorted before it still leave the list below.
+               if (SumUtil.isInfoEnabled())
+               {
+                  RaceLogger.logToCurrentWriter('I', className, null, e.toString());
                }
             }
          }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sum.util.xml.tareport.Contentions;
+import sum.util.xml.tareport.ObjectFactory;
 
 /**
  * The race check through the hooks as instrumented code calls them: two threads at one block of
@@ -177,6 +178,39 @@ class RaceCheckTest {
       });
 
       assertEquals(before + 1, after);
+   }
+
+   @Test
+   void basicRaceThatCannotBeSortedHoldsUpNoOtherRace() throws Exception {
+      KlassObject ko = new KlassObject();
+      ko.setClassName("Lapp/Sorted;");
+      for (String name : new String[] {"a", "b"}) {
+         ValueMember vm = new ValueMember();
+         vm.setName(name);
+         ko.addMemberField(vm);
+      }
+      Repository.addClassToRepository1(ko);
+      ObjectFactory factory = new ObjectFactory();
+      RaceReportHandler handler = new RaceReportHandler(factory);
+      // the middle one is a reflective access, named "<method hash>_r_<R>" without a '/'
+      for (String field : new String[] {"app/Sorted/a", "12345_r_1", "app/Sorted/b"}) {
+         Contentions.Races.Race race = factory.createContentionsRacesRace();
+         race.setField(field);
+         race.setKey(field);
+         race.setDna("A");
+         handler.addRace(race);
+      }
+
+      handler.flush();
+      handler.flush();
+
+      int a = 0, b = 0;
+      for (Contentions.Races.Race race : contentions().getRaces().getRace()) {
+         a += race.getField().equals("app/Sorted/a") ? 1 : 0;
+         b += race.getField().equals("app/Sorted/b") ? 1 : 0;
+      }
+      assertEquals(1, a, "a conflict-free race is passed on once");
+      assertEquals(1, b, "a race after the reflective one is passed on too");
    }
 
    @Test
