@@ -11,8 +11,10 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -29,7 +31,7 @@ public class RolHandler extends Thread
 	private static final String className = RolHandler.class.getName();
 
 	private HashSet<String>     owners     = null;
-	private ArrayList<String>   pending       = null;     // Pending entries to be written to the rol file
+	private List<String>        pending       = null;     // Pending entries to be written to the rol file
 	private static sum.util.WriteSignal fileBuffer = new sum.util.WriteSignal();
 	private volatile boolean    writing;                  // Executing write()
 	private int                 writtenCount;             // Count of saved entries
@@ -45,7 +47,7 @@ public class RolHandler extends Thread
 
 	RolHandler()
 	{
-		pending = new ArrayList<String>();
+		pending = Collections.synchronizedList( new ArrayList<String>() );
 		owners = new HashSet<String>();
 		this.writing = false;
 		this.writtenCount = 0;
