@@ -139,8 +139,9 @@ public class RolHandler extends Thread
 					}
 				}
 			} catch( Exception ex ) {
+				RaceLogger.logToCurrentWriter( 'E', className, "write", ex.toString() );
 			} finally {
-				// Released even when the write failed; failures in the block above are not logged.
+				// Released even when the write failed.
 				try {
 					if( lock != null ) {
 						lock.release();
