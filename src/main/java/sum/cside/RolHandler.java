@@ -158,13 +158,11 @@ public class RolHandler extends Thread
 	 */
 	private void writeToFile( String encoding )
 	{
-		try{
-			// Truncates the file, so it always holds a single bracketed record.
-			FileOutputStream fop = new FileOutputStream( filePath );
+		// Truncates the file, so it always holds a single bracketed record.
+		try( FileOutputStream fop = new FileOutputStream( filePath ) ) {
 			fop.write( '[' );
 			fop.write( encoding.getBytes() );
 			fop.write( ']' );
-			fop.close();
 		} catch( FileNotFoundException ex ) {
 			RaceLogger.logToCurrentWriter( 'E', className, "write", ex.toString() + " " + filePath );
 		} catch( IOException ex ) {
@@ -234,8 +232,11 @@ public class RolHandler extends Thread
 					buf.append( it.next() );
 				}
 				// Names are joined with commas, and the whole string is Base64 encoded.
-				bw.write( DatatypeConverter.printBase64Binary( buf.toString().getBytes()));
-				bw.close();
+				try {
+					bw.write( DatatypeConverter.printBase64Binary( buf.toString().getBytes()));
+				} finally {
+					bw.close();
+				}
 			}
 		} catch( FileNotFoundException ex ) {
 			RaceLogger.logToCurrentWriter( 'E', className, null, ex.toString() + " " + ownersFilePath );
