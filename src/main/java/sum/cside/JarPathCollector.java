@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
+import java.security.CodeSource;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -80,9 +81,12 @@ public class JarPathCollector extends Thread {
          // cannot find falls back to the class of the weakly referenced object, if it is still
          // alive.
          Class clazzOfClass = Class.forName(classNameShort.substring(1, classNameShort.length() - 1).replace('/', '.'));
-         // A runtime exception here, such as a null code source, is not caught in this method. It
-         // reaches run(), which logs it and ends the thread.
-         File jar = new File(clazzOfClass.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+         // A class of the bootstrap loader has no code source and comes from no jar to record.
+         CodeSource source = clazzOfClass.getProtectionDomain().getCodeSource();
+         if (source == null) {
+            return;
+         }
+         File jar = new File(source.getLocation().toURI().getPath());
          try {
             String path = jar.getCanonicalPath();
             if (jarPaths.contains(path) == false) {
@@ -102,7 +106,11 @@ public class JarPathCollector extends Thread {
                Object obj = ref.get();
                if (obj != null) {
                   Class clazz = obj.getClass();
-                  File jar = new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+                  CodeSource source = clazz.getProtectionDomain().getCodeSource();
+                  if (source == null) {
+                     return;
+                  }
+                  File jar = new File(source.getLocation().toURI().getPath());
                   try {
                      String path = jar.getCanonicalPath();
                      if (jarPaths.contains(path) == false) {

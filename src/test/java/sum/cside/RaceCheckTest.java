@@ -214,6 +214,25 @@ class RaceCheckTest {
    }
 
    @Test
+   void jarIsRecordedAfterAClassOfTheBootstrapLoader() throws Exception {
+      File run = Files.createTempDirectory("cside-jars").toFile();
+      File runstat = new File(run, ".runstat");
+      Files.writeString(runstat.toPath(), "working_dir=" + run.getPath() + "\n");
+      JarPathCollector collector = new JarPathCollector();
+      collector.addJarPaths("", run.getPath(), run.getPath());
+      collector.enqueue("Ljava/lang/String;", null);
+      collector.enqueue("Lorg/junit/jupiter/api/Test;", null);
+
+      String jar = new File(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getCanonicalPath();
+      String text = "";
+      for (int i = 0; i < 50 && !text.contains(jar); i++) {
+         Thread.sleep(100);
+         text = Files.readString(runstat.toPath());
+      }
+      assertTrue(text.contains("extra_jars=" + jar), text);
+   }
+
+   @Test
    void readsOnlyBlockIsSettledWithoutReport() throws Exception {
       Object target = new Object();
       MO mo = method("app/Reader", "run", 5, FRWA.READ);
