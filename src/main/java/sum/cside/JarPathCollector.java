@@ -222,9 +222,8 @@ public class JarPathCollector extends Thread {
             String cleanStr = jarStr.trim();
             if (cleanStr.isEmpty() == false) {
                // A line with no value, such as "key" or "key=", keeps its key with an empty value.
-               // A line with more than one '=' matches neither branch and is dropped from the
-               // rewrite.
-               String[] parts = cleanStr.split("=");
+               // Only the first '=' splits, so a value with '=' in it, such as a -D option, is kept.
+               String[] parts = cleanStr.split("=", 2);
 
                if (parts.length == 1) {
                   String value = "";

@@ -111,6 +111,7 @@ class AgentJobsTest {
 		File project = Programs.projectFolder(sumDir, "app.Racy");
 		String runstat = Files.readString(new File(project, ".runstat").toPath());
 		assertTrue(runstat.contains("agent options=A"), runstat);
+		assertTrue(runstat.contains("jvm_input_args=-DSUMDIR="), runstat);
 		assertTrue(output(sumDir).contains("count=10"), output(sumDir));
 		String rol = Programs.await(new File(project, "app.Racy.rol"), 5);
 		assertNotNull(rol, "no race report; " + output(sumDir));
