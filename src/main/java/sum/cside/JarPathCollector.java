@@ -70,6 +70,16 @@ public class JarPathCollector extends Thread {
       // start() runs last so the worker sees the filled sets and runDir. A second call makes
       // start() throw IllegalThreadStateException.
       excludedJars.addAll(jarPaths);
+      for (String path : jarPaths) {
+         // resolveJar finds jars by canonical path, e.g. agentJarDir + "/lib/a.jar" for the
+         // agentJarDir + "//lib/a.jar" kept above, so that form counts as known too.
+         try {
+            excludedJars.add(new File(path).getCanonicalPath());
+         }
+         catch (IOException e) {
+            RaceLogger.logBuffered('E', className, null, e.toString());
+         }
+      }
       runDir = runPath;
       start();
    }
