@@ -103,7 +103,10 @@ public class ProWriter extends Thread {
 
           sendProMessage(CSide.readRepoValueSync(proFilePath, 0L));
         }
-        catch (InterruptedException iex) {}
+        catch (InterruptedException iex) {
+          // The interrupt ends the sleep and clears the flag, so the loop ends here.
+          break;
+        }
         catch (Exception ex) {}
         finally {
           if (lock != null) {
