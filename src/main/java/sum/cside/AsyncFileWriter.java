@@ -48,10 +48,10 @@ public class AsyncFileWriter extends Thread {
     try {
       Encoder encoder = Encoder.getInstance();
       // FileOutputStream(path) replaces any existing file of that name.
-      FileOutputStream writer = new FileOutputStream(path);
-      String decodedData = encoder.decode(encodedData.getBytes());
-      writer.write(decodedData.getBytes());
-      writer.close();
+      try (FileOutputStream writer = new FileOutputStream(path)) {
+        String decodedData = encoder.decode(encodedData.getBytes());
+        writer.write(decodedData.getBytes());
+      }
     }
     catch (FileNotFoundException e) {
       RaceLogger.logToCurrentWriter('E', className, null, e.toString() + " " + path);
