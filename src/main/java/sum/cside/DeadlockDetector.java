@@ -15,6 +15,7 @@ import java.lang.management.ThreadMXBean;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -40,9 +41,11 @@ public class DeadlockDetector extends Thread {
   private static final String logTag = DeadlockDetector.class.getName();
   private static String dumpFilePath = null;
   /**
-   * Set true whenever a report is built. While it is true, run() skips checkDeadlocks.
+   * Set true while a report is built. While it is true, run() skips checkDeadlocks.
    */
   private static boolean detectionPaused = false;
+  /** Sorted ids of the threads in the last written report. The same threads are not reported again. */
+  private static long[] reportedIds = null;
 
   private static ThreadTracker stackCollector = null;
   private static HashCodeComparator threadInfoComparator = new HashCodeComparator();
@@ -59,8 +62,8 @@ public class DeadlockDetector extends Thread {
   private Encoder reportStore = null;
   private List<Thread> currentThreads = null;
   /**
-   * Counts every cycle closed by buildReport on this instance and is never reset, so messages give
-   * the total found so far.
+   * Counts the cycles closed by the last buildReport. A report lists every cycle found at that time,
+   * so messages give the total found so far.
    */
   private int deadlockCount = 0;
 
@@ -245,8 +248,8 @@ public class DeadlockDetector extends Thread {
         // Empty when no thread closed a cycle in buildReport.
         if (!deadlockReport.getLocks().getLock().isEmpty()) {
 
-          // Uses the running total, e.g. a second report with one new cycle reads "2 deadlocks
-          // found".
+          // The report lists the earlier cycles too, e.g. a second report with one new cycle reads
+          // "2 deadlocks found".
           String sourceMessage = String.valueOf(deadlockCount);
           if (deadlockCount == 1) {
             sourceMessage += " deadlock found";
@@ -277,9 +280,11 @@ public class DeadlockDetector extends Thread {
             sendDeadlockMessage(deadlockCount);
             RaceLogger.logBuffered('I', null, null, sourceMessage);
             reported = true;
+            reportedIds = threadIds.clone();
+            Arrays.sort(reportedIds);
 
           } catch (Exception e1) {
-
+            RaceLogger.logBuffered('E', logTag, null, e1.toString());
           } finally {
             if (lock != null) {
               try {
@@ -292,6 +297,7 @@ public class DeadlockDetector extends Thread {
         }
 
       } finally {
+        detectionPaused = false;
         detectLock.unlock();
       }
 
@@ -345,6 +351,8 @@ public class DeadlockDetector extends Thread {
         // No cycle yet: remember the stacks for the next comparison, reusing those already fetched
         // when there are any.
         if (implicatedThreads != null && !implicatedThreads.isEmpty()) {
+          // sameStacks sorts them only when the sizes matched.
+          Collections.sort(implicatedThreads, threadInfoComparator);
           lastDeadlockStacks = implicatedThreads;
           return;
         }
@@ -355,6 +363,12 @@ public class DeadlockDetector extends Thread {
         if (lastDeadlockStacks != null) {
           Collections.sort(lastDeadlockStacks, threadInfoComparator);
         }
+        return;
+      }
+      // The threads of the last report are still deadlocked: there is nothing new to report.
+      long[] sortedIds = threadIds.clone();
+      Arrays.sort(sortedIds);
+      if (Arrays.equals(sortedIds, reportedIds)) {
         return;
       }
 
@@ -400,9 +414,10 @@ public class DeadlockDetector extends Thread {
             writeClassNames();
             sendDeadlockMessage(deadlockCount);
             RaceLogger.logBuffered('I', null, null, sourceMessage);
+            reportedIds = sortedIds;
 
           } catch (Exception e1) {
-
+            RaceLogger.logBuffered('E', logTag, null, e1.toString());
           } finally {
             if (lock != null) {
               try {
@@ -413,6 +428,7 @@ public class DeadlockDetector extends Thread {
           }
         }
       } finally {
+        detectionPaused = false;
         detectLock.unlock();
       }
 
@@ -532,6 +548,7 @@ public class DeadlockDetector extends Thread {
     boolean newDeadlock = true;
     List<Long> threadIds = new ArrayList<Long>();
     int cno = 0; /* cycle number */
+    this.deadlockCount = 0;
     Deadlocks.Locks.Lock lock = null;
     Deadlocks.Locks.Lock.Thread threadReport = null;
 
@@ -771,8 +788,11 @@ public class DeadlockDetector extends Thread {
         }
         String cnamesXML = sb.toString();
         String ecnames = DatatypeConverter.printBase64Binary(cnamesXML.getBytes());
-        bw.write(ecnames);
-        bw.close();
+        try {
+          bw.write(ecnames);
+        } finally {
+          bw.close();
+        }
       }
     } catch (FileNotFoundException fnfe) {
       RaceLogger.logToCurrentWriter('E', logTag, null, fnfe.toString() + " " + classListPath);
@@ -787,13 +807,11 @@ public class DeadlockDetector extends Thread {
    * dump file.
    */
   private void writeReport(String encodedReport ) {
-    try {
-      // Overwrites the dump on every report and never appends.
-      FileOutputStream fos = new FileOutputStream(dumpFilePath);
+    // Overwrites the dump on every report and never appends.
+    try (FileOutputStream fos = new FileOutputStream(dumpFilePath)) {
       fos.write('[');
       fos.write(encodedReport.getBytes());
       fos.write(']');
-      fos.close();
 
     } catch (FileNotFoundException fnfe) {
       RaceLogger.logToCurrentWriter('E', logTag, "write", fnfe.toString() + " " + dumpFilePath);

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
+import java.security.CodeSource;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -69,6 +70,16 @@ public class JarPathCollector extends Thread {
       // start() runs last so the worker sees the filled sets and runDir. A second call makes
       // start() throw IllegalThreadStateException.
       excludedJars.addAll(jarPaths);
+      for (String path : jarPaths) {
+         // resolveJar finds jars by canonical path, e.g. agentJarDir + "/lib/a.jar" for the
+         // agentJarDir + "//lib/a.jar" kept above, so that form counts as known too.
+         try {
+            excludedJars.add(new File(path).getCanonicalPath());
+         }
+         catch (IOException e) {
+            RaceLogger.logBuffered('E', className, null, e.toString());
+         }
+      }
       runDir = runPath;
       start();
    }
@@ -80,9 +91,12 @@ public class JarPathCollector extends Thread {
          // cannot find falls back to the class of the weakly referenced object, if it is still
          // alive.
          Class clazzOfClass = Class.forName(classNameShort.substring(1, classNameShort.length() - 1).replace('/', '.'));
-         // A runtime exception here, such as a null code source, is not caught in this method. It
-         // reaches run(), which logs it and ends the thread.
-         File jar = new File(clazzOfClass.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+         // A class of the bootstrap loader has no code source and comes from no jar to record.
+         CodeSource source = clazzOfClass.getProtectionDomain().getCodeSource();
+         if (source == null) {
+            return;
+         }
+         File jar = new File(source.getLocation().toURI().getPath());
          try {
             String path = jar.getCanonicalPath();
             if (jarPaths.contains(path) == false) {
@@ -102,7 +116,11 @@ public class JarPathCollector extends Thread {
                Object obj = ref.get();
                if (obj != null) {
                   Class clazz = obj.getClass();
-                  File jar = new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+                  CodeSource source = clazz.getProtectionDomain().getCodeSource();
+                  if (source == null) {
+                     return;
+                  }
+                  File jar = new File(source.getLocation().toURI().getPath());
                   try {
                      String path = jar.getCanonicalPath();
                      if (jarPaths.contains(path) == false) {
@@ -214,9 +232,8 @@ public class JarPathCollector extends Thread {
             String cleanStr = jarStr.trim();
             if (cleanStr.isEmpty() == false) {
                // A line with no value, such as "key" or "key=", keeps its key with an empty value.
-               // A line with more than one '=' matches neither branch and is dropped from the
-               // rewrite.
-               String[] parts = cleanStr.split("=");
+               // Only the first '=' splits, so a value with '=' in it, such as a -D option, is kept.
+               String[] parts = cleanStr.split("=", 2);
 
                if (parts.length == 1) {
                   String value = "";

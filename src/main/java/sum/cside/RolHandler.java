@@ -11,8 +11,10 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -29,7 +31,7 @@ public class RolHandler extends Thread
 	private static final String className = RolHandler.class.getName();
 
 	private HashSet<String>     owners     = null;
-	private ArrayList<String>   pending       = null;     // Pending entries to be written to the rol file
+	private List<String>        pending       = null;     // Pending entries to be written to the rol file
 	private static sum.util.WriteSignal fileBuffer = new sum.util.WriteSignal();
 	private volatile boolean    writing;                  // Executing write()
 	private int                 writtenCount;             // Count of saved entries
@@ -45,7 +47,7 @@ public class RolHandler extends Thread
 
 	RolHandler()
 	{
-		pending = new ArrayList<String>();
+		pending = Collections.synchronizedList( new ArrayList<String>() );
 		owners = new HashSet<String>();
 		this.writing = false;
 		this.writtenCount = 0;
@@ -137,8 +139,9 @@ public class RolHandler extends Thread
 					}
 				}
 			} catch( Exception ex ) {
+				RaceLogger.logToCurrentWriter( 'E', className, "write", ex.toString() );
 			} finally {
-				// Released even when the write failed; failures in the block above are not logged.
+				// Released even when the write failed.
 				try {
 					if( lock != null ) {
 						lock.release();
@@ -155,13 +158,11 @@ public class RolHandler extends Thread
 	 */
 	private void writeToFile( String encoding )
 	{
-		try{
-			// Truncates the file, so it always holds a single bracketed record.
-			FileOutputStream fop = new FileOutputStream( filePath );
+		// Truncates the file, so it always holds a single bracketed record.
+		try( FileOutputStream fop = new FileOutputStream( filePath ) ) {
 			fop.write( '[' );
 			fop.write( encoding.getBytes() );
 			fop.write( ']' );
-			fop.close();
 		} catch( FileNotFoundException ex ) {
 			RaceLogger.logToCurrentWriter( 'E', className, "write", ex.toString() + " " + filePath );
 		} catch( IOException ex ) {
@@ -231,8 +232,11 @@ public class RolHandler extends Thread
 					buf.append( it.next() );
 				}
 				// Names are joined with commas, and the whole string is Base64 encoded.
-				bw.write( DatatypeConverter.printBase64Binary( buf.toString().getBytes()));
-				bw.close();
+				try {
+					bw.write( DatatypeConverter.printBase64Binary( buf.toString().getBytes()));
+				} finally {
+					bw.close();
+				}
 			}
 		} catch( FileNotFoundException ex ) {
 			RaceLogger.logToCurrentWriter( 'E', className, null, ex.toString() + " " + ownersFilePath );
