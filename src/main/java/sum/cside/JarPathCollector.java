@@ -69,17 +69,17 @@ public class JarPathCollector extends Thread {
       // Everything collected here counts as known, so only jars found later reach extra_jars.
       // start() runs last so the worker sees the filled sets and runDir. A second call makes
       // start() throw IllegalThreadStateException.
-      excludedJars.addAll(jarPaths);
-      for (String path : jarPaths) {
+      for (String path : jarPaths.toArray(new String[0])) {
          // resolveJar finds jars by canonical path, e.g. agentJarDir + "/lib/a.jar" for the
          // agentJarDir + "//lib/a.jar" kept above, so that form counts as known too.
          try {
-            excludedJars.add(new File(path).getCanonicalPath());
+            jarPaths.add(new File(path).getCanonicalPath());
          }
          catch (IOException e) {
             RaceLogger.logBuffered('E', className, null, e.toString());
          }
       }
+      excludedJars.addAll(jarPaths);
       runDir = runPath;
       start();
    }
