@@ -614,7 +614,6 @@ public class SumUtil {
             byte[] buffer = new byte[1024];
             int bytesRead = 0;
 
-            int chunkSize = 1024;
             while ((bytesRead = fis.read(buffer)) != -1) {
 
                 digest.update(buffer, 0, bytesRead);
@@ -658,7 +657,6 @@ public class SumUtil {
             byte[] buffer = new byte[1024];
             int bytesRead = 0;
 
-            int chunkSize = 1024;
             while ((bytesRead = bis.read(buffer)) != -1) {
 
                 digest.update(buffer, 0, bytesRead);
@@ -703,7 +701,6 @@ public class SumUtil {
             byte[] buffer = new byte[1024];
             int bytesRead = 0;
 
-            int chunkSize = 1024;
             while ((bytesRead = bis.read(buffer)) != -1) {
 
                 digest.update(buffer, 0, bytesRead);
