@@ -443,7 +443,7 @@ public class SumUtil {
 
             while (entries.hasMoreElements()) {
 
-                currentEntry = (ZipEntry) entries.nextElement();
+                currentEntry = entries.nextElement();
                 if (currentEntry.isDirectory()) {
                     continue;
                 }
@@ -527,7 +527,7 @@ public class SumUtil {
     public static String getPackageName(String classPath) {
 
         String result = "";
-        int splitCharCode = (int) '.';
+        int splitCharCode = '.';
         if (classPath.contains("/")) {
             splitCharCode = '/';
         }
