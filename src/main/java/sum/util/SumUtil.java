@@ -367,7 +367,7 @@ public class SumUtil {
      * results in false.
      */
     private static boolean extractClassFromJar(String dstDirAbsPath, String classFileName,
-            String fullJarName, String extraData, boolean activateWorldWriteAttribute) {
+            String fullJarName, String basePath, boolean activateWorldWriteAttribute) {
 
         ZipFile jarFile = null;
         boolean result = false;
@@ -398,12 +398,12 @@ public class SumUtil {
                     return false;
                 }
 
-                // A leading '.' is dropped and the rest is appended to extraData. For example,
-                // "./x.jar" with "/p" opens "/p" + separator + "/x.jar". Without extraData,
+                // A leading '.' is dropped and the rest is appended to basePath. For example,
+                // "./x.jar" with "/p" opens "/p" + separator + "/x.jar". Without basePath,
                 // jarFile stays null and false is returned.
                 if (fullJarName.startsWith(".")){
-                    if (extraData != null){
-                        jarFile = new ZipFile(extraData + File.separator + fullJarName.substring(1));
+                    if (basePath != null){
+                        jarFile = new ZipFile(basePath + File.separator + fullJarName.substring(1));
                     }
                 }else{
                     jarFile = new ZipFile(fullJarName);
@@ -413,18 +413,18 @@ public class SumUtil {
 
                 // it could be relative path
 
-                if (extraData != null) {
+                if (basePath != null) {
                     // If opening the retried relative path also fails, the exception reaches the
                     // outer catch and the method returns false.
-                    jarFile = new ZipFile(extraData + File.separator + fullJarName);
+                    jarFile = new ZipFile(basePath + File.separator + fullJarName);
                 }
 
             } catch (FileNotFoundException e) {
 
                 // it could be relative path
 
-                if (extraData != null) {
-                    jarFile = new ZipFile(extraData + File.separator + fullJarName);
+                if (basePath != null) {
+                    jarFile = new ZipFile(basePath + File.separator + fullJarName);
 
                 }
 
