@@ -338,11 +338,11 @@ public class SumUtil {
         }
         
         if (result == false) {
-            String workingDirectoryPath = programPath + File.separator + "lib";
-            File workingDirectory = new File(workingDirectoryPath);
-            if (workingDirectory != null) {
-                if (workingDirectory.exists() && workingDirectory.isDirectory()) {
-                    File[] theFiles = workingDirectory.listFiles();
+            String libDirPath = programPath + File.separator + "lib";
+            File libDir = new File(libDirPath);
+            if (libDir != null) {
+                if (libDir.exists() && libDir.isDirectory()) {
+                    File[] theFiles = libDir.listFiles();
                     if (theFiles != null) {
                         for (File f : theFiles) {
                             String fullJarName = f.getPath();
