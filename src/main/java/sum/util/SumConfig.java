@@ -132,7 +132,7 @@ public final class SumConfig {
 
             if (configFile == null || (!configFile.exists())) {
                 
-                boolean f = false;
+                boolean found = false;
                 if (!OperatingSystem.isWindows()){
                     // A path containing backslash-escaped spaces is retried unescaped. For
                     // example, "/a/My\ Dir/config/Sum.cfg" becomes "/a/My Dir/config/Sum.cfg".
@@ -141,14 +141,14 @@ public final class SumConfig {
                         String updated = configFilePath.replace("\\ ", " ");
                         configFile = new File(updated);
                         if (configFile!=null && configFile.exists()){
-                            f = true;
+                            found = true;
                             configFilePath = updated;
                         }
                         
                     }
                 }
                 
-                if (f == false){
+                if (found == false){
                     
                     if (fromAgent){
                         throw new RuntimeException("RaceCatcher installation not found");
