@@ -13,8 +13,8 @@ public class WorkingDirectory {
 		String result = "";
 
 		try {
-			File classFile = new File(".");
-			result = classFile.getCanonicalPath();
+			File currentDir = new File(".");
+			result = currentDir.getCanonicalPath();
 
 		} catch (Exception e) {
 			
