@@ -163,22 +163,22 @@ public class SumUtil {
         return result;
     }
 
-    // false if className misses all non-empty systemEntries prefixes
-    // or starts with one of the notSystemEntries prefixes
-    public static boolean isAllowed(String className, List<String> systemEntries, List<String> notSystemEntries) {
+    // false if className misses all non-empty includePrefixes
+    // or starts with one of the excludePrefixes
+    public static boolean isAllowed(String className, List<String> includePrefixes, List<String> excludePrefixes) {
 
         boolean result = true;
 
         // A null or empty list imposes no rule. Exclusion is checked after inclusion, so a name
-        // matching both lists is rejected. For example, with systemEntries ["java."] and
-        // notSystemEntries ["java.awt."], "java.util.List" passes and "java.awt.Frame" does not.
-        if (systemEntries != null && (!systemEntries.isEmpty())) {
-            if (!startsWithAny(className, systemEntries)) {
+        // matching both lists is rejected. For example, with includePrefixes ["java."] and
+        // excludePrefixes ["java.awt."], "java.util.List" passes and "java.awt.Frame" does not.
+        if (includePrefixes != null && (!includePrefixes.isEmpty())) {
+            if (!startsWithAny(className, includePrefixes)) {
                 return false;
             }
         }
-        if (notSystemEntries != null && (!notSystemEntries.isEmpty())) {
-            if (startsWithAny(className, notSystemEntries)) {
+        if (excludePrefixes != null && (!excludePrefixes.isEmpty())) {
+            if (startsWithAny(className, excludePrefixes)) {
                 return false;
             }
         }
