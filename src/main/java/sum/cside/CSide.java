@@ -133,7 +133,7 @@ public class CSide {
 
 
    private static ActivityWatcher watchdog = null;
-   private static DeadlockDetector settings = null;
+   private static DeadlockDetector deadlockDetector = null;
    private static final String className = CSide.class.getName();
 
 
@@ -295,11 +295,11 @@ public class CSide {
 
     public static String getSettingsValue() {
         // "0" is returned until srp has created the detector.
-        if (null == settings) {
+        if (null == deadlockDetector) {
             return "0";
         }
 
-        return settings.getDumpTimestamp();
+        return deadlockDetector.getDumpTimestamp();
     }
 
     /****************************************************************************
@@ -327,9 +327,9 @@ public class CSide {
         AsyncFileWriter.setOutputDir(rol);
         DeadlockDetector.setDumpFilePath(pro);
 
-        if (null == settings) {
-            settings = new DeadlockDetector();
-            settings.startThread();
+        if (null == deadlockDetector) {
+            deadlockDetector = new DeadlockDetector();
+            deadlockDetector.startThread();
         }
     }
 
@@ -3801,7 +3801,7 @@ public class CSide {
 
     private static boolean isSettingsReady() {
         // This requires srp to have created the detector.
-        return settings.detectDeadlocks();
+        return deadlockDetector.detectDeadlocks();
     }
 
     public static String [] getLoadedStrings() {
@@ -3809,7 +3809,7 @@ public class CSide {
     }
 
     private static String [] loadStrings() {
-        return settings.getDeadlockStatus();
+        return deadlockDetector.getDeadlockStatus();
     }
 
     // for test purposes only: sets an expression that makes the next check raise a RuntimeException
