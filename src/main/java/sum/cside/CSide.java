@@ -320,12 +320,12 @@ public class CSide {
      */
     private static void loadProject(String s) {
 
-        String pro = s + ".dlk";
+        String dlk = s + ".dlk";
         String rol = s + ".rol";
 
         RolHandler.setFilePath(rol);
         AsyncFileWriter.setOutputDir(rol);
-        DeadlockDetector.setDumpFilePath(pro);
+        DeadlockDetector.setDumpFilePath(dlk);
 
         if (null == deadlockDetector) {
             deadlockDetector = new DeadlockDetector();
