@@ -101,7 +101,7 @@ public class CSide {
     private static AsyncFileWriter stackLog = null;
     private static ProWriter  sessionLog = null;
 
-    private static JarPathCollector reporter = null;
+    private static JarPathCollector jarCollector = null;
 
     /**
      * Each stored race uses two tokens, raceCount+1 and raceCount+2, one for each stack. The count
@@ -238,10 +238,10 @@ public class CSide {
     * JarPathCollector instance is created here.
     *
     */
-    public static void iah(String name, String classTransitionFinder, String transitMethod) {
+    public static void iah(String jarPathStr, String agentJarDir, String runPath) {
         // Each call replaces the previous collector.
-        reporter = new JarPathCollector();
-        reporter.addJarPaths(name, classTransitionFinder, transitMethod);
+        jarCollector = new JarPathCollector();
+        jarCollector.addJarPaths(jarPathStr, agentJarDir, runPath);
     }
 
     public static boolean isEnabled() {
@@ -667,7 +667,7 @@ public class CSide {
        // owner is queued as null.
        WeakReference<Object> obj = (null == sharedObject) ? null : new WeakReference<Object>(sharedObject);
 
-       reporter.enqueue(mo.getOwnerKlass().getClassName(), obj);
+       jarCollector.enqueue(mo.getOwnerKlass().getClassName(), obj);
 
     }
 
@@ -1001,7 +1001,7 @@ public class CSide {
 
        WeakReference<Object> obj = (null == sharedObject) ? null : new WeakReference<Object>(sharedObject);
 
-       reporter.enqueue(mo.getOwnerKlass().getClassName(), obj);
+       jarCollector.enqueue(mo.getOwnerKlass().getClassName(), obj);
 
     }
 
