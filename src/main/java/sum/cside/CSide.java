@@ -129,7 +129,7 @@ public class CSide {
     /**
      * The filter is reset on every thread switch.
      */
-    private static final UniqueKeySet threadTracker = new UniqueKeySet();
+    private static final UniqueKeySet recordFilter = new UniqueKeySet();
 
 
    private static ActivityWatcher watchdog = null;
@@ -3698,7 +3698,7 @@ public class CSide {
 
        if (null == lastThread) {
            lastThread = new WeakReference<>(thread);
-           threadTracker.clear();
+           recordFilter.clear();
            return false;
        }
 
@@ -3707,7 +3707,7 @@ public class CSide {
        }
 
        lastThread = new WeakReference<>(thread);
-       threadTracker.clear();
+       recordFilter.clear();
 
        return false;
     }
@@ -3760,7 +3760,7 @@ public class CSide {
     }
 
     private static boolean shouldRecord(Object target, MO mo, int ofs) {
-       return threadTracker.addIfAbsent(target, mo, ofs);
+       return recordFilter.addIfAbsent(target, mo, ofs);
     }
 
     private static boolean isExcluded(AccessingMember member) {
