@@ -39,7 +39,7 @@ public class ActivityWatcher extends Thread {
           // Each round starts on a notify. accum is read once, then the ratio is rechecked every
           // 500 ms as elapsed time grows. Example: 2e9 over 1000 ms gives 2e6. Zero elapsed ms
           // gives an infinite or NaN ratio, which never passes the test, so it keeps waiting.
-          accum = CSide.instrumentNanos.doubleValue();
+          accum = CSide.instrumentMillis.doubleValue();
           for (;;) {
             elapsedTime = System.currentTimeMillis() - CSide.startTime;
             double millis = accum / elapsedTime;

@@ -38,7 +38,7 @@ public class CSide {
      * Each hook adds the difference of two System.currentTimeMillis() readings, so this total
      * grows in milliseconds. It is read by the overload check and by getOverheadReport.
      */
-    protected static volatile AtomicLong instrumentNanos = new AtomicLong(0);
+    protected static volatile AtomicLong instrumentMillis = new AtomicLong(0);
 
     /**
      * The count rises on every overload and every resume.
@@ -2222,9 +2222,8 @@ public class CSide {
 
              long instrTime = System.currentTimeMillis();
              long runTime = instrTime - startTime;
-             long instrNanos = instrumentNanos.longValue();
-             double nanos = instrNanos;
-             double instrFrq = nanos / runTime;
+             double instrMillis = instrumentMillis.longValue();
+             double instrFrq = instrMillis / runTime;
 
              if (instrFrq > thresholds[1]) {
                 overloaded = true;
@@ -2262,8 +2261,8 @@ public class CSide {
        long end = System.currentTimeMillis();
        long elapsed = end - startTime;
        double hsec = 0.005;
-       double dnanos = instrumentNanos.doubleValue();
-       double per =  (dnanos / elapsed) + hsec;
+       double millis = instrumentMillis.doubleValue();
+       double per =  (millis / elapsed) + hsec;
        per *= 100.0;
        double overhead = per;
 
@@ -2374,8 +2373,7 @@ public class CSide {
                 if (checkThreadSwitch(thread) && !shouldRecord(thisVal, mo, ofs)) {
 
                    long end1 = System.currentTimeMillis();
-                   long aInstr = end1 - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end1 - start);
                    return;
                 }
                 // fieldIdIp 0 and a null target mean an ordinary access, not a reflective read.
@@ -2383,8 +2381,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
              return;
 
           }
@@ -2412,8 +2409,7 @@ public class CSide {
 
              monitor.setEntryData(thread, ofs, target);
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
 
           }
 
@@ -2443,8 +2439,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2505,8 +2500,7 @@ public class CSide {
 
                 if (checkThreadSwitch(thread) && !shouldRecord(target, mo, ofs)) {
                    long end = System.currentTimeMillis();
-                   long aInstr = end - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end - start);
                    return;
 
                 }
@@ -2516,8 +2510,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
 
@@ -2573,8 +2566,7 @@ public class CSide {
                 }
                 if (checkThreadSwitch(thread) && !shouldRecord(target, mo, ofs)) {
                    long end = System.currentTimeMillis();
-                   long aInstr = end - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end - start);
                    return;
 
                 }
@@ -2583,8 +2575,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
 
           }
 
@@ -2622,8 +2613,7 @@ public class CSide {
 
              monitor.updateExit(thread, mo, ofs);
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -2668,8 +2658,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2759,8 +2748,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2819,8 +2807,7 @@ public class CSide {
          }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -2896,8 +2883,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2938,8 +2924,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3006,8 +2991,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3076,8 +3060,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -3118,8 +3101,7 @@ public class CSide {
             }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3209,8 +3191,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
