@@ -2264,16 +2264,15 @@ public class CSide {
        double millis = instrumentMillis.doubleValue();
        double per =  (millis / elapsed) + hsec;
        per *= 100.0;
-       double overhead = per;
 
-       String s1 = String.format("%.2f%s", overhead, "%");
+       String s1 = String.format("%.2f%s", per, "%");
 
        StringBuilder b = new StringBuilder ("overhead");
        b.append("=");
        b.append(s1);
 
        // The startup figure is the time from baseline to the first configure, in milliseconds.
-       long testrun = startTime - baseline;
+       long startup = startTime - baseline;
 
        if  (productionMode) {
           b.append(", production mode");
@@ -2282,7 +2281,7 @@ public class CSide {
        }
 
        b.append(", startup ");
-       b.append(testrun);
+       b.append(startup);
        b.append(" msec");
 
        return b.toString();
