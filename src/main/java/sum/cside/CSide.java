@@ -379,13 +379,13 @@ public class CSide {
               stackDepth, thresholdArray, verboseMode);
     }
 
-    private static void applyConfig(boolean flag1, boolean flag2, boolean flag3,
+    private static void applyConfig(boolean enable, boolean light, boolean production,
             Integer stackDepth, double [] thresholdArray, Boolean verboseMode) {
         // All flags are written together under lock, so a hook never sees a half-applied setting.
         synchronized (lock) {
-            enabled = flag1;
-            lightMode = flag2;
-            productionMode = flag3;
+            enabled = enable;
+            lightMode = light;
+            productionMode = production;
 
             if (null != stackDepth) {
                 MO.setAccessLimit(stackDepth);
