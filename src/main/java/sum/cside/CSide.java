@@ -2323,22 +2323,22 @@ public class CSide {
      * result for the pair.
      */
     static int checkOrderCode(MO mo01, int ofs01, MO mo02, int ofs02) {
-       boolean known = false;
+       boolean anyNew = false;
        int code = 0;
 
        int c1 = DnsResultCache.counter;
        DnsResultCache.registerIndex(mo01, ofs01, 1);
        if (DnsResultCache.counter > c1) {
-           known = true;
+           anyNew = true;
        }
 
        c1 = DnsResultCache.counter;
        DnsResultCache.registerIndex(mo02, ofs02, 2);
        if (c1 < DnsResultCache.counter) {
-           known = true;
+           anyNew = true;
        }
 
-       if (!known) {
+       if (!anyNew) {
            code = DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex);
        }
 
@@ -3860,8 +3860,8 @@ public class CSide {
         return deferred;
     }
 
-    protected static final String translate(String constant) {
-         return monitor.getDataByThreadId(constant);
+    protected static final String translate(String threadId) {
+         return monitor.getDataByThreadId(threadId);
     }
 
 }
