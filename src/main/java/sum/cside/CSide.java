@@ -1574,7 +1574,7 @@ public class CSide {
     *  Race reports are issued whenever a non-protected cross-thread access
     *  to the same location is found.
     */
-    private static void checkAccess(int fieldIdIp, Object target01, Thread thread01, Object owner01, MO mo01, int ofs01) {
+    private static void checkAccess(int fieldId, Object target01, Thread thread01, Object owner01, MO mo01, int ofs01) {
 
        // checkAccess is the core comparison. It runs inside the hooks while they hold lock, and it
        // writes the static fields firstRecord, secondRecord, reported, reportCode and
@@ -1620,20 +1620,20 @@ public class CSide {
           AccessingMember mr = null;
           WeakObjectLookup mo01Values = null;
 
-          // csDbg is null for a thread with no tracked stack. In that case r01, mr and mo01Values
-          // stay null, and the general path further down returns early at the csDbg check.
-          TCS csDbg = monitor.threadStacks.get(thread01);
-          if (null != csDbg) {
-             r01 = csDbg.peekTop();
+          // cs01 is null for a thread with no tracked stack. In that case r01, mr and mo01Values
+          // stay null, and the general path further down returns early at the cs01 check.
+          TCS cs01 = monitor.threadStacks.get(thread01);
+          if (null != cs01) {
+             r01 = cs01.peekTop();
              mo01Values = r01.getWeakLocks();
           }
 
-          // fieldIdIp is non-zero only when cRGF passes a field id for a reflective read. The
+          // fieldId is non-zero only when cRGF passes a field id for a reflective read. The
           // member resolved from the element map takes its access flag from the record's member
           // with the same id, and that changes the shared member object.
-          if ((fieldIdIp != 0) && (r01 != null)) {
-             mr = r01.getLockMap().get(fieldIdIp).getMember();
-             mr.setAccess(record01.findMemberById(fieldIdIp).getAccess());
+          if ((fieldId != 0) && (r01 != null)) {
+             mr = r01.getLockMap().get(fieldId).getMember();
+             mr.setAccess(record01.findMemberById(fieldId).getAccess());
 
           }
 
@@ -1736,7 +1736,7 @@ public class CSide {
                              if (owner01 == null) {
                                 b.append ("_static");
                              }
-                             reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, csDbg, cs,
+                             reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, cs01, cs,
                                       SumUtil.toIdentityString(obj2), b.toString(), owner01);
 
                              DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
@@ -1785,14 +1785,14 @@ public class CSide {
                       // scan. A basic report lets the scan go on to further members.
                       if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01,
-                                                 rwx, r01, r02, csDbg, cs, null, b.toString(), owner01);
+                                                 rwx, r01, r02, cs01, cs, null, b.toString(), owner01);
                          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
                          break;
                       }
 
-                      reportSharedRaceBasic(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, csDbg, cs, null, b.toString());
+                      reportSharedRaceBasic(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, cs01, cs, null, b.toString());
 
                    }
 
@@ -1836,7 +1836,7 @@ public class CSide {
                       String name = "C";
                       if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed (mr2, thread01, thread02,
-                           mo01, ofs01, rwx, r01, r02, csDbg, cs, null, name, owner01);
+                           mo01, ofs01, rwx, r01, r02, cs01, cs, null, name, owner01);
                          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
@@ -1845,7 +1845,7 @@ public class CSide {
 
                       // the race is kept for a later report
                       reportSharedRaceBasic (mr2, thread01, thread02,
-                         mo01, ofs01, rwx, r01, r02, csDbg, cs, null, name);
+                         mo01, ofs01, rwx, r01, r02, cs01, cs, null, name);
 
                       continue;
                    }
@@ -1864,7 +1864,7 @@ public class CSide {
 
                             String name = "D";
                             reportSharedRaceDetailed (mr2, thread01, thread02,
-                            mo01, ofs01, rwx, r01, r02, csDbg, cs, SumUtil.toIdentityString(obj2), name, owner01);
+                            mo01, ofs01, rwx, r01, r02, cs01, cs, SumUtil.toIdentityString(obj2), name, owner01);
 
                             DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
                             reported = true;
@@ -1880,7 +1880,7 @@ public class CSide {
                    // target. Both sides are at this location, so its tracker is also the second.
                    secondRecord = firstRecord;
                    checkAccessPair(mr2, false, mr2, false, owner01, target02, thread01, mo01, ofs01,
-                   thread02, mo02, ofs02, target01, null, r01, r02, csDbg, cs, null, null);
+                   thread02, mo02, ofs02, target01, null, r01, r02, cs01, cs, null, null);
 
                    if (reported) {
                       reportSummary(false);
@@ -1987,7 +1987,7 @@ public class CSide {
                       Object obj2 = (mo02Values == null) ? null : mo02Values.find(fieldChain02);
                       checkAccessPair(mr, true, mr4, implicit02, owner01, target02,
                          thread01, mo01, ofs01, thread02, mo02, ofs02, target01, target02Child,
-                         r01, r02, csDbg, cs, obj1, obj2);
+                         r01, r02, cs01, cs, obj1, obj2);
 
                    }
 
@@ -2005,12 +2005,12 @@ public class CSide {
              // Without a stack for the current thread, the whole check ends here. It does not just
              // skip this thread, so the remaining threads and the final code-5 step are not
              // reached.
-             if (csDbg == null) {
+             if (cs01 == null) {
                 return;
 
              }
 
-             LockRecord dbgr = csDbg.peekTop();
+             LockRecord top01 = cs01.peekTop();
 
              boolean allTargetFieldsChecked = false;
              // disabledType filters the member loops below, and it changes only when ct is 1 or 3.
@@ -2020,16 +2020,16 @@ public class CSide {
              int disabledType = 48;
 
              if ((ct == 1) || (ct == 3)) {
-                boolean fileA = firstRecord.hasThirdAccess();
-                boolean fileB = secondRecord.hasThirdAccess();
+                boolean third01 = firstRecord.hasThirdAccess();
+                boolean third02 = secondRecord.hasThirdAccess();
 
-                if ((fileA == true) && (fileB == true)) {
+                if ((third01 == true) && (third02 == true)) {
                    disabledType = 48;
 
-                } else if (fileA) {
+                } else if (third01) {
                    disabledType = 67;
 
-                } else if (fileB) {
+                } else if (third02) {
                    disabledType = 78;
 
                 }
@@ -2062,7 +2062,7 @@ public class CSide {
                    // Once any guid-linked member is met, allTargetFieldsChecked becomes true. The
                    // summary then stores 2 instead of 4 or 5 when nothing is reported.
                    allTargetFieldsChecked = true;
-                   AmoOorElementMap refSet1 = dbgr.getLockMap();
+                   AmoOorElementMap refSet1 = top01.getLockMap();
                    if (null == refSet1) {
                        continue;
 
@@ -2176,7 +2176,7 @@ public class CSide {
                       }
 
                       checkAccessPair(mr3, implicit01, mr4, implicit02, owner01, target02, thread01, mo01, ofs01,
-                        thread02, mo02, ofs02, targetChild01, targetChild02, r01, r02, csDbg, cs, value01, value02);
+                        thread02, mo02, ofs02, targetChild01, targetChild02, r01, r02, cs01, cs, value01, value02);
 
                       break;
 
@@ -2375,7 +2375,7 @@ public class CSide {
                    instrumentMillis.addAndGet(end1 - start);
                    return;
                 }
-                // fieldIdIp 0 and a null target mean an ordinary access, not a reflective read.
+                // fieldId 0 and a null target mean an ordinary access, not a reflective read.
                 checkAccess(0, null, thread, thisVal, mo, ofs);
              }
 
