@@ -875,7 +875,7 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getName();
+       String field1 = mr1.getName();
        MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
@@ -890,7 +890,7 @@ public class CSide {
 
        // generate a race key and see if it has been reported before
 
-       String key = buildRaceKey(key1, mo, line);
+       String key = buildRaceKey(field1, mo, line);
        Race race_candidate = findRace(key, races);
 
        // if the race has been reported before, ignore it
@@ -907,11 +907,11 @@ public class CSide {
        String vals = null;
 
        if (null != fieldVals) {
-           index = key1.lastIndexOf(':');
+           index = field1.lastIndexOf(':');
            if (index != -1) {
                StringBuilder b = new StringBuilder();
                b.append("Parameter ");
-               b.append(key1.substring(index+1));
+               b.append(field1.substring(index+1));
                b.append(", ");
                b.append(fieldVals);
                vals = b.toString();
@@ -967,7 +967,7 @@ public class CSide {
        // add a race to the RolDump object
 
        Contentions.Races.Race race = factory.createContentionsRacesRace();
-       race.setField(key1);
+       race.setField(field1);
        race.setKey(key);
 
        String dna2 = dna + sb.toString();
@@ -1014,7 +1014,7 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getName();
+       String field1 = mr1.getName();
        MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
@@ -1029,7 +1029,7 @@ public class CSide {
 
        // generate a race key and see if it has been reported before
 
-       String key = buildRaceKey(key1, mo, line);
+       String key = buildRaceKey(field1, mo, line);
        Race race_candidate = findRace(key, races);
 
        // if the race has been reported before, ignore it
@@ -1046,24 +1046,24 @@ public class CSide {
        String vals = null;
 
        if (null != fieldVals) {
-           index = key1.lastIndexOf(':');
+           index = field1.lastIndexOf(':');
            if (index != -1) {
                StringBuilder b = new StringBuilder();
                b.append("Parameter ");
-               b.append(key1.substring(index+1));
+               b.append(field1.substring(index+1));
                b.append(", ");
                b.append(fieldVals);
                vals = b.toString();
            }
        }
 
-       String uncovered2 = "";
+       String uncovered = "";
 
        // hasSynchronizedMember is tried first. Either branch marks the race "_U_".
        if (firstRecord.hasSynchronizedMember()) {
-          uncovered2 = "_U_";
+          uncovered = "_U_";
        } else if (firstRecord.hasAccessors() && firstRecord.hasSharedVolatileMember()) {
-          uncovered2 = "_U_";
+          uncovered = "_U_";
        }
 
        // if we've reached this point, the race is new.  Find the thread
@@ -1101,10 +1101,10 @@ public class CSide {
        // add a race to the RolDump object
 
        Contentions.Races.Race race = factory.createContentionsRacesRace();
-       race.setField(key1);
+       race.setField(field1);
        race.setKey(key);
 
-       String dna2 = dna + uncovered2;
+       String dna2 = dna + uncovered;
        race.setDna(dna2);
 
        threads = race.getThread();
