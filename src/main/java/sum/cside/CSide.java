@@ -1381,8 +1381,8 @@ public class CSide {
           }
 
           if (caseA) {
-             String source = null;
-             String value = null;
+             String vals1 = null;
+             String vals2 = null;
 
              if (flag1 == FRWA.READWRITE) {
                 rwx1 = "RW";
@@ -1401,17 +1401,17 @@ public class CSide {
              }
 
              if (null != value1) {
-                source = SumUtil.toIdentityString(value1);
+                vals1 = SumUtil.toIdentityString(value1);
              }
              if (null != value2) {
-                value = SumUtil.toIdentityString(value2);
+                vals2 = SumUtil.toIdentityString(value2);
              }
 
              reportRaceDetailed (member1, thread1, mo1, line1, rwx1,
                                  member2, thread2, mo2, line2, rwx2,
                                  r1, r2,
                                  cs1, cs2, sb.toString(),
-                                 source, value, owner1);
+                                 vals1, vals2, owner1);
 
              reportCode = (code != 0) ? 9 : 7;
              reported = true;
@@ -1507,8 +1507,8 @@ public class CSide {
 
 
           if (caseB) {
-             String source = null;
-             String value = null;
+             String vals1 = null;
+             String vals2 = null;
 
              if (flag1 == FRWA.READWRITE) {
                 rwx1 = "RW";
@@ -1527,17 +1527,17 @@ public class CSide {
              }
 
              if (null != value1) {
-                source = SumUtil.toIdentityString(value1);
+                vals1 = SumUtil.toIdentityString(value1);
              }
              if (null != value2) {
-                value = SumUtil.toIdentityString(value2);
+                vals2 = SumUtil.toIdentityString(value2);
              }
 
              reportRaceDetailed (member1, thread1, mo1, line1, rwx1,
                                  member2, thread2, mo2, line2, rwx2,
                                  r1, r2,
                                  cs1, cs2, sb.toString(),
-                                 source, value, owner1);
+                                 vals1, vals2, owner1);
              // 8 when either side is reflective, otherwise 6. This branch falls through without
              // returning.
              reportCode = sharedarg ? 8 : 6;
