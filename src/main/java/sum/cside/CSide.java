@@ -3334,7 +3334,7 @@ public class CSide {
        String dbg_mo_name = null;
        String mo_tail = null;
        LockRecord r = null;
-       Object value2;
+       Object target;
 
        // The stack is captured here, so index 0 is this method. The leadin supplied by the caller
        // must count every agent frame above the application.
@@ -3365,10 +3365,10 @@ public class CSide {
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getRef();
-              if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
+              target = r.getRef();
+              if ((null != target) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
-                 b.append(SumUtil.identityHashHex(value2));
+                 b.append(SumUtil.identityHashHex(target));
 
               }
 
@@ -3392,14 +3392,14 @@ public class CSide {
              String key;
              String vltNames;
              found = true;
-             value2 = r.getRef();
+             target = r.getRef();
              vltNames = r.getLockLog();
                     // A synchronized frame shows its lock in braces. That is the target's identity
                     // hash, or for a static method the class name without its first and last
                     // character. Volatile names follow after a backquote.
                     if (frameMo.getIsSynchronized()) {
-                       if (null != value2) {
-                          key = SumUtil.identityHashHex(value2);
+                       if (null != target) {
+                          key = SumUtil.identityHashHex(target);
                           b2.append(key);
                        } else {
                           key = frameMo.getOwnerKlass().getClassName();
@@ -3414,8 +3414,8 @@ public class CSide {
                        b2.append("}");
 
                     } else {
-                       if (null != value2) {
-                          b2.append(SumUtil.identityHashHex(value2));
+                       if (null != target) {
+                          b2.append(SumUtil.identityHashHex(target));
                        }
                        if (null != vltNames) {
                           b2.append("{").append(vltNames).append("}");
@@ -3461,7 +3461,7 @@ public class CSide {
        String dbg_mo_name = null;
        String mo_tail = null;
        LockRecord r = null;
-       Object value2;
+       Object target;
 
        String key;
        String vltNames;
@@ -3498,10 +3498,10 @@ public class CSide {
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getRef();
-              if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
+              target = r.getRef();
+              if ((null != target) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
-                 b.append(SumUtil.identityHashHex(value2));
+                 b.append(SumUtil.identityHashHex(target));
 
               }
 
@@ -3526,12 +3526,12 @@ public class CSide {
           if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
              found = true;
 
-             value2 = r.getRef();
+             target = r.getRef();
              vltNames = r.getLockLog();
 
                     if (frameMo.getIsSynchronized()) {
-                       if (null != value2) {
-                          key = SumUtil.identityHashHex(value2);
+                       if (null != target) {
+                          key = SumUtil.identityHashHex(target);
                           b2.append(key);
                        } else {
                           key = frameMo.getOwnerKlass().getClassName();
@@ -3546,8 +3546,8 @@ public class CSide {
                        b2.append("}");
 
                     } else {
-                       if (null != value2) {
-                          b2.append(SumUtil.identityHashHex(value2));
+                       if (null != target) {
+                          b2.append(SumUtil.identityHashHex(target));
                        }
                        if (null != vltNames) {
                           b2.append("{").append(vltNames).append("}");
