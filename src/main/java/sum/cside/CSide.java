@@ -3331,7 +3331,7 @@ public class CSide {
     private static String buildStackTrace(int token, int leadin, TCS cs, MO mo, boolean replaced, String value) {
 
        MO frameMo = null;
-       String dbg_mo_name = null;
+       String framePrefix = null;
        String mo_tail = null;
        LockRecord r = null;
        Object target;
@@ -3354,9 +3354,9 @@ public class CSide {
            // For a class name such as "Lp/C;" and method "m", the concatenation "Lp/C;m" loses its
            // first character, and ';' and '/' become '.', giving "p.C.m". This is compared as a
            // prefix of "class.method(file:line)".
-           dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-           mo_tail = dbg_mo_name.substring(1);
-           dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+           framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+           mo_tail = framePrefix.substring(1);
+           framePrefix = mo_tail.replaceAll("[;/]", ".");
 
            // A replaced side first names the transient method. When the top frame's target belongs
            // to the same owner class, that line adds "(null:-1)" and the target's identity hash.
@@ -3388,7 +3388,7 @@ public class CSide {
           b2.append(ste.getFileName()).append(":");
           b2.append(ste.getLineNumber()).append(")");
 
-          if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
+          if ((null != framePrefix) && b2.toString().startsWith(framePrefix)) {
              String key;
              String vltNames;
              found = true;
@@ -3434,11 +3434,11 @@ public class CSide {
                 // More stack elements to process?
                 r = cs.get(j);
                 frameMo = r.getMethod();
-                dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-                mo_tail = dbg_mo_name.substring(1);
-                dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+                framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+                mo_tail = framePrefix.substring(1);
+                framePrefix = mo_tail.replaceAll("[;/]", ".");
               } else {
-                dbg_mo_name = null;
+                framePrefix = null;
               }
           }
           if (found) {
@@ -3458,7 +3458,7 @@ public class CSide {
     private static String buildThreadStack(int token, TCS cs, Thread t, MO mo, boolean replaced, String value) {
 
        MO frameMo = null;
-       String dbg_mo_name = null;
+       String framePrefix = null;
        String mo_tail = null;
        LockRecord r = null;
        Object target;
@@ -3489,9 +3489,9 @@ public class CSide {
        if (j >= 0) {
            r = cs.get(j);
            frameMo = r.getMethod();
-           dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-           mo_tail = dbg_mo_name.substring(1);
-           dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+           framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+           mo_tail = framePrefix.substring(1);
+           framePrefix = mo_tail.replaceAll("[;/]", ".");
 
            if (replaced) {
               mo_tail = mo.getOwnerKlass().getClassName() + mo.getMethodName();
@@ -3523,7 +3523,7 @@ public class CSide {
           b2.append(ste.getFileName()).append(":");
           b2.append(ste.getLineNumber()).append(")");
 
-          if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
+          if ((null != framePrefix) && b2.toString().startsWith(framePrefix)) {
              found = true;
 
              target = r.getRef();
@@ -3564,11 +3564,11 @@ public class CSide {
                 // More stack elements to process?
                 r = cs.get(j);
                 frameMo = r.getMethod();
-                dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-                mo_tail = dbg_mo_name.substring(1);
-                dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+                framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+                mo_tail = framePrefix.substring(1);
+                framePrefix = mo_tail.replaceAll("[;/]", ".");
               } else {
-                dbg_mo_name = null;
+                framePrefix = null;
               }
           }
           if (found) {
