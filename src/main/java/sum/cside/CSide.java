@@ -3479,7 +3479,7 @@ public class CSide {
        b.append("!");
        // getAllStackTraces takes a snapshot of every thread, so the thread may have ended in the
        // meantime and have no entry.
-       StackTraceElement [] contextStack = (StackTraceElement[])Thread.getAllStackTraces().get(t);
+       StackTraceElement [] contextStack = Thread.getAllStackTraces().get(t);
        if (contextStack == null) {
            RaceLogger.logToCurrentWriter('E', className, "pNCS", "failed to get sta for thread " + t.getName());
            return "";
