@@ -430,18 +430,18 @@ public class CSide {
     /**
      *     Writes the .pro file through the repository.
      *
-     *     @param key    Name of the .pro file.
-     *     @param defVal Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
+     *     @param fileName Name of the .pro file.
+     *     @param nanoTime Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
      *     @return the file's modification time, or -1 if it was not written
      */
-    public static long readRepoValue(String key, long defVal) {
-        return readRepoValueSync(key, defVal);
+    public static long readRepoValue(String fileName, long nanoTime) {
+        return readRepoValueSync(fileName, nanoTime);
     }
 
-    protected static long readRepoValueSync(String key, long defVal) {
+    protected static long readRepoValueSync(String fileName, long nanoTime) {
         synchronized (lock) {
             // The .pro file is written under lock, so it does not interleave with the hooks.
-            return Repository.writeProfile(key, defVal);
+            return Repository.writeProfile(fileName, nanoTime);
         }
     }
 
