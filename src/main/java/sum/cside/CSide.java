@@ -38,7 +38,7 @@ public class CSide {
      * Each hook adds the difference of two System.currentTimeMillis() readings, so this total
      * grows in milliseconds. It is read by the overload check and by getOverheadReport.
      */
-    protected static volatile AtomicLong instrumentNanos = new AtomicLong(0);
+    protected static volatile AtomicLong instrumentMillis = new AtomicLong(0);
 
     /**
      * The count rises on every overload and every resume.
@@ -101,7 +101,7 @@ public class CSide {
     private static AsyncFileWriter stackLog = null;
     private static ProWriter  sessionLog = null;
 
-    private static JarPathCollector reporter = null;
+    private static JarPathCollector jarCollector = null;
 
     /**
      * Each stored race uses two tokens, raceCount+1 and raceCount+2, one for each stack. The count
@@ -129,11 +129,11 @@ public class CSide {
     /**
      * The filter is reset on every thread switch.
      */
-    private static final UniqueKeySet threadTracker = new UniqueKeySet();
+    private static final UniqueKeySet recordFilter = new UniqueKeySet();
 
 
    private static ActivityWatcher watchdog = null;
-   private static DeadlockDetector settings = null;
+   private static DeadlockDetector deadlockDetector = null;
    private static final String className = CSide.class.getName();
 
 
@@ -238,10 +238,10 @@ public class CSide {
     * JarPathCollector instance is created here.
     *
     */
-    public static void iah(String name, String classTransitionFinder, String transitMethod) {
+    public static void iah(String jarPathStr, String agentJarDir, String runPath) {
         // Each call replaces the previous collector.
-        reporter = new JarPathCollector();
-        reporter.addJarPaths(name, classTransitionFinder, transitMethod);
+        jarCollector = new JarPathCollector();
+        jarCollector.addJarPaths(jarPathStr, agentJarDir, runPath);
     }
 
     public static boolean isEnabled() {
@@ -295,11 +295,11 @@ public class CSide {
 
     public static String getSettingsValue() {
         // "0" is returned until srp has created the detector.
-        if (null == settings) {
+        if (null == deadlockDetector) {
             return "0";
         }
 
-        return settings.getDumpTimestamp();
+        return deadlockDetector.getDumpTimestamp();
     }
 
     /****************************************************************************
@@ -320,16 +320,16 @@ public class CSide {
      */
     private static void loadProject(String s) {
 
-        String pro = s + ".dlk";
+        String dlk = s + ".dlk";
         String rol = s + ".rol";
 
         RolHandler.setFilePath(rol);
         AsyncFileWriter.setOutputDir(rol);
-        DeadlockDetector.setDumpFilePath(pro);
+        DeadlockDetector.setDumpFilePath(dlk);
 
-        if (null == settings) {
-            settings = new DeadlockDetector();
-            settings.startThread();
+        if (null == deadlockDetector) {
+            deadlockDetector = new DeadlockDetector();
+            deadlockDetector.startThread();
         }
     }
 
@@ -379,13 +379,13 @@ public class CSide {
               stackDepth, thresholdArray, verboseMode);
     }
 
-    private static void applyConfig(boolean flag1, boolean flag2, boolean flag3,
+    private static void applyConfig(boolean enable, boolean light, boolean production,
             Integer stackDepth, double [] thresholdArray, Boolean verboseMode) {
         // All flags are written together under lock, so a hook never sees a half-applied setting.
         synchronized (lock) {
-            enabled = flag1;
-            lightMode = flag2;
-            productionMode = flag3;
+            enabled = enable;
+            lightMode = light;
+            productionMode = production;
 
             if (null != stackDepth) {
                 MO.setAccessLimit(stackDepth);
@@ -430,18 +430,18 @@ public class CSide {
     /**
      *     Writes the .pro file through the repository.
      *
-     *     @param key    Name of the .pro file.
-     *     @param defVal Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
+     *     @param fileName Name of the .pro file.
+     *     @param nanoTime Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
      *     @return the file's modification time, or -1 if it was not written
      */
-    public static long readRepoValue(String key, long defVal) {
-        return readRepoValueSync(key, defVal);
+    public static long readRepoValue(String fileName, long nanoTime) {
+        return readRepoValueSync(fileName, nanoTime);
     }
 
-    protected static long readRepoValueSync(String key, long defVal) {
+    protected static long readRepoValueSync(String fileName, long nanoTime) {
         synchronized (lock) {
             // The .pro file is written under lock, so it does not interleave with the hooks.
-            return Repository.writeProfile(key, defVal);
+            return Repository.writeProfile(fileName, nanoTime);
         }
     }
 
@@ -667,7 +667,7 @@ public class CSide {
        // owner is queued as null.
        WeakReference<Object> obj = (null == sharedObject) ? null : new WeakReference<Object>(sharedObject);
 
-       reporter.enqueue(mo.getOwnerKlass().getClassName(), obj);
+       jarCollector.enqueue(mo.getOwnerKlass().getClassName(), obj);
 
     }
 
@@ -875,7 +875,7 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getName();
+       String field1 = mr1.getName();
        MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
@@ -890,7 +890,7 @@ public class CSide {
 
        // generate a race key and see if it has been reported before
 
-       String key = buildRaceKey(key1, mo, line);
+       String key = buildRaceKey(field1, mo, line);
        Race race_candidate = findRace(key, races);
 
        // if the race has been reported before, ignore it
@@ -907,11 +907,11 @@ public class CSide {
        String vals = null;
 
        if (null != fieldVals) {
-           index = key1.lastIndexOf(':');
+           index = field1.lastIndexOf(':');
            if (index != -1) {
                StringBuilder b = new StringBuilder();
                b.append("Parameter ");
-               b.append(key1.substring(index+1));
+               b.append(field1.substring(index+1));
                b.append(", ");
                b.append(fieldVals);
                vals = b.toString();
@@ -967,7 +967,7 @@ public class CSide {
        // add a race to the RolDump object
 
        Contentions.Races.Race race = factory.createContentionsRacesRace();
-       race.setField(key1);
+       race.setField(field1);
        race.setKey(key);
 
        String dna2 = dna + sb.toString();
@@ -1001,7 +1001,7 @@ public class CSide {
 
        WeakReference<Object> obj = (null == sharedObject) ? null : new WeakReference<Object>(sharedObject);
 
-       reporter.enqueue(mo.getOwnerKlass().getClassName(), obj);
+       jarCollector.enqueue(mo.getOwnerKlass().getClassName(), obj);
 
     }
 
@@ -1014,7 +1014,7 @@ public class CSide {
 
        MO mo = mo1;
        int line = line1;
-       String key1 = mr1.getName();
+       String field1 = mr1.getName();
        MO mo_t = mr1.getDeclaringClass();
 
        boolean replaced = false;
@@ -1029,7 +1029,7 @@ public class CSide {
 
        // generate a race key and see if it has been reported before
 
-       String key = buildRaceKey(key1, mo, line);
+       String key = buildRaceKey(field1, mo, line);
        Race race_candidate = findRace(key, races);
 
        // if the race has been reported before, ignore it
@@ -1046,24 +1046,24 @@ public class CSide {
        String vals = null;
 
        if (null != fieldVals) {
-           index = key1.lastIndexOf(':');
+           index = field1.lastIndexOf(':');
            if (index != -1) {
                StringBuilder b = new StringBuilder();
                b.append("Parameter ");
-               b.append(key1.substring(index+1));
+               b.append(field1.substring(index+1));
                b.append(", ");
                b.append(fieldVals);
                vals = b.toString();
            }
        }
 
-       String uncovered2 = "";
+       String uncovered = "";
 
        // hasSynchronizedMember is tried first. Either branch marks the race "_U_".
        if (firstRecord.hasSynchronizedMember()) {
-          uncovered2 = "_U_";
+          uncovered = "_U_";
        } else if (firstRecord.hasAccessors() && firstRecord.hasSharedVolatileMember()) {
-          uncovered2 = "_U_";
+          uncovered = "_U_";
        }
 
        // if we've reached this point, the race is new.  Find the thread
@@ -1101,10 +1101,10 @@ public class CSide {
        // add a race to the RolDump object
 
        Contentions.Races.Race race = factory.createContentionsRacesRace();
-       race.setField(key1);
+       race.setField(field1);
        race.setKey(key);
 
-       String dna2 = dna + uncovered2;
+       String dna2 = dna + uncovered;
        race.setDna(dna2);
 
        threads = race.getThread();
@@ -1381,8 +1381,8 @@ public class CSide {
           }
 
           if (caseA) {
-             String source = null;
-             String value = null;
+             String vals1 = null;
+             String vals2 = null;
 
              if (flag1 == FRWA.READWRITE) {
                 rwx1 = "RW";
@@ -1401,17 +1401,17 @@ public class CSide {
              }
 
              if (null != value1) {
-                source = SumUtil.toIdentityString(value1);
+                vals1 = SumUtil.toIdentityString(value1);
              }
              if (null != value2) {
-                value = SumUtil.toIdentityString(value2);
+                vals2 = SumUtil.toIdentityString(value2);
              }
 
              reportRaceDetailed (member1, thread1, mo1, line1, rwx1,
                                  member2, thread2, mo2, line2, rwx2,
                                  r1, r2,
                                  cs1, cs2, sb.toString(),
-                                 source, value, owner1);
+                                 vals1, vals2, owner1);
 
              reportCode = (code != 0) ? 9 : 7;
              reported = true;
@@ -1507,8 +1507,8 @@ public class CSide {
 
 
           if (caseB) {
-             String source = null;
-             String value = null;
+             String vals1 = null;
+             String vals2 = null;
 
              if (flag1 == FRWA.READWRITE) {
                 rwx1 = "RW";
@@ -1527,17 +1527,17 @@ public class CSide {
              }
 
              if (null != value1) {
-                source = SumUtil.toIdentityString(value1);
+                vals1 = SumUtil.toIdentityString(value1);
              }
              if (null != value2) {
-                value = SumUtil.toIdentityString(value2);
+                vals2 = SumUtil.toIdentityString(value2);
              }
 
              reportRaceDetailed (member1, thread1, mo1, line1, rwx1,
                                  member2, thread2, mo2, line2, rwx2,
                                  r1, r2,
                                  cs1, cs2, sb.toString(),
-                                 source, value, owner1);
+                                 vals1, vals2, owner1);
              // 8 when either side is reflective, otherwise 6. This branch falls through without
              // returning.
              reportCode = sharedarg ? 8 : 6;
@@ -1574,7 +1574,7 @@ public class CSide {
     *  Race reports are issued whenever a non-protected cross-thread access
     *  to the same location is found.
     */
-    private static void checkAccess(int fieldIdIp, Object target01, Thread thread01, Object owner01, MO mo01, int ofs01) {
+    private static void checkAccess(int fieldId, Object target01, Thread thread01, Object owner01, MO mo01, int ofs01) {
 
        // checkAccess is the core comparison. It runs inside the hooks while they hold lock, and it
        // writes the static fields firstRecord, secondRecord, reported, reportCode and
@@ -1620,20 +1620,20 @@ public class CSide {
           AccessingMember mr = null;
           WeakObjectLookup mo01Values = null;
 
-          // csDbg is null for a thread with no tracked stack. In that case r01, mr and mo01Values
-          // stay null, and the general path further down returns early at the csDbg check.
-          TCS csDbg = monitor.threadStacks.get(thread01);
-          if (null != csDbg) {
-             r01 = csDbg.peekTop();
+          // cs01 is null for a thread with no tracked stack. In that case r01, mr and mo01Values
+          // stay null, and the general path further down returns early at the cs01 check.
+          TCS cs01 = monitor.threadStacks.get(thread01);
+          if (null != cs01) {
+             r01 = cs01.peekTop();
              mo01Values = r01.getWeakLocks();
           }
 
-          // fieldIdIp is non-zero only when cRGF passes a field id for a reflective read. The
+          // fieldId is non-zero only when cRGF passes a field id for a reflective read. The
           // member resolved from the element map takes its access flag from the record's member
           // with the same id, and that changes the shared member object.
-          if ((fieldIdIp != 0) && (r01 != null)) {
-             mr = r01.getLockMap().get(fieldIdIp).getMember();
-             mr.setAccess(record01.findMemberById(fieldIdIp).getAccess());
+          if ((fieldId != 0) && (r01 != null)) {
+             mr = r01.getLockMap().get(fieldId).getMember();
+             mr.setAccess(record01.findMemberById(fieldId).getAccess());
 
           }
 
@@ -1736,7 +1736,7 @@ public class CSide {
                              if (owner01 == null) {
                                 b.append ("_static");
                              }
-                             reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, csDbg, cs,
+                             reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, cs01, cs,
                                       SumUtil.toIdentityString(obj2), b.toString(), owner01);
 
                              DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
@@ -1785,14 +1785,14 @@ public class CSide {
                       // scan. A basic report lets the scan go on to further members.
                       if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed(mr2, thread01, thread02, mo01, ofs01,
-                                                 rwx, r01, r02, csDbg, cs, null, b.toString(), owner01);
+                                                 rwx, r01, r02, cs01, cs, null, b.toString(), owner01);
                          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
                          break;
                       }
 
-                      reportSharedRaceBasic(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, csDbg, cs, null, b.toString());
+                      reportSharedRaceBasic(mr2, thread01, thread02, mo01, ofs01, rwx, r01, r02, cs01, cs, null, b.toString());
 
                    }
 
@@ -1836,7 +1836,7 @@ public class CSide {
                       String name = "C";
                       if (!mr2.isBasicOnly() && !firstRecord.hasSynchronizedMember() && !firstRecord.hasSharedVolatileMember()) {
                          reportSharedRaceDetailed (mr2, thread01, thread02,
-                           mo01, ofs01, rwx, r01, r02, csDbg, cs, null, name, owner01);
+                           mo01, ofs01, rwx, r01, r02, cs01, cs, null, name, owner01);
                          DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 6);
                          reported = true;
 
@@ -1845,7 +1845,7 @@ public class CSide {
 
                       // the race is kept for a later report
                       reportSharedRaceBasic (mr2, thread01, thread02,
-                         mo01, ofs01, rwx, r01, r02, csDbg, cs, null, name);
+                         mo01, ofs01, rwx, r01, r02, cs01, cs, null, name);
 
                       continue;
                    }
@@ -1864,7 +1864,7 @@ public class CSide {
 
                             String name = "D";
                             reportSharedRaceDetailed (mr2, thread01, thread02,
-                            mo01, ofs01, rwx, r01, r02, csDbg, cs, SumUtil.toIdentityString(obj2), name, owner01);
+                            mo01, ofs01, rwx, r01, r02, cs01, cs, SumUtil.toIdentityString(obj2), name, owner01);
 
                             DnsResultCache.putResult(DnsResultCache.forIndex, DnsResultCache.doIndex, 7);
                             reported = true;
@@ -1880,7 +1880,7 @@ public class CSide {
                    // target. Both sides are at this location, so its tracker is also the second.
                    secondRecord = firstRecord;
                    checkAccessPair(mr2, false, mr2, false, owner01, target02, thread01, mo01, ofs01,
-                   thread02, mo02, ofs02, target01, null, r01, r02, csDbg, cs, null, null);
+                   thread02, mo02, ofs02, target01, null, r01, r02, cs01, cs, null, null);
 
                    if (reported) {
                       reportSummary(false);
@@ -1987,7 +1987,7 @@ public class CSide {
                       Object obj2 = (mo02Values == null) ? null : mo02Values.find(fieldChain02);
                       checkAccessPair(mr, true, mr4, implicit02, owner01, target02,
                          thread01, mo01, ofs01, thread02, mo02, ofs02, target01, target02Child,
-                         r01, r02, csDbg, cs, obj1, obj2);
+                         r01, r02, cs01, cs, obj1, obj2);
 
                    }
 
@@ -2005,12 +2005,12 @@ public class CSide {
              // Without a stack for the current thread, the whole check ends here. It does not just
              // skip this thread, so the remaining threads and the final code-5 step are not
              // reached.
-             if (csDbg == null) {
+             if (cs01 == null) {
                 return;
 
              }
 
-             LockRecord dbgr = csDbg.peekTop();
+             LockRecord top01 = cs01.peekTop();
 
              boolean allTargetFieldsChecked = false;
              // disabledType filters the member loops below, and it changes only when ct is 1 or 3.
@@ -2020,16 +2020,16 @@ public class CSide {
              int disabledType = 48;
 
              if ((ct == 1) || (ct == 3)) {
-                boolean fileA = firstRecord.hasThirdAccess();
-                boolean fileB = secondRecord.hasThirdAccess();
+                boolean third01 = firstRecord.hasThirdAccess();
+                boolean third02 = secondRecord.hasThirdAccess();
 
-                if ((fileA == true) && (fileB == true)) {
+                if ((third01 == true) && (third02 == true)) {
                    disabledType = 48;
 
-                } else if (fileA) {
+                } else if (third01) {
                    disabledType = 67;
 
-                } else if (fileB) {
+                } else if (third02) {
                    disabledType = 78;
 
                 }
@@ -2062,7 +2062,7 @@ public class CSide {
                    // Once any guid-linked member is met, allTargetFieldsChecked becomes true. The
                    // summary then stores 2 instead of 4 or 5 when nothing is reported.
                    allTargetFieldsChecked = true;
-                   AmoOorElementMap refSet1 = dbgr.getLockMap();
+                   AmoOorElementMap refSet1 = top01.getLockMap();
                    if (null == refSet1) {
                        continue;
 
@@ -2176,7 +2176,7 @@ public class CSide {
                       }
 
                       checkAccessPair(mr3, implicit01, mr4, implicit02, owner01, target02, thread01, mo01, ofs01,
-                        thread02, mo02, ofs02, targetChild01, targetChild02, r01, r02, csDbg, cs, value01, value02);
+                        thread02, mo02, ofs02, targetChild01, targetChild02, r01, r02, cs01, cs, value01, value02);
 
                       break;
 
@@ -2222,9 +2222,8 @@ public class CSide {
 
              long instrTime = System.currentTimeMillis();
              long runTime = instrTime - startTime;
-             long instrNanos = instrumentNanos.longValue();
-             double nanos = instrNanos;
-             double instrFrq = nanos / runTime;
+             double instrMillis = instrumentMillis.longValue();
+             double instrFrq = instrMillis / runTime;
 
              if (instrFrq > thresholds[1]) {
                 overloaded = true;
@@ -2262,19 +2261,18 @@ public class CSide {
        long end = System.currentTimeMillis();
        long elapsed = end - startTime;
        double hsec = 0.005;
-       double dnanos = instrumentNanos.doubleValue();
-       double per =  (dnanos / elapsed) + hsec;
+       double millis = instrumentMillis.doubleValue();
+       double per =  (millis / elapsed) + hsec;
        per *= 100.0;
-       double overhead = per;
 
-       String s1 = String.format("%.2f%s", overhead, "%");
+       String s1 = String.format("%.2f%s", per, "%");
 
        StringBuilder b = new StringBuilder ("overhead");
        b.append("=");
        b.append(s1);
 
        // The startup figure is the time from baseline to the first configure, in milliseconds.
-       long testrun = startTime - baseline;
+       long startup = startTime - baseline;
 
        if  (productionMode) {
           b.append(", production mode");
@@ -2283,7 +2281,7 @@ public class CSide {
        }
 
        b.append(", startup ");
-       b.append(testrun);
+       b.append(startup);
        b.append(" msec");
 
        return b.toString();
@@ -2325,22 +2323,22 @@ public class CSide {
      * result for the pair.
      */
     static int checkOrderCode(MO mo01, int ofs01, MO mo02, int ofs02) {
-       boolean known = false;
+       boolean anyNew = false;
        int code = 0;
 
        int c1 = DnsResultCache.counter;
        DnsResultCache.registerIndex(mo01, ofs01, 1);
        if (DnsResultCache.counter > c1) {
-           known = true;
+           anyNew = true;
        }
 
        c1 = DnsResultCache.counter;
        DnsResultCache.registerIndex(mo02, ofs02, 2);
        if (c1 < DnsResultCache.counter) {
-           known = true;
+           anyNew = true;
        }
 
-       if (!known) {
+       if (!anyNew) {
            code = DnsResultCache.getResult(DnsResultCache.forIndex, DnsResultCache.doIndex);
        }
 
@@ -2374,17 +2372,15 @@ public class CSide {
                 if (checkThreadSwitch(thread) && !shouldRecord(thisVal, mo, ofs)) {
 
                    long end1 = System.currentTimeMillis();
-                   long aInstr = end1 - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end1 - start);
                    return;
                 }
-                // fieldIdIp 0 and a null target mean an ordinary access, not a reflective read.
+                // fieldId 0 and a null target mean an ordinary access, not a reflective read.
                 checkAccess(0, null, thread, thisVal, mo, ofs);
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
              return;
 
           }
@@ -2412,8 +2408,7 @@ public class CSide {
 
              monitor.setEntryData(thread, ofs, target);
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
 
           }
 
@@ -2443,8 +2438,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2505,8 +2499,7 @@ public class CSide {
 
                 if (checkThreadSwitch(thread) && !shouldRecord(target, mo, ofs)) {
                    long end = System.currentTimeMillis();
-                   long aInstr = end - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end - start);
                    return;
 
                 }
@@ -2516,8 +2509,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
 
@@ -2573,8 +2565,7 @@ public class CSide {
                 }
                 if (checkThreadSwitch(thread) && !shouldRecord(target, mo, ofs)) {
                    long end = System.currentTimeMillis();
-                   long aInstr = end - start;
-                   instrumentNanos.addAndGet(aInstr);
+                   instrumentMillis.addAndGet(end - start);
                    return;
 
                 }
@@ -2583,8 +2574,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
 
           }
 
@@ -2622,8 +2612,7 @@ public class CSide {
 
              monitor.updateExit(thread, mo, ofs);
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -2668,8 +2657,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2759,8 +2747,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2819,8 +2806,7 @@ public class CSide {
          }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -2896,8 +2882,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -2938,8 +2923,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3006,8 +2990,7 @@ public class CSide {
 
              }
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3076,8 +3059,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -3118,8 +3100,7 @@ public class CSide {
             }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        } else if (lightMode) {
@@ -3209,8 +3190,7 @@ public class CSide {
              }
 
              long end = System.currentTimeMillis();
-             long aInstr = end - start;
-             instrumentNanos.addAndGet(aInstr);
+             instrumentMillis.addAndGet(end - start);
           }
 
        }
@@ -3351,10 +3331,10 @@ public class CSide {
     private static String buildStackTrace(int token, int leadin, TCS cs, MO mo, boolean replaced, String value) {
 
        MO frameMo = null;
-       String dbg_mo_name = null;
+       String framePrefix = null;
        String mo_tail = null;
        LockRecord r = null;
-       Object value2;
+       Object target;
 
        // The stack is captured here, so index 0 is this method. The leadin supplied by the caller
        // must count every agent frame above the application.
@@ -3374,9 +3354,9 @@ public class CSide {
            // For a class name such as "Lp/C;" and method "m", the concatenation "Lp/C;m" loses its
            // first character, and ';' and '/' become '.', giving "p.C.m". This is compared as a
            // prefix of "class.method(file:line)".
-           dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-           mo_tail = dbg_mo_name.substring(1);
-           dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+           framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+           mo_tail = framePrefix.substring(1);
+           framePrefix = mo_tail.replaceAll("[;/]", ".");
 
            // A replaced side first names the transient method. When the top frame's target belongs
            // to the same owner class, that line adds "(null:-1)" and the target's identity hash.
@@ -3385,10 +3365,10 @@ public class CSide {
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getRef();
-              if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
+              target = r.getRef();
+              if ((null != target) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
-                 b.append(SumUtil.identityHashHex(value2));
+                 b.append(SumUtil.identityHashHex(target));
 
               }
 
@@ -3408,18 +3388,18 @@ public class CSide {
           b2.append(ste.getFileName()).append(":");
           b2.append(ste.getLineNumber()).append(")");
 
-          if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
+          if ((null != framePrefix) && b2.toString().startsWith(framePrefix)) {
              String key;
              String vltNames;
              found = true;
-             value2 = r.getRef();
+             target = r.getRef();
              vltNames = r.getLockLog();
                     // A synchronized frame shows its lock in braces. That is the target's identity
                     // hash, or for a static method the class name without its first and last
                     // character. Volatile names follow after a backquote.
                     if (frameMo.getIsSynchronized()) {
-                       if (null != value2) {
-                          key = SumUtil.identityHashHex(value2);
+                       if (null != target) {
+                          key = SumUtil.identityHashHex(target);
                           b2.append(key);
                        } else {
                           key = frameMo.getOwnerKlass().getClassName();
@@ -3434,8 +3414,8 @@ public class CSide {
                        b2.append("}");
 
                     } else {
-                       if (null != value2) {
-                          b2.append(SumUtil.identityHashHex(value2));
+                       if (null != target) {
+                          b2.append(SumUtil.identityHashHex(target));
                        }
                        if (null != vltNames) {
                           b2.append("{").append(vltNames).append("}");
@@ -3454,11 +3434,11 @@ public class CSide {
                 // More stack elements to process?
                 r = cs.get(j);
                 frameMo = r.getMethod();
-                dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-                mo_tail = dbg_mo_name.substring(1);
-                dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+                framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+                mo_tail = framePrefix.substring(1);
+                framePrefix = mo_tail.replaceAll("[;/]", ".");
               } else {
-                dbg_mo_name = null;
+                framePrefix = null;
               }
           }
           if (found) {
@@ -3478,10 +3458,10 @@ public class CSide {
     private static String buildThreadStack(int token, TCS cs, Thread t, MO mo, boolean replaced, String value) {
 
        MO frameMo = null;
-       String dbg_mo_name = null;
+       String framePrefix = null;
        String mo_tail = null;
        LockRecord r = null;
-       Object value2;
+       Object target;
 
        String key;
        String vltNames;
@@ -3499,7 +3479,7 @@ public class CSide {
        b.append("!");
        // getAllStackTraces takes a snapshot of every thread, so the thread may have ended in the
        // meantime and have no entry.
-       StackTraceElement [] contextStack = (StackTraceElement[])Thread.getAllStackTraces().get(t);
+       StackTraceElement [] contextStack = Thread.getAllStackTraces().get(t);
        if (contextStack == null) {
            RaceLogger.logToCurrentWriter('E', className, "pNCS", "failed to get sta for thread " + t.getName());
            return "";
@@ -3509,19 +3489,19 @@ public class CSide {
        if (j >= 0) {
            r = cs.get(j);
            frameMo = r.getMethod();
-           dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-           mo_tail = dbg_mo_name.substring(1);
-           dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+           framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+           mo_tail = framePrefix.substring(1);
+           framePrefix = mo_tail.replaceAll("[;/]", ".");
 
            if (replaced) {
               mo_tail = mo.getOwnerKlass().getClassName() + mo.getMethodName();
               mo_tail = mo_tail.substring(1);
               b.append(mo_tail.replaceAll("[;/]", "."));
 
-              value2 = r.getRef();
-              if ((null != value2) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
+              target = r.getRef();
+              if ((null != target) && (mo.getOwnerKlass().equals(frameMo.getOwnerKlass())))  {
                  b.append("(null:-1)");
-                 b.append(SumUtil.identityHashHex(value2));
+                 b.append(SumUtil.identityHashHex(target));
 
               }
 
@@ -3543,15 +3523,15 @@ public class CSide {
           b2.append(ste.getFileName()).append(":");
           b2.append(ste.getLineNumber()).append(")");
 
-          if ((null != dbg_mo_name) && b2.toString().startsWith(dbg_mo_name)) {
+          if ((null != framePrefix) && b2.toString().startsWith(framePrefix)) {
              found = true;
 
-             value2 = r.getRef();
+             target = r.getRef();
              vltNames = r.getLockLog();
 
                     if (frameMo.getIsSynchronized()) {
-                       if (null != value2) {
-                          key = SumUtil.identityHashHex(value2);
+                       if (null != target) {
+                          key = SumUtil.identityHashHex(target);
                           b2.append(key);
                        } else {
                           key = frameMo.getOwnerKlass().getClassName();
@@ -3566,8 +3546,8 @@ public class CSide {
                        b2.append("}");
 
                     } else {
-                       if (null != value2) {
-                          b2.append(SumUtil.identityHashHex(value2));
+                       if (null != target) {
+                          b2.append(SumUtil.identityHashHex(target));
                        }
                        if (null != vltNames) {
                           b2.append("{").append(vltNames).append("}");
@@ -3584,11 +3564,11 @@ public class CSide {
                 // More stack elements to process?
                 r = cs.get(j);
                 frameMo = r.getMethod();
-                dbg_mo_name = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
-                mo_tail = dbg_mo_name.substring(1);
-                dbg_mo_name = mo_tail.replaceAll("[;/]", ".");
+                framePrefix = frameMo.getOwnerKlass().getClassName() + frameMo.getMethodName();
+                mo_tail = framePrefix.substring(1);
+                framePrefix = mo_tail.replaceAll("[;/]", ".");
               } else {
-                dbg_mo_name = null;
+                framePrefix = null;
               }
           }
           if (found) {
@@ -3698,7 +3678,7 @@ public class CSide {
 
        if (null == lastThread) {
            lastThread = new WeakReference<>(thread);
-           threadTracker.clear();
+           recordFilter.clear();
            return false;
        }
 
@@ -3707,7 +3687,7 @@ public class CSide {
        }
 
        lastThread = new WeakReference<>(thread);
-       threadTracker.clear();
+       recordFilter.clear();
 
        return false;
     }
@@ -3760,7 +3740,7 @@ public class CSide {
     }
 
     private static boolean shouldRecord(Object target, MO mo, int ofs) {
-       return threadTracker.addIfAbsent(target, mo, ofs);
+       return recordFilter.addIfAbsent(target, mo, ofs);
     }
 
     private static boolean isExcluded(AccessingMember member) {
@@ -3801,7 +3781,7 @@ public class CSide {
 
     private static boolean isSettingsReady() {
         // This requires srp to have created the detector.
-        return settings.detectDeadlocks();
+        return deadlockDetector.detectDeadlocks();
     }
 
     public static String [] getLoadedStrings() {
@@ -3809,7 +3789,7 @@ public class CSide {
     }
 
     private static String [] loadStrings() {
-        return settings.getDeadlockStatus();
+        return deadlockDetector.getDeadlockStatus();
     }
 
     // for test purposes only: sets an expression that makes the next check raise a RuntimeException
@@ -3880,8 +3860,8 @@ public class CSide {
         return deferred;
     }
 
-    protected static final String translate(String constant) {
-         return monitor.getDataByThreadId(constant);
+    protected static final String translate(String threadId) {
+         return monitor.getDataByThreadId(threadId);
     }
 
 }
