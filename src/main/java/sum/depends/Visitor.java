@@ -10,7 +10,6 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1123,7 +1122,7 @@ class Visitor extends ClassVisitor {
      */
     private void flushSegments(boolean flushAll) {
         List segA = currentMethod.getAccSegments().getSeg();
-        for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
+        for (ThreadState threadState : blockTracker.getBlocks()) {
             int i = threadState.getIndex();                    // start of BLOCK segment
             if (flushAll && i == 0) continue;
             boolean keep = threadState.isTrying();
@@ -1354,7 +1353,7 @@ class Visitor extends ClassVisitor {
                 }
                 // An instance method with no calls qualifies when its first access block holds
                 // accesses.
-                MemberMap block = (MemberMap) mo.getAccessing().get(0);
+                MemberMap block = mo.getAccessing().get(0);
                 if (block != null && block.hasAccesses()) {
                     if (set == null) {
                         set = new HashSet<>();
@@ -1368,7 +1367,7 @@ class Visitor extends ClassVisitor {
         // Each accepted call site copies the callee's first access block into the caller at the
         // call offset.
         for (MethodPair site : list) {
-            MemberMap block = (MemberMap) site.callee.getAccessing().get(0);
+            MemberMap block = site.callee.getAccessing().get(0);
             if (block == null) {
                 continue;
             }
@@ -1649,7 +1648,7 @@ class Visitor extends ClassVisitor {
                     } else {
                         fieldName = name.substring(slash + 1);
                     }
-                    ValueMember member = (ValueMember) klassObject.getKlassFields().getMembers().get(fieldName);
+                    ValueMember member = klassObject.getKlassFields().getMembers().get(fieldName);
                     if (member != null) {
                         access.setFinal(member.isFinal());
                         access.setVolatile(member.isVolatile());
@@ -1672,7 +1671,7 @@ class Visitor extends ClassVisitor {
                             if (ownerKlass != null) {
                                 MemberMap2 klassFields = ownerKlass.getKlassFields();
                                 if (klassFields != null) {
-                                    ValueMember ownerMember = (ValueMember) klassFields.getMembers().get(simpleName);
+                                    ValueMember ownerMember = klassFields.getMembers().get(simpleName);
                                     if (ownerMember != null) {
                                         access.setStatic(ownerMember.isStatic());
                                         ValueTypeEnum vte = ownerMember.getValueType();
@@ -1891,7 +1890,7 @@ class Visitor extends ClassVisitor {
 
     private ExceptionRecord findTryCatch(Label label) {
         ExceptionRecord found = null;
-        for (ExceptionRecord rec : (ArrayList<ExceptionRecord>) (ArrayList) tryCatchRecords) {
+        for (ExceptionRecord rec : tryCatchRecords) {
             if (rec.getHandler().equals(label)) {
                 found = rec;
                 break;
@@ -1951,7 +1950,7 @@ class Visitor extends ClassVisitor {
             super.visitFieldInsn(opcode, owner, name, desc);
             instructionCount++;
             try {
-                ValueMember fKO = (ValueMember) klassObject.getKlassFields().getMembers().get(name);
+                ValueMember fKO = klassObject.getKlassFields().getMembers().get(name);
                 boolean isVolatile = false;
                 if (fKO != null) isVolatile = fKO.isVolatile();
                 String mName = currentMethod.getName();
@@ -2013,7 +2012,7 @@ class Visitor extends ClassVisitor {
                         isMine = false;
                     }
                     if (isMine && allocatesOwnClass && !currentMo.getIsStatic() && !frameStack.isEmpty()
-                            && ((Integer) frameStack.peek()).intValue() != 0) {
+                            && frameStack.peek().intValue() != 0) {
                         isMine = false;
                     }
                 }
@@ -2061,7 +2060,7 @@ class Visitor extends ClassVisitor {
                             return;
                         }
                     } else if (!frameStack.isEmpty()) {
-                        Integer idx = (Integer) frameStack.peek();
+                        Integer idx = frameStack.peek();
                         if (currentMo.getIsStatic()) {
                             if (idx.intValue() < argCount) {
                                 sb.append(":");
@@ -2232,7 +2231,7 @@ class Visitor extends ClassVisitor {
          * reach it.
          */
         private void addFieldToSegments(int r, String name, ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field source) {
-            for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
+            for (ThreadState threadState : blockTracker.getBlocks()) {
                 if (threadState.isActive()) {
                     int start = threadState.getIndex();                         // start of BLOCK segment
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg seg = findSegAtOffset(currentMethod, start);
@@ -2695,7 +2694,7 @@ class Visitor extends ClassVisitor {
                     // backwards for the ASTORE into that variable, then for the field read that
                     // loaded an array of matching type, and a write to that field is recorded.
                     if (!frameStack.isEmpty()) {
-                        int idx = (Integer) frameStack.peek();
+                        int idx = frameStack.peek();
                         boolean track = false;
                         if (!currentMo.getIsStatic()) {
                             if (argCount >= idx) track = true;
@@ -2704,7 +2703,7 @@ class Visitor extends ClassVisitor {
                         }
                         if (track) {
                             boolean fnd = false;
-                            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                            for (IntBool localSlot : localSlots) {
                                 if (localSlot.getInt() == idx) {
                                     fnd = true;
                                     localSlot.setBool(true);
@@ -2860,7 +2859,7 @@ class Visitor extends ClassVisitor {
                         thisLoaded = true;
                     } else if (argCount >= idx) {
                         boolean fnd = false;
-                        for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                        for (IntBool localSlot : localSlots) {
                             if (localSlot.getInt() == idx) {
                                 fnd = true;
                                 break;
@@ -2872,7 +2871,7 @@ class Visitor extends ClassVisitor {
                     }
                 } else if (argCount > idx) {
                     boolean fnd = false;
-                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                    for (IntBool localSlot : localSlots) {
                         if (localSlot.getInt() == idx) {
                             fnd = true;
                             break;
@@ -3127,7 +3126,7 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     blockTracker.addLabel(lb, codeOffset, true, false, labelCount, instructionCount);
                 } else if (afterReturn) {
-                    MonitorSite tst = (MonitorSite) tryLockBlocks.get(lb);
+                    MonitorSite tst = tryLockBlocks.get(lb);
                     startSegment(null);
                     afterReturn = false;
                     if (tst == null) {
@@ -3318,7 +3317,7 @@ class Visitor extends ClassVisitor {
 
         private Boolean findLocalAccessFlag(int n) {
             Boolean f = null;
-            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+            for (IntBool localSlot : localSlots) {
                 if (localSlot.getInt() == n) {
                     f = localSlot.getBool();
                     break;
@@ -3412,7 +3411,7 @@ class Visitor extends ClassVisitor {
                     currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                 }
                 try {
-                    for (StrIntBool tb : (ArrayList<StrIntBool>) (ArrayList) calledMethods) {
+                    for (StrIntBool tb : calledMethods) {
                         String sb = tb.getName();
                         int hashcode = sb.hashCode();
                         int offset = tb.getOffset();
@@ -3439,7 +3438,7 @@ class Visitor extends ClassVisitor {
                 }
                 if (fM && !currentMo.getMethodName().startsWith("<")) {
                     ArrayList<Integer> aml = new ArrayList<Integer>();
-                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                    for (IntBool localSlot : localSlots) {
                         aml.add(Integer.valueOf(localSlot.getInt()));
                     }
                     if (!aml.isEmpty()) {
