@@ -2284,7 +2284,7 @@ class Visitor extends ClassVisitor {
             if (!name.equals("booleanValue") || !owner.equals("java/lang/Boolean"))   // otherwise we'll lose boolean value
                 fieldReadDistance = -1;
 
-            int tOff = codeOffset;
+            int callOffset = codeOffset;
             Boolean trackthis = null;
             if (name.startsWith("<i")) {             // Instantiation
                 // Constructor calls record the allocated type and the offset of this call, for
@@ -2545,10 +2545,9 @@ class Visitor extends ClassVisitor {
                 }
             } else frameSnapshot.reset();
             reflectionTracker.advance(codeOffset);
-            int tOffset = codeOffset;
             codeOffset += 3;
             // An interface call counts as five bytes (three plus two) and every other invoke as
-            // three, so after this line codeOffset is tOffset + 5 or tOffset + 3.
+            // three, so after this line codeOffset is callOffset + 5 or callOffset + 3.
             if (INVOKEINTERFACE == opcode) codeOffset += 2;
             if (concurrentLocks == ConcurrentLocksEnum.LOCK) {
                 // The lock segment starts after the call, because codeOffset has already moved
@@ -2561,7 +2560,7 @@ class Visitor extends ClassVisitor {
                 hasLockCall = true;
                 concurrentLocks = ConcurrentLocksEnum.NONE;
                 // The unlock is keyed to the byte just before the call instruction.
-                recordUnlockSegment(tOffset - 1, lastLoadedVar, snapshot, castType);
+                recordUnlockSegment(callOffset - 1, lastLoadedVar, snapshot, castType);
             } else if (trackthis != null) {
                 callsLockMethod = true;
                 // trackthis true means the callee is known to lock, so a block starts after the
@@ -2570,7 +2569,7 @@ class Visitor extends ClassVisitor {
                 else recordUnlockCall();
             }
             if (fieldReadDistance != -1)
-                fieldReadDistance += codeOffset - tOff;
+                fieldReadDistance += codeOffset - callOffset;
             thisLoaded = false;
         }
 
