@@ -1286,7 +1286,6 @@ class Visitor extends ClassVisitor {
                                 }
                                 continue;
                             }
-                            callee.getAccess();
                             // An instance callee propagates only when the call carries the
                             // propagated flag. Otherwise it goes into notPropagated and its name
                             // is left out of the result.
@@ -3424,7 +3423,7 @@ class Visitor extends ClassVisitor {
                         // "Ljava/lang/Object;" from "Ljava/lang/Object;hashCode()I", keyed by the
                         // call hash for the question posted in collectPropagatableMethods.
                         String r = sb.substring(0, sb.indexOf(";") + 1);
-                        calleeOwners.put(r, new Integer(hashcode).intValue());
+                        calleeOwners.put(r, hashcode);
                     }
                 } catch (Exception e) {
                     RaceLogger.logToCurrentWriter('E', visitorClassName, "ve", klassObject.getClassName() + " " + e.toString());
