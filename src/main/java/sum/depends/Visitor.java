@@ -455,7 +455,7 @@ class Visitor extends ClassVisitor {
                     } else currentMo.setAccess(AccessEnum.PACKAGE_PRIVATE);
                 }
             }
-            String returnType = typeToDescriptor(Type.getReturnType(desc));
+            String returnType = typeToReadableName(Type.getReturnType(desc));
             Type[] t = Type.getArgumentTypes(desc);
             argCount = t.length;
 
@@ -474,7 +474,7 @@ class Visitor extends ClassVisitor {
                 int incrA = currentMo.getIsStatic() ? 0 : 1;
                 int incrB = 0;
                 for (int j = 0; j < t.length; j++) {
-                    String p = typeToDescriptorFull(t[j]);
+                    String p = typeToDescriptor(t[j]);
                     if (p.startsWith("L") || p.startsWith("[")) {
                         currentMo.addReferenceParameter(p, incrB + j + incrA);
                         hasRefParams = true;
@@ -530,7 +530,7 @@ class Visitor extends ClassVisitor {
         hasLockCall = true;
         startSegment("lock");
         blockTracker.markBlock(codeOffset);
-        addDetailLnl(codeOffset, MSBDTEnum.LOCK, stackTracker.getLast(), lockCount, snapshot);
+        addLockDetail(codeOffset, MSBDTEnum.LOCK, stackTracker.getLast(), lockCount, snapshot);
         concurrentLocks = ConcurrentLocksEnum.NONE;
     }
 
@@ -624,13 +624,58 @@ class Visitor extends ClassVisitor {
     }
 
     private String descriptorToTypeName(String s) {
-        return typeToDescriptor(Type.getType(s));
+        return typeToReadableName(Type.getType(s));
     }
 
     /**
      * Readable form: primitives as their letter, classes as internal names, and arrays as the
      * element type plus " []" per dimension. Example: int[][] gives "I [] []" and String gives
      * "java/lang/String". Other sorts give null.
+     */
+    private String typeToReadableName(Type type) {
+        String descriptor = null;
+        switch (type.getSort()) {
+            case Type.VOID:
+                descriptor = "V";
+                break;
+            case Type.BOOLEAN:
+                descriptor = "Z";
+                break;
+            case Type.CHAR:
+                descriptor = "C";
+                break;
+            case Type.BYTE:
+                descriptor = "B";
+                break;
+            case Type.SHORT:
+                descriptor = "S";
+                break;
+            case Type.INT:
+                descriptor = "I";
+                break;
+            case Type.FLOAT:
+                descriptor = "F";
+                break;
+            case Type.LONG:
+                descriptor = "J";
+                break;
+            case Type.DOUBLE:
+                descriptor = "D";
+                break;
+            case Type.ARRAY:
+                descriptor = typeToReadableName(type.getElementType()) + " []".repeat(type.getDimensions());
+                break;
+            case Type.OBJECT:
+                descriptor = type.getInternalName();
+                break;
+            default:
+                break;
+        }
+        return descriptor;
+    }
+
+    /**
+     * JVM descriptor form. Example: int[][] gives "[[I" and String gives "Ljava/lang/String;".
      */
     private String typeToDescriptor(Type type) {
         String descriptor = null;
@@ -663,52 +708,7 @@ class Visitor extends ClassVisitor {
                 descriptor = "D";
                 break;
             case Type.ARRAY:
-                descriptor = typeToDescriptor(type.getElementType()) + " []".repeat(type.getDimensions());
-                break;
-            case Type.OBJECT:
-                descriptor = type.getInternalName();
-                break;
-            default:
-                break;
-        }
-        return descriptor;
-    }
-
-    /**
-     * JVM descriptor form. Example: int[][] gives "[[I" and String gives "Ljava/lang/String;".
-     */
-    private String typeToDescriptorFull(Type type) {
-        String descriptor = null;
-        switch (type.getSort()) {
-            case Type.VOID:
-                descriptor = "V";
-                break;
-            case Type.BOOLEAN:
-                descriptor = "Z";
-                break;
-            case Type.CHAR:
-                descriptor = "C";
-                break;
-            case Type.BYTE:
-                descriptor = "B";
-                break;
-            case Type.SHORT:
-                descriptor = "S";
-                break;
-            case Type.INT:
-                descriptor = "I";
-                break;
-            case Type.FLOAT:
-                descriptor = "F";
-                break;
-            case Type.LONG:
-                descriptor = "J";
-                break;
-            case Type.DOUBLE:
-                descriptor = "D";
-                break;
-            case Type.ARRAY:
-                descriptor = "[".repeat(type.getDimensions()) + typeToDescriptorFull(type.getElementType());
+                descriptor = "[".repeat(type.getDimensions()) + typeToDescriptor(type.getElementType());
                 break;
             case Type.OBJECT:
                 descriptor = "L" + type.getInternalName() + ";";
@@ -928,7 +928,7 @@ class Visitor extends ClassVisitor {
         return a;
     }
 
-    private void recordBlockSegment(int i, int j) {
+    private void recordSemaphoreSegment(int i, int j) {
         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, i);
         // Called with -100. An existing segment is re-tagged together with its detail entry; a
         // missing one is created already tagged.
@@ -1019,7 +1019,7 @@ class Visitor extends ClassVisitor {
         }
     }
 
-    private void addDetailLnl(int offset, MSBDTEnum sbdt, FrameStack entry, int lockDepth, FrameSnapshot snapshot) {
+    private void addLockDetail(int offset, MSBDTEnum sbdt, FrameStack entry, int lockDepth, FrameSnapshot snapshot) {
         try {
             syncBlockDetails.addLockDetail(methodKey, offset, lockDepth, sbdt, entry, snapshot, instructionCount);
         } catch (Exception e) {
@@ -1536,7 +1536,7 @@ class Visitor extends ClassVisitor {
      * The value is used as a byte distance: visitLabel subtracts it from codeOffset to place the
      * segment before the await call.
      */
-    private int awaitBlockKind(String name, String desc) {
+    private int awaitCallLength(String name, String desc) {
         int kind;
         if (name.equals("await")) {
             if (desc.equals("()V")) {
@@ -1558,7 +1558,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back from the following label to the segment before the semaphore
      * call; other descriptors give 0.
      */
-    int semaphoreAcquireCount(String desc) {
+    int semaphoreCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1572,7 +1572,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back to the segment before the wait call. Any other descriptor
      * gives 0, and then no wait is tracked.
      */
-    int waitArgCount(String desc) {
+    int waitCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1588,7 +1588,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back to the segment before the join call; other descriptors give
      * 0.
      */
-    int joinArgCount(String desc) {
+    int joinCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1902,7 +1902,7 @@ class Visitor extends ClassVisitor {
      * False when the variable on top of frameStack holds an object of owner created in this
      * method.
      */
-    private boolean isFirstVisit(String owner) {
+    private boolean isNotCreatedHere(String owner) {
         boolean first = true;
         if (!frameStack.isEmpty()) {
             Integer var = newObjectTracker.getVar(owner);
@@ -2054,7 +2054,7 @@ class Visitor extends ClassVisitor {
                 // holding one of them is skipped entirely.
                 if (!isMine) {
                     if (!newObjectTracker.isEmpty()) {
-                        if (!isFirstVisit(owner)) {
+                        if (!isNotCreatedHere(owner)) {
                             codeOffset += 3;
                             return;
                         }
@@ -2302,10 +2302,10 @@ class Visitor extends ClassVisitor {
                         || Repository.checkIfClassIsThread("L" + owner + ";")) {
                     joinPending = true;
                     hasThreadCall = true;
-                    joinArgs = joinArgCount(desc);
+                    joinArgs = joinCallLength(desc);
                 }
             } else if (name.equals("wait")) {                                                    // Object.wait(...)
-                waitArgs = waitArgCount(desc);
+                waitArgs = waitCallLength(desc);
                 if (waitArgs > 0) {
                     waitPending = true;
                     hasWait = true;
@@ -2315,7 +2315,7 @@ class Visitor extends ClassVisitor {
                 // as wait does. tryAcquire goes through the tryLock result tracking instead.
                 if (name.equals("acquire") || name.equals("acquireUninterruptibly") || name.equals("release")) {
                     hasSemaphore = true;
-                    semaphoreArgs = semaphoreAcquireCount(desc);
+                    semaphoreArgs = semaphoreCallLength(desc);
                     semaphorePending = true;
                 } else if (name.equals("tryAcquire")) {
                     concurrentLocks = ConcurrentLocksEnum.TRY_ACQUIRE;
@@ -2392,15 +2392,15 @@ class Visitor extends ClassVisitor {
                 if (opcode == INVOKEINTERFACE) {
                     if (owner.equals("java/util/concurrent/locks/Condition")) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     }
                 } else if (opcode == INVOKEVIRTUAL) {
                     if (owner.equals(classContent.getName()) && classContent.isC()) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     } else if (Repository.checkIfClassIsCondition("L" + owner + ";")) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     }
                 }
             } else if (name.equals("getClass") && desc.equals("()Ljava/lang/Class;") && owner.equals("java/lang/Object")) {
@@ -3210,7 +3210,7 @@ class Visitor extends ClassVisitor {
                         joinPending = false;
                         joinArgs = 0;
                     } else if (semaphorePending) {
-                        recordBlockSegment(codeOffset - semaphoreArgs, -100);
+                        recordSemaphoreSegment(codeOffset - semaphoreArgs, -100);
                         addSegmentAtOffset(codeOffset);                 // Chaining labels
                         blockTracker.addWaitLabel(lb, codeOffset, labelCount, instructionCount);
                         startSegment(null);
