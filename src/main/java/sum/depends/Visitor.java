@@ -51,7 +51,7 @@ class Visitor extends ClassVisitor {
     private ClassesContent.ClassContent.Methods.Method.AccSegments.Seg firstSeg;
     private int codeOffset;
     private DependencyMap blockTracker = null;
-    private JumpInfoList lockRegions = null;
+    private JumpInfoList jumpTargets = null;
     private FieldAccessTracker reflectionTracker = null;
     private int fieldAccessCount = 0;
     private int arrayLoadCount = 0;
@@ -60,10 +60,10 @@ class Visitor extends ClassVisitor {
     private int lastStoredVar = 0;
     private SyncBlockDetailMap syncBlockDetails = null;
     private DescriptorInfo descriptorInfo = null;
-    private ClassNameSet classNames = null;
-    private StringSet sharedMethods = null;
+    private ClassNameSet propagationCandidates = null;
+    private StringSet semaphoreMethods = null;
     private AnswerMap answers = null;
-    private ListIndex listIndex = null;
+    private ListIndex methodParamSlots = null;
     private ArrayList<StrIntBool> calledMethods = null;
     private ArrayList<String> volatileNames = null;
     private int lastMonitorExitIndex;
@@ -101,7 +101,7 @@ class Visitor extends ClassVisitor {
     private int jumpCount;
     private int monitorEnterCount;
     private int monitorExitCount;
-    private IntArrayMap localSlotRanges = null;
+    private IntArrayMap aloadPositions = null;
     private StringAndIntTable opcodeLog = null;
     int instructionCount = 0;
     private boolean allocatesOwnClass;
@@ -158,14 +158,14 @@ class Visitor extends ClassVisitor {
     protected final void initState() {
         frameSnapshot = new FrameSnapshot();
         blockTracker = new DependencyMap();
-        lockRegions = new JumpInfoList();
+        jumpTargets = new JumpInfoList();
         reflectionTracker = new FieldAccessTracker();
         ldcBuffer = new StringBuffer();
         syncBlockDetails = new SyncBlockDetailMap();
         klassObject = new KlassObject();
-        classNames = new ClassNameSet();
-        listIndex = new ListIndex();
-        sharedMethods = new StringSet();
+        propagationCandidates = new ClassNameSet();
+        methodParamSlots = new ListIndex();
+        semaphoreMethods = new StringSet();
         answers = new AnswerMap();
         calledMethods = new ArrayList<StrIntBool>();
         frameStack = new FastStack<Integer>();
@@ -174,7 +174,7 @@ class Visitor extends ClassVisitor {
         lastConst = new ValueCode();
         volatileNames = new ArrayList<String>();
         descriptorInfo = new DescriptorInfo();
-        localSlotRanges = new IntArrayMap();
+        aloadPositions = new IntArrayMap();
         opcodeLog = new StringAndIntTable();
         tryLockBlocks = new HashMap<String, MonitorSite>();
     }
@@ -380,13 +380,13 @@ class Visitor extends ClassVisitor {
             descriptorInfo.reset();
             volatileNames.clear();
             blockTracker.reset();
-            lockRegions.clear();
+            jumpTargets.clear();
             reflectionTracker.reset();
             tryCatchRecords.clear();
             catchPending = false;
             calledMethods.clear();
             frameStack.clear();
-            localSlotRanges.clear();
+            aloadPositions.clear();
             opcodeLog.clear();
             localSlots.clear();
             afterReturn = false;
@@ -1066,13 +1066,13 @@ class Visitor extends ClassVisitor {
      * accesses are merged into the segment that holds the jump.
      */
     private void resolveLocalLocks() {
-        int n = lockRegions.size();
+        int n = jumpTargets.size();
         try {
             for (int i = 0; i < n; i++) {
-                NamedOffset lr = lockRegions.get(i);
-                String lockAlias = lr.getName();
-                int jumpOffset = lr.getIndex();
-                ThreadState threadState = blockTracker.findByName(lockAlias);
+                NamedOffset jump = jumpTargets.get(i);
+                String targetLabel = jump.getName();
+                int jumpOffset = jump.getIndex();
+                ThreadState threadState = blockTracker.findByName(targetLabel);
                 if (threadState != null) {
                     int start = threadState.getIndex();
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, start);
@@ -1490,14 +1490,14 @@ class Visitor extends ClassVisitor {
                         if (hasVolatileFields) {
                             info.setParams(key, klassObject.getVolatileInstruInfo(method.getName(), method.getSign()));
                         }
-                        if (sharedMethods.contains(key)) {
+                        if (semaphoreMethods.contains(key)) {
                             info.markEntered(key);
                         }
-                        if (classNames.contains(key)) {
+                        if (propagationCandidates.contains(key)) {
                             info.markExited(key);
                         }
-                        if (listIndex.containsKey(key)) {
-                            info.setIndices(key, listIndex.get(key));
+                        if (methodParamSlots.containsKey(key)) {
+                            info.setIndices(key, methodParamSlots.get(key));
                         }
                         if (allFinal) {
                             info.markReturned(key);
@@ -1738,7 +1738,7 @@ class Visitor extends ClassVisitor {
         int i = index;
         int[] pos;
         // walk back to the last recorded ALOAD before the given instruction; none means no region
-        for (pos = null; pos == null && i > 0; pos = localSlotRanges.get(i)) {
+        for (pos = null; pos == null && i > 0; pos = aloadPositions.get(i)) {
             i--;
         }
         if (pos == null) {
@@ -2284,7 +2284,7 @@ class Visitor extends ClassVisitor {
                 fieldReadDistance = -1;
 
             int callOffset = codeOffset;
-            Boolean trackthis = null;
+            Boolean calleeLocks = null;
             if (name.startsWith("<i")) {             // Instantiation
                 // Constructor calls record the allocated type and the offset of this call, for
                 // matching a later ASTORE.
@@ -2509,7 +2509,7 @@ class Visitor extends ClassVisitor {
                 StrIntBool call = new StrIntBool(sb.toString(), currentSeg.getOffset(), thisLoaded);
                 calledMethods.add(call);
                 if (!Repository.isMethodInfoMapEmpty()) {
-                    trackthis = Repository.findMethodInfoLU(sb.toString().hashCode());
+                    calleeLocks = Repository.findMethodInfoLU(sb.toString().hashCode());
                 }
             }
 
@@ -2560,11 +2560,11 @@ class Visitor extends ClassVisitor {
                 concurrentLocks = ConcurrentLocksEnum.NONE;
                 // The unlock is keyed to the byte just before the call instruction.
                 recordUnlockSegment(callOffset - 1, lastLoadedVar, snapshot, castType);
-            } else if (trackthis != null) {
+            } else if (calleeLocks != null) {
                 callsLockMethod = true;
-                // trackthis true means the callee is known to lock, so a block starts after the
+                // calleeLocks true means the callee is known to lock, so a block starts after the
                 // call. False means it is known to unlock.
-                if (trackthis) blockCallStart(codeOffset);
+                if (calleeLocks) blockCallStart(codeOffset);
                 else recordUnlockCall();
             }
             if (fieldReadDistance != -1)
@@ -2885,7 +2885,7 @@ class Visitor extends ClassVisitor {
                 pos[0] = lastLoadedVar;
                 pos[1] = codeOffset;
                 pos[2] = aloadCount;
-                localSlotRanges.put(instructionCount, pos);
+                aloadPositions.put(instructionCount, pos);
             } else if (varOp == ASTORE) {
                 lastStoredVar = idx;
                 stackTracker.addStore(lastStoredVar, codeOffset, instructionCount);
@@ -3089,7 +3089,7 @@ class Visitor extends ClassVisitor {
             }
             // Each jump records its target label with the offset of the segment containing the
             // jump. resolveLocalLocks later merges the target block's fields into that segment.
-            lockRegions.add(labelName, currentSeg.getOffset());
+            jumpTargets.add(labelName, currentSeg.getOffset());
 
             codeOffset += 3;
             // Any jump ends the field-read window.
@@ -3128,7 +3128,7 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     afterReturn = false;
                     if (tst == null) {
-                        if (lockRegions.containsName(lb)) {
+                        if (jumpTargets.containsName(lb)) {
                             blockTracker.markBlock(codeOffset);
                             addBlockDetail(codeOffset, -1, -1, MSBDTEnum.NONE, null, lb, -1);
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
@@ -3332,7 +3332,7 @@ class Visitor extends ClassVisitor {
                 // A method is a propagation candidate only if it calls nothing other than
                 // constructors and static initializers.
                 boolean propagate = invokeIndex == 0;
-                if (!lockRegions.isEmpty()) {
+                if (!jumpTargets.isEmpty()) {
                     resolveLocalLocks();
                 }
                 boolean flushed = false;
@@ -3429,10 +3429,10 @@ class Visitor extends ClassVisitor {
                     RaceLogger.logToCurrentWriter('E', visitorClassName, "ve", klassObject.getClassName() + " " + e.toString());
                 }
                 if (propagate) {
-                    classNames.add(methodKey);
+                    propagationCandidates.add(methodKey);
                 }
                 if (hasSemaphore) {
-                    sharedMethods.add(methodKey);
+                    semaphoreMethods.add(methodKey);
                 }
                 if (fM && !currentMo.getMethodName().startsWith("<")) {
                     ArrayList<Integer> aml = new ArrayList<Integer>();
@@ -3440,7 +3440,7 @@ class Visitor extends ClassVisitor {
                         aml.add(Integer.valueOf(localSlot.getInt()));
                     }
                     if (!aml.isEmpty()) {
-                        listIndex.put(methodKey, aml);
+                        methodParamSlots.put(methodKey, aml);
                     }
                 }
                 // Cleared so that a later visitEnd without a new visitMethod does nothing.
