@@ -1949,9 +1949,9 @@ class Visitor extends ClassVisitor {
             super.visitFieldInsn(opcode, owner, name, desc);
             instructionCount++;
             try {
-                ValueMember fKO = klassObject.getKlassFields().getMembers().get(name);
+                ValueMember member = klassObject.getKlassFields().getMembers().get(name);
                 boolean isVolatile = false;
-                if (fKO != null) isVolatile = fKO.isVolatile();
+                if (member != null) isVolatile = member.isVolatile();
                 String mName = currentMethod.getName();
                 // In this class's <clinit>, only the initial values of volatile statics are
                 // captured. No field access is recorded and the method returns early.
@@ -2079,9 +2079,9 @@ class Visitor extends ClassVisitor {
                         frameStack.pop();
                 }
 
-                String i;
+                String accType;
                 if (isRead) {
-                    i = "r";
+                    accType = "r";
                     DescriptorInfo accessor = null;
                     // A read three bytes after an access$ call is tied to that synthetic accessor.
                     // Otherwise the old accessor record is discarded.
@@ -2096,7 +2096,7 @@ class Visitor extends ClassVisitor {
                     // value flows straight into a branch.
                     fieldReadDistance = 0;
                 } else {
-                    i = "w";
+                    accType = "w";
                 }
                 if (isExternalField) {
                     String ms = sb.toString();
@@ -2132,12 +2132,12 @@ class Visitor extends ClassVisitor {
                     // Access kinds merge to "rw" when both reads and writes occur. For repeated
                     // writes, the pushed constant is kept only while every write stores the same
                     // value; a different value resets lastConst.
-                    String aT = xField.getAccType();
-                    if (aT != null) {
-                        if (false == aT.contains(i)) {
+                    String oldAccType = xField.getAccType();
+                    if (oldAccType != null) {
+                        if (false == oldAccType.contains(accType)) {
                             xField.setAccType("rw");
                             lastConst.reset();
-                        } else if (i.equals("w")) {
+                        } else if (accType.equals("w")) {
                             if (constPushed) {
                                 if (xField.getWriteValue() != lastConst.getWriteValue()) {
                                     lastConst.reset();
@@ -2151,10 +2151,10 @@ class Visitor extends ClassVisitor {
                             lastConst.reset();
                         }
                     } else {
-                        xField.setAccType(i);
+                        xField.setAccType(accType);
                         if (constPushed) {
                             xField.setWriteValue(lastConst.getWriteValue());
-                            if (mName.startsWith("<i") && isVolatile && i.equals("w"))
+                            if (mName.startsWith("<i") && isVolatile && accType.equals("w"))
                                 Repository.saveInitialVolatileValue(ms, lastConst.getInitialValue());
                         }
                     }
@@ -3366,7 +3366,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 boolean hasAccesses = buildAccessSegments();         // Generate field table
-                boolean fM = currentMo.hasReferenceParameters();
+                boolean refParamsUsed = currentMo.hasReferenceParameters();
                 // Exactly one lock() and no unlock() marks the method as a locking helper; exactly
                 // one unlock() and no lock() marks an unlocking helper. registerLockUnlockMethods
                 // publishes these marks. When skipFlag is set, such a helper with no unresolved
@@ -3385,7 +3385,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 // Reference parameters matter only when some field access was recorded.
-                if (fM && !hasAccesses) fM = false;
+                if (refParamsUsed && !hasAccesses) refParamsUsed = false;
                 // CBPT is given only when the class has no volatile fields and the method: touches
                 // no volatile; does no thread, wait, monitor, lock, synchronized or semaphore
                 // work; passes hasOneOrNoneB; and has no accessed reference parameters.
@@ -3393,7 +3393,7 @@ class Visitor extends ClassVisitor {
                     if (!hasThreadCall && !hasWait && !hasMonitorEnter && !hasLockCall
                             && !isSynchronized && !hasSemaphore) {
                         if (currentMo.hasOneOrNoneB()) {
-                            if (fM) currentMo.setMoPropInfo(PropEnum.CANTBE_P);
+                            if (refParamsUsed) currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                             else currentMo.setMoPropInfo(PropEnum.CBPT);
                         } else {
                             currentMo.setMoPropInfo(PropEnum.CANTBE_P);
@@ -3409,21 +3409,21 @@ class Visitor extends ClassVisitor {
                     currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                 }
                 try {
-                    for (StrIntBool tb : calledMethods) {
-                        String sb = tb.getName();
-                        int hashcode = sb.hashCode();
-                        int offset = tb.getOffset();
-                        boolean mL = tb.getFlag();
+                    for (StrIntBool call : calledMethods) {
+                        String callKey = call.getName();
+                        int hashcode = callKey.hashCode();
+                        int offset = call.getOffset();
+                        boolean loadsThis = call.getFlag();
                         // The same call at the same offset seen with different thisLoaded flags is
                         // stored as false.
                         Boolean existing = currentMo.getCalledMethodsInfo(offset, hashcode);
-                        if (existing == null) currentMo.setCalledMethodsInfo(offset, hashcode, mL);
-                        else if (existing.booleanValue() != mL) currentMo.modifyCalledMethodsInfo(offset, hashcode, false);
+                        if (existing == null) currentMo.setCalledMethodsInfo(offset, hashcode, loadsThis);
+                        else if (existing.booleanValue() != loadsThis) currentMo.modifyCalledMethodsInfo(offset, hashcode, false);
                         // The owner part up to the first ";" is kept, for example
                         // "Ljava/lang/Object;" from "Ljava/lang/Object;hashCode()I", keyed by the
                         // call hash for the question posted in collectPropagatableMethods.
-                        String r = sb.substring(0, sb.indexOf(";") + 1);
-                        calleeOwners.put(r, hashcode);
+                        String ownerDesc = callKey.substring(0, callKey.indexOf(";") + 1);
+                        calleeOwners.put(ownerDesc, hashcode);
                     }
                 } catch (Exception e) {
                     RaceLogger.logToCurrentWriter('E', visitorClassName, "ve", klassObject.getClassName() + " " + e.toString());
@@ -3434,7 +3434,7 @@ class Visitor extends ClassVisitor {
                 if (hasSemaphore) {
                     semaphoreMethods.add(methodKey);
                 }
-                if (fM && !currentMo.getMethodName().startsWith("<")) {
+                if (refParamsUsed && !currentMo.getMethodName().startsWith("<")) {
                     ArrayList<Integer> aml = new ArrayList<Integer>();
                     for (IntBool localSlot : localSlots) {
                         aml.add(Integer.valueOf(localSlot.getInt()));
