@@ -1230,15 +1230,15 @@ class Visitor extends ClassVisitor {
     private Set<String> collectPropagatableMethods() {
         HashSet<String> set = null;
         ArrayList<MethodPair> list = new ArrayList<>();
-        HashMap map = klassObject.getKlassMethods().getMap();
-        Set keys = map.keySet();
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        Set<Integer> keys = map.keySet();
         StringBuilder builder = new StringBuilder();
         HashSet<MO> notPropagated = new HashSet<>();
         if (!monitoredMethods.isEmpty()) {
             // Iterating a Collections.synchronizedSet requires holding its lock.
             synchronized (monitoredMethods) {
-                for (Integer key : (Set<Integer>) keys) {
-                    MO mo = (MO) map.get(key);
+                for (Integer key : keys) {
+                    MO mo = map.get(key);
                     if (mo.hasCalledMethods()) {
                         for (Integer hash : mo.getCalledMethodHashes()) {
                             for (MO monitored : monitoredMethods) {
@@ -1252,22 +1252,22 @@ class Visitor extends ClassVisitor {
                 }
             }
         }
-        for (Integer key : (Set<Integer>) keys) {
-            MO mo = (MO) map.get(key);
+        for (Integer key : keys) {
+            MO mo = map.get(key);
             if (mo == null) {
                 continue;
             }
             if (mo.hasCalledMethods()) {
                 for (Integer callOffset : mo.getCalledMethodsOffsets()) {
-                    Set called = mo.getCalledMethods(callOffset);
+                    Set<IntBool> called = mo.getCalledMethods(callOffset);
                     if (called == null) {
                         continue;
                     }
-                    for (IntBool call : (Set<IntBool>) called) {
+                    for (IntBool call : called) {
                         int hash = call.getInt();
                         boolean propagated = call.getBool();
                         if (keys.contains(hash)) {
-                            MO callee = (MO) map.get(hash);
+                            MO callee = map.get(hash);
                             // Self-calls and callees not marked CBPT are ignored.
                             if (mo.equals(callee) || callee.getMoPropInfo() != PropEnum.CBPT) {
                                 continue;
@@ -1410,7 +1410,7 @@ class Visitor extends ClassVisitor {
             // visitor marks itself skipped and null is returned. Once skipFlag is set, the full
             // result is built.
             if (skipFlag || !registerLockUnlockMethods()) {
-                Set set = null;
+                Set<String> set = null;
                 if (!skipDependencies) {
                     set = collectPropagatableMethods();
                 }
@@ -1505,7 +1505,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 if (set != null) {
-                    for (String key : (Set<String>) set) {
+                    for (String key : set) {
                         info.removeIfEmpty(key);
                     }
                 }
@@ -1522,9 +1522,9 @@ class Visitor extends ClassVisitor {
 
     private boolean hasNonPropagatableMethods() {
         boolean found = false;
-        HashMap map = klassObject.getKlassMethods().getMap();
-        for (Integer key : (Set<Integer>) map.keySet()) {
-            if (((MO) map.get(key)).getMoPropInfo() != PropEnum.CBPT) {
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        for (Integer key : map.keySet()) {
+            if (map.get(key).getMoPropInfo() != PropEnum.CBPT) {
                 found = true;
                 break;
             }
@@ -1781,9 +1781,9 @@ class Visitor extends ClassVisitor {
             segs = factory.createClassesContentClassContentMethodsMethodAccSegments();
             method.setAccSegments(segs);
         }
-        HashMap map = klassObject.getKlassMethods().getMap();
-        for (Integer key : (Set<Integer>) map.keySet()) {
-            MO mo = (MO) map.get(key);
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        for (Integer key : map.keySet()) {
+            MO mo = map.get(key);
             String methodName = mo.getMethodName();
             if (methodName == null
                     || (!methodName.equals(method.getName()) || !mo.getMethodSignature().equals(method.getSign()))) {
@@ -1837,20 +1837,20 @@ class Visitor extends ClassVisitor {
     private boolean registerLockUnlockMethods() {
         boolean found = false;
         try {
-            HashMap map = klassObject.getKlassMethods().getMap();
-            for (Integer key : (Set<Integer>) map.keySet()) {
-                MO mo = (MO) map.get(key);
+            HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+            for (Integer key : map.keySet()) {
+                MO mo = map.get(key);
                 if (mo == null || !mo.hasCalledMethods()) {
                     continue;
                 }
                 for (Integer callOffset : mo.getCalledMethodsOffsets()) {
-                    Set called = mo.getCalledMethods(callOffset);
+                    Set<IntBool> called = mo.getCalledMethods(callOffset);
                     if (called == null) {
                         continue;
                     }
-                    for (IntBool call : (Set<IntBool>) called) {
+                    for (IntBool call : called) {
                         int hash = call.getInt();
-                        MO local = (MO) map.get(hash);
+                        MO local = map.get(hash);
                         if (local != null) {
                             Boolean locksUnlocks = local.getLocksUnlocks();
                             if (null == locksUnlocks) {
