@@ -87,7 +87,7 @@ class Visitor extends ClassVisitor {
     private boolean heldPending;
     private boolean hasMonitorEnter;
     private boolean hasLockCall;
-    private StringBuffer ldcBuffer = null;
+    private StringBuffer fieldPath = null;
     private String methodKey = null;
     private int tryLockVar;
     private int waitArgs;
@@ -160,7 +160,7 @@ class Visitor extends ClassVisitor {
         blockTracker = new DependencyMap();
         jumpTargets = new JumpInfoList();
         reflectionTracker = new FieldAccessTracker();
-        ldcBuffer = new StringBuffer();
+        fieldPath = new StringBuffer();
         syncBlockDetails = new SyncBlockDetailMap();
         klassObject = new KlassObject();
         propagationCandidates = new ClassNameSet();
@@ -518,8 +518,8 @@ class Visitor extends ClassVisitor {
         return new InstructionVisitor(ASM9, mv);
     }
 
-    private void clearLdcBuffer() {
-        ldcBuffer.delete(0, ldcBuffer.length());
+    private void clearFieldPath() {
+        fieldPath.delete(0, fieldPath.length());
     }
 
     // ********************************************************************************
@@ -1920,7 +1920,7 @@ class Visitor extends ClassVisitor {
 
         @Override
         public void visitTypeInsn(int opcode, String s) {
-            clearLdcBuffer();
+            clearFieldPath();
             instructionCount++;
             opcodeLog.add(instructionCount, opcode, s);
             reflectionTracker.advance(codeOffset);
@@ -2029,11 +2029,11 @@ class Visitor extends ClassVisitor {
                         break;
                     case GETFIELD:
                         isRead = true;
-                        // Consecutive GETFIELDs build a dotted path in ldcBuffer, which this
+                        // Consecutive GETFIELDs build a dotted path in fieldPath, which this
                         // method does not clear on entry. A primitive-typed read ends the chain,
                         // so the buffer is cleared after it is used.
-                        if (ldcBuffer.length() > 0) ldcBuffer.append(".");
-                        ldcBuffer.append(name);
+                        if (fieldPath.length() > 0) fieldPath.append(".");
+                        fieldPath.append(name);
                         if (!desc.startsWith("L") && !desc.startsWith("[L")) {
                             clearBuffer = true;
                         }
@@ -2159,19 +2159,19 @@ class Visitor extends ClassVisitor {
                         }
                     }
                     // A PUTFIELD sets the bare field name as the resolved name only if none was
-                    // set. A GETFIELD takes the dotted chain built in ldcBuffer.
+                    // set. A GETFIELD takes the dotted chain built in fieldPath.
                     if (opcode != GETFIELD) {
                         if (opcode == PUTFIELD && rs == null) {
                             xField.setResolved(name);
                         }
                     } else {
-                        xField.setResolved(ldcBuffer.toString());
+                        xField.setResolved(fieldPath.toString());
                     }
                     if (!fnd)
                         fa.add(xField);
 
                     if (clearBuffer)
-                        ldcBuffer.delete(0, ldcBuffer.length());
+                        fieldPath.delete(0, fieldPath.length());
 
                     // Volatile and final status for another class's field is looked up once per
                     // owner and name, and answers caches the result. An unanswered field is
@@ -2277,7 +2277,7 @@ class Visitor extends ClassVisitor {
             super.visitMethodInsn(opcode, owner, name, desc, itf);
             instructionCount++;
             opcodeLog.add(instructionCount, opcode);
-            clearLdcBuffer();
+            clearFieldPath();
             // Boolean.booleanValue is the only call that keeps a pending field read alive, so a
             // field unboxed just before a branch still counts as reaching it.
             if (!name.equals("booleanValue") || !owner.equals("java/lang/Boolean"))   // otherwise we'll lose boolean value
@@ -2577,7 +2577,7 @@ class Visitor extends ClassVisitor {
             super.visitLdcInsn(value);
             instructionCount++;
             opcodeLog.add(instructionCount, LDC);
-            clearLdcBuffer();
+            clearFieldPath();
             int c1 = 0;
             reflectionTracker.advance(codeOffset);
             if (value instanceof Type) {
@@ -2616,7 +2616,7 @@ class Visitor extends ClassVisitor {
             super.visitMultiANewArrayInsn(desc, dims);
             instructionCount++;
             opcodeLog.add(instructionCount, MULTIANEWARRAY);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // A multi-dimensional array allocation counts as four bytes.
             codeOffset += 3 + 1;
@@ -2680,7 +2680,7 @@ class Visitor extends ClassVisitor {
             }
 
             if (op != DUP) {
-                clearLdcBuffer();
+                clearFieldPath();
                 if (op == POP) {
                     if (catchPending) {
                         recordCatchSegment();
@@ -2806,7 +2806,7 @@ class Visitor extends ClassVisitor {
             super.visitIntInsn(op, val);
             instructionCount++;
             opcodeLog.add(instructionCount, op);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // BIPUSH and NEWARRAY count as two bytes and SIPUSH as three. Any other int-operand
             // instruction leaves codeOffset unchanged.
@@ -2828,7 +2828,7 @@ class Visitor extends ClassVisitor {
             super.visitVarInsn(varOp, idx);
             instructionCount++;
             opcodeLog.add(instructionCount, varOp, String.valueOf(idx));
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // After Thread.start(), the next variable instruction opens a block typed "" (not
             // null).
@@ -2977,7 +2977,7 @@ class Visitor extends ClassVisitor {
         @Override
         public void visitJumpInsn(int opcode, Label label) {
             super.visitJumpInsn(opcode, label);
-            clearLdcBuffer();
+            clearFieldPath();
             instructionCount++;
             jumpCount++;
             opcodeLog.add(instructionCount, opcode);
@@ -3104,7 +3104,7 @@ class Visitor extends ClassVisitor {
             if (tryCatchRecord != null && tryCatchRecord.getType() != null) {
                 catchPending = true;
             }
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             String lb = String.valueOf(label);
             // A label opens a block on its own only when no monitor, thread, wait, await,
@@ -3237,7 +3237,7 @@ class Visitor extends ClassVisitor {
             super.visitIincInsn(var, increment);
             instructionCount++;
             opcodeLog.add(instructionCount, IINC);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             codeOffset += 3;
             if (fieldReadDistance != -1)
@@ -3249,7 +3249,7 @@ class Visitor extends ClassVisitor {
             super.visitTableSwitchInsn(min, max, dflt, labels);
             instructionCount++;
             opcodeLog.add(instructionCount, TABLESWITCH);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // codeOffset tracks the byte offset of the next instruction. A table switch adds 13
             // bytes plus 4 per case, and the total is then rounded up to a multiple of 4. Example:
@@ -3265,7 +3265,7 @@ class Visitor extends ClassVisitor {
             super.visitLookupSwitchInsn(dflt, keys, labels);
             instructionCount++;
             opcodeLog.add(instructionCount, LOOKUPSWITCH);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // A lookup switch adds 9 bytes plus 8 per key and is rounded up to a multiple of 4 the
             // same way. Example: two keys at offset 20 give 20 + 9 + 16 = 45; 45 % 4 = 1, so 3 is
@@ -3278,7 +3278,7 @@ class Visitor extends ClassVisitor {
         @Override
         public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
             super.visitTryCatchBlock(start, end, handler, type);
-            clearLdcBuffer();
+            clearFieldPath();
             hasTryCatch = true;
             reflectionTracker.advance(codeOffset);
             ExceptionRecord tryCatchRecord = new ExceptionRecord(start, end, handler, type);
