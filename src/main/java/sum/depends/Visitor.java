@@ -2414,11 +2414,11 @@ class Visitor extends ClassVisitor {
                     isSetter = FieldAccessTracker.isSetter(name);
                 }
                 if ((isGetter || isSetter) && !reflectionTracker.isFieldNameIdle()) {
-                    String p = reflectionTracker.getFieldName();
-                    if (p != null) {
-                        ReflectInfoElement prGF = reflectionTracker.getCurrent();
-                        int c = reflectionTracker.getVarRef(prGF);
-                        int ix = prGF.valueIndex;
+                    String fieldName = reflectionTracker.getFieldName();
+                    if (fieldName != null) {
+                        ReflectInfoElement element = reflectionTracker.getCurrent();
+                        int c = reflectionTracker.getVarRef(element);
+                        int fieldIndex = element.valueIndex;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field xField = null;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fsX = currentSeg.getFields();
                         if (null == fsX) {
@@ -2432,7 +2432,7 @@ class Visitor extends ClassVisitor {
                             Iterator it = fdf.iterator();
                             while (it.hasNext()) {
                                 xField = (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field) it.next();
-                                if (p.equals(xField.getName())) {
+                                if (fieldName.equals(xField.getName())) {
                                     found = true;
                                     resolved = xField.getResolved();
                                     break;
@@ -2450,7 +2450,7 @@ class Visitor extends ClassVisitor {
                         }
                         if (!found) {
                             xField = factory.createClassesContentClassContentMethodsMethodAccSegmentsSegFieldsField();
-                            xField.setName(p);
+                            xField.setName(fieldName);
                             xField.setIsStatic(false);
                             // A non-zero c ties the entry to the variable holding the Field object
                             // rather than to a name.
@@ -2460,7 +2460,7 @@ class Visitor extends ClassVisitor {
                         // The "r_" prefix marks a reflective access. buildResult parses the number
                         // after these two characters, and buildAccessSegments looks up the owner
                         // for any type starting with "r".
-                        xField.setFieldType("r_" + String.valueOf(ix));
+                        xField.setFieldType("r_" + String.valueOf(fieldIndex));
                         String n = (true == isGetter) ? "r" : "w";
                         String xA = xField.getAccType();
                         if (xA != null) {
@@ -2474,7 +2474,7 @@ class Visitor extends ClassVisitor {
                             xField.setResolved(reflectionTracker.getClassName());
                         if (!found)
                             fdf.add(xField);
-                        addFieldToSegments(c, p, xField);
+                        addFieldToSegments(c, fieldName, xField);
                     }
                 }
             } else if (owner.equals("java/lang/Class")) {     // Class reflection
@@ -2757,9 +2757,9 @@ class Visitor extends ClassVisitor {
                     // lookup; arrayLoadCount numbers it.
                     if (op == AALOAD) {
                         arrayLoadCount++;
-                        int jO = reflectionTracker.getArrayRef();
-                        if (-1 != jO)
-                            reflectionTracker.recordFieldLookup(codeOffset + 1, arrayLoadCount, true, jO);
+                        int arrayRef = reflectionTracker.getArrayRef();
+                        if (-1 != arrayRef)
+                            reflectionTracker.recordFieldLookup(codeOffset + 1, arrayLoadCount, true, arrayRef);
                     }
                 }
             } else stackTracker.addDup(codeOffset, frameSnapshot, instructionCount);
@@ -3066,13 +3066,13 @@ class Visitor extends ClassVisitor {
                 }
             } else {
                 FrameStack last = stackTracker.getLast();
-                int ii = last.getOffset();
+                int readOffset = last.getOffset();
                 // A field read whose value reaches this branch makes the field a potential
                 // volatile. The read counts if it was the three-byte instruction just before, or
                 // if the fieldReadDistance bytes since the read end exactly here. Example:
                 // GETFIELD at 20 leaves a distance of 3, booleanValue() at 23 raises it to 6, and
                 // a branch at 26 = 20 + 6 matches.
-                if (ii == codeOffset - 3 || ii + fieldReadDistance == codeOffset) {
+                if (readOffset == codeOffset - 3 || readOffset + fieldReadDistance == codeOffset) {
                     String c = last.getTypeName();
                     if (c != null && (c.equals("Z") || c.equals("I") || c.equals("S")
                             || c.equals("B") || c.equals("C") || c.startsWith("L"))      // accept primitive values or references
@@ -3124,10 +3124,10 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     blockTracker.addLabel(lb, codeOffset, true, false, labelCount, instructionCount);
                 } else if (afterReturn) {
-                    MonitorSite tst = tryLockBlocks.get(lb);
+                    MonitorSite site = tryLockBlocks.get(lb);
                     startSegment(null);
                     afterReturn = false;
-                    if (tst == null) {
+                    if (site == null) {
                         if (jumpTargets.containsName(lb)) {
                             blockTracker.markBlock(codeOffset);
                             addBlockDetail(codeOffset, -1, -1, MSBDTEnum.NONE, null, lb, -1);
@@ -3136,11 +3136,11 @@ class Visitor extends ClassVisitor {
                             blockTracker.addLabel(lb, codeOffset, false, false, labelCount, instructionCount);
                     } else {
                         blockTracker.markBlock(codeOffset);
-                        MSBDTEnum blockState = tst.getState();
+                        MSBDTEnum blockState = site.getState();
                         if (blockState == MSBDTEnum.BLOCK_TRYLOCKED) {
-                            int varIndex = tst.getVarIndex();
+                            int varIndex = site.getVarIndex();
                             if (varIndex != -1) addBlockDetail(codeOffset, varIndex, varIndex, blockState, null, lb, -1);
-                            else addBlockDetail(codeOffset, varIndex, varIndex, blockState, tst.getEntry(), lb, -1);
+                            else addBlockDetail(codeOffset, varIndex, varIndex, blockState, site.getEntry(), lb, -1);
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
                         } else {
                             addBlockDetail(codeOffset, -1, -1, blockState, null, lb, -1);
@@ -3220,12 +3220,12 @@ class Visitor extends ClassVisitor {
                     } else {
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
-                        boolean th = false;
+                        boolean threadStart = false;
                         // A pending Thread.start() is recorded on this label as the thread flag,
                         // and both start and join flags are cleared.
-                        if (threadStartPending) th = true;
+                        if (threadStartPending) threadStart = true;
                         joinPending = threadStartPending = false;
-                        blockTracker.addLabel(lb, codeOffset, true, th, labelCount, instructionCount);
+                        blockTracker.addLabel(lb, codeOffset, true, threadStart, labelCount, instructionCount);
                     }
                     monitorState = eMonitorState.NONE;
                 }
