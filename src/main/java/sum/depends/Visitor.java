@@ -10,7 +10,6 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +51,7 @@ class Visitor extends ClassVisitor {
     private ClassesContent.ClassContent.Methods.Method.AccSegments.Seg firstSeg;
     private int codeOffset;
     private DependencyMap blockTracker = null;
-    private JumpInfoList lockRegions = null;
+    private JumpInfoList jumpTargets = null;
     private FieldAccessTracker reflectionTracker = null;
     private int fieldAccessCount = 0;
     private int arrayLoadCount = 0;
@@ -61,10 +60,10 @@ class Visitor extends ClassVisitor {
     private int lastStoredVar = 0;
     private SyncBlockDetailMap syncBlockDetails = null;
     private DescriptorInfo descriptorInfo = null;
-    private ClassNameSet classNames = null;
-    private StringSet sharedMethods = null;
+    private ClassNameSet propagationCandidates = null;
+    private StringSet semaphoreMethods = null;
     private AnswerMap answers = null;
-    private ListIndex listIndex = null;
+    private ListIndex methodParamSlots = null;
     private ArrayList<StrIntBool> calledMethods = null;
     private ArrayList<String> volatileNames = null;
     private int lastMonitorExitIndex;
@@ -88,7 +87,7 @@ class Visitor extends ClassVisitor {
     private boolean heldPending;
     private boolean hasMonitorEnter;
     private boolean hasLockCall;
-    private StringBuffer ldcBuffer = null;
+    private StringBuffer fieldPath = null;
     private String methodKey = null;
     private int tryLockVar;
     private int waitArgs;
@@ -102,7 +101,7 @@ class Visitor extends ClassVisitor {
     private int jumpCount;
     private int monitorEnterCount;
     private int monitorExitCount;
-    private IntArrayMap localSlotRanges = null;
+    private IntArrayMap aloadPositions = null;
     private StringAndIntTable opcodeLog = null;
     int instructionCount = 0;
     private boolean allocatesOwnClass;
@@ -159,14 +158,14 @@ class Visitor extends ClassVisitor {
     protected final void initState() {
         frameSnapshot = new FrameSnapshot();
         blockTracker = new DependencyMap();
-        lockRegions = new JumpInfoList();
+        jumpTargets = new JumpInfoList();
         reflectionTracker = new FieldAccessTracker();
-        ldcBuffer = new StringBuffer();
+        fieldPath = new StringBuffer();
         syncBlockDetails = new SyncBlockDetailMap();
         klassObject = new KlassObject();
-        classNames = new ClassNameSet();
-        listIndex = new ListIndex();
-        sharedMethods = new StringSet();
+        propagationCandidates = new ClassNameSet();
+        methodParamSlots = new ListIndex();
+        semaphoreMethods = new StringSet();
         answers = new AnswerMap();
         calledMethods = new ArrayList<StrIntBool>();
         frameStack = new FastStack<Integer>();
@@ -175,7 +174,7 @@ class Visitor extends ClassVisitor {
         lastConst = new ValueCode();
         volatileNames = new ArrayList<String>();
         descriptorInfo = new DescriptorInfo();
-        localSlotRanges = new IntArrayMap();
+        aloadPositions = new IntArrayMap();
         opcodeLog = new StringAndIntTable();
         tryLockBlocks = new HashMap<String, MonitorSite>();
     }
@@ -381,13 +380,13 @@ class Visitor extends ClassVisitor {
             descriptorInfo.reset();
             volatileNames.clear();
             blockTracker.reset();
-            lockRegions.clear();
+            jumpTargets.clear();
             reflectionTracker.reset();
             tryCatchRecords.clear();
             catchPending = false;
             calledMethods.clear();
             frameStack.clear();
-            localSlotRanges.clear();
+            aloadPositions.clear();
             opcodeLog.clear();
             localSlots.clear();
             afterReturn = false;
@@ -456,7 +455,7 @@ class Visitor extends ClassVisitor {
                     } else currentMo.setAccess(AccessEnum.PACKAGE_PRIVATE);
                 }
             }
-            String returnType = typeToDescriptor(Type.getReturnType(desc));
+            String returnType = typeToReadableName(Type.getReturnType(desc));
             Type[] t = Type.getArgumentTypes(desc);
             argCount = t.length;
 
@@ -475,7 +474,7 @@ class Visitor extends ClassVisitor {
                 int incrA = currentMo.getIsStatic() ? 0 : 1;
                 int incrB = 0;
                 for (int j = 0; j < t.length; j++) {
-                    String p = typeToDescriptorFull(t[j]);
+                    String p = typeToDescriptor(t[j]);
                     if (p.startsWith("L") || p.startsWith("[")) {
                         currentMo.addReferenceParameter(p, incrB + j + incrA);
                         hasRefParams = true;
@@ -519,8 +518,8 @@ class Visitor extends ClassVisitor {
         return new InstructionVisitor(ASM9, mv);
     }
 
-    private void clearLdcBuffer() {
-        ldcBuffer.delete(0, ldcBuffer.length());
+    private void clearFieldPath() {
+        fieldPath.delete(0, fieldPath.length());
     }
 
     // ********************************************************************************
@@ -531,7 +530,7 @@ class Visitor extends ClassVisitor {
         hasLockCall = true;
         startSegment("lock");
         blockTracker.markBlock(codeOffset);
-        addDetailLnl(codeOffset, MSBDTEnum.LOCK, stackTracker.getLast(), lockCount, snapshot);
+        addLockDetail(codeOffset, MSBDTEnum.LOCK, stackTracker.getLast(), lockCount, snapshot);
         concurrentLocks = ConcurrentLocksEnum.NONE;
     }
 
@@ -625,13 +624,58 @@ class Visitor extends ClassVisitor {
     }
 
     private String descriptorToTypeName(String s) {
-        return typeToDescriptor(Type.getType(s));
+        return typeToReadableName(Type.getType(s));
     }
 
     /**
      * Readable form: primitives as their letter, classes as internal names, and arrays as the
      * element type plus " []" per dimension. Example: int[][] gives "I [] []" and String gives
      * "java/lang/String". Other sorts give null.
+     */
+    private String typeToReadableName(Type type) {
+        String descriptor = null;
+        switch (type.getSort()) {
+            case Type.VOID:
+                descriptor = "V";
+                break;
+            case Type.BOOLEAN:
+                descriptor = "Z";
+                break;
+            case Type.CHAR:
+                descriptor = "C";
+                break;
+            case Type.BYTE:
+                descriptor = "B";
+                break;
+            case Type.SHORT:
+                descriptor = "S";
+                break;
+            case Type.INT:
+                descriptor = "I";
+                break;
+            case Type.FLOAT:
+                descriptor = "F";
+                break;
+            case Type.LONG:
+                descriptor = "J";
+                break;
+            case Type.DOUBLE:
+                descriptor = "D";
+                break;
+            case Type.ARRAY:
+                descriptor = typeToReadableName(type.getElementType()) + " []".repeat(type.getDimensions());
+                break;
+            case Type.OBJECT:
+                descriptor = type.getInternalName();
+                break;
+            default:
+                break;
+        }
+        return descriptor;
+    }
+
+    /**
+     * JVM descriptor form. Example: int[][] gives "[[I" and String gives "Ljava/lang/String;".
      */
     private String typeToDescriptor(Type type) {
         String descriptor = null;
@@ -664,52 +708,7 @@ class Visitor extends ClassVisitor {
                 descriptor = "D";
                 break;
             case Type.ARRAY:
-                descriptor = typeToDescriptor(type.getElementType()) + " []".repeat(type.getDimensions());
-                break;
-            case Type.OBJECT:
-                descriptor = type.getInternalName();
-                break;
-            default:
-                break;
-        }
-        return descriptor;
-    }
-
-    /**
-     * JVM descriptor form. Example: int[][] gives "[[I" and String gives "Ljava/lang/String;".
-     */
-    private String typeToDescriptorFull(Type type) {
-        String descriptor = null;
-        switch (type.getSort()) {
-            case Type.VOID:
-                descriptor = "V";
-                break;
-            case Type.BOOLEAN:
-                descriptor = "Z";
-                break;
-            case Type.CHAR:
-                descriptor = "C";
-                break;
-            case Type.BYTE:
-                descriptor = "B";
-                break;
-            case Type.SHORT:
-                descriptor = "S";
-                break;
-            case Type.INT:
-                descriptor = "I";
-                break;
-            case Type.FLOAT:
-                descriptor = "F";
-                break;
-            case Type.LONG:
-                descriptor = "J";
-                break;
-            case Type.DOUBLE:
-                descriptor = "D";
-                break;
-            case Type.ARRAY:
-                descriptor = "[".repeat(type.getDimensions()) + typeToDescriptorFull(type.getElementType());
+                descriptor = "[".repeat(type.getDimensions()) + typeToDescriptor(type.getElementType());
                 break;
             case Type.OBJECT:
                 descriptor = "L" + type.getInternalName() + ";";
@@ -929,7 +928,7 @@ class Visitor extends ClassVisitor {
         return a;
     }
 
-    private void recordBlockSegment(int i, int j) {
+    private void recordSemaphoreSegment(int i, int j) {
         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, i);
         // Called with -100. An existing segment is re-tagged together with its detail entry; a
         // missing one is created already tagged.
@@ -1020,7 +1019,7 @@ class Visitor extends ClassVisitor {
         }
     }
 
-    private void addDetailLnl(int offset, MSBDTEnum sbdt, FrameStack entry, int lockDepth, FrameSnapshot snapshot) {
+    private void addLockDetail(int offset, MSBDTEnum sbdt, FrameStack entry, int lockDepth, FrameSnapshot snapshot) {
         try {
             syncBlockDetails.addLockDetail(methodKey, offset, lockDepth, sbdt, entry, snapshot, instructionCount);
         } catch (Exception e) {
@@ -1067,13 +1066,13 @@ class Visitor extends ClassVisitor {
      * accesses are merged into the segment that holds the jump.
      */
     private void resolveLocalLocks() {
-        int n = lockRegions.size();
+        int n = jumpTargets.size();
         try {
             for (int i = 0; i < n; i++) {
-                NamedOffset lr = lockRegions.get(i);
-                String lockAlias = lr.getName();
-                int jumpOffset = lr.getIndex();
-                ThreadState threadState = blockTracker.findByName(lockAlias);
+                NamedOffset jump = jumpTargets.get(i);
+                String targetLabel = jump.getName();
+                int jumpOffset = jump.getIndex();
+                ThreadState threadState = blockTracker.findByName(targetLabel);
                 if (threadState != null) {
                     int start = threadState.getIndex();
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg eSeg = findSegAtOffset(currentMethod, start);
@@ -1123,7 +1122,7 @@ class Visitor extends ClassVisitor {
      */
     private void flushSegments(boolean flushAll) {
         List segA = currentMethod.getAccSegments().getSeg();
-        for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
+        for (ThreadState threadState : blockTracker.getBlocks()) {
             int i = threadState.getIndex();                    // start of BLOCK segment
             if (flushAll && i == 0) continue;
             boolean keep = threadState.isTrying();
@@ -1231,15 +1230,15 @@ class Visitor extends ClassVisitor {
     private Set<String> collectPropagatableMethods() {
         HashSet<String> set = null;
         ArrayList<MethodPair> list = new ArrayList<>();
-        HashMap map = klassObject.getKlassMethods().getMap();
-        Set keys = map.keySet();
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        Set<Integer> keys = map.keySet();
         StringBuilder builder = new StringBuilder();
         HashSet<MO> notPropagated = new HashSet<>();
         if (!monitoredMethods.isEmpty()) {
             // Iterating a Collections.synchronizedSet requires holding its lock.
             synchronized (monitoredMethods) {
-                for (Integer key : (Set<Integer>) keys) {
-                    MO mo = (MO) map.get(key);
+                for (Integer key : keys) {
+                    MO mo = map.get(key);
                     if (mo.hasCalledMethods()) {
                         for (Integer hash : mo.getCalledMethodHashes()) {
                             for (MO monitored : monitoredMethods) {
@@ -1253,22 +1252,22 @@ class Visitor extends ClassVisitor {
                 }
             }
         }
-        for (Integer key : (Set<Integer>) keys) {
-            MO mo = (MO) map.get(key);
+        for (Integer key : keys) {
+            MO mo = map.get(key);
             if (mo == null) {
                 continue;
             }
             if (mo.hasCalledMethods()) {
                 for (Integer callOffset : mo.getCalledMethodsOffsets()) {
-                    Set called = mo.getCalledMethods(callOffset);
+                    Set<IntBool> called = mo.getCalledMethods(callOffset);
                     if (called == null) {
                         continue;
                     }
-                    for (IntBool call : (Set<IntBool>) called) {
+                    for (IntBool call : called) {
                         int hash = call.getInt();
                         boolean propagated = call.getBool();
                         if (keys.contains(hash)) {
-                            MO callee = (MO) map.get(hash);
+                            MO callee = map.get(hash);
                             // Self-calls and callees not marked CBPT are ignored.
                             if (mo.equals(callee) || callee.getMoPropInfo() != PropEnum.CBPT) {
                                 continue;
@@ -1287,7 +1286,6 @@ class Visitor extends ClassVisitor {
                                 }
                                 continue;
                             }
-                            callee.getAccess();
                             // An instance callee propagates only when the call carries the
                             // propagated flag. Otherwise it goes into notPropagated and its name
                             // is left out of the result.
@@ -1354,7 +1352,7 @@ class Visitor extends ClassVisitor {
                 }
                 // An instance method with no calls qualifies when its first access block holds
                 // accesses.
-                MemberMap block = (MemberMap) mo.getAccessing().get(0);
+                MemberMap block = mo.getAccessing().get(0);
                 if (block != null && block.hasAccesses()) {
                     if (set == null) {
                         set = new HashSet<>();
@@ -1368,7 +1366,7 @@ class Visitor extends ClassVisitor {
         // Each accepted call site copies the callee's first access block into the caller at the
         // call offset.
         for (MethodPair site : list) {
-            MemberMap block = (MemberMap) site.callee.getAccessing().get(0);
+            MemberMap block = site.callee.getAccessing().get(0);
             if (block == null) {
                 continue;
             }
@@ -1412,7 +1410,7 @@ class Visitor extends ClassVisitor {
             // visitor marks itself skipped and null is returned. Once skipFlag is set, the full
             // result is built.
             if (skipFlag || !registerLockUnlockMethods()) {
-                Set set = null;
+                Set<String> set = null;
                 if (!skipDependencies) {
                     set = collectPropagatableMethods();
                 }
@@ -1492,14 +1490,14 @@ class Visitor extends ClassVisitor {
                         if (hasVolatileFields) {
                             info.setParams(key, klassObject.getVolatileInstruInfo(method.getName(), method.getSign()));
                         }
-                        if (sharedMethods.contains(key)) {
+                        if (semaphoreMethods.contains(key)) {
                             info.markEntered(key);
                         }
-                        if (classNames.contains(key)) {
+                        if (propagationCandidates.contains(key)) {
                             info.markExited(key);
                         }
-                        if (listIndex.containsKey(key)) {
-                            info.setIndices(key, listIndex.get(key));
+                        if (methodParamSlots.containsKey(key)) {
+                            info.setIndices(key, methodParamSlots.get(key));
                         }
                         if (allFinal) {
                             info.markReturned(key);
@@ -1507,7 +1505,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 if (set != null) {
-                    for (String key : (Set<String>) set) {
+                    for (String key : set) {
                         info.removeIfEmpty(key);
                     }
                 }
@@ -1524,9 +1522,9 @@ class Visitor extends ClassVisitor {
 
     private boolean hasNonPropagatableMethods() {
         boolean found = false;
-        HashMap map = klassObject.getKlassMethods().getMap();
-        for (Integer key : (Set<Integer>) map.keySet()) {
-            if (((MO) map.get(key)).getMoPropInfo() != PropEnum.CBPT) {
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        for (Integer key : map.keySet()) {
+            if (map.get(key).getMoPropInfo() != PropEnum.CBPT) {
                 found = true;
                 break;
             }
@@ -1538,7 +1536,7 @@ class Visitor extends ClassVisitor {
      * The value is used as a byte distance: visitLabel subtracts it from codeOffset to place the
      * segment before the await call.
      */
-    private int awaitBlockKind(String name, String desc) {
+    private int awaitCallLength(String name, String desc) {
         int kind;
         if (name.equals("await")) {
             if (desc.equals("()V")) {
@@ -1560,7 +1558,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back from the following label to the segment before the semaphore
      * call; other descriptors give 0.
      */
-    int semaphoreAcquireCount(String desc) {
+    int semaphoreCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1574,7 +1572,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back to the segment before the wait call. Any other descriptor
      * gives 0, and then no wait is tracked.
      */
-    int waitArgCount(String desc) {
+    int waitCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1590,7 +1588,7 @@ class Visitor extends ClassVisitor {
      * Used as the byte distance back to the segment before the join call; other descriptors give
      * 0.
      */
-    int joinArgCount(String desc) {
+    int joinCallLength(String desc) {
         int n = 0;
         if (desc.equals("()V")) {
             n = 4;
@@ -1649,7 +1647,7 @@ class Visitor extends ClassVisitor {
                     } else {
                         fieldName = name.substring(slash + 1);
                     }
-                    ValueMember member = (ValueMember) klassObject.getKlassFields().getMembers().get(fieldName);
+                    ValueMember member = klassObject.getKlassFields().getMembers().get(fieldName);
                     if (member != null) {
                         access.setFinal(member.isFinal());
                         access.setVolatile(member.isVolatile());
@@ -1672,7 +1670,7 @@ class Visitor extends ClassVisitor {
                             if (ownerKlass != null) {
                                 MemberMap2 klassFields = ownerKlass.getKlassFields();
                                 if (klassFields != null) {
-                                    ValueMember ownerMember = (ValueMember) klassFields.getMembers().get(simpleName);
+                                    ValueMember ownerMember = klassFields.getMembers().get(simpleName);
                                     if (ownerMember != null) {
                                         access.setStatic(ownerMember.isStatic());
                                         ValueTypeEnum vte = ownerMember.getValueType();
@@ -1740,7 +1738,7 @@ class Visitor extends ClassVisitor {
         int i = index;
         int[] pos;
         // walk back to the last recorded ALOAD before the given instruction; none means no region
-        for (pos = null; pos == null && i > 0; pos = localSlotRanges.get(i)) {
+        for (pos = null; pos == null && i > 0; pos = aloadPositions.get(i)) {
             i--;
         }
         if (pos == null) {
@@ -1783,9 +1781,9 @@ class Visitor extends ClassVisitor {
             segs = factory.createClassesContentClassContentMethodsMethodAccSegments();
             method.setAccSegments(segs);
         }
-        HashMap map = klassObject.getKlassMethods().getMap();
-        for (Integer key : (Set<Integer>) map.keySet()) {
-            MO mo = (MO) map.get(key);
+        HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+        for (Integer key : map.keySet()) {
+            MO mo = map.get(key);
             String methodName = mo.getMethodName();
             if (methodName == null
                     || (!methodName.equals(method.getName()) || !mo.getMethodSignature().equals(method.getSign()))) {
@@ -1839,20 +1837,20 @@ class Visitor extends ClassVisitor {
     private boolean registerLockUnlockMethods() {
         boolean found = false;
         try {
-            HashMap map = klassObject.getKlassMethods().getMap();
-            for (Integer key : (Set<Integer>) map.keySet()) {
-                MO mo = (MO) map.get(key);
+            HashMap<Integer, MO> map = klassObject.getKlassMethods().getMap();
+            for (Integer key : map.keySet()) {
+                MO mo = map.get(key);
                 if (mo == null || !mo.hasCalledMethods()) {
                     continue;
                 }
                 for (Integer callOffset : mo.getCalledMethodsOffsets()) {
-                    Set called = mo.getCalledMethods(callOffset);
+                    Set<IntBool> called = mo.getCalledMethods(callOffset);
                     if (called == null) {
                         continue;
                     }
-                    for (IntBool call : (Set<IntBool>) called) {
+                    for (IntBool call : called) {
                         int hash = call.getInt();
-                        MO local = (MO) map.get(hash);
+                        MO local = map.get(hash);
                         if (local != null) {
                             Boolean locksUnlocks = local.getLocksUnlocks();
                             if (null == locksUnlocks) {
@@ -1891,7 +1889,7 @@ class Visitor extends ClassVisitor {
 
     private ExceptionRecord findTryCatch(Label label) {
         ExceptionRecord found = null;
-        for (ExceptionRecord rec : (ArrayList<ExceptionRecord>) (ArrayList) tryCatchRecords) {
+        for (ExceptionRecord rec : tryCatchRecords) {
             if (rec.getHandler().equals(label)) {
                 found = rec;
                 break;
@@ -1904,7 +1902,7 @@ class Visitor extends ClassVisitor {
      * False when the variable on top of frameStack holds an object of owner created in this
      * method.
      */
-    private boolean isFirstVisit(String owner) {
+    private boolean isNotCreatedHere(String owner) {
         boolean first = true;
         if (!frameStack.isEmpty()) {
             Integer var = newObjectTracker.getVar(owner);
@@ -1922,7 +1920,7 @@ class Visitor extends ClassVisitor {
 
         @Override
         public void visitTypeInsn(int opcode, String s) {
-            clearLdcBuffer();
+            clearFieldPath();
             instructionCount++;
             opcodeLog.add(instructionCount, opcode, s);
             reflectionTracker.advance(codeOffset);
@@ -1951,9 +1949,9 @@ class Visitor extends ClassVisitor {
             super.visitFieldInsn(opcode, owner, name, desc);
             instructionCount++;
             try {
-                ValueMember fKO = (ValueMember) klassObject.getKlassFields().getMembers().get(name);
+                ValueMember member = klassObject.getKlassFields().getMembers().get(name);
                 boolean isVolatile = false;
-                if (fKO != null) isVolatile = fKO.isVolatile();
+                if (member != null) isVolatile = member.isVolatile();
                 String mName = currentMethod.getName();
                 // In this class's <clinit>, only the initial values of volatile statics are
                 // captured. No field access is recorded and the method returns early.
@@ -2013,7 +2011,7 @@ class Visitor extends ClassVisitor {
                         isMine = false;
                     }
                     if (isMine && allocatesOwnClass && !currentMo.getIsStatic() && !frameStack.isEmpty()
-                            && ((Integer) frameStack.peek()).intValue() != 0) {
+                            && frameStack.peek().intValue() != 0) {
                         isMine = false;
                     }
                 }
@@ -2031,11 +2029,11 @@ class Visitor extends ClassVisitor {
                         break;
                     case GETFIELD:
                         isRead = true;
-                        // Consecutive GETFIELDs build a dotted path in ldcBuffer, which this
+                        // Consecutive GETFIELDs build a dotted path in fieldPath, which this
                         // method does not clear on entry. A primitive-typed read ends the chain,
                         // so the buffer is cleared after it is used.
-                        if (ldcBuffer.length() > 0) ldcBuffer.append(".");
-                        ldcBuffer.append(name);
+                        if (fieldPath.length() > 0) fieldPath.append(".");
+                        fieldPath.append(name);
                         if (!desc.startsWith("L") && !desc.startsWith("[L")) {
                             clearBuffer = true;
                         }
@@ -2056,12 +2054,12 @@ class Visitor extends ClassVisitor {
                 // holding one of them is skipped entirely.
                 if (!isMine) {
                     if (!newObjectTracker.isEmpty()) {
-                        if (!isFirstVisit(owner)) {
+                        if (!isNotCreatedHere(owner)) {
                             codeOffset += 3;
                             return;
                         }
                     } else if (!frameStack.isEmpty()) {
-                        Integer idx = (Integer) frameStack.peek();
+                        Integer idx = frameStack.peek();
                         if (currentMo.getIsStatic()) {
                             if (idx.intValue() < argCount) {
                                 sb.append(":");
@@ -2081,9 +2079,9 @@ class Visitor extends ClassVisitor {
                         frameStack.pop();
                 }
 
-                String i;
+                String accType;
                 if (isRead) {
-                    i = "r";
+                    accType = "r";
                     DescriptorInfo accessor = null;
                     // A read three bytes after an access$ call is tied to that synthetic accessor.
                     // Otherwise the old accessor record is discarded.
@@ -2098,7 +2096,7 @@ class Visitor extends ClassVisitor {
                     // value flows straight into a branch.
                     fieldReadDistance = 0;
                 } else {
-                    i = "w";
+                    accType = "w";
                 }
                 if (isExternalField) {
                     String ms = sb.toString();
@@ -2134,12 +2132,12 @@ class Visitor extends ClassVisitor {
                     // Access kinds merge to "rw" when both reads and writes occur. For repeated
                     // writes, the pushed constant is kept only while every write stores the same
                     // value; a different value resets lastConst.
-                    String aT = xField.getAccType();
-                    if (aT != null) {
-                        if (false == aT.contains(i)) {
+                    String oldAccType = xField.getAccType();
+                    if (oldAccType != null) {
+                        if (false == oldAccType.contains(accType)) {
                             xField.setAccType("rw");
                             lastConst.reset();
-                        } else if (i.equals("w")) {
+                        } else if (accType.equals("w")) {
                             if (constPushed) {
                                 if (xField.getWriteValue() != lastConst.getWriteValue()) {
                                     lastConst.reset();
@@ -2153,27 +2151,27 @@ class Visitor extends ClassVisitor {
                             lastConst.reset();
                         }
                     } else {
-                        xField.setAccType(i);
+                        xField.setAccType(accType);
                         if (constPushed) {
                             xField.setWriteValue(lastConst.getWriteValue());
-                            if (mName.startsWith("<i") && isVolatile && i.equals("w"))
+                            if (mName.startsWith("<i") && isVolatile && accType.equals("w"))
                                 Repository.saveInitialVolatileValue(ms, lastConst.getInitialValue());
                         }
                     }
                     // A PUTFIELD sets the bare field name as the resolved name only if none was
-                    // set. A GETFIELD takes the dotted chain built in ldcBuffer.
+                    // set. A GETFIELD takes the dotted chain built in fieldPath.
                     if (opcode != GETFIELD) {
                         if (opcode == PUTFIELD && rs == null) {
                             xField.setResolved(name);
                         }
                     } else {
-                        xField.setResolved(ldcBuffer.toString());
+                        xField.setResolved(fieldPath.toString());
                     }
                     if (!fnd)
                         fa.add(xField);
 
                     if (clearBuffer)
-                        ldcBuffer.delete(0, ldcBuffer.length());
+                        fieldPath.delete(0, fieldPath.length());
 
                     // Volatile and final status for another class's field is looked up once per
                     // owner and name, and answers caches the result. An unanswered field is
@@ -2232,7 +2230,7 @@ class Visitor extends ClassVisitor {
          * reach it.
          */
         private void addFieldToSegments(int r, String name, ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field source) {
-            for (ThreadState threadState : (Collection<ThreadState>) (Collection) blockTracker.getBlocks()) {
+            for (ThreadState threadState : blockTracker.getBlocks()) {
                 if (threadState.isActive()) {
                     int start = threadState.getIndex();                         // start of BLOCK segment
                     ClassesContent.ClassContent.Methods.Method.AccSegments.Seg seg = findSegAtOffset(currentMethod, start);
@@ -2279,14 +2277,14 @@ class Visitor extends ClassVisitor {
             super.visitMethodInsn(opcode, owner, name, desc, itf);
             instructionCount++;
             opcodeLog.add(instructionCount, opcode);
-            clearLdcBuffer();
+            clearFieldPath();
             // Boolean.booleanValue is the only call that keeps a pending field read alive, so a
             // field unboxed just before a branch still counts as reaching it.
             if (!name.equals("booleanValue") || !owner.equals("java/lang/Boolean"))   // otherwise we'll lose boolean value
                 fieldReadDistance = -1;
 
-            int tOff = codeOffset;
-            Boolean trackthis = null;
+            int callOffset = codeOffset;
+            Boolean calleeLocks = null;
             if (name.startsWith("<i")) {             // Instantiation
                 // Constructor calls record the allocated type and the offset of this call, for
                 // matching a later ASTORE.
@@ -2304,10 +2302,10 @@ class Visitor extends ClassVisitor {
                         || Repository.checkIfClassIsThread("L" + owner + ";")) {
                     joinPending = true;
                     hasThreadCall = true;
-                    joinArgs = joinArgCount(desc);
+                    joinArgs = joinCallLength(desc);
                 }
             } else if (name.equals("wait")) {                                                    // Object.wait(...)
-                waitArgs = waitArgCount(desc);
+                waitArgs = waitCallLength(desc);
                 if (waitArgs > 0) {
                     waitPending = true;
                     hasWait = true;
@@ -2317,7 +2315,7 @@ class Visitor extends ClassVisitor {
                 // as wait does. tryAcquire goes through the tryLock result tracking instead.
                 if (name.equals("acquire") || name.equals("acquireUninterruptibly") || name.equals("release")) {
                     hasSemaphore = true;
-                    semaphoreArgs = semaphoreAcquireCount(desc);
+                    semaphoreArgs = semaphoreCallLength(desc);
                     semaphorePending = true;
                 } else if (name.equals("tryAcquire")) {
                     concurrentLocks = ConcurrentLocksEnum.TRY_ACQUIRE;
@@ -2394,15 +2392,15 @@ class Visitor extends ClassVisitor {
                 if (opcode == INVOKEINTERFACE) {
                     if (owner.equals("java/util/concurrent/locks/Condition")) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     }
                 } else if (opcode == INVOKEVIRTUAL) {
                     if (owner.equals(classContent.getName()) && classContent.isC()) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     } else if (Repository.checkIfClassIsCondition("L" + owner + ";")) {
                         awaitPending = true;
-                        waitArgs = awaitBlockKind(name, desc);
+                        waitArgs = awaitCallLength(name, desc);
                     }
                 }
             } else if (name.equals("getClass") && desc.equals("()Ljava/lang/Class;") && owner.equals("java/lang/Object")) {
@@ -2416,11 +2414,11 @@ class Visitor extends ClassVisitor {
                     isSetter = FieldAccessTracker.isSetter(name);
                 }
                 if ((isGetter || isSetter) && !reflectionTracker.isFieldNameIdle()) {
-                    String p = reflectionTracker.getFieldName();
-                    if (p != null) {
-                        ReflectInfoElement prGF = reflectionTracker.getCurrent();
-                        int c = reflectionTracker.getVarRef(prGF);
-                        int ix = prGF.valueIndex;
+                    String fieldName = reflectionTracker.getFieldName();
+                    if (fieldName != null) {
+                        ReflectInfoElement element = reflectionTracker.getCurrent();
+                        int c = reflectionTracker.getVarRef(element);
+                        int fieldIndex = element.valueIndex;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field xField = null;
                         ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields fsX = currentSeg.getFields();
                         if (null == fsX) {
@@ -2434,7 +2432,7 @@ class Visitor extends ClassVisitor {
                             Iterator it = fdf.iterator();
                             while (it.hasNext()) {
                                 xField = (ClassesContent.ClassContent.Methods.Method.AccSegments.Seg.Fields.Field) it.next();
-                                if (p.equals(xField.getName())) {
+                                if (fieldName.equals(xField.getName())) {
                                     found = true;
                                     resolved = xField.getResolved();
                                     break;
@@ -2452,7 +2450,7 @@ class Visitor extends ClassVisitor {
                         }
                         if (!found) {
                             xField = factory.createClassesContentClassContentMethodsMethodAccSegmentsSegFieldsField();
-                            xField.setName(p);
+                            xField.setName(fieldName);
                             xField.setIsStatic(false);
                             // A non-zero c ties the entry to the variable holding the Field object
                             // rather than to a name.
@@ -2462,7 +2460,7 @@ class Visitor extends ClassVisitor {
                         // The "r_" prefix marks a reflective access. buildResult parses the number
                         // after these two characters, and buildAccessSegments looks up the owner
                         // for any type starting with "r".
-                        xField.setFieldType("r_" + String.valueOf(ix));
+                        xField.setFieldType("r_" + String.valueOf(fieldIndex));
                         String n = (true == isGetter) ? "r" : "w";
                         String xA = xField.getAccType();
                         if (xA != null) {
@@ -2476,7 +2474,7 @@ class Visitor extends ClassVisitor {
                             xField.setResolved(reflectionTracker.getClassName());
                         if (!found)
                             fdf.add(xField);
-                        addFieldToSegments(c, p, xField);
+                        addFieldToSegments(c, fieldName, xField);
                     }
                 }
             } else if (owner.equals("java/lang/Class")) {     // Class reflection
@@ -2511,7 +2509,7 @@ class Visitor extends ClassVisitor {
                 StrIntBool call = new StrIntBool(sb.toString(), currentSeg.getOffset(), thisLoaded);
                 calledMethods.add(call);
                 if (!Repository.isMethodInfoMapEmpty()) {
-                    trackthis = Repository.findMethodInfoLU(sb.toString().hashCode());
+                    calleeLocks = Repository.findMethodInfoLU(sb.toString().hashCode());
                 }
             }
 
@@ -2546,10 +2544,9 @@ class Visitor extends ClassVisitor {
                 }
             } else frameSnapshot.reset();
             reflectionTracker.advance(codeOffset);
-            int tOffset = codeOffset;
             codeOffset += 3;
             // An interface call counts as five bytes (three plus two) and every other invoke as
-            // three, so after this line codeOffset is tOffset + 5 or tOffset + 3.
+            // three, so after this line codeOffset is callOffset + 5 or callOffset + 3.
             if (INVOKEINTERFACE == opcode) codeOffset += 2;
             if (concurrentLocks == ConcurrentLocksEnum.LOCK) {
                 // The lock segment starts after the call, because codeOffset has already moved
@@ -2562,16 +2559,16 @@ class Visitor extends ClassVisitor {
                 hasLockCall = true;
                 concurrentLocks = ConcurrentLocksEnum.NONE;
                 // The unlock is keyed to the byte just before the call instruction.
-                recordUnlockSegment(tOffset - 1, lastLoadedVar, snapshot, castType);
-            } else if (trackthis != null) {
+                recordUnlockSegment(callOffset - 1, lastLoadedVar, snapshot, castType);
+            } else if (calleeLocks != null) {
                 callsLockMethod = true;
-                // trackthis true means the callee is known to lock, so a block starts after the
+                // calleeLocks true means the callee is known to lock, so a block starts after the
                 // call. False means it is known to unlock.
-                if (trackthis) blockCallStart(codeOffset);
+                if (calleeLocks) blockCallStart(codeOffset);
                 else recordUnlockCall();
             }
             if (fieldReadDistance != -1)
-                fieldReadDistance += codeOffset - tOff;
+                fieldReadDistance += codeOffset - callOffset;
             thisLoaded = false;
         }
 
@@ -2580,7 +2577,7 @@ class Visitor extends ClassVisitor {
             super.visitLdcInsn(value);
             instructionCount++;
             opcodeLog.add(instructionCount, LDC);
-            clearLdcBuffer();
+            clearFieldPath();
             int c1 = 0;
             reflectionTracker.advance(codeOffset);
             if (value instanceof Type) {
@@ -2619,7 +2616,7 @@ class Visitor extends ClassVisitor {
             super.visitMultiANewArrayInsn(desc, dims);
             instructionCount++;
             opcodeLog.add(instructionCount, MULTIANEWARRAY);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // A multi-dimensional array allocation counts as four bytes.
             codeOffset += 3 + 1;
@@ -2683,7 +2680,7 @@ class Visitor extends ClassVisitor {
             }
 
             if (op != DUP) {
-                clearLdcBuffer();
+                clearFieldPath();
                 if (op == POP) {
                     if (catchPending) {
                         recordCatchSegment();
@@ -2695,7 +2692,7 @@ class Visitor extends ClassVisitor {
                     // backwards for the ASTORE into that variable, then for the field read that
                     // loaded an array of matching type, and a write to that field is recorded.
                     if (!frameStack.isEmpty()) {
-                        int idx = (Integer) frameStack.peek();
+                        int idx = frameStack.peek();
                         boolean track = false;
                         if (!currentMo.getIsStatic()) {
                             if (argCount >= idx) track = true;
@@ -2704,7 +2701,7 @@ class Visitor extends ClassVisitor {
                         }
                         if (track) {
                             boolean fnd = false;
-                            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                            for (IntBool localSlot : localSlots) {
                                 if (localSlot.getInt() == idx) {
                                     fnd = true;
                                     localSlot.setBool(true);
@@ -2760,9 +2757,9 @@ class Visitor extends ClassVisitor {
                     // lookup; arrayLoadCount numbers it.
                     if (op == AALOAD) {
                         arrayLoadCount++;
-                        int jO = reflectionTracker.getArrayRef();
-                        if (-1 != jO)
-                            reflectionTracker.recordFieldLookup(codeOffset + 1, arrayLoadCount, true, jO);
+                        int arrayRef = reflectionTracker.getArrayRef();
+                        if (-1 != arrayRef)
+                            reflectionTracker.recordFieldLookup(codeOffset + 1, arrayLoadCount, true, arrayRef);
                     }
                 }
             } else stackTracker.addDup(codeOffset, frameSnapshot, instructionCount);
@@ -2809,7 +2806,7 @@ class Visitor extends ClassVisitor {
             super.visitIntInsn(op, val);
             instructionCount++;
             opcodeLog.add(instructionCount, op);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // BIPUSH and NEWARRAY count as two bytes and SIPUSH as three. Any other int-operand
             // instruction leaves codeOffset unchanged.
@@ -2831,7 +2828,7 @@ class Visitor extends ClassVisitor {
             super.visitVarInsn(varOp, idx);
             instructionCount++;
             opcodeLog.add(instructionCount, varOp, String.valueOf(idx));
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // After Thread.start(), the next variable instruction opens a block typed "" (not
             // null).
@@ -2860,7 +2857,7 @@ class Visitor extends ClassVisitor {
                         thisLoaded = true;
                     } else if (argCount >= idx) {
                         boolean fnd = false;
-                        for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                        for (IntBool localSlot : localSlots) {
                             if (localSlot.getInt() == idx) {
                                 fnd = true;
                                 break;
@@ -2872,7 +2869,7 @@ class Visitor extends ClassVisitor {
                     }
                 } else if (argCount > idx) {
                     boolean fnd = false;
-                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                    for (IntBool localSlot : localSlots) {
                         if (localSlot.getInt() == idx) {
                             fnd = true;
                             break;
@@ -2888,7 +2885,7 @@ class Visitor extends ClassVisitor {
                 pos[0] = lastLoadedVar;
                 pos[1] = codeOffset;
                 pos[2] = aloadCount;
-                localSlotRanges.put(instructionCount, pos);
+                aloadPositions.put(instructionCount, pos);
             } else if (varOp == ASTORE) {
                 lastStoredVar = idx;
                 stackTracker.addStore(lastStoredVar, codeOffset, instructionCount);
@@ -2980,7 +2977,7 @@ class Visitor extends ClassVisitor {
         @Override
         public void visitJumpInsn(int opcode, Label label) {
             super.visitJumpInsn(opcode, label);
-            clearLdcBuffer();
+            clearFieldPath();
             instructionCount++;
             jumpCount++;
             opcodeLog.add(instructionCount, opcode);
@@ -3069,13 +3066,13 @@ class Visitor extends ClassVisitor {
                 }
             } else {
                 FrameStack last = stackTracker.getLast();
-                int ii = last.getOffset();
+                int readOffset = last.getOffset();
                 // A field read whose value reaches this branch makes the field a potential
                 // volatile. The read counts if it was the three-byte instruction just before, or
                 // if the fieldReadDistance bytes since the read end exactly here. Example:
                 // GETFIELD at 20 leaves a distance of 3, booleanValue() at 23 raises it to 6, and
                 // a branch at 26 = 20 + 6 matches.
-                if (ii == codeOffset - 3 || ii + fieldReadDistance == codeOffset) {
+                if (readOffset == codeOffset - 3 || readOffset + fieldReadDistance == codeOffset) {
                     String c = last.getTypeName();
                     if (c != null && (c.equals("Z") || c.equals("I") || c.equals("S")
                             || c.equals("B") || c.equals("C") || c.startsWith("L"))      // accept primitive values or references
@@ -3092,7 +3089,7 @@ class Visitor extends ClassVisitor {
             }
             // Each jump records its target label with the offset of the segment containing the
             // jump. resolveLocalLocks later merges the target block's fields into that segment.
-            lockRegions.add(labelName, currentSeg.getOffset());
+            jumpTargets.add(labelName, currentSeg.getOffset());
 
             codeOffset += 3;
             // Any jump ends the field-read window.
@@ -3107,7 +3104,7 @@ class Visitor extends ClassVisitor {
             if (tryCatchRecord != null && tryCatchRecord.getType() != null) {
                 catchPending = true;
             }
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             String lb = String.valueOf(label);
             // A label opens a block on its own only when no monitor, thread, wait, await,
@@ -3127,11 +3124,11 @@ class Visitor extends ClassVisitor {
                     startSegment(null);
                     blockTracker.addLabel(lb, codeOffset, true, false, labelCount, instructionCount);
                 } else if (afterReturn) {
-                    MonitorSite tst = (MonitorSite) tryLockBlocks.get(lb);
+                    MonitorSite site = tryLockBlocks.get(lb);
                     startSegment(null);
                     afterReturn = false;
-                    if (tst == null) {
-                        if (lockRegions.containsName(lb)) {
+                    if (site == null) {
+                        if (jumpTargets.containsName(lb)) {
                             blockTracker.markBlock(codeOffset);
                             addBlockDetail(codeOffset, -1, -1, MSBDTEnum.NONE, null, lb, -1);
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
@@ -3139,11 +3136,11 @@ class Visitor extends ClassVisitor {
                             blockTracker.addLabel(lb, codeOffset, false, false, labelCount, instructionCount);
                     } else {
                         blockTracker.markBlock(codeOffset);
-                        MSBDTEnum blockState = tst.getState();
+                        MSBDTEnum blockState = site.getState();
                         if (blockState == MSBDTEnum.BLOCK_TRYLOCKED) {
-                            int varIndex = tst.getVarIndex();
+                            int varIndex = site.getVarIndex();
                             if (varIndex != -1) addBlockDetail(codeOffset, varIndex, varIndex, blockState, null, lb, -1);
-                            else addBlockDetail(codeOffset, varIndex, varIndex, blockState, tst.getEntry(), lb, -1);
+                            else addBlockDetail(codeOffset, varIndex, varIndex, blockState, site.getEntry(), lb, -1);
                             blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
                         } else {
                             addBlockDetail(codeOffset, -1, -1, blockState, null, lb, -1);
@@ -3213,7 +3210,7 @@ class Visitor extends ClassVisitor {
                         joinPending = false;
                         joinArgs = 0;
                     } else if (semaphorePending) {
-                        recordBlockSegment(codeOffset - semaphoreArgs, -100);
+                        recordSemaphoreSegment(codeOffset - semaphoreArgs, -100);
                         addSegmentAtOffset(codeOffset);                 // Chaining labels
                         blockTracker.addWaitLabel(lb, codeOffset, labelCount, instructionCount);
                         startSegment(null);
@@ -3223,12 +3220,12 @@ class Visitor extends ClassVisitor {
                     } else {
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
-                        boolean th = false;
+                        boolean threadStart = false;
                         // A pending Thread.start() is recorded on this label as the thread flag,
                         // and both start and join flags are cleared.
-                        if (threadStartPending) th = true;
+                        if (threadStartPending) threadStart = true;
                         joinPending = threadStartPending = false;
-                        blockTracker.addLabel(lb, codeOffset, true, th, labelCount, instructionCount);
+                        blockTracker.addLabel(lb, codeOffset, true, threadStart, labelCount, instructionCount);
                     }
                     monitorState = eMonitorState.NONE;
                 }
@@ -3240,7 +3237,7 @@ class Visitor extends ClassVisitor {
             super.visitIincInsn(var, increment);
             instructionCount++;
             opcodeLog.add(instructionCount, IINC);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             codeOffset += 3;
             if (fieldReadDistance != -1)
@@ -3252,7 +3249,7 @@ class Visitor extends ClassVisitor {
             super.visitTableSwitchInsn(min, max, dflt, labels);
             instructionCount++;
             opcodeLog.add(instructionCount, TABLESWITCH);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // codeOffset tracks the byte offset of the next instruction. A table switch adds 13
             // bytes plus 4 per case, and the total is then rounded up to a multiple of 4. Example:
@@ -3268,7 +3265,7 @@ class Visitor extends ClassVisitor {
             super.visitLookupSwitchInsn(dflt, keys, labels);
             instructionCount++;
             opcodeLog.add(instructionCount, LOOKUPSWITCH);
-            clearLdcBuffer();
+            clearFieldPath();
             reflectionTracker.advance(codeOffset);
             // A lookup switch adds 9 bytes plus 8 per key and is rounded up to a multiple of 4 the
             // same way. Example: two keys at offset 20 give 20 + 9 + 16 = 45; 45 % 4 = 1, so 3 is
@@ -3281,7 +3278,7 @@ class Visitor extends ClassVisitor {
         @Override
         public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
             super.visitTryCatchBlock(start, end, handler, type);
-            clearLdcBuffer();
+            clearFieldPath();
             hasTryCatch = true;
             reflectionTracker.advance(codeOffset);
             ExceptionRecord tryCatchRecord = new ExceptionRecord(start, end, handler, type);
@@ -3318,7 +3315,7 @@ class Visitor extends ClassVisitor {
 
         private Boolean findLocalAccessFlag(int n) {
             Boolean f = null;
-            for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+            for (IntBool localSlot : localSlots) {
                 if (localSlot.getInt() == n) {
                     f = localSlot.getBool();
                     break;
@@ -3335,7 +3332,7 @@ class Visitor extends ClassVisitor {
                 // A method is a propagation candidate only if it calls nothing other than
                 // constructors and static initializers.
                 boolean propagate = invokeIndex == 0;
-                if (!lockRegions.isEmpty()) {
+                if (!jumpTargets.isEmpty()) {
                     resolveLocalLocks();
                 }
                 boolean flushed = false;
@@ -3369,7 +3366,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 boolean hasAccesses = buildAccessSegments();         // Generate field table
-                boolean fM = currentMo.hasReferenceParameters();
+                boolean refParamsUsed = currentMo.hasReferenceParameters();
                 // Exactly one lock() and no unlock() marks the method as a locking helper; exactly
                 // one unlock() and no lock() marks an unlocking helper. registerLockUnlockMethods
                 // publishes these marks. When skipFlag is set, such a helper with no unresolved
@@ -3388,7 +3385,7 @@ class Visitor extends ClassVisitor {
                     }
                 }
                 // Reference parameters matter only when some field access was recorded.
-                if (fM && !hasAccesses) fM = false;
+                if (refParamsUsed && !hasAccesses) refParamsUsed = false;
                 // CBPT is given only when the class has no volatile fields and the method: touches
                 // no volatile; does no thread, wait, monitor, lock, synchronized or semaphore
                 // work; passes hasOneOrNoneB; and has no accessed reference parameters.
@@ -3396,7 +3393,7 @@ class Visitor extends ClassVisitor {
                     if (!hasThreadCall && !hasWait && !hasMonitorEnter && !hasLockCall
                             && !isSynchronized && !hasSemaphore) {
                         if (currentMo.hasOneOrNoneB()) {
-                            if (fM) currentMo.setMoPropInfo(PropEnum.CANTBE_P);
+                            if (refParamsUsed) currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                             else currentMo.setMoPropInfo(PropEnum.CBPT);
                         } else {
                             currentMo.setMoPropInfo(PropEnum.CANTBE_P);
@@ -3412,38 +3409,38 @@ class Visitor extends ClassVisitor {
                     currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                 }
                 try {
-                    for (StrIntBool tb : (ArrayList<StrIntBool>) (ArrayList) calledMethods) {
-                        String sb = tb.getName();
-                        int hashcode = sb.hashCode();
-                        int offset = tb.getOffset();
-                        boolean mL = tb.getFlag();
+                    for (StrIntBool call : calledMethods) {
+                        String callKey = call.getName();
+                        int hashcode = callKey.hashCode();
+                        int offset = call.getOffset();
+                        boolean loadsThis = call.getFlag();
                         // The same call at the same offset seen with different thisLoaded flags is
                         // stored as false.
                         Boolean existing = currentMo.getCalledMethodsInfo(offset, hashcode);
-                        if (existing == null) currentMo.setCalledMethodsInfo(offset, hashcode, mL);
-                        else if (existing.booleanValue() != mL) currentMo.modifyCalledMethodsInfo(offset, hashcode, false);
+                        if (existing == null) currentMo.setCalledMethodsInfo(offset, hashcode, loadsThis);
+                        else if (existing.booleanValue() != loadsThis) currentMo.modifyCalledMethodsInfo(offset, hashcode, false);
                         // The owner part up to the first ";" is kept, for example
                         // "Ljava/lang/Object;" from "Ljava/lang/Object;hashCode()I", keyed by the
                         // call hash for the question posted in collectPropagatableMethods.
-                        String r = sb.substring(0, sb.indexOf(";") + 1);
-                        calleeOwners.put(r, new Integer(hashcode).intValue());
+                        String ownerDesc = callKey.substring(0, callKey.indexOf(";") + 1);
+                        calleeOwners.put(ownerDesc, hashcode);
                     }
                 } catch (Exception e) {
                     RaceLogger.logToCurrentWriter('E', visitorClassName, "ve", klassObject.getClassName() + " " + e.toString());
                 }
                 if (propagate) {
-                    classNames.add(methodKey);
+                    propagationCandidates.add(methodKey);
                 }
                 if (hasSemaphore) {
-                    sharedMethods.add(methodKey);
+                    semaphoreMethods.add(methodKey);
                 }
-                if (fM && !currentMo.getMethodName().startsWith("<")) {
+                if (refParamsUsed && !currentMo.getMethodName().startsWith("<")) {
                     ArrayList<Integer> aml = new ArrayList<Integer>();
-                    for (IntBool localSlot : (List<IntBool>) (List) localSlots) {
+                    for (IntBool localSlot : localSlots) {
                         aml.add(Integer.valueOf(localSlot.getInt()));
                     }
                     if (!aml.isEmpty()) {
-                        listIndex.put(methodKey, aml);
+                        methodParamSlots.put(methodKey, aml);
                     }
                 }
                 // Cleared so that a later visitEnd without a new visitMethod does nothing.
