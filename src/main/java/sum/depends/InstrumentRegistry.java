@@ -39,16 +39,16 @@ public class InstrumentRegistry {
      * NullPointerException.
      */
     public void setLastIndex(String uuid, int index) throws Exception {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         obj.addId(index);
-        ((HashMap) table).put(uuid, obj);
+        table.put(uuid, obj);
     }
 
     public void ensureMethod(String uuid) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
     }
 
@@ -56,77 +56,77 @@ public class InstrumentRegistry {
      * Returns null for an unknown id and creates nothing.
      */
     MethodInfoBase getMethod(String index) {
-        return (MethodInfoBase) table.get(index);
+        return table.get(index);
     }
 
     void addRange(String uuid, int start, int end) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.addRange(start, end);
     }
 
     void addPair(String uuid, int start, int end) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.addPair(start, end);
     }
 
     void setDetails(String uuid, ArrayList<BlockState> blocks) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.setSyncBlocks(blocks);
     }
 
     protected void setParams(String uuid, AccessingMember[] list) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.setArray(list);
     }
 
     void markEntered(String uuid) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.markEntered();
     }
 
     void markExited(String uuid) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.markExited();
     }
 
     void setIndices(String uuid, ArrayList<Integer> list) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.setElseList(list);
     }
 
     void markReturned(String uuid) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
-            ((HashMap) table).put(uuid, obj);
+            table.put(uuid, obj);
         }
         obj.markReturned();
     }
@@ -136,7 +136,7 @@ public class InstrumentRegistry {
      * list. An unknown uuid is skipped.
      */
     void removeIfEmpty(String uuid) {
-        MethodInfoBase obj = (MethodInfoBase) table.get(uuid);
+        MethodInfoBase obj = table.get(uuid);
         if (obj != null && obj.hasNoSyncBlocks() && !obj.hasReflectPairs()) {
             if (obj.getElseList() == null) {
                 table.remove(uuid);
