@@ -48,11 +48,11 @@ public class InstPro2p {
         int flags = 0;
         // Compared against class-file major version 50. From 50 on, the writer rebuilds stack map
         // frames; below it, only max stack and locals are computed.
-        int m_version = registry.getFlags(); // java class version number
+        int classVersion = registry.getClassVersion();
         try {
             ClassReader cr = new ClassReader(classData, offset, length);
             final SafeClassWriter cw;
-            if (m_version >= 50) // Java 1.6 and later, add stack frame map
+            if (classVersion >= 50) // Java 1.6 and later, add stack frame map
             {
                 flags = 1;
                 cw = new SafeClassWriter(cr, ClassWriter.COMPUTE_FRAMES);
@@ -477,7 +477,7 @@ public class InstPro2p {
             if (SumUtil.isInfoEnabled()) {
                 RaceLogger.logBuffered('E', "I4P2P", className, e.toString());
             } else {
-                RaceLogger.logBuffered('E', "I4P2P", className, " class version = " + String.valueOf(m_version));
+                RaceLogger.logBuffered('E', "I4P2P", className, " class version = " + String.valueOf(classVersion));
             }
             instrumentedBytes = null;
         } catch (Error e) {

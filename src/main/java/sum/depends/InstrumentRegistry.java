@@ -13,25 +13,25 @@ public class InstrumentRegistry {
 
     private HashMap<String, MethodInfoBase> table = new HashMap<String, MethodInfoBase>();
     private String owner;
-    private String descriptor;
-    private int flags;
+    private String superName;
+    private int classVersion;
 
-    protected InstrumentRegistry(String owner, String descriptor, int flags) {
+    protected InstrumentRegistry(String owner, String superName, int classVersion) {
         this.owner = owner;
-        this.descriptor = descriptor;
-        this.flags = flags;
+        this.superName = superName;
+        this.classVersion = classVersion;
     }
 
     public String getOwner() {
         return owner;
     }
 
-    public String getDescriptor() {
-        return descriptor;
+    public String getSuperName() {
+        return superName;
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getClassVersion() {
+        return classVersion;
     }
 
     /**

@@ -1516,7 +1516,7 @@ class Visitor extends ClassVisitor {
             markSkipped();
             return null;
         } catch (Exception e) {
-            String s1 = " " + info.getOwner() + " , super=" + info.getDescriptor();
+            String s1 = " " + info.getOwner() + " , super=" + info.getSuperName();
             RaceLogger.logToCurrentWriter('E', visitorClassName, "pind", e.toString() + s1);
             return info;
         }
