@@ -54,7 +54,7 @@ public class FrameStack {
         Boolean found = null;
         int n = size() - 1;
         if (n > -1) {
-            MemberRef last = (MemberRef) entries.get(n);
+            MemberRef last = entries.get(n);
             if (last.getSlot() == (startSlot - 1)) {
                 if (last.descriptor != null && last.descriptor.length() > 1) {
                     if (key.startsWith(last.getParamsDescriptor())) {
@@ -89,7 +89,7 @@ public class FrameStack {
         String name = null;
         int n = entries.size();
         if (n > 0) {
-            name = ((MemberRef) entries.get(n - 1)).getDescriptor();
+            name = entries.get(n - 1).getDescriptor();
         }
         return name;
     }
@@ -99,7 +99,7 @@ public class FrameStack {
         int depth = -1;
         int n = entries.size();
         if (n > 0) {
-            depth = ((MemberRef) entries.get(n - 1)).getAccess();
+            depth = entries.get(n - 1).getAccess();
         }
         return depth;
     }
@@ -108,7 +108,7 @@ public class FrameStack {
         String key = null;
         int n = entries.size();
         if (n > 0) {
-            key = ((MemberRef) entries.get(n - 1)).getOwner();
+            key = entries.get(n - 1).getOwner();
         }
         return key;
     }
@@ -128,7 +128,7 @@ public class FrameStack {
         int n = entries.size();
 
         if (n > 0) {
-            element = (MemberRef) entries.get(n - 1);
+            element = entries.get(n - 1);
         }
         return element;
     }

@@ -25,7 +25,7 @@ public class StringAndIntTable {
 	 * @param type
 	 */
 	public void add(int objId, int type) {
-		((HashMap) entries).put(objId, new StringAndInt(null, type));
+		entries.put(objId, new StringAndInt(null, type));
 	}
 
 	//--------------------------------------------------------------------------------
@@ -35,7 +35,7 @@ public class StringAndIntTable {
 	 * @param name
 	 */
 	public void add(int objId, int type, String name) {
-		((HashMap) entries).put(objId, new StringAndInt(name, type));
+		entries.put(objId, new StringAndInt(name, type));
 	}
 	//--------------------------------------------------------------------------------
 
@@ -46,7 +46,7 @@ public class StringAndIntTable {
 	public StringAndInt get(int objId) {
 		// Returns null for an unknown objId; a later put for the same objId replaces the earlier
 		// entry.
-		return (StringAndInt) entries.get(objId);
+		return entries.get(objId);
 	}
 
 	//--------------------------------------------------------------------------------
