@@ -126,8 +126,8 @@ class SyncBlockDetailMap {
 
 		int fLongOffset = -1;
 		//Take context, state and label from the matching monitor enter with the highest byte offset.
-		ArrayList ary = blockDetails.get(methodDescription);
-		for (BlockState msbd : (ArrayList<BlockState>) ary) {
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
+		for (BlockState msbd : ary) {
 			if (msbd.getElseTarget() != ifTarget) {
 				continue;
 			}
@@ -168,7 +168,7 @@ class SyncBlockDetailMap {
 			// For example, -300 gives marker 3, which removes the first block with byte offset 3.
 			int marker = (byteOffset / 100) * -1;
 			if (marker != 0) {
-				for (BlockState blockDetail : (ArrayList<BlockState>) ary) {
+				for (BlockState blockDetail : ary) {
 
 					if (blockDetail.getByteOffset() == marker) { //find a matching block .
 						// The break right after removing is required; continuing the for-each over
@@ -203,14 +203,14 @@ class SyncBlockDetailMap {
 	protected boolean updateOffset(String methodDescription, int monitorBasedIf, int ifTarget, MSBDTEnum type) {
 
 		boolean rval = false;
-		ArrayList ary = blockDetails.get(methodDescription);
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
 		// A missing list is reported with the description in the message.
 		if (ary == null) {
 
 			throw new RuntimeException("update: expected Entry in the map for " + methodDescription);
 		}
 
-		for (BlockState msbd : (ArrayList<BlockState>) ary) {
+		for (BlockState msbd : ary) {
 			// Only the first block at monitorBasedIf moves to ifTarget. Its type is set only while
 			// it is still NONE, so an earlier type is kept.
 			if (msbd.getByteOffset() == monitorBasedIf) {
@@ -253,8 +253,8 @@ class SyncBlockDetailMap {
 	 * @param monitorExitIndex
 	 */
 	protected void setMonitorEnterExit(String methodDescription, int monitorExitIndex) {
-		ArrayList ary = blockDetails.get(methodDescription);
-		for (BlockState msbd : (ArrayList<BlockState>) ary) {
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
+		for (BlockState msbd : ary) {
 			// Only the first block with this byte offset is changed; no match changes nothing.
 			if (msbd.getByteOffset() == monitorExitIndex) {
 				msbd.type = MSBDTEnum.MONITOR_ENTER_EXIT;
@@ -274,8 +274,8 @@ class SyncBlockDetailMap {
 	protected int findMonitorStart(String methodDescription, int monitorExitIndex) {
 		// -1 when no block has this byte offset.
 		int rval = -1;
-		ArrayList ary = blockDetails.get(methodDescription);
-		for (BlockState msbd : (ArrayList<BlockState>) ary) {
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
+		for (BlockState msbd : ary) {
 			if (msbd.getByteOffset() == monitorExitIndex) {
 
 				rval = msbd.gotoTarget;
@@ -293,8 +293,8 @@ class SyncBlockDetailMap {
 	 */
 	protected void mergeUnlock(String methodDescription, int monitorExitIndex) {
 
-		ArrayList ary = blockDetails.get(methodDescription);
-		for (BlockState msbd : (ArrayList<BlockState>) ary) {
+		ArrayList<BlockState> ary = blockDetails.get(methodDescription);
+		for (BlockState msbd : ary) {
 			if (msbd.getByteOffset() == monitorExitIndex) {
 
 				msbd.type = MSBDTEnum.LOCK_UNLOCK;
