@@ -122,13 +122,13 @@ public class InstrumentRegistry {
         obj.setElseList(list);
     }
 
-    void markReturned(String uuid) {
+    void markAllFinal(String uuid) {
         MethodInfoBase obj = table.get(uuid);
         if (null == obj) {
             obj = new MethodInfoBase();
             table.put(uuid, obj);
         }
-        obj.markReturned();
+        obj.markAllFinal();
     }
 
     /**

@@ -19,30 +19,30 @@ class MethodInfoBase {
     private AccessingMember[] members = null;
 
     private boolean touched;
-    private boolean closed;
-    private boolean done;
+    private boolean allFinal;
+    private boolean guardDisabled;
 
     protected MethodInfoBase() {
     }
 
     void markEntered() {
-        done = true;
+        guardDisabled = true;
     }
 
     boolean isGuardDisabled() {
-        return done;
+        return guardDisabled;
     }
 
     void markExited() {
         touched = true;
     }
 
-    void markReturned() {
-        closed = true;
+    void markAllFinal() {
+        allFinal = true;
     }
 
-    boolean isGoto() {
-        return closed;
+    boolean isAllFinal() {
+        return allFinal;
     }
 
     void setElseList(ArrayList<Integer> list) {

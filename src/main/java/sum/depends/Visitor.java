@@ -1502,7 +1502,7 @@ class Visitor extends ClassVisitor {
                             info.setIndices(key, listIndex.get(key));
                         }
                         if (allFinal) {
-                            info.markReturned(key);
+                            info.markAllFinal(key);
                         }
                     }
                 }
