@@ -121,13 +121,13 @@ public class InstPro2p {
                     // Last visitor before the writer: it sees the original code plus what the
                     // advice adapter forwards. Its emit methods write directly to the writer, so
                     // the AnalyzerAdapter in front of it never sees the injected calls.
-                    class MyMethodVisitor2 extends MethodVisitor {
+                    class MethodTracker extends MethodVisitor {
 
                         LocalVariablesSorter sorter;
                         public AnalyzerAdapter analyzer;
                         boolean afterTryHandler = false;
 
-                        MyMethodVisitor2(final MethodVisitor mv) {
+                        MethodTracker(final MethodVisitor mv) {
                             super(Opcodes.ASM9, mv);
                         }
 
@@ -278,14 +278,14 @@ public class InstPro2p {
                          */
                         public void emitExit() {
 
-                            String throwName;
+                            String exitName;
                             if (isSynchronized) {
-                                throwName = "cEs";
+                                exitName = "cEs";
                             } else {
-                                throwName = "cE";
+                                exitName = "cE";
                             }
 
-                            String throwSignature = "(Ljava/lang/Thread;Ljava/lang/Object;Lsum/cside/MO;I)V";
+                            String exitSignature = "(Ljava/lang/Thread;Ljava/lang/Object;Lsum/cside/MO;I)V";
 
                             // get current thread
                             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;", false);
@@ -303,7 +303,7 @@ public class InstPro2p {
                             //Provide marker
                             mv.visitLdcInsn(-1);
 
-                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "sum/cside/CSide", throwName, throwSignature, false);
+                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "sum/cside/CSide", exitName, exitSignature, false);
                         }
 
                         /**
@@ -311,14 +311,14 @@ public class InstPro2p {
                          */
                         public void emitStaticExit() {
 
-                            String throwName;
+                            String exitName;
                             if (isSynchronized) {
-                                throwName = "cEs";
+                                exitName = "cEs";
                             } else {
-                                throwName = "cE";
+                                exitName = "cE";
                             }
 
-                            String throwSignature = "(Ljava/lang/Thread;Ljava/lang/Object;Lsum/cside/MO;I)V";
+                            String exitSignature = "(Ljava/lang/Thread;Ljava/lang/Object;Lsum/cside/MO;I)V";
 
                             // get current thread
                             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;", false);
@@ -336,7 +336,7 @@ public class InstPro2p {
                             //Provide marker
                             mv.visitLdcInsn(-1);
 
-                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "sum/cside/CSide", throwName, throwSignature, false);
+                            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "sum/cside/CSide", exitName, exitSignature, false);
                         }
 
                         /**
@@ -368,7 +368,7 @@ public class InstPro2p {
 
                     // Instantiate a tracker for instruction visiting
                     // Pass it through the chain
-                    final MyMethodVisitor2 tracker = new MyMethodVisitor2(mv);
+                    final MethodTracker tracker = new MethodTracker(mv);
                     // The analyzer sits between the advice adapter and the tracker, so it models
                     // the original code and the return-value stores but not the injected calls. It
                     // rejects compressed frames; SKIP_FRAMES, or class files below version 50 that
@@ -381,9 +381,9 @@ public class InstPro2p {
                     // before every return and athrow.
                     class MyAdviceAdapter extends AdviceAdapter {
 
-                        MyMethodVisitor2 tracker;
+                        MethodTracker tracker;
 
-                        MyAdviceAdapter(int access, String name, String desc, MethodVisitor mv, MyMethodVisitor2 tracker) {
+                        MyAdviceAdapter(int access, String name, String desc, MethodVisitor mv, MethodTracker tracker) {
                             super(Opcodes.ASM9, mv, access, name, desc);
                             this.tracker = tracker;
                         }
@@ -447,7 +447,7 @@ public class InstPro2p {
                     }
 
                     // The advice adapter is the entry of the chain: reader, MyAdviceAdapter,
-                    // AnalyzerAdapter, MyMethodVisitor2, writer.
+                    // AnalyzerAdapter, MethodTracker, writer.
                     tracker.sorter = new MyAdviceAdapter(access, name, desc, aa, tracker);
                     return tracker.sorter;
                 }
