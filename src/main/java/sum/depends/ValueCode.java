@@ -1,18 +1,18 @@
 package sum.depends;
 
 /**
- * A pending value and a constant code; code 0 means no constant.
+ * The code offset of a constant and its code; code 0 means no constant.
  */
 public class ValueCode {
 
-    int pending = -1;
+    int offset = -1;
     int code = 0;
 
     /**
-     * Back to the initial state: pending -1, code 0.
+     * Back to the initial state: offset -1, code 0.
      */
     void reset() {
-        pending = -1;
+        offset = -1;
         code = 0;
     }
 
@@ -23,12 +23,12 @@ public class ValueCode {
         this.code = code;
     }
 
-    void setOffset(int pending) {
-        this.pending = pending;
+    void setOffset(int offset) {
+        this.offset = offset;
     }
 
     int getOffset() {
-        return pending;
+        return offset;
     }
 
     int getWriteValue() {
