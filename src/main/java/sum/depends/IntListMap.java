@@ -4,30 +4,30 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 class IntListMap {
-    private HashMap<String, ArrayList<Integer>> possibleLineNumbersMap = null;
+    private HashMap<String, ArrayList<Integer>> lists = null;
 
     /**
-     * Adds p under sub only once and keeps insertion order; the map is created on first use.
+     * Adds p under key only once and keeps insertion order; the map is created on first use.
      */
-    public void put(String sub, int p) {
-        if (possibleLineNumbersMap == null) {
-            possibleLineNumbersMap = new HashMap<String, ArrayList<Integer>>();
+    public void put(String key, int p) {
+        if (lists == null) {
+            lists = new HashMap<String, ArrayList<Integer>>();
         }
-        ArrayList<Integer> list = possibleLineNumbersMap.get(sub);
+        ArrayList<Integer> list = lists.get(key);
         if (list == null) {
             list = new ArrayList<Integer>();
         }
         if (!list.contains(p)) {
             list.add(p);
-            possibleLineNumbersMap.put(sub, list);
+            lists.put(key, list);
         }
     }
 
     /**
      * Throws NullPointerException if put was never called; an unknown key gives null.
      */
-    public ArrayList<Integer> getIndices(String subclass) {
-        return possibleLineNumbersMap.get(subclass);
+    public ArrayList<Integer> getIndices(String key) {
+        return lists.get(key);
     }
 
     /**
@@ -35,7 +35,7 @@ class IntListMap {
      */
     protected String getOwner(int pos) {
         String rsub = null;
-        for (String sub : possibleLineNumbersMap.keySet()) {
+        for (String sub : lists.keySet()) {
             ArrayList<Integer> indexList = getIndices(sub);
             if (indexList.contains(pos)) {
                 rsub = sub;

@@ -4,35 +4,35 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * wants hashmap that maps strings to ArrayList<Integer> class (and queryable)
+ * Maps strings to ArrayList<Integer> lists, queryable by key.
  */
 class ListIndex {
-    private HashMap<String, ArrayList<Integer>> possibleLineNumbersMap = null;
+    private HashMap<String, ArrayList<Integer>> lists = null;
 
     /**
-     * Stores the given list itself, replacing any earlier list for sub. The map is created on
+     * Stores the given list itself, replacing any earlier list for key. The map is created on
      * first put.
      */
-    public void put(String sub, ArrayList<Integer> fileListing) {
-        if (possibleLineNumbersMap == null) {
-            possibleLineNumbersMap = new HashMap<String, ArrayList<Integer>>();
+    public void put(String key, ArrayList<Integer> list) {
+        if (lists == null) {
+            lists = new HashMap<String, ArrayList<Integer>>();
         }
-        possibleLineNumbersMap.put(sub, fileListing);
+        lists.put(key, list);
     }
 
     /**
      * Throws NullPointerException if put was never called; containsKey returns false in that case
      * instead.
      */
-    public ArrayList<Integer> get(String subclass) {
-        return possibleLineNumbersMap.get(subclass);
+    public ArrayList<Integer> get(String key) {
+        return lists.get(key);
     }
 
-    protected boolean containsKey(String subclass) {
-        boolean foundSubClass = false;
+    protected boolean containsKey(String key) {
+        boolean found = false;
 
-        if (possibleLineNumbersMap != null) foundSubClass = possibleLineNumbersMap.containsKey(subclass);
+        if (lists != null) found = lists.containsKey(key);
 
-        return foundSubClass;
+        return found;
     }
 }
