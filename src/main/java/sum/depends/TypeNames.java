@@ -1,5 +1,6 @@
 package sum.depends;
 
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 public class TypeNames {
@@ -53,41 +54,41 @@ public class TypeNames {
 
 	/**
 	 * Checks whether an array descriptor fits the element kind of an array store opcode.
-	 * @param type array store opcode
+	 * @param opcode array store opcode
 	 * @param name array descriptor
 	 * @return true, if the descriptor fits the opcode.
 	 */
-	protected static boolean isArrayDescriptor(int type, String name) {
+	protected static boolean isArrayDescriptor(int opcode, String name) {
 		boolean result = false;
-		if (type == 83) { // AASTORE
+		if (opcode == Opcodes.AASTORE) {
 			if (name.startsWith("[L") || name.startsWith("[[")) {
 				result = true;
 			}
-		} else if (type == 79) { // IASTORE
+		} else if (opcode == Opcodes.IASTORE) {
 			if (name.equals("[I")) {
 				result = true;
 			}
-		} else if (type == 84) { // BASTORE
+		} else if (opcode == Opcodes.BASTORE) {
 			if (name.equals("[B") || name.equals("[Z")) {
 				result = true;
 			}
-		} else if (type == 85) { // CASTORE
+		} else if (opcode == Opcodes.CASTORE) {
 			if (name.equals("[C")) {
 				result = true;
 			}
-		} else if (type == 82) { // DASTORE
+		} else if (opcode == Opcodes.DASTORE) {
 			if (name.equals("[D")) {
 				result = true;
 			}
-		} else if (type == 81) { // FASTORE
+		} else if (opcode == Opcodes.FASTORE) {
 			if (name.equals("[F")) {
 				result = true;
 			}
-		} else if (type == 86) { // SASTORE
+		} else if (opcode == Opcodes.SASTORE) {
 			if (name.equals("[S")) {
 				result = true;
 			}
-		} else if (type == 80) { // LASTORE
+		} else if (opcode == Opcodes.LASTORE) {
 			if (name.equals("[J")) {
 				result = true;
 			}
