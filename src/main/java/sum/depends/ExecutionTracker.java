@@ -36,12 +36,12 @@ public class ExecutionTracker {
         jumps.recordLock(slot, depth, stack, target);
     }
 
-    void addLoad(int awidth, int depth, int currentPos) {
+    void addLoad(int slot, int depth, int currentPos) {
 
-        // A width of 0 restarts the frame stack with a single element for this depth and position.
-        if (awidth == 0) {
+        // Slot 0 restarts the frame stack with a single element for this depth and position.
+        if (slot == 0) {
             frames.replaceWith(depth, currentPos);
-            jumps.startRegion(awidth, depth);
+            jumps.startRegion(slot, depth);
             return;
         }
 
@@ -67,7 +67,7 @@ public class ExecutionTracker {
         if (currentPos > maxSlot + 2) {
             frames.clear();
         } else {
-            jumps.resolveLabel(awidth, depth, currentPos);
+            jumps.resolveLabel(slot, depth, currentPos);
         }
     }
 
