@@ -1500,7 +1500,7 @@ class Visitor extends ClassVisitor {
                             info.setIndices(key, methodParamSlots.get(key));
                         }
                         if (allFinal) {
-                            info.markReturned(key);
+                            info.markAllFinal(key);
                         }
                     }
                 }
@@ -1514,7 +1514,7 @@ class Visitor extends ClassVisitor {
             markSkipped();
             return null;
         } catch (Exception e) {
-            String s1 = " " + info.getOwner() + " , super=" + info.getDescriptor();
+            String s1 = " " + info.getOwner() + " , super=" + info.getSuperName();
             RaceLogger.logToCurrentWriter('E', visitorClassName, "pind", e.toString() + s1);
             return info;
         }
