@@ -78,7 +78,7 @@ class AccessTracker
          accessors = new HashSet<AccessingMember>();
       }
 
-      ((Set) accessors).add(accessMember);
+      accessors.add(accessMember);
    }
 
    boolean hasAccessors()
@@ -92,7 +92,7 @@ class AccessTracker
 
       for (String memberName : members.keySet())
       {
-         AccessingMember am = (AccessingMember) members.get(memberName);
+         AccessingMember am = members.get(memberName);
 
          if (am.isSynchronized())
          {
@@ -128,8 +128,8 @@ class AccessTracker
          {
             if(myName.equals(otherName))
             {
-               mine = (AccessingMember) members.get(myName);
-               other = (AccessingMember) otherMap.get(otherName);
+               mine = members.get(myName);
+               other = otherMap.get(otherName);
                
                if(mine.isSynchronized()==false&&other.isSynchronized()==false)
                   continue;
@@ -162,8 +162,8 @@ class AccessTracker
          {
             if(myName.equals(otherName))
             {
-               mine = (AccessingMember) members.get(myName);
-               other = (AccessingMember) otherMap.get(otherName);
+               mine = members.get(myName);
+               other = otherMap.get(otherName);
                
                if(mine.shared==true&&other.shared==true)
                {
@@ -187,7 +187,7 @@ class AccessTracker
 
       for (String memberName : getMembers().keySet())
       {
-         AccessingMember am = (AccessingMember) members.get(memberName);
+         AccessingMember am = members.get(memberName);
 
          if ((am.shared) && (am.isVolatile()))
          {

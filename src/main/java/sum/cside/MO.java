@@ -173,7 +173,7 @@ public class MO {
 		 * propagate members of sourceBlock (the blocks of called method)
 		 */
 		public final void addAccessingPropagatedBlock(int flags, MemberMap sourceBlock, MO calledMo) {
-			MemberMap block = (MemberMap) this.accessing.get(flags);
+			MemberMap block = this.accessing.get(flags);
 			
 			if (block == null) {
 				block = new MemberMap();
@@ -237,7 +237,7 @@ public class MO {
 			HashMap<String, _1VolatileStrHelper> shared = null;
 			Iterator<MemberMap> itMM = this.accessing.values().iterator();
 			while (itMM.hasNext()) {
-				Collection<AccessingMember> amC = ((MemberMap) itMM.next()).getMembers().values();
+				Collection<AccessingMember> amC = itMM.next().getMembers().values();
 				for (AccessingMember am : amC) {
 					
 					if (!am.isShared()) {
@@ -316,11 +316,11 @@ public class MO {
 		 * gives INVALID.
 		 */
 		private FRWA combinedAccess(String memberName) {
-			Collection<MemberMap> blocks = (Collection) this.accessing.values();
+			Collection<MemberMap> blocks = this.accessing.values();
 			
 			FRWA combined = FRWA.INVALID;
 			for (MemberMap block : blocks) {
-				AccessingMember am = (AccessingMember) block.getMembers().get(memberName);
+				AccessingMember am = block.getMembers().get(memberName);
 				if (am == null)
 					continue;
 				FRWA actualFRWA = am.getAccess();
@@ -354,10 +354,10 @@ public class MO {
 			int klassNameLen = this.getOwnerKlass().classNameLength();
 			String shortKlsName = this.getOwnerKlass().getClassName()
 						.substring(1, klassNameLen - 1 ); //strips the enclosing L...;
-			Collection<MemberMap> blocks = (Collection) this.accessing.values();
+			Collection<MemberMap> blocks = this.accessing.values();
 			AccessingMember res = null;
 			for (MemberMap block : blocks) {
-				res = (AccessingMember) block.getMembers().get(shortKlsName + '/' + name);
+				res = block.getMembers().get(shortKlsName + '/' + name);
 				if (res != null)
 					break;
 			}
@@ -635,7 +635,7 @@ public class MO {
 		public final boolean isAMsParameterDerived() {
 			Iterator<MemberMap> itMm = this.accessing.values().iterator();
 			while (itMm.hasNext()) {
-				MemberMap mm = (MemberMap) itMm.next();
+				MemberMap mm = itMm.next();
 				if (mm.hasQualifiedName()) {
 					return true;
 				}

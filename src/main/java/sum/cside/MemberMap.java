@@ -51,7 +51,7 @@ public class MemberMap {
    *        is the newest injection, accessing member instance
    */
   public void addMember(AccessingMember am) {
-    ((HashMap) this.members).put(am.getName(), am);
+    this.members.put(am.getName(), am);
     // Every add, including a replacement under the same name, is recorded in relations again.
     // Final members count as first access, others as second, and object references also as third.
     if (am.isFinalFlag()) {
@@ -83,7 +83,7 @@ public class MemberMap {
       // An existing name leaves both the map and relations untouched.
       return false;
     }
-    ((HashMap) this.members).put(am.getName(), am);
+    this.members.put(am.getName(), am);
     if (am.isFinalFlag()) {
       relations.recordFirstAccess(am.access);
     } else {
@@ -114,7 +114,7 @@ public class MemberMap {
       return null;
     }
     for (Map.Entry<String, AccessingMember> entry : this.members.entrySet()) {
-      AccessingMember m = (AccessingMember) entry.getValue();
+      AccessingMember m = entry.getValue();
       if (m.getAccessFlags() == key) {
         return m;
       }
@@ -138,7 +138,7 @@ public class MemberMap {
     while (key.hasNext()) {
       String keyName = key.next();
       if (keyName.equals(name) || (keyName.startsWith(name) && keyName.contains(":"))) {
-        AccessingMember am = (AccessingMember) members.get(keyName);
+        AccessingMember am = members.get(keyName);
         am.setShared(isShared);
         if (isShared) {
           relations.addAccessor(am);
@@ -158,7 +158,7 @@ public class MemberMap {
     boolean hasArraySignatures = false;
     boolean hasOtherSigTypes = false;
     for (String ref : this.members.keySet()) {
-      String sig = ((AccessingMember) this.members.get(ref)).getSignature();
+      String sig = this.members.get(ref).getSignature();
       // '[' starts a JVM array descriptor. An empty map gives false.
       if (sig.startsWith("[")) {
         hasArraySignatures = true;
@@ -179,7 +179,7 @@ public class MemberMap {
   protected boolean hasQualifiedName() {
     boolean result = false;
     for (String ref : this.members.keySet()) {
-      String dclName = ((AccessingMember) this.members.get(ref)).getName();
+      String dclName = this.members.get(ref).getName();
       if (dclName.lastIndexOf(':') != -1) {
         result = true;
         break;
@@ -205,8 +205,8 @@ public class MemberMap {
       for (String otherKey : otherKeys) {
         // Match found?
         if (myKey.equals(otherKey)) {
-          AccessingMember mine = (AccessingMember) this.members.get(myKey);
-          AccessingMember other1 = (AccessingMember) otherMembers.get(otherKey);
+          AccessingMember mine = this.members.get(myKey);
+          AccessingMember other1 = otherMembers.get(otherKey);
 
           // Skip if both class accesses are not synchronized
           if (!mine.isSynchronized() && !other1.isSynchronized()) {
@@ -237,8 +237,8 @@ public class MemberMap {
       for (String otherKey : otherKeys) {
         // Match found?
         if (myKey.equals(otherKey)) {
-          AccessingMember mine  = (AccessingMember) this.members.get(myKey);
-          AccessingMember other1 = (AccessingMember) otherMembers.get(otherKey);
+          AccessingMember mine  = this.members.get(myKey);
+          AccessingMember other1 = otherMembers.get(otherKey);
           // Both sides must be shared and at least one volatile.
           if (mine.shared && other1.shared) {
 
@@ -280,8 +280,8 @@ public class MemberMap {
         
         // Match found?
         if (myKey.equals(otherKey)) {
-          AccessingMember mine   = (AccessingMember) this.members.get(myKey);
-          AccessingMember other1 = (AccessingMember) otherMembers.get(otherKey);
+          AccessingMember mine   = this.members.get(myKey);
+          AccessingMember other1 = otherMembers.get(otherKey);
           FRWA forOne = mine.getAccess();
           FRWA forTwo = other1.getAccess();
 
