@@ -144,7 +144,7 @@ class ThreadTracker
 	{
 		// Requires agent option 1. Stacks are created on the first push and removed once emptied,
 		// so a missing stack means the thread has no tracked calls.
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record = new LockRecord( mo, refToInstance, frameId, signature, am );
 
 		if( tcs == null ) {
@@ -229,7 +229,7 @@ class ThreadTracker
 	{
 		// Only the top entry is popped, and only if it equals mo. Returns true when the thread has
 		// no stack afterwards, including when it had none.
-		TCS tcs       = (TCS)threadStacks.get( t );
+		TCS tcs       = threadStacks.get( t );
 		boolean         cleanExit = false;
 
 		if( tcs != null ) {
@@ -268,7 +268,7 @@ class ThreadTracker
 	void updateExit( Thread t, MO mo, int id )
 	{
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 
 			if( tcs == null ) {
 				return;
@@ -398,7 +398,7 @@ class ThreadTracker
 	 */
 	void setEntryValue( Thread t, int id )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -426,7 +426,7 @@ class ThreadTracker
 	 */
 	void setEntryDetail( Thread t, int id, Object instanceName )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -457,7 +457,7 @@ class ThreadTracker
 	void setEntryData( Thread t, int id, Object instanceName )
 	{
 		// Update thread stack
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -490,7 +490,7 @@ class ThreadTracker
 
 	LockRecord pushFieldEntry( Thread t, MO owner, Field f, int id, Object refToInstance )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record = null;
 
 		if( tcs != null ) {
@@ -554,7 +554,7 @@ class ThreadTracker
 
 			// Search for name in stack
 			for( int j = index + 1; j < length; j++ ) {
-				LockRecord record  = (LockRecord)tcs.get( j );
+				LockRecord record  = tcs.get( j );
 				MO mo    = record.getMethod();
 				String  owner      = mo.getOwnerKlass().getClassName();
 				String  mtdName    = mo.getMethodName();
@@ -585,7 +585,7 @@ class ThreadTracker
 		// false.
 		boolean failure = false;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().mark();
 				failure = true;
@@ -604,7 +604,7 @@ class ThreadTracker
 		// Same rule as clearThreadStack, clearing the mark instead.
 		boolean failure = false;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().unmark();
 				failure = true;
@@ -623,7 +623,7 @@ class ThreadTracker
 	{
 		Boolean b;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs == null ) {
 				return( false );
 			}
@@ -659,7 +659,7 @@ class ThreadTracker
 				LockRecord record = null;
 
 				// Get stack, or leave null if not present.
-				TCS tcs = (TCS)threadStacks.get( tid );
+				TCS tcs = threadStacks.get( tid );
 				if( tcs != null ) {
 					record = tcs.peekTop();
 					if( result == null ) {
@@ -691,7 +691,7 @@ class ThreadTracker
 			Object[] keyRay = keys.toArray();
 			for( int i = 0; i < keyRay.length; i++ ) {
 				Thread key = (Thread)keyRay[i];
-				TCS value = (TCS)threadStacks.get( key );
+				TCS value = threadStacks.get( key );
 				// Only stacks whose activity count is unchanged since the previous pass are reported.
 				// hasChanged keeps the current count, so each pass compares with the one before.
 				if( value != null && value.tryLockFor( 1000L ) ) {
