@@ -178,7 +178,7 @@ public class Repository{
 		boolean result = false;
         KlassObject kobj = klassStore.get(klassName);
         if (null != kobj){
-        	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
+        	ValueMember vmf = kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
         		result = vmf.isFinal();
         	}
@@ -190,7 +190,7 @@ public class Repository{
         boolean result = false;
         KlassObject kobj = klassStore.get(klassName);
         if (null != kobj){
-        	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
+        	ValueMember vmf = kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
         		// data[0] is the volatile flag, data[1] the final flag
         		if (vmf.isVolatile()){
@@ -236,7 +236,7 @@ public class Repository{
 		try{
 			HashMap<String, ValueMember> fields = kobj.getKlassFields().getMembers();
 			for (Map.Entry<String, ValueMember> entry:fields.entrySet()){
-				ValueMember vm = (ValueMember) entry.getValue();
+				ValueMember vm = entry.getValue();
 				boolean isFinal = vm.isFinal();
 				boolean isStatic = vm.isStatic();
 				String fieldSig = kobj.getClassName() + entry.getKey();
@@ -269,10 +269,10 @@ public class Repository{
 					for (MoRequestor mr:rt){
 						MO mo = mr.getOwner();
 						for (Integer i:mr.getDepths()){
-							MemberMap mm = (MemberMap) sb.getAccessing().get(0);
+							MemberMap mm = sb.getAccessing().get(0);
 							if (null != mm){
 							   mo.addAccessingPropagatedBlock(i, mm, sb);
-							   sb.setTransit((Boolean)false);
+							   sb.setTransit(false);
 							}
 						}						
 					}
