@@ -12,10 +12,10 @@ class AmoOorElementMap {
    * A later put for the same method index replaces the earlier entry.
    */
   void put(int methodIndex, PairRef ref) {
-    ((HashMap) indexMap).put(methodIndex, ref);
+    indexMap.put(methodIndex, ref);
   }
 
   PairRef get(int i) {
-    return (PairRef) indexMap.get(i);
+    return indexMap.get(i);
   }
 }

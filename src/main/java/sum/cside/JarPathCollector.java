@@ -158,7 +158,7 @@ public class JarPathCollector extends Thread {
          try {
             // take() never returns null, so only an interrupt or an escaping exception stops the
             // loop.
-            while ((pendingClass = (PendingClassRef) queue.take()) != null) {
+            while ((pendingClass = queue.take()) != null) {
                resolveJar(pendingClass);
             }
          }

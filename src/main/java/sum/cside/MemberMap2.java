@@ -13,7 +13,7 @@ public class MemberMap2 {
 	
 
 	void put4(String klsTyp, ValueMember mo) {
-		((HashMap) this.members).put(klsTyp, mo);
+		this.members.put(klsTyp, mo);
 		
 	}
 	

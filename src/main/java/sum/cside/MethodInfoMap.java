@@ -13,7 +13,7 @@ public class MethodInfoMap {
 	public void addMethodInfo(int fqh, String tid, String methodName, String methodSig , boolean isEnabled){
 		if (!(this.methodInfos.containsKey(fqh))){
 			TaggedValue tv = new TaggedValue(tid, methodName, methodSig, isEnabled);
-		    ((HashMap) this.methodInfos).put(fqh, tv);
+		    this.methodInfos.put(fqh, tv);
 		}
 	}
 	
@@ -23,7 +23,7 @@ public class MethodInfoMap {
 	
 	Boolean findMethodInfo(int fqh){
 		Boolean methodEnabled = null;
-		TaggedValue tv = (TaggedValue) this.methodInfos.get(fqh);
+		TaggedValue tv = this.methodInfos.get(fqh);
 		if (null != tv){
 			methodEnabled = tv.isEnabled();
 		}

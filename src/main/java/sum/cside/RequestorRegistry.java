@@ -24,10 +24,10 @@ public class RequestorRegistry {
   public void addRequestor(int key, MO mo, int depth) {
     // Lists hold MoRequestor, one per MO (matched by equals) within a key. A repeated MO only gets
     // another depth.
-    ArrayList al = requestorsByKey.get(key);
+    ArrayList<MoRequestor> al = requestorsByKey.get(key);
     if (null != al) {
       MoRequestor mr = null;
-      for (MoRequestor m : (ArrayList<MoRequestor>) al) {
+      for (MoRequestor m : al) {
         if (m.getOwner().equals(mo)) {
           mr = m;
           break;

@@ -120,7 +120,7 @@ public class RolHandler extends Thread
 				}
 
 				// Write last entry to file
-				String payload = (String)pending.get( size - 1 );
+				String payload = pending.get( size - 1 );
 				collectOwners( payload );
 
 				writeToFile( encoder.encode( payload.getBytes() ) );

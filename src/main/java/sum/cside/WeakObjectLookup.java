@@ -40,7 +40,7 @@ class WeakObjectLookup {
             int index = indexInt.intValue();
 
             for (Object key : keys) {
-               StringAndInt value = (StringAndInt) weakMap.get(key);
+               StringAndInt value = weakMap.get(key);
 
                if ((hashStr.startsWith(value.getStr()) == true) && index != -1 && (index == value.getInt())) {
                   weakRefObj = key;
