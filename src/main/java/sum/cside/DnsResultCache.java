@@ -38,10 +38,10 @@ class DnsResultCache {
    static int getResult(int indexFor, int indexDo) {
       int result = 0;
       String key = makeKey(indexFor, indexDo);
-      Object obj = dnsResult.get(key);
+      Integer obj = dnsResult.get(key);
 
       if (obj != null) {
-         result = ((Integer) obj).intValue();
+         result = obj.intValue();
       }
 
       if ((9 < result) || (result < 0)) {
