@@ -15,11 +15,11 @@ class WeakObjectLookup {
       weakMap = new WeakHashMap<Object, StringAndInt>();
    }
 
-   void put(StringAndInt obj, Object weakReference) {
+   void put(StringAndInt value, Object key) {
       if (weakMap == null) {
         weakMap = new WeakHashMap<Object, StringAndInt>();
       }
-      weakMap.put(weakReference, obj);
+      weakMap.put(key, value);
    }
 
    /**
@@ -32,12 +32,10 @@ class WeakObjectLookup {
       Set<Object> keys = weakMap.keySet();
 
       if (keys != null) {
-         int index2 = -1;
          int separatorPos = hashStr.lastIndexOf(":");
 
          if (separatorPos > 0) {
-            Integer indexInt = Integer.valueOf(hashStr.substring(separatorPos + 1));
-            int index = indexInt.intValue();
+            int index = Integer.valueOf(hashStr.substring(separatorPos + 1));
 
             for (Object key : keys) {
                StringAndInt value = weakMap.get(key);
