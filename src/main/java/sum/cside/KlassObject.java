@@ -49,7 +49,7 @@ public class KlassObject {
 	     * list entry.
 	     */
 	    public final void addMemberField(ValueMember f) {
-	    	this.fields.put4(f.getName(), f);
+	    	this.fields.put(f.getName(), f);
 	    	if (f.isFinal()) {
 	    		if (this.fieldNames == null) {
 	    			this.fieldNames = new ArrayList<String>();

@@ -12,8 +12,8 @@ public class MemberMap2 {
 	
 	
 
-	void put4(String klsTyp, ValueMember mo) {
-		this.members.put(klsTyp, mo);
+	void put(String name, ValueMember field) {
+		this.members.put(name, field);
 		
 	}
 	
