@@ -419,7 +419,7 @@ public class MO {
 			if (this.refParams == null) {
 				this.refParams = new NamedIntList();
 			}
-			this.refParams.add2(name, order);
+			this.refParams.add(name, order);
 		}
 		
 		public final boolean hasReferenceParameters() {

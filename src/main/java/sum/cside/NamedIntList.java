@@ -14,9 +14,9 @@ public class NamedIntList
   private ArrayList<StringAndInt> entries;
 
   /**
-   * The list is created on the first add2.
+   * The list is created on the first add.
    */
-  public final void add2( String name, int id )
+  public final void add( String name, int id )
   {
     if( entries == null ) {
       entries = new ArrayList<StringAndInt>();
@@ -35,7 +35,7 @@ public class NamedIntList
    */
   public final ArrayList<Integer> getIds()
   {
-    // Before any add2, getIds returns null, while get and size need at least one entry.
+    // Before any add, getIds returns null, while get and size need at least one entry.
     if( entries == null ) {
       return( null );
     }
