@@ -1,19 +1,19 @@
 package sum.cside;
 
 /**
- * Holds a key, value and path together with an enabled flag.
+ * Holds a method's tid, name and signature together with an enabled flag.
  */
 public class TaggedValue {
-   String key;
-   String value;
-   String path;
+   String tid;
+   String methodName;
+   String methodSig;
    boolean enabled;
 
-   public TaggedValue(String k, String v, String p, boolean e) {
-      key = k;
-      value = v;
-      path = p;
-      enabled = e;
+   public TaggedValue(String tid, String methodName, String methodSig, boolean enabled) {
+      this.tid = tid;
+      this.methodName = methodName;
+      this.methodSig = methodSig;
+      this.enabled = enabled;
    }
 
    public final boolean isEnabled() {
