@@ -16,10 +16,10 @@ public class KlassObject {
 	    final MemberMap2    fields = new MemberMap2();
 	    final MethodRegistry methods = new MethodRegistry();
 	    /**
-	     * Despite the name, this holds only final fields, in insertion order, and stays null until
+	     * Names of the final fields only, in insertion order. Stays null until
 	     * the first one is added.
 	     */
-	    ArrayList<String> fieldNames;
+	    ArrayList<String> finalFieldNames;
 	    boolean          volatileOrFinalFields;
 	    boolean isFinal   ;
 	    boolean classLoader ;
@@ -51,10 +51,10 @@ public class KlassObject {
 	    public final void addMemberField(ValueMember f) {
 	    	this.fields.put(f.getName(), f);
 	    	if (f.isFinal()) {
-	    		if (this.fieldNames == null) {
-	    			this.fieldNames = new ArrayList<String>();
+	    		if (this.finalFieldNames == null) {
+	    			this.finalFieldNames = new ArrayList<String>();
 	    		}
-	    		this.fieldNames.add(f.getName());
+	    		this.finalFieldNames.add(f.getName());
 	    	}
 	    }
 	    
@@ -122,16 +122,16 @@ public class KlassObject {
 	    	return this.volatileOrFinalFields;
 	    }
 	    
-	    // ASSERT: fieldNames != null
+	    // ASSERT: finalFieldNames != null
 	    String joinFieldNames() {
 	    	StringBuilder sb = new StringBuilder();
 	  
-	    	int size = this.fieldNames.size();
+	    	int size = this.finalFieldNames.size();
 	    	for (int i = 0; i < size; i++) {
 	    		if (i != 0) {
 	    			sb.append(",");
 	    		}
-	    		sb.append(this.fieldNames.get(i));
+	    		sb.append(this.finalFieldNames.get(i));
 	    	}
 	    	return sb.toString();
 	    }
@@ -166,7 +166,7 @@ public class KlassObject {
 		    		for (int ix = 0; ix < ca.length; ix++) {
 		    			if (ca[ix] == 'X')
 		    				continue;
-		    			result[ix] = mo.getAccessingMember(this.fieldNames.get(ix));
+		    			result[ix] = mo.getAccessingMember(this.finalFieldNames.get(ix));
 		    		}
 		    	}
 	    	} catch (Exception e) {
@@ -182,11 +182,11 @@ public class KlassObject {
 	     */
 	    final public void check_cE_INIT_NeedBeInstrumented(
 				ArrayList<StringAndInt> result) {
-	    	if (this.fieldNames == null)
+	    	if (this.finalFieldNames == null)
 	    		return;
 	    	
 	    	HashMap<String, ValueMember> fieldMap = this.getKlassFields().getMembers();
-	    	for (String fieldName : this.fieldNames) {
+	    	for (String fieldName : this.finalFieldNames) {
 	    		
 	    		ValueMember o = fieldMap.get(fieldName);
 	    		if (o.getAccess().equals(AccessEnum.PRIVATE)) {
