@@ -208,14 +208,14 @@ public class MO {
 				return result;
 			
 			// START Method-Scoped Classes
-			class _1VolatileStrHelper {
+			class VolatileStrHelper {
 
 				protected String  mode;  // "",R,W,B
 				protected String  signature; // field signature
 				protected boolean finalFlag;
 				protected boolean volatileFlag;
 				
-				_1VolatileStrHelper(String mode, String signature, boolean finalFlag, boolean volatileFlag) {
+				VolatileStrHelper(String mode, String signature, boolean finalFlag, boolean volatileFlag) {
 					this.mode = mode;
 					this.signature = signature;
 					this.finalFlag = finalFlag;
@@ -234,7 +234,7 @@ public class MO {
 			}
 			// END Method-Scoped Classes
 			
-			HashMap<String, _1VolatileStrHelper> shared = null;
+			HashMap<String, VolatileStrHelper> shared = null;
 			Iterator<MemberMap> itMM = this.accessing.values().iterator();
 			while (itMM.hasNext()) {
 				Collection<AccessingMember> amC = itMM.next().getMembers().values();
@@ -245,16 +245,16 @@ public class MO {
 					}
 					// ASSERT: am.isShared()
 					if (shared == null) {
-						shared = new HashMap<String, _1VolatileStrHelper>();
+						shared = new HashMap<String, VolatileStrHelper>();
 					}
 					String fieldName = am.getName() ;
 					if (!shared.containsKey(fieldName)) {
 						shared.put(fieldName, 
-								new _1VolatileStrHelper("", am.getSignature(), am.isFinalFlag(), am.isVolatile())) ;
+								new VolatileStrHelper("", am.getSignature(), am.isFinalFlag(), am.isVolatile())) ;
 					}
 					//ASSERT: shared.containsKey(fieldName)==true
 					FRWA actualFRWVT = this.combinedAccess(fieldName);
-					_1VolatileStrHelper str = shared.get(fieldName);
+					VolatileStrHelper str = shared.get(fieldName);
 					switch (actualFRWVT) {
 						case READ:
 							//B>W>R>""
