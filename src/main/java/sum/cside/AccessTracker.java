@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Records, per phase, which kinds of access were seen as bits: 1 for read, 2 for write, 3 for
- * read-write.
+ * Records, for final, non-final and object-reference members, which kinds of access were seen as
+ * bits: 1 for read, 2 for write, 3 for read-write.
  */
 class AccessTracker
 {
@@ -26,32 +26,32 @@ class AccessTracker
     */
    boolean isConsistent()
    {
-      return (((firstAccess | secondAccess | thirdAccess) & 2) == 0 ? true : false);
+      return (((finalAccess | nonFinalAccess | refAccess) & 2) == 0 ? true : false);
    }
 
    /**
     * Bits only accumulate: READ then WRITE leaves 3, and no call clears them. Any other FRWA
     * value, or null, changes nothing.
     */
-   void recordFirstAccess(FRWA access)
+   void recordFinalAccess(FRWA access)
    {
-      if (access == FRWA.READ) firstAccess |= 1;
-      else if (access == FRWA.WRITE) firstAccess |= 2;
-      else if (access == FRWA.READWRITE) firstAccess |= 3;
+      if (access == FRWA.READ) finalAccess |= 1;
+      else if (access == FRWA.WRITE) finalAccess |= 2;
+      else if (access == FRWA.READWRITE) finalAccess |= 3;
    }
 
-   void recordSecondAccess(FRWA access)
+   void recordNonFinalAccess(FRWA access)
    {
-      if (access == FRWA.READ) secondAccess |= 1;
-      else if (access == FRWA.WRITE) secondAccess |= 2;
-      else if (access == FRWA.READWRITE) secondAccess |= 3;
+      if (access == FRWA.READ) nonFinalAccess |= 1;
+      else if (access == FRWA.WRITE) nonFinalAccess |= 2;
+      else if (access == FRWA.READWRITE) nonFinalAccess |= 3;
    }
 
-   void recordThirdAccess(FRWA access)
+   void recordRefAccess(FRWA access)
    {
-      if (access == FRWA.READ) thirdAccess |= 1;
-      else if (access == FRWA.WRITE) thirdAccess |= 2;
-      else if (access == FRWA.READWRITE) thirdAccess |= 3;
+      if (access == FRWA.READ) refAccess |= 1;
+      else if (access == FRWA.WRITE) refAccess |= 2;
+      else if (access == FRWA.READWRITE) refAccess |= 3;
    }
 
    void markUsed()
@@ -60,11 +60,11 @@ class AccessTracker
    }
 
    /**
-    * True once any bit was recorded in the third phase.
+    * True once any bit was recorded for an object-reference member.
     */
-   boolean hasThirdAccess()
+   boolean hasRefAccess()
    {
-      return (thirdAccess > 0 ? true : false);
+      return (refAccess > 0 ? true : false);
    }
 
    /**
@@ -200,9 +200,9 @@ class AccessTracker
    }
 
    
-   int firstAccess;
-   int secondAccess;
-   int thirdAccess;
+   int finalAccess;
+   int nonFinalAccess;
+   int refAccess;
    boolean used;
    Set<AccessingMember> accessors = null;
    Map<String,AccessingMember> members;

@@ -2020,8 +2020,8 @@ public class CSide {
              int disabledType = 48;
 
              if ((ct == 1) || (ct == 3)) {
-                boolean fileA = firstRecord.hasThirdAccess();
-                boolean fileB = secondRecord.hasThirdAccess();
+                boolean fileA = firstRecord.hasRefAccess();
+                boolean fileB = secondRecord.hasRefAccess();
 
                 if ((fileA == true) && (fileB == true)) {
                    disabledType = 48;

@@ -53,14 +53,15 @@ public class MemberMap {
   public void addMember(AccessingMember am) {
     this.members.put(am.getName(), am);
     // Every add, including a replacement under the same name, is recorded in relations again.
-    // Final members count as first access, others as second, and object references also as third.
+    // Final members go to the final access bits, others to the non-final ones, and object references
+    // also to the ref ones.
     if (am.isFinalFlag()) {
-      relations.recordFirstAccess(am.access);
+      relations.recordFinalAccess(am.access);
     } else {
-      relations.recordSecondAccess(am.access);
+      relations.recordNonFinalAccess(am.access);
     }
     if (am.isObjectRef()) {
-      relations.recordThirdAccess(am.access);
+      relations.recordRefAccess(am.access);
     }
     if (am.hasAccessFlags()) {
       relations.markUsed();
@@ -85,12 +86,12 @@ public class MemberMap {
     }
     this.members.put(am.getName(), am);
     if (am.isFinalFlag()) {
-      relations.recordFirstAccess(am.access);
+      relations.recordFinalAccess(am.access);
     } else {
-      relations.recordSecondAccess(am.access);
+      relations.recordNonFinalAccess(am.access);
     }
     if (am.isObjectRef()) {
-      relations.recordThirdAccess(am.access);
+      relations.recordRefAccess(am.access);
     }
     if (am.hasAccessFlags()) {
       relations.markUsed();
