@@ -47,8 +47,8 @@ class ThreadTracker
 	{
 		// The static instance runs this during class initialization, so a missing, empty or
 		// non-numeric setting makes loading this class fail rather than a later call.
-		String THREADS_STACK = SumConfig.getInstance().getCommonSetting( "AGENT_START_OPTION" );
-		if( THREADS_STACK.isEmpty() ) {
+		String startOption = SumConfig.getInstance().getCommonSetting( "AGENT_START_OPTION" );
+		if( startOption.isEmpty() ) {
 			String errMsg = "Key AGENT_START_OPTION not found or there is no value for it in Sum.cfg file. Repair installation";
 			System.err.println( errMsg );
 			throw new RuntimeException( errMsg );
@@ -56,10 +56,10 @@ class ThreadTracker
 
 		byte agentOption;
 		// Only the first comma separated value selects the option, e.g. "2,5" selects 2.
-		if( THREADS_STACK.contains( "," ) ) {
-			agentOption = Byte.valueOf( THREADS_STACK.split( "," )[0] );
+		if( startOption.contains( "," ) ) {
+			agentOption = Byte.valueOf( startOption.split( "," )[0] );
 		} else {
-			agentOption = Byte.valueOf( THREADS_STACK );
+			agentOption = Byte.valueOf( startOption );
 		}
 		// Exactly one of the two maps is created; any other option leaves both null. Each method
 		// then depends on the map it reads being present.
@@ -112,7 +112,7 @@ class ThreadTracker
 	{
 		// A non-numeric id throws here, outside the catch below.
 		long targetTid = Long.valueOf( tid );
-		String byf = null; 
+		String data = null; 
 		try {
 			// Returns the data of the first stack whose thread id matches, or null when none does.
 			Iterator<Thread> it = threadStacks.keySet().iterator();
@@ -121,14 +121,14 @@ class ThreadTracker
 				thread = it.next();
 				if( thread.getId() == targetTid ) {
 					TCS tcs = threadStacks.get( thread );
-					byf = tcs.describeCounters();
+					data = tcs.describeCounters();
 					break;
 				}
 			}
 		} catch( Exception ex ) {
 			System.out.println( "gOLD: " + ex );
 		}
-		return( byf );
+		return( data );
 	}
 
 	/**
@@ -583,15 +583,15 @@ class ThreadTracker
 	{
 		// True only when the thread has a stack and its top could be marked; any failure gives
 		// false.
-		boolean failure = false;
+		boolean hasStack = false;
 		try {
 			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().mark();
-				failure = true;
+				hasStack = true;
 			}
 		} catch( Exception ex ) {}
-		return( failure );
+		return( hasStack );
 	}
 
 	/**
@@ -602,15 +602,15 @@ class ThreadTracker
 	protected boolean stopThread( Thread t )
 	{
 		// Same rule as clearThreadStack, clearing the mark instead.
-		boolean failure = false;
+		boolean hasStack = false;
 		try {
 			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().unmark();
-				failure = true;
+				hasStack = true;
 			}
 		} catch( Exception ex ) {}
-		return( failure );
+		return( hasStack );
 	}
 
 	/**
