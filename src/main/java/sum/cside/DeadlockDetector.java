@@ -577,18 +577,18 @@ public class DeadlockDetector extends Thread {
         obj.setThreadOwner(tInfo.getLockOwnerName());
         obj.setThreadOwnerId(String.valueOf(lockOwnerId));
 
-        // 3. Found loop in locks ...
+        // Found loop in locks ...
         if (threadIds.contains(lockOwnerId)) {
           loop = true;
         }
       }
 
-      // 4. ... and mark if found suspended thread in list, perhaps ODD case
+      // ... and mark if found suspended thread in list, perhaps ODD case
       if (tInfo.isSuspended()) {
         threadReport.setSuspended("suspended");
       }
 
-      // 5. ... and mark if found native method is running in list
+      // ... and mark if found native method is running in list
       if (tInfo.isInNative()) {
         threadReport.setInNative("in native");
       }
