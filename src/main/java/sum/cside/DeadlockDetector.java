@@ -48,7 +48,7 @@ public class DeadlockDetector extends Thread {
   private static long[] reportedIds = null;
 
   private static ThreadTracker stackCollector = null;
-  private static HashCodeComparator threadInfoComparator = new HashCodeComparator();
+  private static HashCodeComparator recordComparator = new HashCodeComparator();
   /**
    * Stacks of the stale threads from the previous pass. An unchanged set is not reported again.
    * The list is cleared when fewer than two threads are stale.
@@ -59,7 +59,7 @@ public class DeadlockDetector extends Thread {
   private static Deadlocks deadlockReport;
   private final static ObjectFactory reportFactory = new ObjectFactory();
 
-  private Encoder reportStore = null;
+  private Encoder encoder = null;
   private List<Thread> currentThreads = null;
   /**
    * Counts the cycles closed by the last buildReport. A report lists every cycle found at that time,
@@ -187,7 +187,7 @@ public class DeadlockDetector extends Thread {
 
     // Sorts the caller's list in place, and only when the sizes match. last is expected to be
     // sorted by the same comparator.
-    Collections.sort(candidates, threadInfoComparator);
+    Collections.sort(candidates, recordComparator);
 
     for (int i = 0; i < last.size(); i++) {
       LockRecord one = last.get(i);
@@ -228,7 +228,7 @@ public class DeadlockDetector extends Thread {
         // While true, run() skips its periodic checks.
         detectionPaused = true;
 
-        reportStore = Encoder.create();
+        encoder = Encoder.create();
         // Both flags request locked monitors and synchronizers, which buildReport reads. A JVM
         // that cannot supply them throws UnsupportedOperationException, which is caught below.
         ThreadInfo[] cycles =
@@ -269,7 +269,7 @@ public class DeadlockDetector extends Thread {
             byte[] rXML =
                 LockMarshaller.write2String(deadlockReport).getBytes();
 
-            String encodedReport = reportStore.encode(rXML);
+            String encodedReport = encoder.encode(rXML);
             // The dump must be written before sendDeadlockMessage, which sends the file's
             // modification time.
             writeReport(encodedReport);
@@ -352,7 +352,7 @@ public class DeadlockDetector extends Thread {
         // when there are any.
         if (implicatedThreads != null && !implicatedThreads.isEmpty()) {
           // sameStacks sorts them only when the sizes matched.
-          Collections.sort(implicatedThreads, threadInfoComparator);
+          Collections.sort(implicatedThreads, recordComparator);
           lastDeadlockStacks = implicatedThreads;
           return;
         }
@@ -361,7 +361,7 @@ public class DeadlockDetector extends Thread {
         // Sorted so that sameStacks compares against a sorted list. Null when no thread has a
         // record.
         if (lastDeadlockStacks != null) {
-          Collections.sort(lastDeadlockStacks, threadInfoComparator);
+          Collections.sort(lastDeadlockStacks, recordComparator);
         }
         return;
       }
@@ -389,7 +389,7 @@ public class DeadlockDetector extends Thread {
 
         // Deadlock was found?
         if (!deadlockReport.getLocks().getLock().isEmpty()) {
-          reportStore = Encoder.create();
+          encoder = Encoder.create();
 
           // Send deadlock message to queue
           String sourceMessage = String.valueOf(deadlockCount);
@@ -409,7 +409,7 @@ public class DeadlockDetector extends Thread {
             byte[] rXML =
                 LockMarshaller.write2String(deadlockReport).getBytes();
 
-            String encodedReport = reportStore.encode(rXML);
+            String encodedReport = encoder.encode(rXML);
             writeReport(encodedReport);
             writeClassNames();
             sendDeadlockMessage(deadlockCount);
@@ -786,8 +786,8 @@ public class DeadlockDetector extends Thread {
           }
           sb.append(record);
         }
-        String cnamesXML = sb.toString();
-        String ecnames = DatatypeConverter.printBase64Binary(cnamesXML.getBytes());
+        String cnames = sb.toString();
+        String ecnames = DatatypeConverter.printBase64Binary(cnames.getBytes());
         try {
           bw.write(ecnames);
         } finally {
