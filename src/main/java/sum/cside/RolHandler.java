@@ -32,7 +32,7 @@ public class RolHandler extends Thread
 
 	private HashSet<String>     owners     = null;
 	private List<String>        pending       = null;     // Pending entries to be written to the rol file
-	private static sum.util.WriteSignal fileBuffer = new sum.util.WriteSignal();
+	private static sum.util.WriteSignal writeSignal = new sum.util.WriteSignal();
 	private volatile boolean    writing;                  // Executing write()
 	private int                 writtenCount;             // Count of saved entries
 	/**
@@ -88,7 +88,7 @@ public class RolHandler extends Thread
 		pending.add( rec );
 
 		if( !writing ) {
-			fileBuffer.signal();
+			writeSignal.signal();
 		}
 
 		if( !dirty ) {
@@ -279,7 +279,7 @@ public class RolHandler extends Thread
 			while( !isInterrupted() ) {
 				// Waits only when nothing is pending beyond what was written.
 				if( pending.size() == writtenCount ) {
-					fileBuffer.waitForSignal();
+					writeSignal.waitForSignal();
 				}
 
 				// The channel is opened once. If opening fails, it stays null and is retried on
