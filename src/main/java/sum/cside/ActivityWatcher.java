@@ -42,8 +42,8 @@ public class ActivityWatcher extends Thread {
           accum = CSide.instrumentNanos.doubleValue();
           for (;;) {
             elapsedTime = System.currentTimeMillis() - CSide.startTime;
-            double millis = accum / elapsedTime;
-            if (millis <= CSide.thresholds[0]) {
+            double ratio = accum / elapsedTime;
+            if (ratio <= CSide.thresholds[0]) {
               break;
             }
             wait(500);
