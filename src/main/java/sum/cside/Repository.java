@@ -415,7 +415,7 @@ public class Repository{
 						}else {
 							sb.delete(0, sb.length());
 						}
-					    if (obr_format(sb, mObj, foundDnsMObj, fields)){
+					    if (formatRacePair(sb, mObj, foundDnsMObj, fields)){
 					    	output.append(sb.toString());
 					    }
 					}
@@ -457,7 +457,7 @@ public class Repository{
 	}
 	
 	// Returns false when the report is to be left out (a constructor of the same class is involved)
-	private static boolean obr_format(StringBuilder output, MO omo, MO imo, String fields){
+	private static boolean formatRacePair(StringBuilder output, MO omo, MO imo, String fields){
 		boolean skip = false;
 		output.append(omo.getOwnerKlass().getClassName().substring(1, omo.getOwnerKlass().getClassName().length()-1));
         output.append(" ");
