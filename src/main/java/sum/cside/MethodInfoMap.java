@@ -10,9 +10,9 @@ public class MethodInfoMap {
 	   this.methodInfos = new HashMap<>();	
 	}
 	
-	public void addMethodInfo(int fqh, String tid, String methodName, String methodSig , boolean isEnabled){
+	public void addMethodInfo(int fqh, String methodName, String methodSig, String ownerClass , boolean isEnabled){
 		if (!(this.methodInfos.containsKey(fqh))){
-			TaggedValue tv = new TaggedValue(tid, methodName, methodSig, isEnabled);
+			TaggedValue tv = new TaggedValue(methodName, methodSig, ownerClass, isEnabled);
 		    this.methodInfos.put(fqh, tv);
 		}
 	}

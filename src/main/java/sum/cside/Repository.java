@@ -87,8 +87,8 @@ public class Repository{
 		return methodInfoMap.isEmpty();
 	}
 	
-	public static void addLUMethod(int fqh, String tid, String methodName, String methodSig, boolean selector){
-		methodInfoMap.addMethodInfo(fqh, tid, methodName, methodSig, selector);		
+	public static void addLUMethod(int fqh, String methodName, String methodSig, String ownerClass, boolean selector){
+		methodInfoMap.addMethodInfo(fqh, methodName, methodSig, ownerClass, selector);		
 	}
 	
 	public synchronized static String getMainMethodClassName(){

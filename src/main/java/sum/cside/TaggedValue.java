@@ -1,18 +1,18 @@
 package sum.cside;
 
 /**
- * Holds a method's tid, name and signature together with an enabled flag.
+ * Holds a method's name, signature and owner class together with an enabled flag.
  */
 public class TaggedValue {
-   String tid;
    String methodName;
    String methodSig;
+   String ownerClass;
    boolean enabled;
 
-   public TaggedValue(String tid, String methodName, String methodSig, boolean enabled) {
-      this.tid = tid;
+   public TaggedValue(String methodName, String methodSig, String ownerClass, boolean enabled) {
       this.methodName = methodName;
       this.methodSig = methodSig;
+      this.ownerClass = ownerClass;
       this.enabled = enabled;
    }
 
