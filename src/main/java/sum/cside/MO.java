@@ -200,7 +200,7 @@ public class MO {
 		 * 
 		 * @return true iff this.volatileSignature was created/modified
 		 */
-		public boolean prepareVolatileSignature1() {
+		public boolean prepareVolatileSignature() {
 				//get all AccessingMembers
 				//group shared AccessingMembers by field name
 			boolean result = false;

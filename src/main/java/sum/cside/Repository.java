@@ -248,7 +248,7 @@ public class Repository{
 							m.markCalled(fieldSig, isFinal, isStatic);
 						}
 						if (isFinal){
-							mo.prepareVolatileSignature1();
+							mo.prepareVolatileSignature();
 						}
 					}
 				}

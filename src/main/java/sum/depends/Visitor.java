@@ -3407,7 +3407,7 @@ class Visitor extends ClassVisitor {
                         propagate = false;
                     }
                 } else {
-                    currentMo.prepareVolatileSignature1();
+                    currentMo.prepareVolatileSignature();
                     propagate = false;
                     currentMo.setMoPropInfo(PropEnum.CANTBE_P);
                 }
