@@ -22,8 +22,8 @@ public class RaceReportHandler extends Thread
    {
       this.factory = factory;
       contentions = this.factory.createContentions();
-      Contentions.Races fields = this.factory.createContentionsRaces();
-      contentions.setRaces(fields);
+      Contentions.Races races = this.factory.createContentionsRaces();
+      contentions.setRaces(races);
       setDaemon(true);
       setName("QH");
    }
