@@ -2020,16 +2020,16 @@ public class CSide {
              int disabledType = 48;
 
              if ((ct == 1) || (ct == 3)) {
-                boolean third01 = firstRecord.hasThirdAccess();
-                boolean third02 = secondRecord.hasThirdAccess();
+                boolean ref01 = firstRecord.hasRefAccess();
+                boolean ref02 = secondRecord.hasRefAccess();
 
-                if ((third01 == true) && (third02 == true)) {
+                if ((ref01 == true) && (ref02 == true)) {
                    disabledType = 48;
 
-                } else if (third01) {
+                } else if (ref01) {
                    disabledType = 67;
 
-                } else if (third02) {
+                } else if (ref02) {
                    disabledType = 78;
 
                 }

@@ -173,7 +173,7 @@ public class MO {
 		 * propagate members of sourceBlock (the blocks of called method)
 		 */
 		public final void addAccessingPropagatedBlock(int flags, MemberMap sourceBlock, MO calledMo) {
-			MemberMap block = (MemberMap) this.accessing.get(flags);
+			MemberMap block = this.accessing.get(flags);
 			
 			if (block == null) {
 				block = new MemberMap();
@@ -200,7 +200,7 @@ public class MO {
 		 * 
 		 * @return true iff this.volatileSignature was created/modified
 		 */
-		public boolean prepareVolatileSignature1() {
+		public boolean prepareVolatileSignature() {
 				//get all AccessingMembers
 				//group shared AccessingMembers by field name
 			boolean result = false;
@@ -208,14 +208,14 @@ public class MO {
 				return result;
 			
 			// START Method-Scoped Classes
-			class _1VolatileStrHelper {
+			class VolatileStrHelper {
 
 				protected String  mode;  // "",R,W,B
 				protected String  signature; // field signature
 				protected boolean finalFlag;
 				protected boolean volatileFlag;
 				
-				_1VolatileStrHelper(String mode, String signature, boolean finalFlag, boolean volatileFlag) {
+				VolatileStrHelper(String mode, String signature, boolean finalFlag, boolean volatileFlag) {
 					this.mode = mode;
 					this.signature = signature;
 					this.finalFlag = finalFlag;
@@ -234,10 +234,10 @@ public class MO {
 			}
 			// END Method-Scoped Classes
 			
-			HashMap<String, _1VolatileStrHelper> shared = null;
+			HashMap<String, VolatileStrHelper> shared = null;
 			Iterator<MemberMap> itMM = this.accessing.values().iterator();
 			while (itMM.hasNext()) {
-				Collection<AccessingMember> amC = ((MemberMap) itMM.next()).getMembers().values();
+				Collection<AccessingMember> amC = itMM.next().getMembers().values();
 				for (AccessingMember am : amC) {
 					
 					if (!am.isShared()) {
@@ -245,16 +245,16 @@ public class MO {
 					}
 					// ASSERT: am.isShared()
 					if (shared == null) {
-						shared = new HashMap<String, _1VolatileStrHelper>();
+						shared = new HashMap<String, VolatileStrHelper>();
 					}
 					String fieldName = am.getName() ;
 					if (!shared.containsKey(fieldName)) {
 						shared.put(fieldName, 
-								new _1VolatileStrHelper("", am.getSignature(), am.isFinalFlag(), am.isVolatile())) ;
+								new VolatileStrHelper("", am.getSignature(), am.isFinalFlag(), am.isVolatile())) ;
 					}
 					//ASSERT: shared.containsKey(fieldName)==true
 					FRWA actualFRWVT = this.combinedAccess(fieldName);
-					_1VolatileStrHelper str = shared.get(fieldName);
+					VolatileStrHelper str = shared.get(fieldName);
 					switch (actualFRWVT) {
 						case READ:
 							//B>W>R>""
@@ -316,11 +316,11 @@ public class MO {
 		 * gives INVALID.
 		 */
 		private FRWA combinedAccess(String memberName) {
-			Collection<MemberMap> blocks = (Collection) this.accessing.values();
+			Collection<MemberMap> blocks = this.accessing.values();
 			
 			FRWA combined = FRWA.INVALID;
 			for (MemberMap block : blocks) {
-				AccessingMember am = (AccessingMember) block.getMembers().get(memberName);
+				AccessingMember am = block.getMembers().get(memberName);
 				if (am == null)
 					continue;
 				FRWA actualFRWA = am.getAccess();
@@ -354,10 +354,10 @@ public class MO {
 			int klassNameLen = this.getOwnerKlass().classNameLength();
 			String shortKlsName = this.getOwnerKlass().getClassName()
 						.substring(1, klassNameLen - 1 ); //strips the enclosing L...;
-			Collection<MemberMap> blocks = (Collection) this.accessing.values();
+			Collection<MemberMap> blocks = this.accessing.values();
 			AccessingMember res = null;
 			for (MemberMap block : blocks) {
-				res = (AccessingMember) block.getMembers().get(shortKlsName + '/' + name);
+				res = block.getMembers().get(shortKlsName + '/' + name);
 				if (res != null)
 					break;
 			}
@@ -419,7 +419,7 @@ public class MO {
 			if (this.refParams == null) {
 				this.refParams = new NamedIntList();
 			}
-			this.refParams.add2(name, order);
+			this.refParams.add(name, order);
 		}
 		
 		public final boolean hasReferenceParameters() {
@@ -635,7 +635,7 @@ public class MO {
 		public final boolean isAMsParameterDerived() {
 			Iterator<MemberMap> itMm = this.accessing.values().iterator();
 			while (itMm.hasNext()) {
-				MemberMap mm = (MemberMap) itMm.next();
+				MemberMap mm = itMm.next();
 				if (mm.hasQualifiedName()) {
 					return true;
 				}

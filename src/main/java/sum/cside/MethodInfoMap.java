@@ -10,10 +10,10 @@ public class MethodInfoMap {
 	   this.methodInfos = new HashMap<>();	
 	}
 	
-	public void addMethodInfo(int fqh, String tid, String methodName, String methodSig , boolean isEnabled){
+	public void addMethodInfo(int fqh, String methodName, String methodSig, String ownerClass , boolean isEnabled){
 		if (!(this.methodInfos.containsKey(fqh))){
-			TaggedValue tv = new TaggedValue(tid, methodName, methodSig, isEnabled);
-		    ((HashMap) this.methodInfos).put(fqh, tv);
+			TaggedValue tv = new TaggedValue(methodName, methodSig, ownerClass, isEnabled);
+		    this.methodInfos.put(fqh, tv);
 		}
 	}
 	
@@ -23,7 +23,7 @@ public class MethodInfoMap {
 	
 	Boolean findMethodInfo(int fqh){
 		Boolean methodEnabled = null;
-		TaggedValue tv = (TaggedValue) this.methodInfos.get(fqh);
+		TaggedValue tv = this.methodInfos.get(fqh);
 		if (null != tv){
 			methodEnabled = tv.isEnabled();
 		}

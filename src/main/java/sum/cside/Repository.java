@@ -87,8 +87,8 @@ public class Repository{
 		return methodInfoMap.isEmpty();
 	}
 	
-	public static void addLUMethod(int fqh, String tid, String methodName, String methodSig, boolean selector){
-		methodInfoMap.addMethodInfo(fqh, tid, methodName, methodSig, selector);		
+	public static void addLUMethod(int fqh, String methodName, String methodSig, String ownerClass, boolean selector){
+		methodInfoMap.addMethodInfo(fqh, methodName, methodSig, ownerClass, selector);		
 	}
 	
 	public synchronized static String getMainMethodClassName(){
@@ -178,7 +178,7 @@ public class Repository{
 		boolean result = false;
         KlassObject kobj = klassStore.get(klassName);
         if (null != kobj){
-        	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
+        	ValueMember vmf = kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
         		result = vmf.isFinal();
         	}
@@ -190,7 +190,7 @@ public class Repository{
         boolean result = false;
         KlassObject kobj = klassStore.get(klassName);
         if (null != kobj){
-        	ValueMember vmf = (ValueMember) kobj.getKlassFields().getMembers().get(fieldName);
+        	ValueMember vmf = kobj.getKlassFields().getMembers().get(fieldName);
         	if (null != vmf){
         		// data[0] is the volatile flag, data[1] the final flag
         		if (vmf.isVolatile()){
@@ -236,7 +236,7 @@ public class Repository{
 		try{
 			HashMap<String, ValueMember> fields = kobj.getKlassFields().getMembers();
 			for (Map.Entry<String, ValueMember> entry:fields.entrySet()){
-				ValueMember vm = (ValueMember) entry.getValue();
+				ValueMember vm = entry.getValue();
 				boolean isFinal = vm.isFinal();
 				boolean isStatic = vm.isStatic();
 				String fieldSig = kobj.getClassName() + entry.getKey();
@@ -248,7 +248,7 @@ public class Repository{
 							m.markCalled(fieldSig, isFinal, isStatic);
 						}
 						if (isFinal){
-							mo.prepareVolatileSignature1();
+							mo.prepareVolatileSignature();
 						}
 					}
 				}
@@ -269,10 +269,10 @@ public class Repository{
 					for (MoRequestor mr:rt){
 						MO mo = mr.getOwner();
 						for (Integer i:mr.getDepths()){
-							MemberMap mm = (MemberMap) sb.getAccessing().get(0);
+							MemberMap mm = sb.getAccessing().get(0);
 							if (null != mm){
 							   mo.addAccessingPropagatedBlock(i, mm, sb);
-							   sb.setTransit((Boolean)false);
+							   sb.setTransit(false);
 							}
 						}						
 					}
@@ -415,7 +415,7 @@ public class Repository{
 						}else {
 							sb.delete(0, sb.length());
 						}
-					    if (obr_format(sb, mObj, foundDnsMObj, fields)){
+					    if (formatRacePair(sb, mObj, foundDnsMObj, fields)){
 					    	output.append(sb.toString());
 					    }
 					}
@@ -457,7 +457,7 @@ public class Repository{
 	}
 	
 	// Returns false when the report is to be left out (a constructor of the same class is involved)
-	private static boolean obr_format(StringBuilder output, MO omo, MO imo, String fields){
+	private static boolean formatRacePair(StringBuilder output, MO omo, MO imo, String fields){
 		boolean skip = false;
 		output.append(omo.getOwnerKlass().getClassName().substring(1, omo.getOwnerKlass().getClassName().length()-1));
         output.append(" ");

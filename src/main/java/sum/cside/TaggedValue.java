@@ -1,19 +1,19 @@
 package sum.cside;
 
 /**
- * Holds a key, value and path together with an enabled flag.
+ * Holds a method's name, signature and owner class together with an enabled flag.
  */
 public class TaggedValue {
-   String key;
-   String value;
-   String path;
+   String methodName;
+   String methodSig;
+   String ownerClass;
    boolean enabled;
 
-   public TaggedValue(String k, String v, String p, boolean e) {
-      key = k;
-      value = v;
-      path = p;
-      enabled = e;
+   public TaggedValue(String methodName, String methodSig, String ownerClass, boolean enabled) {
+      this.methodName = methodName;
+      this.methodSig = methodSig;
+      this.ownerClass = ownerClass;
+      this.enabled = enabled;
    }
 
    public final boolean isEnabled() {

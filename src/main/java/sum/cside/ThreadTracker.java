@@ -47,8 +47,8 @@ class ThreadTracker
 	{
 		// The static instance runs this during class initialization, so a missing, empty or
 		// non-numeric setting makes loading this class fail rather than a later call.
-		String THREADS_STACK = SumConfig.getInstance().getCommonSetting( "AGENT_START_OPTION" );
-		if( THREADS_STACK.isEmpty() ) {
+		String startOption = SumConfig.getInstance().getCommonSetting( "AGENT_START_OPTION" );
+		if( startOption.isEmpty() ) {
 			String errMsg = "Key AGENT_START_OPTION not found or there is no value for it in Sum.cfg file. Repair installation";
 			System.err.println( errMsg );
 			throw new RuntimeException( errMsg );
@@ -56,10 +56,10 @@ class ThreadTracker
 
 		byte agentOption;
 		// Only the first comma separated value selects the option, e.g. "2,5" selects 2.
-		if( THREADS_STACK.contains( "," ) ) {
-			agentOption = Byte.valueOf( THREADS_STACK.split( "," )[0] );
+		if( startOption.contains( "," ) ) {
+			agentOption = Byte.valueOf( startOption.split( "," )[0] );
 		} else {
-			agentOption = Byte.valueOf( THREADS_STACK );
+			agentOption = Byte.valueOf( startOption );
 		}
 		// Exactly one of the two maps is created; any other option leaves both null. Each method
 		// then depends on the map it reads being present.
@@ -112,7 +112,7 @@ class ThreadTracker
 	{
 		// A non-numeric id throws here, outside the catch below.
 		long targetTid = Long.valueOf( tid );
-		String byf = null; 
+		String data = null; 
 		try {
 			// Returns the data of the first stack whose thread id matches, or null when none does.
 			Iterator<Thread> it = threadStacks.keySet().iterator();
@@ -121,14 +121,14 @@ class ThreadTracker
 				thread = it.next();
 				if( thread.getId() == targetTid ) {
 					TCS tcs = threadStacks.get( thread );
-					byf = tcs.describeCounters();
+					data = tcs.describeCounters();
 					break;
 				}
 			}
 		} catch( Exception ex ) {
 			System.out.println( "gOLD: " + ex );
 		}
-		return( byf );
+		return( data );
 	}
 
 	/**
@@ -144,7 +144,7 @@ class ThreadTracker
 	{
 		// Requires agent option 1. Stacks are created on the first push and removed once emptied,
 		// so a missing stack means the thread has no tracked calls.
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record = new LockRecord( mo, refToInstance, frameId, signature, am );
 
 		if( tcs == null ) {
@@ -229,7 +229,7 @@ class ThreadTracker
 	{
 		// Only the top entry is popped, and only if it equals mo. Returns true when the thread has
 		// no stack afterwards, including when it had none.
-		TCS tcs       = (TCS)threadStacks.get( t );
+		TCS tcs       = threadStacks.get( t );
 		boolean         cleanExit = false;
 
 		if( tcs != null ) {
@@ -268,7 +268,7 @@ class ThreadTracker
 	void updateExit( Thread t, MO mo, int id )
 	{
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 
 			if( tcs == null ) {
 				return;
@@ -398,7 +398,7 @@ class ThreadTracker
 	 */
 	void setEntryValue( Thread t, int id )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -426,7 +426,7 @@ class ThreadTracker
 	 */
 	void setEntryDetail( Thread t, int id, Object instanceName )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -457,7 +457,7 @@ class ThreadTracker
 	void setEntryData( Thread t, int id, Object instanceName )
 	{
 		// Update thread stack
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record;
 
 		if( tcs != null ) {
@@ -490,7 +490,7 @@ class ThreadTracker
 
 	LockRecord pushFieldEntry( Thread t, MO owner, Field f, int id, Object refToInstance )
 	{
-		TCS tcs = (TCS)threadStacks.get( t );
+		TCS tcs = threadStacks.get( t );
 		LockRecord record = null;
 
 		if( tcs != null ) {
@@ -554,7 +554,7 @@ class ThreadTracker
 
 			// Search for name in stack
 			for( int j = index + 1; j < length; j++ ) {
-				LockRecord record  = (LockRecord)tcs.get( j );
+				LockRecord record  = tcs.get( j );
 				MO mo    = record.getMethod();
 				String  owner      = mo.getOwnerKlass().getClassName();
 				String  mtdName    = mo.getMethodName();
@@ -583,15 +583,15 @@ class ThreadTracker
 	{
 		// True only when the thread has a stack and its top could be marked; any failure gives
 		// false.
-		boolean failure = false;
+		boolean hasStack = false;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().mark();
-				failure = true;
+				hasStack = true;
 			}
 		} catch( Exception ex ) {}
-		return( failure );
+		return( hasStack );
 	}
 
 	/**
@@ -602,15 +602,15 @@ class ThreadTracker
 	protected boolean stopThread( Thread t )
 	{
 		// Same rule as clearThreadStack, clearing the mark instead.
-		boolean failure = false;
+		boolean hasStack = false;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs != null ) {
 				tcs.peekTop().unmark();
-				failure = true;
+				hasStack = true;
 			}
 		} catch( Exception ex ) {}
-		return( failure );
+		return( hasStack );
 	}
 
 	/**
@@ -623,7 +623,7 @@ class ThreadTracker
 	{
 		Boolean b;
 		try {
-			TCS tcs = (TCS)threadStacks.get( t );
+			TCS tcs = threadStacks.get( t );
 			if( tcs == null ) {
 				return( false );
 			}
@@ -659,7 +659,7 @@ class ThreadTracker
 				LockRecord record = null;
 
 				// Get stack, or leave null if not present.
-				TCS tcs = (TCS)threadStacks.get( tid );
+				TCS tcs = threadStacks.get( tid );
 				if( tcs != null ) {
 					record = tcs.peekTop();
 					if( result == null ) {
@@ -691,7 +691,7 @@ class ThreadTracker
 			Object[] keyRay = keys.toArray();
 			for( int i = 0; i < keyRay.length; i++ ) {
 				Thread key = (Thread)keyRay[i];
-				TCS value = (TCS)threadStacks.get( key );
+				TCS value = threadStacks.get( key );
 				// Only stacks whose activity count is unchanged since the previous pass are reported.
 				// hasChanged keeps the current count, so each pass compares with the one before.
 				if( value != null && value.tryLockFor( 1000L ) ) {
