@@ -7,7 +7,7 @@ public class FilterConfig {
 	
 	private List<String> includePatterns;
 	private List<String> excludePatterns;
-	private List<String> requiredNames;
+	private List<String> excludedMethods;
 
 	/** sets class names to include */
 	protected final void setIncludePatterns(List<String> list) {
@@ -29,13 +29,13 @@ public class FilterConfig {
 		return excludePatterns;
 	}
 
-	/** sets class names that are required */
-	protected final void setRequiredNames(List<String> list) {
-		requiredNames = list;
+	/** sets methods to exclude, as "name(descriptor),owner" entries */
+	protected final void setExcludedMethods(List<String> list) {
+		excludedMethods = list;
 	}
 	
-	/** gets class names that are required */
-	protected final List<String> getRequiredNames() {
-		return requiredNames;
+	/** gets methods to exclude, as "name(descriptor),owner" entries */
+	protected final List<String> getExcludedMethods() {
+		return excludedMethods;
 	}
 }

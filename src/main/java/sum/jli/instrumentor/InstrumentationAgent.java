@@ -825,7 +825,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			writeListFile(projectFilters.getExcludePatterns(), ".proj_dns");
 			writeListFile(projectFilters.getIncludePatterns(),
 					".proj_filter_in");
-			writeListFile(projectFilters.getRequiredNames(),
+			writeListFile(projectFilters.getExcludedMethods(),
 					".method_dns");
 		}
 	}
@@ -908,7 +908,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 				filterConfig.setExcludePatterns(SumUtil
 						.readEnabledEntries(dir,
 								".proj_dns"));
-				filterConfig.setRequiredNames(SumUtil
+				filterConfig.setExcludedMethods(SumUtil
 						.readEnabledEntriesAlt(dir,
 								".method_dns"));
 				filterConfig.setIncludePatterns(SumUtil
@@ -1520,7 +1520,7 @@ private boolean readPackageList(File file,
 			if(f.exists() && f.isDirectory()) {
 				projectFilters = loadProjectFilters(mainArg);
 				projectDnsList  = projectFilters.getExcludePatterns();
-				Repository.setMethodDnsFilter(projectFilters.getRequiredNames());
+				Repository.setMethodDnsFilter(projectFilters.getExcludedMethods());
 				includeFilters = projectFilters.getIncludePatterns();
 			} else{
 				projectFilters = null;
