@@ -325,20 +325,20 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			}
 		}
 		/**
-		 * found not null if class is in project domain
+		 * TRUE if the class matches the project DNS list, null when there is no list
 		 */
-		Boolean isProjectRelated = null;
+		Boolean inProjectDns = null;
 		boolean useDefaultTransform = false;
 		if (projectDnsList != null && !projectDnsList.isEmpty()) {
 			if (SumUtil.startsWithAny(className, projectDnsList))
-				isProjectRelated = Boolean.TRUE;
+				inProjectDns = Boolean.TRUE;
 			else
-				isProjectRelated = Boolean.FALSE;
+				inProjectDns = Boolean.FALSE;
 		}
-		// isProjectRelated only ever holds Boolean.TRUE, Boolean.FALSE or null, so this reference
+		// inProjectDns only ever holds Boolean.TRUE, Boolean.FALSE or null, so this reference
 		// comparison is exact. A class matching the project DNS list, or an excluded prefix when
 		// it does not match, is passed through unchanged unless it turns out to be the main class.
-		if (isProjectRelated != Boolean.TRUE) {
+		if (inProjectDns != Boolean.TRUE) {
 			for (String qName : AgentConstants.excludedPrefixes) {
 				if (className.startsWith(qName)) {
 					useDefaultTransform = true;
@@ -403,12 +403,12 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			// Internal names use '/', so "com/x/Main" becomes "com.x.Main" in the project name.
 			String mainClassName = projMainName.replaceAll("/", ".");	
 			configureForClass(mainClassName);
-			String suffix = System.getProperty(
+			String label = System.getProperty(
 					"sum4jvm.prepend.label", "");
 			// With label "L" the name is "L_com.x.Main_<timestamp>_<pid>"; without one it starts
 			// at the main class name.
-			if (!suffix.isEmpty())
-				projectName = suffix + "_"+ mainClassName + "_"+runTimestamp;
+			if (!label.isEmpty())
+				projectName = label + "_"+ mainClassName + "_"+runTimestamp;
 			else
 				projectName = mainClassName + "_"+runTimestamp;
 			StringBuilder s = new StringBuilder(classpathDir);
