@@ -806,14 +806,14 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 		File f = new File(projectDir+File.separator+fileName);
 		try{
 			StringBuilder sb= new StringBuilder();
-			// first really means an entry has been written; ["a.b", "c"] gives "a.b,1;c,1". A null
+			// ["a.b", "c"] gives "a.b,1;c,1". A null
 			// or empty list writes no file, and write errors are ignored.
-			boolean first = false;
+			boolean written = false;
 			for(String str: list){
-				if(first)
+				if(written)
 					sb.append(";");
 				sb.append(str).append(",1");
-				first = true;
+				written = true;
 			}
 			SumUtil.writeLine(f, sb.toString());
 		} catch(Exception e){}
