@@ -1512,13 +1512,13 @@ private boolean readPackageList(File file,
 			}
 		}
 		CSide.setProductionMode(licenseChecker.isStandaloneDomain());
-		String mainArg = config.getCommonSetting("NEXT_RUN");
+		String nextRunDir = config.getCommonSetting("NEXT_RUN");
 		// Filters come only from an existing NEXT_RUN directory; otherwise all three filter fields
 		// stay null.
-		if (!mainArg.isEmpty()) {
-			File f = new File(mainArg);
+		if (!nextRunDir.isEmpty()) {
+			File f = new File(nextRunDir);
 			if(f.exists() && f.isDirectory()) {
-				projectFilters = loadProjectFilters(mainArg);
+				projectFilters = loadProjectFilters(nextRunDir);
 				projectDnsList  = projectFilters.getExcludePatterns();
 				Repository.setMethodDnsFilter(projectFilters.getExcludedMethods());
 				includeFilters = projectFilters.getIncludePatterns();
@@ -1598,9 +1598,9 @@ private boolean readPackageList(File file,
 		/**
 		 * key "vt" holds the two comma-separated thresholds.
 		 */
-		String strAllowedProcessors= config.getCommonSetting("vt");
-		if(!strAllowedProcessors.isEmpty()){
-			String[] parts = strAllowedProcessors.split(",");
+		String thresholdSetting= config.getCommonSetting("vt");
+		if(!thresholdSetting.isEmpty()){
+			String[] parts = thresholdSetting.split(",");
 			if(parts.length>1){
 				try{
 					thresholds[0] = Double.valueOf(parts[0]);
