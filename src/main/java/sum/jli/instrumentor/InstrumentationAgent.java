@@ -291,9 +291,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 	protected static long computeJvmStartTime(){		
 		// The VM name commonly has the form "pid@host"; only the part before '@' is kept, and a
 		// name without '@', or one starting with it, is used whole.
-		RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-		String vmName = framework.getName();
-		long startTime = framework.getStartTime();
+		RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+		String vmName = runtime.getName();
+		long startTime = runtime.getStartTime();
 		int idx = vmName.indexOf("@");
 		if(idx>0)
 			vmName = vmName.substring(0, idx);		
@@ -510,15 +510,15 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			StringBuilder sb = new StringBuilder();
 			try {
 				java_version = System.getProperty("java.version");		
-				RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-				vm_Version = framework.getVmVersion();
+				RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+				vm_Version = runtime.getVmVersion();
 
-				vm_name = framework.getVmName();
-				vendor = framework.getVmVendor();
-				classPathDecl = framework.getClassPath();
-				jvmArguments = framework.getInputArguments();
+				vm_name = runtime.getVmName();
+				vendor = runtime.getVmVendor();
+				classPathDecl = runtime.getClassPath();
+				jvmArguments = runtime.getInputArguments();
 				// Last, because it throws UnsupportedOperationException from Java 9 on.
-				bootClassPath = framework.getBootClassPath();
+				bootClassPath = runtime.getBootClassPath();
 			} catch (Exception e) {
 			}
 			sb.append("java.version").append("=");
@@ -623,15 +623,15 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			List<String> jvmArguments = null;
 			try {
 				java_version = System.getProperty("java.version");		
-				RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-				vm_version = framework.getVmVersion();
+				RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+				vm_version = runtime.getVmVersion();
 
-				vm_name = framework.getVmName();
-				vendor = framework.getVmVendor();
-				classPathDecl = framework.getClassPath();
-				jvmArguments = framework.getInputArguments();
+				vm_name = runtime.getVmName();
+				vendor = runtime.getVmVendor();
+				classPathDecl = runtime.getClassPath();
+				jvmArguments = runtime.getInputArguments();
 				// Last, because it throws UnsupportedOperationException from Java 9 on.
-				bootClassPath = framework.getBootClassPath();
+				bootClassPath = runtime.getBootClassPath();
 			} catch (Exception e) {
 			}
 			
