@@ -1423,13 +1423,13 @@ private boolean readPackageList(File file,
 	private boolean readRunStat(String runStatFile){
 		boolean done= false;
 		//project_dir+.runstat
-		File classFile = new File(runStatFile);			
-		if(classFile.exists() && classFile.isFile()){
-			Scanner Scnr;
+		File statFile = new File(runStatFile);			
+		if(statFile.exists() && statFile.isFile()){
+			Scanner scanner;
 			try {
-				Scnr = new Scanner(classFile);
-				while(Scnr.hasNext()) {
-					String str = Scnr.nextLine();
+				scanner = new Scanner(statFile);
+				while(scanner.hasNext()) {
+					String str = scanner.nextLine();
 					String [] kv = str.split("=");
 					// Values may contain '=': "a=b=c" stores key "a" with value "b=c". Lines
 					// without '=' are ignored.
@@ -1440,7 +1440,7 @@ private boolean readPackageList(File file,
 								str.substring(kv[0].length()+1));
 					}
 				}
-				Scnr.close();
+				scanner.close();
 				done = true;
 			} catch (Exception e) {
 				RaceLogger.logBuffered('E',className,null, e.toString());
