@@ -22,7 +22,7 @@ class ClassNameBuffer {
     private final int bufferAId = 1;
     private final int bufferBId= 2; 
     
-    private int activeBuffer = 1;
+    private int activeBuffer = bufferAId;
     
     
     private final static String className = ClassNameBuffer.class.getName();
@@ -37,7 +37,7 @@ class ClassNameBuffer {
      */
     private synchronized int switchBuffer(){
         int result = activeBuffer;
-        activeBuffer = (activeBuffer == 1) ? 2 : 1;
+        activeBuffer = (activeBuffer == bufferAId) ? bufferBId : bufferAId;
         return result;
     }
     
