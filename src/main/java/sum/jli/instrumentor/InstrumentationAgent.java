@@ -1115,8 +1115,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 					String uiReq = "";
 					// A request ending in ",ui" is answered with "ui" as the last field; otherwise
 					// that field is empty.
-					int idx = data.endsWith(",ui")?1:-1;
-					if(idx>0){
+					if(data.endsWith(",ui")){
 						uiReq = "ui";
 					}
 					NetworkMessage nwm = new NetworkMessage("ReplyfindDL,"
