@@ -174,8 +174,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 		classMd5 = SumUtil.md5OfBytes(bytes);
 	}
 	private static boolean isInSkipList(String name){
-		String [] fa = AgentConstants.skipList;
-		for(String s:fa){
+		for(String s:AgentConstants.skipList){
 			if(s.equals(name))
 				return true;
 		}
