@@ -424,10 +424,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 						commThread.notify();
 					}
 				}
-				String projectName=stripRunSuffix(this.projectName);
+				String baseName=stripRunSuffix(projectName);
 				// A projectName of "com.x.Main_<six time parts>_<pid>" gives profilePath
 				// "<projectDir>/com.x.Main".
-				profilePath = projectDir+File.separator+projectName ;	
+				profilePath = projectDir+File.separator+baseName ;	
 				// Both run statistics writers return early while projectDir is null, so they have
 				// to follow its assignment above.
 				if (profileMode) {
