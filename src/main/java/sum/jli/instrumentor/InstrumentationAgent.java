@@ -174,8 +174,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 		classMd5 = SumUtil.md5OfBytes(bytes);
 	}
 	private static boolean isInSkipList(String name){
-		String [] fa = AgentConstants.skipList;
-		for(String s:fa){
+		for(String s:AgentConstants.skipList){
 			if(s.equals(name))
 				return true;
 		}
@@ -291,9 +290,9 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 	protected static long computeJvmStartTime(){		
 		// The VM name commonly has the form "pid@host"; only the part before '@' is kept, and a
 		// name without '@', or one starting with it, is used whole.
-		RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-		String vmName = framework.getName();
-		long startTime = framework.getStartTime();
+		RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+		String vmName = runtime.getName();
+		long startTime = runtime.getStartTime();
 		int idx = vmName.indexOf("@");
 		if(idx>0)
 			vmName = vmName.substring(0, idx);		
@@ -325,20 +324,20 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			}
 		}
 		/**
-		 * found not null if class is in project domain
+		 * TRUE if the class matches the project DNS list, null when there is no list
 		 */
-		Boolean isProjectRelated = null;
+		Boolean inProjectDns = null;
 		boolean useDefaultTransform = false;
 		if (projectDnsList != null && !projectDnsList.isEmpty()) {
 			if (SumUtil.startsWithAny(className, projectDnsList))
-				isProjectRelated = Boolean.TRUE;
+				inProjectDns = Boolean.TRUE;
 			else
-				isProjectRelated = Boolean.FALSE;
+				inProjectDns = Boolean.FALSE;
 		}
-		// isProjectRelated only ever holds Boolean.TRUE, Boolean.FALSE or null, so this reference
+		// inProjectDns only ever holds Boolean.TRUE, Boolean.FALSE or null, so this reference
 		// comparison is exact. A class matching the project DNS list, or an excluded prefix when
 		// it does not match, is passed through unchanged unless it turns out to be the main class.
-		if (isProjectRelated != Boolean.TRUE) {
+		if (inProjectDns != Boolean.TRUE) {
 			for (String qName : AgentConstants.excludedPrefixes) {
 				if (className.startsWith(qName)) {
 					useDefaultTransform = true;
@@ -403,12 +402,12 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			// Internal names use '/', so "com/x/Main" becomes "com.x.Main" in the project name.
 			String mainClassName = projMainName.replaceAll("/", ".");	
 			configureForClass(mainClassName);
-			String suffix = System.getProperty(
+			String label = System.getProperty(
 					"sum4jvm.prepend.label", "");
 			// With label "L" the name is "L_com.x.Main_<timestamp>_<pid>"; without one it starts
 			// at the main class name.
-			if (!suffix.isEmpty())
-				projectName = suffix + "_"+ mainClassName + "_"+runTimestamp;
+			if (!label.isEmpty())
+				projectName = label + "_"+ mainClassName + "_"+runTimestamp;
 			else
 				projectName = mainClassName + "_"+runTimestamp;
 			StringBuilder s = new StringBuilder(classpathDir);
@@ -425,10 +424,10 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 						commThread.notify();
 					}
 				}
-				String projectName=stripRunSuffix(this.projectName);
+				String baseName=stripRunSuffix(projectName);
 				// A projectName of "com.x.Main_<six time parts>_<pid>" gives profilePath
 				// "<projectDir>/com.x.Main".
-				profilePath = projectDir+File.separator+projectName ;	
+				profilePath = projectDir+File.separator+baseName ;	
 				// Both run statistics writers return early while projectDir is null, so they have
 				// to follow its assignment above.
 				if (profileMode) {
@@ -510,15 +509,15 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			StringBuilder sb = new StringBuilder();
 			try {
 				java_version = System.getProperty("java.version");		
-				RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-				vm_Version = framework.getVmVersion();
+				RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+				vm_Version = runtime.getVmVersion();
 
-				vm_name = framework.getVmName();
-				vendor = framework.getVmVendor();
-				classPathDecl = framework.getClassPath();
-				jvmArguments = framework.getInputArguments();
+				vm_name = runtime.getVmName();
+				vendor = runtime.getVmVendor();
+				classPathDecl = runtime.getClassPath();
+				jvmArguments = runtime.getInputArguments();
 				// Last, because it throws UnsupportedOperationException from Java 9 on.
-				bootClassPath = framework.getBootClassPath();
+				bootClassPath = runtime.getBootClassPath();
 			} catch (Exception e) {
 			}
 			sb.append("java.version").append("=");
@@ -623,15 +622,15 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			List<String> jvmArguments = null;
 			try {
 				java_version = System.getProperty("java.version");		
-				RuntimeMXBean framework = ManagementFactory.getRuntimeMXBean();
-				vm_version = framework.getVmVersion();
+				RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+				vm_version = runtime.getVmVersion();
 
-				vm_name = framework.getVmName();
-				vendor = framework.getVmVendor();
-				classPathDecl = framework.getClassPath();
-				jvmArguments = framework.getInputArguments();
+				vm_name = runtime.getVmName();
+				vendor = runtime.getVmVendor();
+				classPathDecl = runtime.getClassPath();
+				jvmArguments = runtime.getInputArguments();
 				// Last, because it throws UnsupportedOperationException from Java 9 on.
-				bootClassPath = framework.getBootClassPath();
+				bootClassPath = runtime.getBootClassPath();
 			} catch (Exception e) {
 			}
 			
@@ -806,14 +805,14 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 		File f = new File(projectDir+File.separator+fileName);
 		try{
 			StringBuilder sb= new StringBuilder();
-			// first really means an entry has been written; ["a.b", "c"] gives "a.b,1;c,1". A null
+			// ["a.b", "c"] gives "a.b,1;c,1". A null
 			// or empty list writes no file, and write errors are ignored.
-			boolean first = false;
+			boolean written = false;
 			for(String str: list){
-				if(first)
+				if(written)
 					sb.append(";");
 				sb.append(str).append(",1");
-				first = true;
+				written = true;
 			}
 			SumUtil.writeLine(f, sb.toString());
 		} catch(Exception e){}
@@ -825,7 +824,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 			writeListFile(projectFilters.getExcludePatterns(), ".proj_dns");
 			writeListFile(projectFilters.getIncludePatterns(),
 					".proj_filter_in");
-			writeListFile(projectFilters.getRequiredNames(),
+			writeListFile(projectFilters.getExcludedMethods(),
 					".method_dns");
 		}
 	}
@@ -908,7 +907,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 				filterConfig.setExcludePatterns(SumUtil
 						.readEnabledEntries(dir,
 								".proj_dns"));
-				filterConfig.setRequiredNames(SumUtil
+				filterConfig.setExcludedMethods(SumUtil
 						.readEnabledEntriesAlt(dir,
 								".method_dns"));
 				filterConfig.setIncludePatterns(SumUtil
@@ -1115,8 +1114,7 @@ public class InstrumentationAgent  implements ClassFileTransformer, LicenseListe
 					String uiReq = "";
 					// A request ending in ",ui" is answered with "ui" as the last field; otherwise
 					// that field is empty.
-					int idx = data.endsWith(",ui")?1:-1;
-					if(idx>0){
+					if(data.endsWith(",ui")){
 						uiReq = "ui";
 					}
 					NetworkMessage nwm = new NetworkMessage("ReplyfindDL,"
@@ -1423,13 +1421,13 @@ private boolean readPackageList(File file,
 	private boolean readRunStat(String runStatFile){
 		boolean done= false;
 		//project_dir+.runstat
-		File classFile = new File(runStatFile);			
-		if(classFile.exists() && classFile.isFile()){
-			Scanner Scnr;
+		File statFile = new File(runStatFile);			
+		if(statFile.exists() && statFile.isFile()){
+			Scanner scanner;
 			try {
-				Scnr = new Scanner(classFile);
-				while(Scnr.hasNext()) {
-					String str = Scnr.nextLine();
+				scanner = new Scanner(statFile);
+				while(scanner.hasNext()) {
+					String str = scanner.nextLine();
 					String [] kv = str.split("=");
 					// Values may contain '=': "a=b=c" stores key "a" with value "b=c". Lines
 					// without '=' are ignored.
@@ -1440,7 +1438,7 @@ private boolean readPackageList(File file,
 								str.substring(kv[0].length()+1));
 					}
 				}
-				Scnr.close();
+				scanner.close();
 				done = true;
 			} catch (Exception e) {
 				RaceLogger.logBuffered('E',className,null, e.toString());
@@ -1512,15 +1510,15 @@ private boolean readPackageList(File file,
 			}
 		}
 		CSide.setProductionMode(licenseChecker.isStandaloneDomain());
-		String mainArg = config.getCommonSetting("NEXT_RUN");
+		String nextRunDir = config.getCommonSetting("NEXT_RUN");
 		// Filters come only from an existing NEXT_RUN directory; otherwise all three filter fields
 		// stay null.
-		if (!mainArg.isEmpty()) {
-			File f = new File(mainArg);
+		if (!nextRunDir.isEmpty()) {
+			File f = new File(nextRunDir);
 			if(f.exists() && f.isDirectory()) {
-				projectFilters = loadProjectFilters(mainArg);
+				projectFilters = loadProjectFilters(nextRunDir);
 				projectDnsList  = projectFilters.getExcludePatterns();
-				Repository.setMethodDnsFilter(projectFilters.getRequiredNames());
+				Repository.setMethodDnsFilter(projectFilters.getExcludedMethods());
 				includeFilters = projectFilters.getIncludePatterns();
 			} else{
 				projectFilters = null;
@@ -1598,9 +1596,9 @@ private boolean readPackageList(File file,
 		/**
 		 * key "vt" holds the two comma-separated thresholds.
 		 */
-		String strAllowedProcessors= config.getCommonSetting("vt");
-		if(!strAllowedProcessors.isEmpty()){
-			String[] parts = strAllowedProcessors.split(",");
+		String thresholdSetting= config.getCommonSetting("vt");
+		if(!thresholdSetting.isEmpty()){
+			String[] parts = thresholdSetting.split(",");
 			if(parts.length>1){
 				try{
 					thresholds[0] = Double.valueOf(parts[0]);
