@@ -434,11 +434,11 @@ public class CSide {
      *     @param nanoTime Current nano time, to time methods still open on a point stack; 0 leaves it unknown.
      *     @return the file's modification time, or -1 if it was not written
      */
-    public static long readRepoValue(String fileName, long nanoTime) {
-        return readRepoValueSync(fileName, nanoTime);
+    public static long writeProfile(String fileName, long nanoTime) {
+        return writeProfileSync(fileName, nanoTime);
     }
 
-    protected static long readRepoValueSync(String fileName, long nanoTime) {
+    protected static long writeProfileSync(String fileName, long nanoTime) {
         synchronized (lock) {
             // The .pro file is written under lock, so it does not interleave with the hooks.
             return Repository.writeProfile(fileName, nanoTime);

@@ -101,7 +101,7 @@ public class ProWriter extends Thread {
              lock = proChannel.lock();
           }
 
-          sendProMessage(CSide.readRepoValueSync(proFilePath, 0L));
+          sendProMessage(CSide.writeProfileSync(proFilePath, 0L));
         }
         catch (InterruptedException iex) {
           // The interrupt ends the sleep and clears the flag, so the loop ends here.

@@ -1674,7 +1674,7 @@ private boolean readPackageList(File file,
 					finishCSide();
 	
 					if (getProfileMode()) {
-						CSide.recordDuration(CSide.readRepoValue(
+						CSide.recordDuration(CSide.writeProfile(
 								profilePath+".pro", 
 								System.nanoTime()));
 					} else {
