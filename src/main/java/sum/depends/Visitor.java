@@ -90,10 +90,10 @@ class Visitor extends ClassVisitor {
     private StringBuffer fieldPath = null;
     private String methodKey = null;
     private int tryLockVar;
-    private int waitArgs;
-    private int semaphoreArgs = 0;
+    private int waitCallLength;
+    private int semaphoreCallLength = 0;
     private boolean semaphorePending;
-    private int joinArgs;
+    private int joinCallLength;
     private int labelCount;
     private int unlockCount;
     private int lockCount;
@@ -392,10 +392,10 @@ class Visitor extends ClassVisitor {
             afterReturn = false;
             monitorState = eMonitorState.NONE;
             waitPending = false;
-            waitArgs = 0;
-            semaphoreArgs = 0;
+            waitCallLength = 0;
+            semaphoreCallLength = 0;
             semaphorePending = false;
-            joinArgs = 0;
+            joinCallLength = 0;
             threadStartPending = false;
             joinPending = false;
             concurrentLocks = ConcurrentLocksEnum.NONE;
@@ -2302,11 +2302,11 @@ class Visitor extends ClassVisitor {
                         || Repository.checkIfClassIsThread("L" + owner + ";")) {
                     joinPending = true;
                     hasThreadCall = true;
-                    joinArgs = joinCallLength(desc);
+                    joinCallLength = joinCallLength(desc);
                 }
             } else if (name.equals("wait")) {                                                    // Object.wait(...)
-                waitArgs = waitCallLength(desc);
-                if (waitArgs > 0) {
+                waitCallLength = waitCallLength(desc);
+                if (waitCallLength > 0) {
                     waitPending = true;
                     hasWait = true;
                 }
@@ -2315,7 +2315,7 @@ class Visitor extends ClassVisitor {
                 // as wait does. tryAcquire goes through the tryLock result tracking instead.
                 if (name.equals("acquire") || name.equals("acquireUninterruptibly") || name.equals("release")) {
                     hasSemaphore = true;
-                    semaphoreArgs = semaphoreCallLength(desc);
+                    semaphoreCallLength = semaphoreCallLength(desc);
                     semaphorePending = true;
                 } else if (name.equals("tryAcquire")) {
                     concurrentLocks = ConcurrentLocksEnum.TRY_ACQUIRE;
@@ -2392,15 +2392,15 @@ class Visitor extends ClassVisitor {
                 if (opcode == INVOKEINTERFACE) {
                     if (owner.equals("java/util/concurrent/locks/Condition")) {
                         awaitPending = true;
-                        waitArgs = awaitCallLength(name, desc);
+                        waitCallLength = awaitCallLength(name, desc);
                     }
                 } else if (opcode == INVOKEVIRTUAL) {
                     if (owner.equals(classContent.getName()) && classContent.isC()) {
                         awaitPending = true;
-                        waitArgs = awaitCallLength(name, desc);
+                        waitCallLength = awaitCallLength(name, desc);
                     } else if (Repository.checkIfClassIsCondition("L" + owner + ";")) {
                         awaitPending = true;
-                        waitArgs = awaitCallLength(name, desc);
+                        waitCallLength = awaitCallLength(name, desc);
                     }
                 }
             } else if (name.equals("getClass") && desc.equals("()Ljava/lang/Class;") && owner.equals("java/lang/Object")) {
@@ -2985,13 +2985,13 @@ class Visitor extends ClassVisitor {
             addMonitorCheck(labelName);
             reflectionTracker.advance(codeOffset);
             if (waitPending) {
-                // waitArgs is subtracted from the current offset to find the segment before the
+                // waitCallLength is subtracted from the current offset to find the segment before the
                 // wait call, which is tagged with -100. A fresh untagged segment is then opened at
                 // the jump, so the code that follows gets its own segment.
-                recordWaitSegment(codeOffset - waitArgs, -100);
+                recordWaitSegment(codeOffset - waitCallLength, -100);
                 addSegmentAtOffset(codeOffset);                 // Chaining labels
                 waitPending = false;
-                waitArgs = 0;
+                waitCallLength = 0;
             }
             // Jumps on a tryLock or tryAcquire result. IFNE, or IF_ICMPNE against 0, jumps when
             // the lock was acquired: the target label goes into tryLockBlocks, and visitLabel
@@ -3178,11 +3178,11 @@ class Visitor extends ClassVisitor {
                     }
                 } else if (awaitPending) {
                     hasLockCall = true;
-                    // waitArgs holds the distance back from here to the segment before the await
+                    // waitCallLength holds the distance back from here to the segment before the await
                     // call.
-                    markAwait1(codeOffset - waitArgs);            // add segment before the call
+                    markAwait1(codeOffset - waitCallLength);            // add segment before the call
                     awaitPending = false;
-                    waitArgs = 0;
+                    waitCallLength = 0;
                     startSegment("await2");
                     blockTracker.markBlock(codeOffset);
                     blockTracker.addLabel(lb, codeOffset, true, true, labelCount, instructionCount);
@@ -3194,29 +3194,29 @@ class Visitor extends ClassVisitor {
                     addEnterDetail(codeOffset, monitorEnterCount, lb);
                 } else {
                     if (waitPending) {
-                        recordWaitSegment(codeOffset - waitArgs, -100);
+                        recordWaitSegment(codeOffset - waitCallLength, -100);
                         addSegmentAtOffset(codeOffset);                 // Chaining labels
                         blockTracker.addWaitLabel(lb, codeOffset, labelCount, instructionCount);
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
                         waitPending = false;
-                        waitArgs = 0;
+                        waitCallLength = 0;
                     } else if (joinPending) {
-                        recordJoinSegment(codeOffset - joinArgs, -100);
+                        recordJoinSegment(codeOffset - joinCallLength, -100);
                         addSegmentAtOffset(codeOffset);                 // Chaining labels
                         blockTracker.addJoinLabel(lb, codeOffset, labelCount, instructionCount);
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
                         joinPending = false;
-                        joinArgs = 0;
+                        joinCallLength = 0;
                     } else if (semaphorePending) {
-                        recordSemaphoreSegment(codeOffset - semaphoreArgs, -100);
+                        recordSemaphoreSegment(codeOffset - semaphoreCallLength, -100);
                         addSegmentAtOffset(codeOffset);                 // Chaining labels
                         blockTracker.addWaitLabel(lb, codeOffset, labelCount, instructionCount);
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
                         semaphorePending = false;
-                        semaphoreArgs = 0;
+                        semaphoreCallLength = 0;
                     } else {
                         startSegment(null);
                         blockTracker.markBlock(codeOffset);
