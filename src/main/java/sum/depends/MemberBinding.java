@@ -7,21 +7,21 @@ class MemberBinding {
 	/**
 	 * Pairs a ThreadState with a name; both fields are package-visible and mutable.
 	 */
-	ThreadState memberRef;
+	ThreadState threadState;
 	String name;
 
 	/**
-	 * @param memberRef1
+	 * @param threadState1
 	 * @param name
 	 */
-	MemberBinding(ThreadState memberRef1, String name) {
+	MemberBinding(ThreadState threadState1, String name) {
 		super();
-		this.memberRef = memberRef1;
+		this.threadState = threadState1;
 		this.name = name;
 	}
 
-	ThreadState getMemberRef() {
-		return memberRef;
+	ThreadState getThreadState() {
+		return threadState;
 	}
 
 }

@@ -1753,7 +1753,7 @@ class Visitor extends ClassVisitor {
         }
         // A MONITORENTER block is closed in the detail map. A block after a wait or after an
         // earlier monitor exit is tagged -100. Any other block type is tagged -1.
-        BType type = record.getMemberRef().getState();
+        BType type = record.getThreadState().getState();
         if (type == BType.MONITORENTER) {
             recordBlockAtOffset(pos[1]);
         } else if (type != BType.AFTERWAIT && type != BType.AFTERMONITOREXIT) {
