@@ -55,8 +55,8 @@ public class ExecutionTracker {
 
             if (!entries.isEmpty()) {
                 for (MemberRef e : entries) {
-                    if (e.slot > maxSlot) {
-                        maxSlot = e.slot;
+                    if (e.instructionCount > maxSlot) {
+                        maxSlot = e.instructionCount;
                     }
                 }
             }

@@ -35,7 +35,7 @@ public class FrameStack {
         int minSlot = 0x7fff;
         if (entries != null && !entries.isEmpty()) {
             for (MemberRef p : entries) {
-                int i = p.getSlot();
+                int i = p.getInstructionCount();
                 if (i < minSlot) {
                     minSlot = i;
                 }
@@ -55,7 +55,7 @@ public class FrameStack {
         int n = size() - 1;
         if (n > -1) {
             MemberRef last = entries.get(n);
-            if (last.getSlot() == (startSlot - 1)) {
+            if (last.getInstructionCount() == (startSlot - 1)) {
                 if (last.descriptor != null && last.descriptor.length() > 1) {
                     if (key.startsWith(last.getParamsDescriptor())) {
                         found = Boolean.TRUE;
@@ -99,7 +99,7 @@ public class FrameStack {
         int depth = -1;
         int n = entries.size();
         if (n > 0) {
-            depth = entries.get(n - 1).getAccess();
+            depth = entries.get(n - 1).getCodeOffset();
         }
         return depth;
     }

@@ -67,7 +67,7 @@ public class LockTracker {
         if (pc != lastPc + 1 && pc != startPc + 1 && pc != endPc + 3) {
             reset = true;
             if (stack != null && stack.size() > 0) {
-                int index = stack.top().getSlot();
+                int index = stack.top().getInstructionCount();
                 if (op == index + 1 || op == index + 2) {
                     reset = false;
                 }
@@ -94,7 +94,7 @@ public class LockTracker {
             pendingState.setFlagged(flagSet);
             entries.put(level, pendingState);
         } else if (stack != null && stack.size() > 0) {
-            int index = stack.top().getSlot();
+            int index = stack.top().getInstructionCount();
             if (op != index + 1 && op != index + 2) {
                 reset();
             } else {

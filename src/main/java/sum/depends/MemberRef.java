@@ -1,24 +1,24 @@
 package sum.depends;
 
 /**
- * A member reference with owner, descriptor, access and local slot, or a synthetic slot-only
- * entry.
+ * A member reference with owner, descriptor, code offset and instruction count, or a synthetic
+ * entry with only the latter two.
  */
 class MemberRef {
     String owner = null;
     String descriptor = null;
     boolean isStatic;
-    int access;
+    int codeOffset;
     DescriptorInfo typeInfo = null;
-    int slot;
+    int instructionCount;
     boolean isSynthetic;
 
-    MemberRef(String owner, String descriptor, boolean isStatic, int access, DescriptorInfo ref, int slot) {
+    MemberRef(String owner, String descriptor, boolean isStatic, int codeOffset, DescriptorInfo ref, int instructionCount) {
 
         this.owner = owner;
         this.descriptor = descriptor;
-        this.access = access;
-        this.slot = slot;
+        this.codeOffset = codeOffset;
+        this.instructionCount = instructionCount;
         this.isStatic = isStatic;
 
         // Builds a new DescriptorInfo from ref's four values, so later set or reset on ref leaves
@@ -31,23 +31,23 @@ class MemberRef {
      * Synthetic entry: owner and descriptor stay null, so the descriptor and name helpers must not
      * be called on it.
      */
-    MemberRef(boolean isSynthetic, int access, int slot) {
+    MemberRef(boolean isSynthetic, int codeOffset, int instructionCount) {
 
-        this.access = access;
+        this.codeOffset = codeOffset;
         this.isSynthetic = isSynthetic;
-        this.slot = slot;
+        this.instructionCount = instructionCount;
     }
 
     final String getOwner() {
         return owner;
     }
 
-    final int getSlot() {
-        return slot;
+    final int getInstructionCount() {
+        return instructionCount;
     }
 
-    final int getAccess() {
-        return access;
+    final int getCodeOffset() {
+        return codeOffset;
     }
 
     final String getDescriptor() {
