@@ -13,7 +13,7 @@ public class KlassObject {
 
 		String           className       ;
 	    String           superClassName  ;
-	    final MemberMap2    fields = new MemberMap2();
+	    final FieldMap    fields = new FieldMap();
 	    final MethodRegistry methods = new MethodRegistry();
 	    /**
 	     * Names of the final fields only, in insertion order. Stays null until
@@ -36,7 +36,7 @@ public class KlassObject {
 	    	return this.className.length();
 	    }
 	    
-	    public final MemberMap2 getKlassFields() {
+	    public final FieldMap getKlassFields() {
 	    	return this.fields;
 	    }
 	    

@@ -22,7 +22,7 @@ import sum.cside.MemberMap;
 import sum.cside.AccessEnum;
 import sum.cside.FRWA;
 import sum.cside.AccessingMember;
-import sum.cside.MemberMap2;
+import sum.cside.FieldMap;
 import sum.cside.KlassObject;
 import sum.cside.MO;
 import sum.cside.PropEnum;
@@ -1668,7 +1668,7 @@ class Visitor extends ClassVisitor {
                             String simpleName = path.substring(lastSlash + 1);
                             KlassObject ownerKlass = Repository.getKlassObject("L" + ownerName + ";");
                             if (ownerKlass != null) {
-                                MemberMap2 klassFields = ownerKlass.getKlassFields();
+                                FieldMap klassFields = ownerKlass.getKlassFields();
                                 if (klassFields != null) {
                                     ValueMember ownerMember = klassFields.getMembers().get(simpleName);
                                     if (ownerMember != null) {

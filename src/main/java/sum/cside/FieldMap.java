@@ -2,11 +2,11 @@ package sum.cside;
 
 import java.util.HashMap;
 
-public class MemberMap2 {
+public class FieldMap {
 	
 	HashMap<String, ValueMember> members = null;
 	
-	public MemberMap2(){
+	public FieldMap(){
 	  this.members = new HashMap<>();	
 	}
 	
